@@ -1,0 +1,64 @@
+package app.ui;
+
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.zalvivex.memory.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Writes the picked date back to the holder and shows it in the view.
+ */
+public final class DatePickerListener2 implements DatePickerDialog.OnDateSetListener {
+    // 0: holder is a Calendar, otherwise a one-element String array
+    public final int kind;
+
+    public DatePickerListener2(MainActivity mainActivity, Object holder, TextView textView, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+        this.holder = holder;
+        this.view = textView;
+    }
+
+    
+    public final MainActivity activity;
+    
+    public final Object holder;
+    
+    public final TextView view;
+
+    @Override
+    public final void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+ switch (kind) {
+            case 0: {
+                final MainActivity activity = this.activity;
+                final TextView textView = this.view;
+                final Calendar calendar = (Calendar) holder;
+                // The picker's month is 0-based like Calendar.MONTH, so it needs no shift.
+                // Time-of-day fields are kept.
+                calendar.set(Calendar.YEAR, year);
+                calendar.set(Calendar.MONTH, month);
+                calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                textView.setText((CharSequence)activity.timeFormat.format(calendar.getTime()));
+                return;
+            }
+            default: {
+                final TextView textView = this.view;
+                final String[] array = (String[]) holder;
+                final Calendar instance = Calendar.getInstance();
+                // Time is set to 00:00:00, but only the date part is formatted.
+                instance.set(year, month, dayOfMonth, 0, 0, 0);
+                // The fixed locale keeps the stored yyyy-MM-dd text the same on every device, for
+                // example "2024-03-05".
+                final String format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(instance.getTime());
+                // The one-element array is how the picked value gets back to the caller.
+                array[0] = format;
+                textView.setText((CharSequence)MainActivity.formatDisplayDate(format));
+            }
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalvivex.memory.MainActivity;
+
+/**
+ * Click handler for the member dialogs. Modes 0–2 dismiss and open the reminder dialog, mode 3
+ * restores the member or asks to confirm deletion, and any other mode opens the member detail.
+ */
+public final class DialogClickListener2 implements View.OnClickListener {
+
+    public final MainActivity activity;
+
+    public final Dialog dialog;
+
+    public final MemberInfo item;
+
+    public final int mode;
+
+    /**
+     * This constructor always uses mode 3.
+     */
+    public DialogClickListener2(MainActivity mainActivity, MemberInfo memberInfo, Dialog dialog) {
+        super();
+        this.mode = 3;
+        this.activity = mainActivity;
+        this.item = memberInfo;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0: {
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.colorCream;
+                this.dialog.dismiss();
+                mainActivity.showReminderDialog(this.item);
+                return;
+            }
+            case 1: {
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.colorCream;
+                this.dialog.dismiss();
+                mainActivity.showReminderDialog(this.item);
+                return;
+            }
+            case 2: {
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.colorCream;
+                this.dialog.dismiss();
+                mainActivity.showReminderDialog(this.item);
+                return;
+            }
+            case 3: {
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.colorCream;
+                MemberInfo memberInfo = this.item;
+                // If isNotExpired is true, the member is restored and the dialog closes. Otherwise
+                // a confirmation dialog opens on top, and the outer dialog stays open.
+                if (MainActivity.isNotExpired(memberInfo)) {
+                    mainActivity.restoreMember(memberInfo);
+                    this.dialog.dismiss();
+                } else {
+                    // Ask for confirmation before starting the deletion countdown
+                    Dialog dlg = DialogFactory.createDialog(mainActivity, 1);
+                    LinearLayout panel = DialogFactory.createPanel(mainActivity, 1);
+                    panel.setPadding(mainActivity.dp(20.0f), mainActivity.dp(18.0f), mainActivity.dp(20.0f), mainActivity.dp(18.0f));
+                    panel.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
+                    TextView title = mainActivity.createLabel("删除成员？", 21.0f, MainActivity.colorTextDark, 8388611);
+                    title.setTypeface(mainActivity.typeface, 1);
+                    panel.addView(title);
+                    // Names the member and explains the 3-day countdown, after which the data is
+                    // cleared unless it is undone.
+                    panel.addView(mainActivity.createLabel("“" + memberInfo.name + "”将进入 3 天倒计时。倒计时结束后，档案、日志、照片墙和健康信息会自动清除；期间可随时撤销。", 12.0f, MainActivity.colorTextMuted, 8388611), mainActivity.linearParams(-1, -2, 7, 16));
+                    LinearLayout btnRow = new LinearLayout(mainActivity);
+                    TextView cancel = mainActivity.createLabel("取消", 13.0f, MainActivity.colorTextMuted, 17);
+                    // Cancel closes only the confirmation dialog.
+                    cancel.setOnClickListener(new SimpleClickListener(dlg, 17));
+                    btnRow.addView(cancel, new LinearLayout.LayoutParams(0, mainActivity.dp(46.0f), 1.0f));
+                    TextView confirm = mainActivity.createLabel("开始倒计时", 14.0f, Color.rgb(176, 72, 69), 17);
+                    confirm.setTypeface(mainActivity.typeface, 1);
+                    confirm.setBackground(mainActivity.roundedBackground(MainActivity.colorCream, Color.rgb(176, 72, 69), 2, 15.0f));
+                    LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(mainActivity.dp(118.0f), mainActivity.dp(46.0f));
+                    confirmParams.leftMargin = mainActivity.dp(8.0f);
+                    btnRow.addView(confirm, confirmParams);
+                    panel.addView(btnRow, mainActivity.linearParams(-1, mainActivity.dp(46.0f), 16, 0));
+                    // The confirm handler gets both dialogs, the confirmation and the outer one.
+                    confirm.setOnClickListener(new ActionClickListener(mainActivity, memberInfo, dlg, this.dialog, 2));
+                    dlg.setContentView(panel);
+                    dlg.show();
+                    // The window is adjusted after show(). The transparent background lets the
+                    // panel's rounded shape show. Width is 86% of the screen, e.g. 1080 px gives
+                    // 928 px.
+                    Window window = dlg.getWindow();
+                    if (window != null) {
+                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setLayout((int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.86f), -2);
+                    }
+                }
+                return;
+            }
+            default: {
+                MainActivity mainActivity = this.activity;
+                int i = MainActivity.colorCream;
+                this.dialog.dismiss();
+                mainActivity.openMemberDetail(this.item, null);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Takes an explicit mode; 3 reaches the restore-or-confirm path.
+     */
+    public DialogClickListener2(MainActivity mainActivity, Dialog dialog, MemberInfo memberInfo, int i) {
+        super();
+        this.mode = i;
+        this.activity = mainActivity;
+        this.dialog = dialog;
+        this.item = memberInfo;
+    }
+}

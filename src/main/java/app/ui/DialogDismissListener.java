@@ -1,0 +1,66 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+import com.zalvivex.memory.MainActivity;
+
+/**
+ * Clears dialog bookkeeping on the activity when a dialog closes. kind picks the cleanup and fixes
+ * what type target must be.
+ */
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final Object target;
+    public final MainActivity activity;
+    public final int kind;
+
+    public DialogDismissListener(MainActivity activity, Object target, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.target = target;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Kinds 0 to 2 expect target to be a Dialog. Any other kind expects a ShareStatusPoller,
+        // or the cast throws.
+        switch (this.kind) {
+            case 0: {
+                MainActivity activity0 = this.activity;
+                // Compared by identity, so a dialog closing after being replaced does not clear
+                // its successor.
+                if (activity0.confirmDialog == ((Dialog) this.target)) {
+                    activity0.confirmDialog = null;
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                MainActivity activity1 = this.activity;
+                if (activity1.currentDialog == ((Dialog) this.target)) {
+                    activity1.currentDialog = null;
+                }
+                // Posted, so the follow-up task runs on a later pass of the UI thread rather than
+                // inside this callback.
+                activity1.getWindow().getDecorView().post(new MainActivityTask(activity1, 10));
+                return;
+            }
+            case 2: {
+                MainActivity activity2 = this.activity;
+                if (activity2.activeDialog == ((Dialog) this.target)) {
+                    activity2.resetState();
+                    return;
+                }
+                return;
+            }
+            default: {
+                MainActivity activity5 = this.activity;
+                // Pending poller callbacks are removed before both caches are emptied.
+                activity5.mainHandler2.removeCallbacks((ShareStatusPoller) this.target);
+                activity5.imageCache.clear();
+                activity5.mediaMetadataCache.clear();
+                return;
+            }
+        }
+    }
+}

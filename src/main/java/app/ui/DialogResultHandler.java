@@ -1,0 +1,51 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+
+import com.zalvivex.shop.ShopActivity;
+
+/**
+ * Mode 0 expects a ShopActivity target and any other mode a ShopPanel.
+ */
+public final class DialogResultHandler {
+    public final int mode;
+    public final KeyEvent.Callback target;
+    public final Dialog dialog;
+    public final FrameLayout container;
+
+    public DialogResultHandler(KeyEvent.Callback target, Dialog dialog, FrameLayout container, int mode) {
+        this.mode = mode;
+        this.target = target;
+        this.dialog = dialog;
+        this.container = container;
+    }
+
+    public final void notifyIfShowing(ProductDetail result) {
+        FrameLayout container = this.container;
+        Dialog dialog = this.dialog;
+        KeyEvent.Callback callback = this.target;
+        switch (this.mode) {
+            case 0:
+                int i = ShopActivity.themeColor;
+                ShopActivity activity = (ShopActivity) callback;
+                activity.getClass();
+                // The detail is shown only if a result arrived and the dialog is still open. A
+                // result arriving after dismissal, or a null one, is dropped.
+                if (result != null && dialog.isShowing()) {
+                    activity.showProductDetail(container, dialog, result);
+                    return;
+                }
+                return;
+            default:
+                ShopPanel panel = (ShopPanel) callback;
+                panel.getClass();
+                if (result != null && dialog.isShowing()) {
+                    panel.showProductDetail(container, dialog, result);
+                    return;
+                }
+                return;
+        }
+    }
+}

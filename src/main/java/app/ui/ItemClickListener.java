@@ -1,0 +1,38 @@
+package app.ui;
+
+import android.view.View;
+
+/**
+ * Handles taps on a product item for its owning ShopView.
+ */
+public final class ItemClickListener implements View.OnClickListener {
+    // 0: open the detail view, otherwise toggle the favourite
+    public final int kind;
+    public final ShopView owner;
+    public final ProductItem item;
+
+    public ItemClickListener(ShopView shopView, ProductItem productItem, int kind) {
+        this.kind = kind;
+        this.owner = shopView;
+        this.item = productItem;
+    }
+
+    @Override
+    public final void onClick(View view) {
+ switch (kind) {
+            case 0: {
+                final ShopView owner = this.owner;
+                final ProductItem item = this.item;
+                owner.showProductDetail(item);
+                return;
+            }
+            default: {
+                final ShopView owner = this.owner;
+                owner.favorites.toggle(this.item.id);
+                // The whole content is rebuilt so the toggled favourite shows at once.
+                owner.buildContent();
+                return;
+            }
+        }
+    }
+}

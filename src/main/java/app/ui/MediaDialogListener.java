@@ -1,0 +1,136 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalvivex.community.CommunityActivity;
+import com.zalvivex.memory.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Click handler with two behaviours picked by constructor: mode 0 stores an avatar choice from a
+ * picker dialog, mode 1 opens a full-screen swipe viewer over a list of image Uris.
+ */
+public final class MediaDialogListener implements View.OnClickListener {
+    public final int mode;
+    public final Activity activity;
+    public final int index;
+    public final Object data;
+
+    /**
+     * Avatar picker form: data is the picker Dialog, dismissed once a choice is made.
+     */
+    public MediaDialogListener(CommunityActivity activity, int index, Dialog data) {
+        this.mode = 0;
+        this.activity = activity;
+        this.index = index;
+        this.data = data;
+    }
+
+    /**
+     * Media viewer form: data must be an ArrayList of Uri, and index must be a valid position in
+     * it, or get() throws.
+     */
+    public MediaDialogListener(MainActivity activity, ArrayList data, int index) {
+        this.mode = 1;
+        this.activity = activity;
+        this.data = data;
+        this.index = index;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View v) {
+        Object obj = this.data;
+        int i0 = this.index;
+        Activity activity = this.activity;
+        switch (this.mode) {
+            case 0:
+                // Store the chosen avatar (clamped to 0..19), close the picker and sync it in the background
+                CommunityActivity community = (CommunityActivity) activity;
+                community.settings.prefs.edit().putInt("profile_avatar_index_v1", Math.max(0, Math.min(19, i0))).apply();
+                ((Dialog) obj).dismiss();
+                community.switchSection("profile", false);
+                CommunityTask task = new CommunityTask(community, i0, 0);
+                community.executor.execute(task);
+                break;
+            // Builds a two-slot pager: one ImageView shows the current image and the other is
+            // loaded with the neighbour while dragging, so only two views exist for any number of
+            // images.
+            default:
+                int i = MainActivity.colorCream;
+                ImageView[] pageViews = new ImageView[2];
+                MainActivity this_ = (MainActivity) activity;
+                this_.getClass();
+                Dialog dialog = new Dialog(this_);
+                // FEATURE_NO_TITLE; it has to be requested before setContentView or the call
+                // throws.
+                dialog.requestWindowFeature(1);
+                FrameLayout container = new FrameLayout(this_);
+                container.setBackgroundColor(Color.rgb(26, 24, 23));
+                FrameLayout pager = new FrameLayout(this_);
+                container.addView(pager, new FrameLayout.LayoutParams(-1, -1));
+                ImageView view0 = new ImageView(this_);
+                pageViews[0] = view0;
+                view0.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                view0.setBackgroundColor(Color.rgb(26, 24, 23));
+                ImageView view1 = new ImageView(this_);
+                pageViews[1] = view1;
+                view1.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                view1.setBackgroundColor(Color.rgb(26, 24, 23));
+                pager.addView(view0, new FrameLayout.LayoutParams(-1, -1));
+                pager.addView(view1, new FrameLayout.LayoutParams(-1, -1));
+                // INVISIBLE: the second slot stays hidden until a drag reveals a neighbour.
+                view1.setVisibility(4);
+                // The longer screen side is the decode size, so an image fits in either
+                // orientation.
+                int max = Math.max(this_.getResources().getDisplayMetrics().widthPixels, this_.getResources().getDisplayMetrics().heightPixels);
+                // One-element arrays give the touch listener and its end actions shared, mutable
+                // state.
+                int[] currentIndex = {i0};
+                int[] activePage = {0};
+                int[] transition = {-1};
+                this_.loadImage(pageViews[activePage[0]], (Uri) ((ArrayList) obj).get(currentIndex[0]), max);
+                // Shows a 1-based position, e.g. index 0 of 5 images reads "1 / 5".
+                TextView counter = this_.createTextView((currentIndex[0] + 1) + " / " + ((ArrayList) obj).size(), 13.0f, -1, 17);
+                counter.setBackground(this_.roundedBackground(Color.argb(88, 255, 255, 255), 0, 0, 14.0f));
+                // Gravity 49 is top and horizontal centre.
+                FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(this_.dpToPx(64.0f), this_.dpToPx(30.0f), 49);
+                counterParams.topMargin = this_.dpToPx(34.0f);
+                container.addView(counter, counterParams);
+                float[] down = new float[2];
+                float[] drag = new float[2];
+                View.OnTouchListener pagerTouch = new SwipePagerTouchListener(this_, down, drag, transition, pageViews, activePage, pager, currentIndex, (ArrayList) obj, max, counter, dialog);
+                view0.setOnTouchListener(pagerTouch);
+                view1.setOnTouchListener(pagerTouch);
+                TextView close = this_.createTextView("\u00d7", 34.0f, -1, 17);
+                close.setIncludeFontPadding(false);
+                close.setBackground(this_.roundedBackground(Color.argb(88, 255, 255, 255), 0, 0, 22.0f));
+                close.setOnClickListener(new DismissClickListener(dialog, 8));
+                // Gravity 53 is top and right.
+                FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(this_.dpToPx(44.0f), this_.dpToPx(44.0f), 53);
+                closeParams.topMargin = this_.dpToPx(28.0f);
+                closeParams.rightMargin = this_.dpToPx(16.0f);
+                container.addView(close, closeParams);
+                dialog.setContentView(container);
+                dialog.show();
+                // Transparent background and match-parent size are applied after show() so the
+                // viewer fills the screen.
+                Window window = dialog.getWindow();
+                if (window != null) {
+                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setLayout(-1, -1);
+                    break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.zalvivex.memory.MainActivity;
+
+import java.util.UUID;
+
+/**
+ * Saves the member dialog. The one-element arrays hold the current picker choices, which are read
+ * at index 0.
+ */
+public final class MemberSaveClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final EditText nameField;
+    public final MemberProfile member;
+    public final String[] typeValues;
+    public final String[] breedValues;
+    public final String[] sexValues;
+    public final String[] sizeValues;
+    public final EditText noteField;
+    public final EditText breedField;
+    public final Dialog dialog;
+
+    public MemberSaveClickListener(MainActivity activity, EditText nameField, MemberProfile member, String[] typeValues, String[] breedValues, String[] sexValues, String[] sizeValues, EditText noteField, EditText breedField, Dialog dialog) {
+        this.activity = activity;
+        this.nameField = nameField;
+        this.member = member;
+        this.typeValues = typeValues;
+        this.breedValues = breedValues;
+        this.sexValues = sexValues;
+        this.sizeValues = sizeValues;
+        this.noteField = noteField;
+        this.breedField = breedField;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        int i = MainActivity.accentColor;
+        MainActivity activity = this.activity;
+        activity.getClass();
+        EditText nameField = this.nameField;
+        String name = nameField.getText().toString().trim();
+        // The avatar is checked before the name. If either is missing, nothing is saved and the
+        // dialog stays open.
+        if (activity.avatarUri == null) {
+            Toast.makeText(activity, "请先上传头像", Toast.LENGTH_SHORT).show();
+        } else if (TextUtils.isEmpty(name)) {
+            nameField.setError("名称为必填项");
+        } else {
+            MemberProfile member = this.member;
+            MemberProfile newMember;
+            // Editing starts from member.copy(). Only a new member gets a random UUID, so an
+            // edited member keeps its id.
+            if (member == null) {
+                newMember = new MemberProfile();
+            } else {
+                newMember = member.copy();
+            }
+            if (member == null) {
+                newMember.id = UUID.randomUUID().toString();
+            }
+            newMember.name = name;
+            newMember.type = this.typeValues[0];
+            newMember.avatar = activity.avatarUri.toString();
+            newMember.breed = this.breedValues[0];
+            // Potted plants carry no pet-specific details
+            if ("盆栽".equals(newMember.type)) {
+                newMember.sex = "";
+                newMember.size = "";
+                newMember.note = "";
+                newMember.customBreed = "";
+            } else {
+                newMember.sex = this.sexValues[0];
+                newMember.size = this.sizeValues[0];
+                newMember.note = this.noteField.getText().toString().trim();
+                // Custom breed text is kept only for the "异宠" type; every other type stores an
+                // empty string.
+                newMember.customBreed = "异宠".equals(newMember.type) ? this.breedField.getText().toString().trim() : "";
+            }
+            // The member is saved and its profile sync queued before it becomes the selected
+            // member. The dialog closes last, and the current page is redrawn to show the
+            // selection.
+            activity.friendStore.saveMember(newMember);
+            activity.queueSync(newMember.id, "profile");
+            String selectedId = activity.selectedMemberId = newMember.id;
+            activity.friendStore.setCurrentMemberId(selectedId);
+            this.dialog.dismiss();
+            activity.showPage(activity.currentPage);
+            Toast.makeText(activity, member == null ? "成员已添加" : "档案已保存", Toast.LENGTH_SHORT).show();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui;
+
+import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+public final class PayWebChromeClient extends WebChromeClient {
+    public final PayWebView host;
+
+    public PayWebChromeClient(PayWebView host) {
+        this.host = host;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
+        PayWebView webHost = this.host;
+        PayWebController controller = (PayWebController) webHost.controller;
+        synchronized (controller) {
+            if (str2.startsWith("<head>") && str2.contains("sdk_result_code:")) {
+                controller.activity.runOnUiThread(new PayUiRunnable(3, controller));
+            }
+            jsPromptResult.cancel();
+        }
+        return true;
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onProgressChanged(WebView webView, int newProgress) {
+        PayWebView webHost = this.host;
+        if (!webHost.options.showProgress) {
+            // Visibility values: 8 GONE, 4 INVISIBLE, 0 VISIBLE. Above 90 the bar hides but keeps
+            // its space, and it shows again when progress drops back down.
+            webHost.progressBar.setVisibility(8);
+        } else if (newProgress > 90) {
+            webHost.progressBar.setVisibility(4);
+        } else {
+            if (webHost.progressBar.getVisibility() == 4) {
+                webHost.progressBar.setVisibility(0);
+            }
+            webHost.progressBar.setProgress(newProgress);
+        }
+    }
+
+    @Override // android.webkit.WebChromeClient
+    public final void onReceivedTitle(WebView webView, String str) {
+        PayWebView webHost = this.host;
+        PayWebController controller = (PayWebController) webHost.controller;
+        synchronized (controller) {
+            // A title that looks like a URL, or that the current URL ends with, is ignored, so the
+            // bar never shows an address as the title.
+            if (!str.startsWith("http") && !webHost.getUrl().endsWith(str)) {
+                controller.titleBar.getTitle().setText(str);
+            }
+        }
+    }
+}

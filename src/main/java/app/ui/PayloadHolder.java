@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Mutable box for one text value, which starts out null.
+ */
+public final class PayloadHolder {
+    public String text;
+}

@@ -1,0 +1,41 @@
+package app.ui;
+
+import android.widget.Toast;
+
+import com.zalvivex.community.CommunityActivity;
+
+public final class PostResultRunnable implements Runnable {
+    public final CommunityActivity activity;
+    public final ActionResult result;
+    public final CommunityPost post;
+    public final boolean flag;
+    public final int count;
+
+    public PostResultRunnable(final CommunityActivity activity, final ActionResult result,
+                       final CommunityPost post, final boolean flag, final int count) {
+        this.activity = activity;
+        this.result = result;
+        this.post = post;
+        this.flag = flag;
+        this.count = count;
+    }
+
+    @Override
+    public final void run() {
+            // On success the count comes from quotaRemaining, minus one if the post is now liked,
+            // never below zero: 5 and liked gives 4.
+            if (result.success) {
+                boolean liked = result.recordUsed;
+                post.liked = liked;
+                post.likeCount = Math.max(0, result.quotaRemaining - (liked ? 1 : 0));
+            } else {
+                // Roll back to the state before the request.
+                post.liked = flag;
+                post.likeCount = count;
+                Toast.makeText(activity, (String) result.message, Toast.LENGTH_SHORT).show();
+            }
+        // Both outcomes refresh the post and redraw the current section.
+        activity.postAdapter.updatePost(post);
+        activity.switchSection(activity.currentSection, false);
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui;
+
+import android.view.View;
+
+public final class RefreshClickListener implements View.OnClickListener {
+    public final AnimatedChildView page;
+
+    public RefreshClickListener(AnimatedChildView animatedChildView) {
+        this.page = animatedChildView;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        BrowserHandle browserHandle = page.browserHandle;
+        // Taps do nothing until a browser handle exists.
+        if (browserHandle != null) {
+            // Disabled to absorb repeated taps; a TaskRunnable for this view is posted 256 ms
+            // later.
+            view.setEnabled(false);
+            AnimatedChildView.uiHandler.postDelayed(new TaskRunnable(4, view), 256L);
+            AnimatedChildView animatedChildView = page;
+            if (view == animatedChildView.closeButton) {
+                ActivityHolder activityHolder = (ActivityHolder) browserHandle;
+                // Runs while holding the holder's monitor, so it cannot interleave with other code
+                // synchronized on the same holder.
+                synchronized (activityHolder) {
+                    activityHolder.close();
+                }
+            } else if (view == animatedChildView.reloadButton) {
+                ActivityHolder activityHolder2 = (ActivityHolder) browserHandle;
+                synchronized (activityHolder2) {
+                    animatedChildView.getWebView().reload();
+                    // 4 is View.INVISIBLE: the button is hidden but keeps its layout space.
+                    animatedChildView.getRefreshButton().setVisibility(4);
+                }
+            }
+        }
+    }
+}

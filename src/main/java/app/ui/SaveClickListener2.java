@@ -1,0 +1,44 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalvivex.memory.MainActivity;
+
+public final class SaveClickListener2 implements View.OnClickListener {
+    public final MainActivity activity;
+    public final EditText input;
+    public final TextView statusView;
+    public final Dialog inputDialog;
+    public final Dialog resultDialog;
+    public final boolean flag;
+
+    public SaveClickListener2(MainActivity activity, EditText input, TextView statusView,
+                              Dialog inputDialog, Dialog resultDialog, boolean flag) {
+        this.activity = activity;
+        this.input = input;
+        this.statusView = statusView;
+        this.inputDialog = inputDialog;
+        this.resultDialog = resultDialog;
+        this.flag = flag;
+    }
+
+    @Override
+    public void onClick(View ignored) {
+        MainActivity activity = this.activity;
+        EditText input = this.input;
+        String privacy = input.getText().toString();
+        TextView status = this.statusView;
+        Dialog inputDialog = this.inputDialog;
+        Dialog resultDialog = this.resultDialog;
+        // Disabling the status view blocks repeated taps until the background save answers.
+        status.setEnabled(false);
+        status.setText("正在保存…");
+        // The input text is read here on the UI thread; BackgroundTask mode 2 does the save on the
+        // activity's executor.
+        activity.executor.execute(new BackgroundTask(
+                activity, privacy, status, input, inputDialog, resultDialog, flag, 2));
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.zalvivex.shop.ShopActivity;
+
+/**
+ * Mode 0 expects a ShopActivity target and any other mode a ShopPanel. Both delegate to
+ * handleAction.
+ */
+public final class ShopClickListener2 implements View.OnClickListener {
+    public final int mode;
+    public final KeyEvent.Callback target;
+
+    public ShopClickListener2(KeyEvent.Callback target, int mode) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        KeyEvent.Callback target = this.target;
+        switch (this.mode) {
+            case 0:
+                int i = ShopActivity.themeColor;
+                ((ShopActivity) target).handleAction();
+                return;
+            default:
+                ((ShopPanel) target).handleAction();
+                return;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.ui;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.util.LruCache;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.zalvivex.memory.MainActivity;
+
+/**
+ * Mode 0 updates the text and progress views stored under a key. Mode 1 loads a thumbnail and
+ * stores it in bitmapCache.
+ */
+public final class UiUpdateTask implements Runnable {
+
+    public final MainActivity activity;
+    public final String key;
+    public final Comparable value;
+    public final int number;
+    public final int mode;
+
+    /**
+     * Mode 0: key selects the views, str is the text and i2 is the progress value.
+     */
+    public UiUpdateTask(MainActivity mainActivity, String key, String str, int i2) {
+        this.mode = 0;
+        this.activity = mainActivity;
+        this.key = key;
+        this.value = str;
+        this.number = i2;
+    }
+
+    /**
+     * Mode 1: uri and i2 are passed to loadThumbnail, and str is the cache key.
+     */
+    public UiUpdateTask(MainActivity mainActivity, Uri uri, int i2, String str) {
+        this.mode = 1;
+        this.activity = mainActivity;
+        this.value = uri;
+        this.number = i2;
+        this.key = str;
+    }
+
+    @Override
+    public final void run() {
+        Comparable comparable;
+        int i2;
+        String str;
+
+        switch (this.mode) {
+            case 0:
+                str = this.key;
+                comparable = this.value;
+                i2 = this.number;
+                // Either view may be absent from its cache, and each one is updated only when
+                // found.
+                TextView textView = (TextView) this.activity.imageCache.get(str);
+                if (textView != null) {
+                    textView.setText((String) comparable);
+                }
+                ProgressBar progressBar = (ProgressBar) this.activity.mediaMetadataCache.get(str);
+                if (progressBar != null) {
+                    // setProgress with an animate flag needs API level 24 or higher.
+                    progressBar.setProgress(i2, true);
+                    return;
+                }
+                return;
+            default:
+                int i3 = MainActivity.colorCream;
+                String cacheKey = this.key;
+                Uri uri2 = (Uri) this.value;
+                Bitmap loadThumbnail = this.activity.loadThumbnail(uri2, this.number);
+                // A null bitmap or a null cache leaves the cache unchanged.
+                if (loadThumbnail != null) {
+                    LruCache lruCache = this.activity.bitmapCache;
+                    if (lruCache != null) {
+                        lruCache.put(cacheKey, loadThumbnail);
+                        return;
+                    }
+                }
+        }
+    }
+}

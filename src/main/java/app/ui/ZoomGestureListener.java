@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.view.ScaleGestureDetector;
+
+public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+    public final CropView view;
+
+    public ZoomGestureListener(CropView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final boolean onScale(ScaleGestureDetector detector) {
+        CropView view = this.view;
+        CarouselItem item = view.currentItem;
+        if (item == null) {
+            return false;
+        } else {
+            item.scale = Math.max(1.0F, Math.min(4.0F, item.scale * detector.getScaleFactor()));
+            view.invalidate();
+            return true;
+        }
+    }
+}

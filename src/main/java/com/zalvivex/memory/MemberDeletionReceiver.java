@@ -1,0 +1,24 @@
+package com.zalvivex.memory;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.ui.PetSnapshot;
+import app.ui.SyncStore;
+
+public class MemberDeletionReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String stringExtra = intent.getStringExtra("member_id");
+        PetSnapshot member = new SyncStore(context).findMember(stringExtra);
+        if (member != null) {
+            long j = member.id;
+            // Only an id above zero and not later than the current time in milliseconds triggers
+            // deletion. Zero, negative and future ids are ignored.
+            if (j > 0 && j <= System.currentTimeMillis()) {
+                MainActivity.deleteMemberData(context, stringExtra);
+            }
+        }
+    }
+}
