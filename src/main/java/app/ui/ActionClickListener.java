@@ -101,30 +101,30 @@ public final class ActionClickListener implements View.OnClickListener {
                     dialog2.requestWindowFeature(1);
                     LinearLayout root = new LinearLayout(activity);
                     root.setOrientation(1);
-                    root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
-                    root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
+                    root.setPadding(activity.dp(18.0f), activity.dp(17.0f), activity.dp(18.0f), activity.dp(16.0f));
+                    root.setBackground(activity.round(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0f));
 
                     LinearLayout titleRow = new LinearLayout(activity);
                     titleRow.setGravity(16);
-                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.COLOR_TEXT, 8388611);
+                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.inkColor, 8388611);
                     title.setTypeface(activity.typeface, 1);
-                    titleRow.addView(title, new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f));
-                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17);
-                    close.setOnClickListener(new DialogDismissClickListener(dialog2, 6));
-                    titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
+                    titleRow.addView(title, new LinearLayout.LayoutParams(0, activity.dp(42.0f), 1.0f));
+                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.mutedInkColor, 17);
+                    close.setOnClickListener(new DismissClickListener(dialog2, 6));
+                    titleRow.addView(close, new LinearLayout.LayoutParams(activity.dp(42.0f), activity.dp(42.0f)));
                     root.addView(titleRow);
 
                     LinearLayout list = new LinearLayout(activity);
                     list.setOrientation(1);
                     // myId must be non-null; equals is called on it for every comment.
-                    String myId = activity.getProfile().id;
-                    ArrayList<ReplyItem> replies = new ArrayList<>();
-                    for (Post post : (ArrayList<Post>) activity.postRepository.loadPosts()) {
+                    String myId = activity.getProfile().nickname;
+                    ArrayList<PostCommentPair> replies = new ArrayList<>();
+                    for (Post post : (ArrayList<Post>) activity.postRepository.loadAll()) {
                         for (Comment comment : (ArrayList<Comment>) post.comments) {
                             // Keeps others' comments that are on one of my posts or that reply to
                             // my id; my own comments never appear.
                             if (!comment.mine && (post.mine || myId.equals(comment.replyToId))) {
-                                replies.add(new ReplyItem(post, comment));
+                                replies.add(new PostCommentPair(post, comment));
                             }
                         }
                     }
@@ -133,33 +133,33 @@ public final class ActionClickListener implements View.OnClickListener {
                     Collections.sort(replies, new SortComparator(5));
                     // No matching comments gives a single empty-state row instead of cards.
                     if (replies.isEmpty()) {
-                        list.addView(activity.createEmptyState("♡", "还没有收到评论或回复"), new LinearLayout.LayoutParams(-1, activity.dpToPx(170.0f)));
+                        list.addView(activity.createEmptyState("♡", "还没有收到评论或回复"), new LinearLayout.LayoutParams(-1, activity.dp(170.0f)));
                     } else {
-                        for (ReplyItem item : replies) {
+                        for (PostCommentPair item : replies) {
                             Comment comment = item.comment;
                             // True when the comment replies to the current profile id; a comment
                             // on my post that also replies to me gets the reply label.
-                            boolean fromMe = activity.getProfile().id.equals(comment.replyToId);
+                            boolean fromMe = activity.getProfile().nickname.equals(comment.replyToId);
                             LinearLayout card = new LinearLayout(activity);
                             card.setOrientation(1);
-                            card.setPadding(activity.dpToPx(12.0f), activity.dpToPx(10.0f), activity.dpToPx(12.0f), activity.dpToPx(10.0f));
-                            card.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_CARD, Color.rgb(232, 217, 203), 1, 14.0f));
+                            card.setPadding(activity.dp(12.0f), activity.dp(10.0f), activity.dp(12.0f), activity.dp(10.0f));
+                            card.setBackground(activity.round(CommunityActivity.cardColor, Color.rgb(232, 217, 203), 1, 14.0f));
 
                             LinearLayout head = new LinearLayout(activity);
                             head.setGravity(16);
                             TextView label = activity.createTextView(comment.authorName + (fromMe ? " 回复了你的评论" : " 评论了你的动态"), 12.0f, Color.rgb(111, 77, 59), 8388611);
                             label.setTypeface(activity.typeface, 1);
-                            head.addView(label, new LinearLayout.LayoutParams(0, activity.dpToPx(28.0f), 1.0f));
-                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388629);
-                            head.addView(time, new LinearLayout.LayoutParams(activity.dpToPx(68.0f), activity.dpToPx(28.0f)));
+                            head.addView(label, new LinearLayout.LayoutParams(0, activity.dp(28.0f), 1.0f));
+                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.mutedInkColor, 8388629);
+                            head.addView(time, new LinearLayout.LayoutParams(activity.dp(68.0f), activity.dp(28.0f)));
                             card.addView(head);
 
-                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.COLOR_TEXT, 8388611);
+                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.inkColor, 8388611);
                             content.setMaxLines(2);
                             content.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(content, activity.createLayoutParams(-1, -2, 3, 0));
 
-                            TextView source = activity.createTextView("来自：" + item.post.text, 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388611);
+                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.mutedInkColor, 8388611);
                             source.setMaxLines(1);
                             source.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(source, activity.createLayoutParams(-1, -2, 6, 0));
@@ -174,7 +174,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     scroll.addView(list);
                     // Fixed 350dp scroll height keeps the dialog size stable however many cards
                     // there are.
-                    root.addView(scroll, activity.createLayoutParams(-1, activity.dpToPx(350.0f), 10, 0));
+                    root.addView(scroll, activity.createLayoutParams(-1, activity.dp(350.0f), 10, 0));
                     dialog2.setContentView(root);
                     dialog2.setOnDismissListener(new VideoStopOnDismissListener(activity, 1));
                     dialog2.show();
@@ -203,8 +203,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         dialog3.requestWindowFeature(1);
                         LinearLayout root = new LinearLayout(activity);
                         root.setOrientation(1);
-                        root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
-                        root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
+                        root.setPadding(activity.dp(18.0f), activity.dp(17.0f), activity.dp(18.0f), activity.dp(16.0f));
+                        root.setBackground(activity.round(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0f));
 
                         LinearLayout titleRow = new LinearLayout(activity);
                         titleRow.setGravity(16);
@@ -212,30 +212,30 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Any type reaching this branch other than "like" is "follow", so it gets
                         // the follow icon and colours.
                         icon.setImageResource("like".equals(type) ? R.drawable.ic_message_like : R.drawable.ic_message_follow);
-                        icon.setColorFilter(CommunityActivity.COLOR_TEXT);
-                        icon.setPadding(activity.dpToPx(8.0f), activity.dpToPx(8.0f), activity.dpToPx(8.0f), activity.dpToPx(8.0f));
-                        icon.setBackground(activity.createRoundedBackground(CommunityActivity.blendColors("like".equals(type) ? CommunityActivity.COLOR_LIKE : CommunityActivity.COLOR_FOLLOW, CommunityActivity.COLOR_CARD, 0.23f), CommunityActivity.COLOR_BORDER, 1, 18.0f));
-                        titleRow.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
+                        icon.setColorFilter(CommunityActivity.inkColor);
+                        icon.setPadding(activity.dp(8.0f), activity.dp(8.0f), activity.dp(8.0f), activity.dp(8.0f));
+                        icon.setBackground(activity.round(CommunityActivity.blendColor("like".equals(type) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent, CommunityActivity.cardColor, 0.23f), CommunityActivity.borderColor, 1, 18.0f));
+                        titleRow.addView(icon, new LinearLayout.LayoutParams(activity.dp(38.0f), activity.dp(38.0f)));
 
-                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.COLOR_TEXT, 8388627);
+                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.inkColor, 8388627);
                         heading.setTypeface(activity.typeface, 1);
-                        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f);
-                        headingParams.leftMargin = activity.dpToPx(10.0f);
+                        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, activity.dp(42.0f), 1.0f);
+                        headingParams.leftMargin = activity.dp(10.0f);
                         titleRow.addView(heading, headingParams);
-                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17);
-                        close.setOnClickListener(new DialogDismissClickListener(dialog3, 7));
-                        titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
+                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.mutedInkColor, 17);
+                        close.setOnClickListener(new DismissClickListener(dialog3, 7));
+                        titleRow.addView(close, new LinearLayout.LayoutParams(activity.dp(42.0f), activity.dp(42.0f)));
                         root.addView(titleRow);
-                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388611), activity.createLayoutParams(-1, -2, 2, 11));
+                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.mutedInkColor, 8388611), activity.createLayoutParams(-1, -2, 2, 11));
 
                         LinearLayout list = new LinearLayout(activity);
                         list.setOrientation(1);
                         // Placeholder row; this list is handed to the background task below.
-                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17), new LinearLayout.LayoutParams(-1, activity.dpToPx(150.0f)));
+                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.mutedInkColor, 17), new LinearLayout.LayoutParams(-1, activity.dp(150.0f)));
 
                         ScrollView scroll = new ScrollView(activity);
                         scroll.addView(list);
-                        root.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dpToPx(410.0f)));
+                        root.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dp(410.0f)));
                         dialog3.setContentView(root);
                         dialog3.setOnDismissListener(new VideoStopOnDismissListener(activity, 2));
                         dialog3.show();
@@ -244,7 +244,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             window.setBackgroundDrawable(new ColorDrawable(0));
                             // Capped at 450dp, e.g. 1080px wide at density 3: min(1350, 993) =
                             // 993px.
-                            window.setLayout(Math.min(activity.dpToPx(450.0f), (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f)), -2);
+                            window.setLayout(Math.min(activity.dp(450.0f), (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f)), -2);
                         }
                         // Started after show(), so the task receives a dialog and list that are
                         // already on screen.
@@ -269,7 +269,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // step.
                 doneButton.setEnabled(false);
                 PetSnapshot pet = (PetSnapshot) extra;
-                ArrayList reminders = activity.loadReminders(pet.name);
+                ArrayList reminders = activity.loadReminders(pet.id);
                 for (Reminder reminder : (ArrayList<Reminder>) reminders) {
                     // Every stored reminder whose id matches is advanced; a null stored id throws
                     // here.
@@ -282,14 +282,14 @@ public final class ActionClickListener implements View.OnClickListener {
                         } else {
                             // Next time is the normalized current due time plus the parsed repeat
                             // interval.
-                            long baseTime = MainActivity.normalizeDueTime(reminder.dueAt);
-                            nextDueAt = MainActivity.addInterval(MainActivity.parseRepeatInterval(reminder.repeat), baseTime);
+                            long baseTime = MainActivity.normalizeDueTime(reminder.nextDueAt);
+                            nextDueAt = MainActivity.addInterval(MainActivity.parseRepeatInterval(reminder.value), baseTime);
                         }
-                        reminder.dueAt = nextDueAt;
+                        reminder.nextDueAt = nextDueAt;
                     }
                 }
                 // Saves the whole list even when no id matched.
-                activity.saveReminders(pet.name, reminders);
+                activity.saveReminders(pet.id, reminders);
                 return;
             }
             case 2: {
@@ -302,7 +302,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.friendStore.saveMember(deletingPet);
                 // Profile change is queued after saving locally so the new deleteAt goes out with
                 // it.
-                activity.queueChange(deletingPet.name, "profile");
+                activity.queueChange(deletingPet.id, "profile");
                 activity.scheduleMemberDeletion(deletingPet);
                 ((Dialog) dialog).dismiss();
                 ((Dialog) extra).dismiss();
@@ -313,10 +313,10 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3: {
                 MainActivity activity = (MainActivity) owner;
                 ApiClient apiClient = activity.apiClient;
-                String account = activity.session.getAccount();
-                RemoteEntry entry = (RemoteEntry) payload;
+                String account = activity.session.getToken();
+                ShareInvite entry = (ShareInvite) payload;
                 String entryId = entry.id;
-                RemoteEntryCallback callback = new RemoteEntryCallback(activity, entry, (Dialog) dialog, (Dialog) extra);
+                MainResultHandler callback = new MainResultHandler(activity, entry, (Dialog) dialog, (Dialog) extra);
                 // With no API available the callback runs immediately on this thread with the
                 // unavailable result; no task is queued.
                 if (!apiClient.isAvailable()) {
@@ -369,7 +369,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 container.addView(activity.createTextView("勾选需要删除的提醒，可一次选择多项。", 11.0f, MainActivity.COLOR_TEXT_SECONDARY, 8388611), activity.createMarginParams(-1, -2, 5, 8));
 
                 PetSnapshot targetPet = (PetSnapshot) extra;
-                ArrayList reminders = activity.loadReminders(targetPet.name);
+                ArrayList reminders = activity.loadReminders(targetPet.id);
                 // Shared by every row listener and the confirm button, so row toggles are what
                 // confirm deletes.
                 ArrayList selectedReminders = new ArrayList();
@@ -382,7 +382,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     row.setBackground(activity.roundedBackground(MainActivity.COLOR_CREAM, MainActivity.COLOR_BORDER, 1, 15.0f));
                     LinearLayout info = new LinearLayout(activity);
                     info.setOrientation(1);
-                    info.addView(activity.createTextView(reminder.title, 14.0f, MainActivity.COLOR_TEXT, 8388611));
+                    info.addView(activity.createTextView(reminder.content, 14.0f, MainActivity.COLOR_TEXT, 8388611));
                     info.addView(activity.createTextView(MainActivity.describeReminderSchedule(reminder), 11.0f, MainActivity.COLOR_TEXT_SECONDARY, 8388611));
                     row.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0f));
                     TextView mark = activity.createTextView("", 18.0f, -1, 17);
@@ -442,7 +442,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 editedPet.remark = ((EditText) extra).getText().toString().trim();
                 activity.friendStore.saveMember(editedPet);
                 // Queued after the local save, under the pet name, as a "profile" change.
-                activity.queueChange(editedPet.name, "profile");
+                activity.queueChange(editedPet.id, "profile");
                 ((Dialog) dialog).dismiss();
                 // Redraws the current page so the new remark shows without navigating.
                 activity.showPage(activity.currentPage);
@@ -451,11 +451,11 @@ public final class ActionClickListener implements View.OnClickListener {
             case 8: {
                 ShopActivity shopActivity = (ShopActivity) owner;
                 Product selectedProduct = (Product) payload;
-                shopActivity.favorites.toggleFavorite(selectedProduct.id);
+                shopActivity.view.favorites.toggle(selectedProduct.id);
                 // Content is rebuilt before the detail is refreshed so both reflect the toggled
                 // favorite.
-                shopActivity.buildContent();
-                shopActivity.populateDetail((FrameLayout) extra, (Dialog) dialog, selectedProduct);
+                shopActivity.view.buildContent();
+                shopActivity.view.populateDetail((FrameLayout) extra, (Dialog) dialog, selectedProduct);
                 return;
             }
             default: {
@@ -463,7 +463,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Product selectedProduct = (Product) payload;
                 String productId = selectedProduct.id;
                 // Same as mode 8, but for a ShopView owner.
-                shopView.favorites.toggleFavorite(productId);
+                shopView.favorites.toggle(productId);
                 shopView.buildContent();
                 shopView.populateDetail((FrameLayout) extra, (Dialog) dialog, selectedProduct);
                 return;

@@ -68,10 +68,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // Only the fixed type requires a picked date. Any other non-interval type
                         // continues even with an empty value.
                         if (!"fixed".equals(typeHolder[0]) || !TextUtils.isEmpty(value)) {
-                            SelectableMember original = (SelectableMember) target;
+                            Reminder original = (Reminder) target;
                             // When editing, the existing reminder is changed in place. A new
                             // object is created only when there is nothing to edit.
-                            SelectableMember reminder = original == null ? new SelectableMember() : original;
+                            Reminder reminder = original == null ? new Reminder() : original;
                             // The old rule is captured before it is overwritten. For a new
                             // reminder these values are null, so the recompute test below checks
                             // original == null first and never dereferences them.
@@ -90,11 +90,11 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             reminder.content = content;
                             // 新建或规则变化时重新计算下次提醒时间
                             if (original == null || !oldType.equals(reminder.type)
-                                    || !oldValue.equals(reminder.value) || reminder.nextTime <= 0L) {
-                                reminder.nextTime = MainActivity.computeNextTime(reminder.type, reminder.value);
+                                    || !oldValue.equals(reminder.value) || reminder.nextDueAt <= 0L) {
+                                reminder.nextDueAt = MainActivity.computeNextTime(reminder.type, reminder.value);
                             }
                             PetSnapshot pet = (PetSnapshot) view;
-                            ArrayList<SelectableMember> list = a.loadReminders(pet.id);
+                            ArrayList<Reminder> list = a.loadReminders(pet.id);
                             boolean replaced = false;
                             // Entries are matched by id. A match is replaced, otherwise the
                             // reminder is appended, so the list keeps at most one entry per id
@@ -130,7 +130,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     ResultHolder holder = (ResultHolder) extra;
                     // Only an https URL starts a download. An empty or non-https URL shows a toast
                     // instead.
-                    if (!TextUtils.isEmpty(holder.url) && holder.url.startsWith("https://")) {
+                    if (!TextUtils.isEmpty(holder.cursor) && holder.cursor.startsWith("https://")) {
                         a.isLoading = true;
                         Dialog updateDialog = (Dialog) dialog;
                         // The dialog cannot be dismissed while the download runs.
@@ -195,7 +195,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
             String[] typeHolder,
             EditText daysEdit,
             String[] dateHolder,
-            SelectableMember memberBeforeEdit,
+            Reminder memberBeforeEdit,
             PetSnapshot current,
             Dialog dialog) {
         this.kind = 0;

@@ -57,9 +57,9 @@ public final class ActionClickListener4 implements View.OnClickListener {
         switch (action) {
             case 0:
                 CommunityActivity community = (CommunityActivity) owner;
-                CommunityPost post = (CommunityPost) arg1;
+                Post post = (Post) arg1;
                 // 只有可删除的动态才弹出确认框
-                if (post.ownedByMe) {
+                if (post.mine) {
                     Dialog deleteDialog = new Dialog(community);
                     deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     LinearLayout panel = new LinearLayout(community);
@@ -67,34 +67,34 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     panel.setPadding(community.dp(19.0F), community.dp(18.0F), community.dp(19.0F), community.dp(17.0F));
                     // The transparent window background set after show() lets this rounded panel's
                     // corners show through.
-                    panel.setBackground(community.roundedRect(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_ACCENT, 2, 23.0F));
-                    TextView titleView = community.label("删除这条动态？", 20.0F, CommunityActivity.COLOR_ACCENT, Gravity.START);
-                    titleView.setTypeface(community.appTypeface, Typeface.BOLD);
+                    panel.setBackground(community.round(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0F));
+                    TextView titleView = community.createTextView("删除这条动态？", 20.0F, CommunityActivity.inkColor, Gravity.START);
+                    titleView.setTypeface(community.typeface, Typeface.BOLD);
                     panel.addView(titleView);
-                    TextView previewView = community.label(post.content, 12.0F, CommunityActivity.COLOR_MUTED, Gravity.START);
+                    TextView previewView = community.createTextView(post.content, 12.0F, CommunityActivity.mutedInkColor, Gravity.START);
                     previewView.setMaxLines(3);
                     previewView.setEllipsize(TextUtils.TruncateAt.END);
                     previewView.setPadding(community.dp(12.0F), community.dp(10.0F), community.dp(12.0F), community.dp(10.0F));
-                    previewView.setBackground(community.roundedRect(CommunityActivity.COLOR_SURFACE, Color.rgb(238, 225, 212), 1, 14.0F));
-                    panel.addView(previewView, community.blockParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0));
-                    panel.addView(community.label("删除后无法恢复，并会从所有用户的社区信息流中移除。",
-                            11.0F, CommunityActivity.COLOR_MUTED, Gravity.START),
-                            community.blockParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0));
+                    previewView.setBackground(community.round(CommunityActivity.cardColor, Color.rgb(238, 225, 212), 1, 14.0F));
+                    panel.addView(previewView, community.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0));
+                    panel.addView(community.createTextView("删除后无法恢复，并会从所有用户的社区信息流中移除。",
+                            11.0F, CommunityActivity.mutedInkColor, Gravity.START),
+                            community.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0));
                     LinearLayout buttonRow = new LinearLayout(community);
-                    TextView cancelView = community.label("取消", 13.0F, CommunityActivity.COLOR_MUTED, Gravity.CENTER);
-                    cancelView.setBackground(community.roundedRect(CommunityActivity.COLOR_SURFACE, CommunityActivity.COLOR_BORDER, 1, 14.0F));
-                    cancelView.setOnClickListener(new DismissListener(deleteDialog, 2));
+                    TextView cancelView = community.createTextView("取消", 13.0F, CommunityActivity.mutedInkColor, Gravity.CENTER);
+                    cancelView.setBackground(community.round(CommunityActivity.cardColor, CommunityActivity.borderColor, 1, 14.0F));
+                    cancelView.setOnClickListener(new DismissClickListener(deleteDialog, 2));
                     buttonRow.addView(cancelView, new LinearLayout.LayoutParams(0, community.dp(45.0F), 1.0F));
-                    TextView confirmView = community.label("确认删除", 13.0F, CommunityActivity.COLOR_ACCENT, Gravity.CENTER);
-                    confirmView.setTypeface(community.appTypeface, Typeface.BOLD);
-                    confirmView.setBackground(community.roundedRect(Color.rgb(244, 224, 211), Color.rgb(215, 179, 159), 1, 14.0F));
+                    TextView confirmView = community.createTextView("确认删除", 13.0F, CommunityActivity.inkColor, Gravity.CENTER);
+                    confirmView.setTypeface(community.typeface, Typeface.BOLD);
+                    confirmView.setBackground(community.round(Color.rgb(244, 224, 211), Color.rgb(215, 179, 159), 1, 14.0F));
                     // The confirm listener receives the post, the dialog and the container from
                     // arg2, so that action can close the dialog and update the feed.
-                    confirmView.setOnClickListener(new PostActionListener(community, confirmView, post, deleteDialog, (LinearLayout) arg2, 0));
+                    confirmView.setOnClickListener(new ClickAction(community, confirmView, post, deleteDialog, (LinearLayout) arg2, 0));
                     LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0, community.dp(45.0F), 1.0F);
                     confirmParams.leftMargin = community.dp(8.0F);
                     buttonRow.addView(confirmView, confirmParams);
-                    panel.addView(buttonRow, community.blockParams(ViewGroup.LayoutParams.MATCH_PARENT, community.dp(45.0F), 16, 0));
+                    panel.addView(buttonRow, community.createLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, community.dp(45.0F), 16, 0));
                     deleteDialog.setContentView(panel);
                     deleteDialog.show();
                     // Window settings are applied after show(). Width is 88% of the screen, so a
@@ -113,12 +113,12 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // The button is disabled before the task is queued, so repeated taps cannot submit
                 // again while the executor is working.
                 sendButton.setEnabled(false);
-                BackgroundTask task = new BackgroundTask(commentActivity, (AuthRecord) arg2, sendButton, 3);
-                commentActivity.executor.execute(task);
+                TaskRunnable2 task = new TaskRunnable2(commentActivity, (AuthRecord) arg2, sendButton, 3);
+                commentActivity.networkExecutor.execute(task);
                 break;
             case 2:
                 ((Dialog) arg1).dismiss();
-                CommunityPost pairPost = ((PostCommentPair) arg2).post;
+                Post pairPost = ((PostCommentPair) arg2).post;
                 ((CommunityActivity) owner).refreshFeed();
                 break;
             case 3:
@@ -128,15 +128,14 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // run its normal dismiss handling.
                 presetDialog.setOnDismissListener(null);
                 presetDialog.dismiss();
-                CommunityPost presetPost = new CommunityPost();
-                BuiltinAvatarChoice choice = (BuiltinAvatarChoice) arg2;
-                presetPost.title = choice.title;
-                presetPost.subtitle = choice.subtitle;
-                presetPost.detail = choice.detail;
-                // The "builtin:" prefix marks the image as a bundled asset key rather than a file
-                // or URL.
-                presetPost.image = "builtin:" + choice.assetKey;
-                presetActivity.applyPost(presetPost);
+                // A stand-in post of the message's actor opens that user's page.
+                Post presetPost = new Post();
+                FollowEntry choice = (FollowEntry) arg2;
+                presetPost.authorId = choice.actorId;
+                presetPost.authorName = choice.nickname;
+                presetPost.colorHex = choice.nicknameColor;
+                presetPost.avatarKey = "builtin:" + choice.avatar;
+                presetActivity.openUserProfile(presetPost);
                 break;
             case 4:
                 MainActivity mainActivity = (MainActivity) owner;
@@ -144,23 +143,23 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ArrayList<DueItem> due = (ArrayList<DueItem>) arg2;
                 // Snoozing only changes stored reminders for a signed-in session. Otherwise the
                 // dialog just closes.
-                if (mainActivity.session != null && mainActivity.session.isSignedIn()) {
+                if (mainActivity.session != null && mainActivity.session.isLoggedIn()) {
                     long now = System.currentTimeMillis();
-                    for (PetSnapshot pet : (ArrayList<PetSnapshot>) mainActivity.friendStore.loadAll()) {
-                        ArrayList<Reminder> reminders = mainActivity.loadReminders(pet.name);
+                    for (PetSnapshot pet : mainActivity.friendStore.getAll()) {
+                        ArrayList<Reminder> reminders = mainActivity.loadReminders(pet.id);
                         boolean changed = false;
                         for (Reminder reminder : reminders) {
                             for (DueItem item : due) {
-                                if (pet.name.equals(item.member.name) && reminder.petName.equals(item.reminder.petName)) {
+                                if (pet.id.equals(item.pet.id) && reminder.id.equals(item.reminder.id)) {
                                     // Every matching reminder moves to the start of the day after
                                     // now, whatever its old due time was.
-                                    reminder.nextDue = MainActivity.addDaysStart(1, MainActivity.startOfDay(now));
+                                    reminder.nextDueAt = MainActivity.addDaysStart(1, MainActivity.startOfDay(now));
                                     changed = true;
                                 }
                             }
                         }
                         // Only pets whose reminder list actually changed are written back.
-                        if (changed) mainActivity.saveReminders(pet.name, reminders);
+                        if (changed) mainActivity.saveReminders(pet.id, reminders);
                     }
                     dialog.dismiss();
                     Toast.makeText(mainActivity, "明天再提醒你", Toast.LENGTH_SHORT).show();
@@ -186,7 +185,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                         calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(pickedDates[0]));
                     } catch (Exception ignored) {}
                 }
-                new DatePickerDialog(pickerActivity, new DateSetHandler(pickerActivity, pickedDates, (TextView) arg2, 1),
+                new DatePickerDialog(pickerActivity, new DatePickerListener2(pickerActivity, pickedDates, (TextView) arg2, 1),
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 break;
             case 7:
@@ -195,11 +194,11 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 TextView angleText = (TextView) arg2;
                 // The seek bar and label are reset even when no transform exists, so the controls
                 // always show the reset state.
-                if (cropView.transform != null) {
-                    cropView.transform.rotation = 0;
-                    cropView.transform.scale = 1;
-                    cropView.transform.offsetX = 0;
-                    cropView.transform.offsetY = 0;
+                if (cropView.item != null) {
+                    cropView.item.rotation = 0;
+                    cropView.item.zoom = 1;
+                    cropView.item.offsetX = 0;
+                    cropView.item.offsetY = 0;
                     cropView.invalidate();
                 }
                 seekBar.setProgress(180);
@@ -222,17 +221,17 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     }
                 } catch (Exception ignored) {}
                 MemoryStore store = flowActivityRef.entryStore;
-                String albumId = flowEntry.album;
+                String albumId = flowEntry.id;
                 // 删除前收集该日志的所有活跃分享 token
                 SyncStore ss = flowActivityRef.memberStore;
-                String mk = flowEntry.memberKey;
+                String mk = flowEntry.albumId;
                 // Share tokens must be collected before the entry is removed, because the
                 // tombstone carries them.
                 HashSet<String> sharedTokens = new HashSet<String>();
-                for (ShareInvite it : (ArrayList<ShareInvite>) ss.loadAll()) {
-                    if (mk.equals(it.memberKey) && "active".equals(it.status)
-                            && !TextUtils.isEmpty(it.token)) {
-                        sharedTokens.add(it.token);
+                for (ShareInvite it : ss.loadShares()) {
+                    if (mk.equals(it.memberId) && "active".equals(it.status)
+                            && !TextUtils.isEmpty(it.id)) {
+                        sharedTokens.add(it.id);
                     }
                 }
                 ArrayList<DiaryEntry> entries = store.loadEntries();
@@ -240,35 +239,35 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // Only the first entry with this album id becomes the tombstone source. The next
                 // step still removes every entry with that id.
                 for (DiaryEntry entry : entries) {
-                    if (entry.album.equals(albumId)) { deleted = entry; break; }
+                    if (entry.id.equals(albumId)) { deleted = entry; break; }
                 }
-                entries.removeIf((x) -> x.album.equals(albumId));
+                entries.removeIf((x) -> x.id.equals(albumId));
                 store.saveEntries(entries);
                 // 记入删除记录，同时带上收集到的分享 token
                 if (deleted != null) {
                     DeletedEntry tombstone = new DeletedEntry();
-                    tombstone.album = deleted.album;
-                    tombstone.memberKey = deleted.memberKey;
+                    tombstone.id = deleted.id;
+                    tombstone.albumId = deleted.albumId;
                     tombstone.deletedAt = System.currentTimeMillis();
-                    tombstone.extra = (String) store.extra;
-                    tombstone.tokens.addAll(sharedTokens);
-                    if (!TextUtils.isEmpty(tombstone.album)) {
+                    tombstone.deviceId = (String) store.second;
+                    tombstone.seenDevices.addAll(sharedTokens);
+                    if (!TextUtils.isEmpty(tombstone.id)) {
                         ArrayList<DeletedEntry> tombs = store.loadTombstones();
-                        // 按删除时间和 extra 比较：较新的替换旧记录，相同时合并 token
+                        // 按删除时间和 deviceId 比较：较新的替换旧记录，相同时合并 token
                         boolean exists = false;
                         for (int ti = 0; ti < tombs.size(); ti++) {
-                            if (tombstone.album.equals(tombs.get(ti).album)) {
+                            if (tombstone.id.equals(tombs.get(ti).id)) {
                                 exists = true;
                                 DeletedEntry prev = tombs.get(ti);
-                                // Newer deletedAt wins. A tie is broken by comparing extra, with
+                                // Newer deletedAt wins. A tie is broken by comparing deviceId, with
                                 // null treated as "". For example, prev 100 and new 200 means
-                                // replace; equal times and equal extra means the token sets are
+                                // replace; equal times and equal deviceId means the token sets are
                                 // merged; an older incoming record is dropped.
                                 int c = Long.compare(tombstone.deletedAt, prev.deletedAt);
-                                if (c == 0) c = (tombstone.extra == null ? "" : tombstone.extra)
-                                        .compareTo(prev.extra == null ? "" : prev.extra);
+                                if (c == 0) c = (tombstone.deviceId == null ? "" : tombstone.deviceId)
+                                        .compareTo(prev.deviceId == null ? "" : prev.deviceId);
                                 if (c > 0) tombs.set(ti, tombstone);
-                                else if (c == 0) prev.tokens.addAll(tombstone.tokens);
+                                else if (c == 0) prev.seenDevices.addAll(tombstone.seenDevices);
                                 // At most one tombstone per album is examined. The loop stops at
                                 // the first match.
                                 break;
@@ -279,7 +278,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     }
                 }
                 // The change is queued even when no matching entry was found.
-                flowActivityRef.queueChange(flowEntry.memberKey, "album:" + flowEntry.album);
+                flowActivityRef.queueChange(flowEntry.albumId, "album:" + flowEntry.id);
                 // The current item id is cleared before returning to the album page, so that page
                 // does not point at the deleted entry.
                 flowActivityRef.currentItemId = "";
@@ -291,7 +290,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 ((Dialog) arg1).dismiss();
                 // The whole task is finished only when the result asks to exit. Otherwise only the
                 // dialog closes.
-                if (((ResultHolder) arg2).exitApp) {
+                if (((ResultHolder) arg2).success) {
                     ((MainActivity) owner).finishAffinity();
                 }
                 break;

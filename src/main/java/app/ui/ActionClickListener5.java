@@ -35,7 +35,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 AccountApi session = activity.session;
                 // The page is reshown only with a ready session and a data store. Otherwise the
                 // click only closes the dialog.
-                if (session != null && session.isReady()) {
+                if (session != null && session.isLoggedIn()) {
                     if (activity.dataStore != null) {
                         activity.showPage(activity.currentPage);
                     }

@@ -32,7 +32,7 @@ public final class AnnouncementFetcher implements Runnable {
         MainActivity mainActivity = this.activity;
         AnnouncementInfo announcementInfo = null;
         try {
-            connection = (HttpURLConnection) new URL("https://diary.example/api/v1/app/announcement").openConnection();
+            connection = (HttpURLConnection) new URL(ServerConfig.url("https://diary.example/api/v1/app/announcement")).openConnection();
             connection.setRequestMethod("GET");
             connection.setUseCaches(false);
             connection.setConnectTimeout(8000);
@@ -74,6 +74,6 @@ public final class AnnouncementFetcher implements Runnable {
             }
         }
         // Runs after failures too, and manual is forwarded unchanged.
-        mainActivity.runOnUiThread(new AnnouncementDisplayTask(mainActivity, announcementInfo, this.manual, 1));
+        mainActivity.runOnUiThread(new ResultRunnable(mainActivity, announcementInfo, this.manual, 1));
     }
 }

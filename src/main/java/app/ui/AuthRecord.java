@@ -1,9 +1,9 @@
 package app.ui;
 
 /**
- * Plain data holder. The token and email fields start null until assigned.
+ * One user row of the following/followers lists. The string fields start null until assigned.
  */
 public final class AuthRecord {
-    public String accessToken, refreshToken, email;
-    public boolean enabled; public int level;
+    public String id, nickname, colorHex;
+    public boolean following; public int avatar;
 }

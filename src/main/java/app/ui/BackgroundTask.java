@@ -101,7 +101,7 @@ public final class BackgroundTask
                 ProfileResult profileResult = null;
                 AnnouncementResult announcementResult = null;
 
-                ApiClient client = comActivity.communityStore;
+                CommunityApiClient client = comActivity.communityStore;
                 try {
                     // Pages hold at most 50 posts. "mine" and "profile" both map to mine=true, and
                     // any other section adds no filter.
@@ -119,29 +119,29 @@ public final class BackgroundTask
                     // URL-encoded.
                     if (!TextUtils.isEmpty(categoryCopy)) {
                         pathBuilder.append("&category=");
-                        pathBuilder.append(ApiClient.urlEncode(categoryCopy));
+                        pathBuilder.append(CommunityApiClient.encodeSegment(categoryCopy));
                     }
                     if (!TextUtils.isEmpty(cityCopy)) {
                         pathBuilder.append("&cityName=");
-                        pathBuilder.append(ApiClient.urlEncode(cityCopy));
+                        pathBuilder.append(CommunityApiClient.encodeSegment(cityCopy));
                     }
                     if (!TextUtils.isEmpty(cursorCopy)) {
                         pathBuilder.append("&cursor=");
-                        pathBuilder.append(ApiClient.urlEncode(cursorCopy));
+                        pathBuilder.append(CommunityApiClient.encodeSegment(cursorCopy));
                     }
-                    ApiResponse response = client.request("GET", pathBuilder.toString(), null);
+                    HttpResponse response = client.requestWithRefresh("GET", pathBuilder.toString(), null);
                     JSONObject body = response.body;
                     int status = response.statusCode;
                     // Only a 2xx status counts as success.
                     if (status >= 200 && status < 300) {
-                        ArrayList<CommunityPost> posts = new ArrayList<>();
+                        ArrayList<Post> posts = new ArrayList<>();
                         // A missing posts array gives an empty page, and null entries are skipped.
                         JSONArray postsJson = body.optJSONArray("posts");
                         if (postsJson != null) {
                             for (int i = 0; i < postsJson.length(); i++) {
                                 JSONObject postJson = postsJson.optJSONObject(i);
                                 if (postJson != null) {
-                                    posts.add(ApiClient.parsePost(postJson));
+                                    posts.add(CommunityApiClient.parsePost(postJson));
                                 }
                             }
                         }
@@ -169,7 +169,7 @@ public final class BackgroundTask
                 if (!useCache) {
                     client = comActivity.communityStore;
                     try {
-                        ApiResponse response = client.request("GET", "/api/v1/community/notifications/summary", null);
+                        HttpResponse response = client.requestWithRefresh("GET", "/api/v1/community/notifications/summary", null);
                         JSONObject body = response.body;
                         int status = response.statusCode;
                         if (status >= 200 && status < 300) {
@@ -190,22 +190,22 @@ public final class BackgroundTask
                 if (!useCache) {
                     client = comActivity.communityStore;
                     try {
-                        ApiResponse response = client.request("GET", "/api/v1/community/me/stats", null);
+                        HttpResponse response = client.requestWithRefresh("GET", "/api/v1/community/me/stats", null);
                         JSONObject body = response.body;
                         int status = response.statusCode;
                         if (status >= 200 && status < 300) {
                             CommunityStats stats = new CommunityStats();
-                            stats.success = true;
-                            stats.posts = body.optInt("posts", 0);
-                            stats.favorites = body.optInt("favorites", 0);
-                            stats.likes = body.optInt("likes", 0);
-                            stats.following = body.optInt("following", 0);
-                            stats.followers = body.optInt("followers", 0);
+                            stats.synced = true;
+                            stats.postCount = body.optInt("posts", 0);
+                            stats.favoriteCount = body.optInt("favorites", 0);
+                            stats.likeCount = body.optInt("likes", 0);
+                            stats.followingCount = body.optInt("following", 0);
+                            stats.followerCount = body.optInt("followers", 0);
                             // The avatar index is clamped to 0..19, so 25 becomes 19 and -3
                             // becomes 0.
                             stats.avatarIndex = Math.max(0, Math.min(19, body.optInt("avatar", 0)));
-                            stats.nicknameColor = body.optString("nickname_color", "#3B302A");
-                            stats.certification = body.optString("community_certification", "");
+                            stats.colorHex = body.optString("nickname_color", "#3B302A");
+                            stats.bio = body.optString("community_certification", "");
                             profileResult = new ProfileResult(true, "", stats);
                         } else {
                             profileResult = new ProfileResult(false,
@@ -221,7 +221,7 @@ public final class BackgroundTask
                 if (!useCache) {
                     client = comActivity.communityStore;
                     try {
-                        ApiResponse response = client.requestWithToken("GET", "/api/v1/community/announcement", null, "");
+                        HttpResponse response = client.executeRequest("GET", "/api/v1/community/announcement", null, "");
                         JSONObject body = response.body;
                         int status = response.statusCode;
                         if (status >= 200 && status < 300) {
@@ -294,18 +294,18 @@ public final class BackgroundTask
                 // so responses for a section or tab the user has left are dropped.
                 if (success && requestKeyCopy.equals(currentKey)) {
                     boolean useCacheFlag = useCache;
-                    FavoritesStore postRepo = comActivity.postRepository;
-                    ArrayList<CommunityPost> mergedPosts;
+                    SyncStore postRepo = comActivity.postRepository;
+                    ArrayList<Post> mergedPosts;
                     // Append keeps the existing posts. A remote post with the same id replaces the
                     // local one in place, and new ids go to the end.
                     if (useCacheFlag) {
-                        mergedPosts = postRepo.getPosts();
-                        List<CommunityPost> remoteItems = itemList.items;
+                        mergedPosts = postRepo.loadAll();
+                        List<Post> remoteItems = itemList.items;
                         if (remoteItems != null) {
-                            for (CommunityPost remote : remoteItems) {
+                            for (Post remote : remoteItems) {
                                 boolean replaced = false;
                                 for (int i = 0; i < mergedPosts.size(); ++i) {
-                                    CommunityPost localPost = mergedPosts.get(i);
+                                    Post localPost = mergedPosts.get(i);
                                     String localId = localPost.id;
                                     String remoteId = remote.id;
                                     boolean isMatch = localId.equals(remoteId);
@@ -320,19 +320,19 @@ public final class BackgroundTask
                                 }
                             }
                         }
-                        postRepo.setPosts(mergedPosts);
+                        postRepo.saveAll(mergedPosts);
                     } else {
                         // A full load replaces all posts, and null items store an empty list.
-                        List<CommunityPost> items2 = itemList.items;
+                        List<Post> items2 = itemList.items;
                         if (items2 == null) {
                             items2 = new ArrayList<>();
                         }
-                        postRepo.setPosts(items2);
+                        postRepo.saveAll(items2);
                     }
 
                     // Paging state changes only for accepted results, so a failed or stale load
                     // keeps the old cursor.
-                    comActivity.nextCursor = itemList.cursor;
+                    comActivity.pendingPostId = itemList.cursor;
                     comActivity.hasMorePosts = itemList.hasMore;
                 }
 
@@ -342,7 +342,7 @@ public final class BackgroundTask
                 if (notificationSummary != null) {
                     boolean summarySuccess = notificationSummary.success;
                     if (summarySuccess) {
-                        FavoritesStore postRepo = comActivity.postRepository;
+                        SyncStore postRepo = comActivity.postRepository;
                         int dm = Math.max(0, notificationSummary.dm);
                         int like = Math.max(0, notificationSummary.like);
                         int comment = Math.max(0, notificationSummary.comment);
@@ -360,8 +360,8 @@ public final class BackgroundTask
                 if (profileResult != null) {
                     boolean profileSuccess = profileResult.success;
                     if (profileSuccess) {
-                        comActivity.stats = (CommunityStats) profileResult.stats;
-                        FavoritesStore postRepo = comActivity.postRepository;
+                        comActivity.stats = profileResult.stats;
+                        SyncStore postRepo = comActivity.postRepository;
                         // The local index is clamped before comparing, and the preference is
                         // written only when it differs.
                         int currentAvatarIndex = Math.max(0, Math.min(19, postRepo.prefs.getInt("profile_avatar_index_v1", 0)));
@@ -414,14 +414,14 @@ public final class BackgroundTask
                 if (!TextUtils.isEmpty(nickname)) {
                     result = new AuthResult(false, nickname);
                 } else {
-                    String token = api.authToken;
+                    String token = api.token;
                     // Without a token this is reported as an expired session without calling the
                     // server.
                     if (TextUtils.isEmpty(token)) {
                         result = new AuthResult("\u767b\u5f55\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55", true);
                     } else {
                         try {
-                            ApiResponse response = api.request("POST",
+                            HttpResponse response = api.request("POST",
                                     "/api/v1/account/nickname",
                                         new JSONObject().put("nickname", nicknameCopy.trim()),
                                             token);
@@ -457,7 +457,7 @@ public final class BackgroundTask
                         } catch (Exception exception) {
                             // Any exception, including JSON building, maps to the shared network
                             // failure result.
-                            result = AccountApi.networkFailure();
+                            result = AccountApi.networkError();
                         }
                     }
                 }
@@ -486,7 +486,7 @@ public final class BackgroundTask
                     editTextView.setEnabled(true);
                     editTextView.setText("\u4fdd\u5b58\u6635\u79f0");
                     editText.setError(result.message);
-                    if (result.sessionExpired) {
+                    if (result.expired) {
                         redirectDialog.dismiss();
                         if (loginDialog != null) {
                             loginDialog.dismiss();

@@ -82,7 +82,7 @@ public final class BackgroundTask2 implements Runnable {
                 final MainActivity mainActivity = (MainActivity) this.target;
                 final CarouselItem carouselItem = (CarouselItem) this.item;
                 // A null bitmap skips both caching and the UI update.
-                final Bitmap bitmap = mainActivity.loadThumbnail(carouselItem.source, this.index);
+                final Bitmap bitmap = mainActivity.loadThumbnail(carouselItem.uri, this.index);
                 if (bitmap != null) {
                     final LruCache cache = mainActivity.bitmapCache;
                     // Without a cache the bitmap is still applied, just not stored under the key.
@@ -98,7 +98,7 @@ public final class BackgroundTask2 implements Runnable {
                 final int colorCream2 = MainActivity.colorCream;
                 final MainActivity mainActivity2 = (MainActivity) this.target;
                 final Bitmap bitmap2 = mainActivity2.loadThumbnail(
-                        ((CarouselItem) this.item).source, this.index);
+                        ((CarouselItem) this.item).uri, this.index);
                 // Unlike kind 0, this posts to the UI thread even when the bitmap is null.
                 mainActivity2.runOnUiThread(new TaskRunner(
                         (Dialog) this.text, bitmap2, (TextView) this.label, (CropView) this.view, 5));

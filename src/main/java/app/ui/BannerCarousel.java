@@ -124,7 +124,7 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
      * banner still matches the current album.
      */
     public boolean isBannerVisible() {
-        return container.isAttachedToWindow() && "home".equals(activity.currentPage) && banner != null && banner.name.equals(activity.albumId);
+        return container.isAttachedToWindow() && "home".equals(activity.currentPage) && banner != null && banner.id.equals(activity.albumId);
     }
 
     @Override

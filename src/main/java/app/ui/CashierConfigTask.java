@@ -11,12 +11,12 @@ import org.json.JSONObject;
  */
 public final class CashierConfigTask implements Runnable {
     public final DynamicConfig order;
-    public final BizContext context;
+    public final SessionInfo context;
     public final Context sandbox;
     public final boolean env;
     public final int owner;
 
-    public CashierConfigTask(DynamicConfig order, BizContext context, Context sandbox, boolean env, int owner) {
+    public CashierConfigTask(DynamicConfig order, SessionInfo context, Context sandbox, boolean env, int owner) {
         this.order = order;
         this.context = context;
         this.sandbox = sandbox;
@@ -27,23 +27,23 @@ public final class CashierConfigTask implements Runnable {
     @Override
     public final void run() {
         DynamicConfig order = this.order;
-        BizContext context = this.context;
+        SessionInfo context = this.context;
         try {
-            RpcResponse cmd = new ConfigRequest(1).fetch(context, this.sandbox, "");
+            ResponseData cmd = new ConfigRequest(1).fetch(context, this.sandbox, "");
             if (cmd != null) {
                 String content = (String) cmd.body;
                 DynamicConfig.update(order, context, content);
                 // A failure to save is logged on its own, so the stat is still recorded.
                 try {
                     JSONObject obj = order.toJson();
-                    PrefsStore.write(SdkContext.getInstance().appContext, "alipay_cashier_dynamic_config", obj.toString(), null);
+                    Prefs.putString(SessionHolder.getInstance().context, "alipay_cashier_dynamic_config", obj.toString(), null);
                 } catch (Exception e) {
-                    SdkLog.error(e);
+                    LogUtil.printError(e);
                 }
-                StatRecorder.record(context, "offcfg|" + this.env + "|" + this.owner);
+                Analytics.record(context, "offcfg|" + this.env + "|" + this.owner);
             }
         } catch (Throwable t) {
-            SdkLog.error(t);
+            LogUtil.printError(t);
         }
     }
 }

@@ -20,7 +20,7 @@ public final class ChannelFetchCallable implements Callable {
     }
 
     @Override
-    public final Object call() throws JSONException {
+    public final Object call() throws Exception {
         PaymentManager paymentManager = client;
         JSONObject payload = paymentManager.request(path, null);
         // A second request to "options" supplies the channels array. If it is absent, put with

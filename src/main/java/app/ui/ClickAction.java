@@ -93,14 +93,14 @@ public final class ClickAction implements View.OnClickListener {
         final TextView finalButton = saveButton;
         final Dialog finalDialog = dialog;
         final LinearLayout finalGrid = grid;
-        host.ioExecutor.execute(new UiTask(host, finalPost, finalButton, finalDialog, finalGrid, 0));
+        host.networkExecutor.execute(new UiTask(host, finalPost, finalButton, finalDialog, finalGrid, 0));
                 return;
             }
             case 1: {
         MainActivity mainActivity = (MainActivity) activity;
         PetSnapshot pet = (PetSnapshot) payload;
         ArrayList<String> selected = (ArrayList<String>) data;
-        String petName = pet.name;
+        String petName = pet.id;
         // The state is read before toggling. When isSelected is true the tap deselects, and the
         // styling below shows the new, unselected look.
         boolean isSelected = selected.contains(petName);
@@ -133,13 +133,13 @@ public final class ClickAction implements View.OnClickListener {
             return;
         }
         // Compared after normalising, so the current ID typed in capitals is rejected too.
-        if (accountId.equals(mainActivity.session.currentAccountId())) {
+        if (accountId.equals(mainActivity.session.getUserId())) {
             input.setError("不能邀请当前账号自己");
             return;
         }
         ArrayList<PetSnapshot> selectedPets = new ArrayList<PetSnapshot>();
-        // Pets are matched by name, so every pet sharing a selected name is included.
-        for (PetSnapshot petSnapshot : pets) {String name = petSnapshot.name;
+        // Pets are matched by their member id.
+        for (PetSnapshot petSnapshot : pets) {String name = petSnapshot.id;
             if (selectedNames.contains(name)) selectedPets.add(petSnapshot);}
         if (selectedPets.isEmpty()) {
             Toast.makeText(mainActivity, "请至少勾选一位要共享的成员", Toast.LENGTH_SHORT).show();
@@ -173,7 +173,7 @@ public final class ClickAction implements View.OnClickListener {
         actions.addView(confirmButton, confirmParams);
         confirm.addView(actions);
         // Cancel closes only this confirmation; the parent invite dialog stays open.
-        cancelButton.setOnClickListener(new DialogDismissClickListener(confirmDialog, 19));
+        cancelButton.setOnClickListener(new DismissClickListener(confirmDialog, 19));
         final String finalAccountId = accountId;
         final ArrayList<PetSnapshot> finalSelectedPets = selectedPets;
         Dialog parentDialog = (Dialog) payload;
@@ -234,7 +234,7 @@ public final class ClickAction implements View.OnClickListener {
         PetSnapshot pet = (PetSnapshot) extra;
         // Saved before the dialog closes and the page redraws, so the refreshed views read the new
         // list.
-        mainActivity.saveReminders(pet.name, reminders);
+        mainActivity.saveReminders(pet.id, reminders);
         ((Dialog) payload).dismiss();
         mainActivity.showPage(mainActivity.currentPage);
         mainActivity.showReminderDialog(pet);
@@ -270,7 +270,7 @@ public final class ClickAction implements View.OnClickListener {
         TextView saveButton = (TextView) target;
         saveButton.setEnabled(false);
         saveButton.setText("正在保存…");
-      mainActivity.executor.execute(new AccountRequestTask(
+      mainActivity.executor.execute(new TaskRunner(
                   mainActivity, accountId, firstPassword, saveButton, 4));
                 return;
             }

@@ -97,15 +97,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                 picker.setSpinnersShown(false);
                 // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Both Calendar and DatePicker
                 // count months from 0, so no shift is needed.
-                picker.init(calendar.get(1), calendar.get(2), calendar.get(5), new DateRangeChangeListener(owner, selected, activeField, refresh));
+                picker.init(calendar.get(1), calendar.get(2), calendar.get(5), new DatePickerListener(owner, selected, activeField, refresh));
                 box.addView(picker, owner.createMarginParams(-1, owner.dpToPx(350f), 8, 0));
                 refresh[0] = new SyncTask(owner, activeField, startView, endView, selected, hint, 2);
                 // Run once so both labels and the hint match the starting field before the first
                 // tap.
                 refresh[0].run();
                 // Tapping a label switches the field being edited (0 start, 1 end) and re-renders.
-                startView.setOnClickListener(new RangeFieldClickListener(activeField, refresh, 0));
-                endView.setOnClickListener(new RangeFieldClickListener(activeField, refresh, 1));
+                startView.setOnClickListener(new ClickSwitchListener(activeField, refresh, 0));
+                endView.setOnClickListener(new ClickSwitchListener(activeField, refresh, 1));
                 LinearLayout actions = new LinearLayout(owner);
                 actions.setGravity(16);
                 TextView clear = owner.createTextView("\u6e05\u9664\u8303\u56f4", 13f, colorTextMuted, 17);
@@ -185,7 +185,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // Paying needs both an accepted privacy policy and a logged-in session. Otherwise
                 // only the toast at the end is shown.
                 if (buyer.isPrivacyAccepted()) {
-                    UserSession session = buyer.session;
+                    AccountApi session = buyer.session;
                     if (session != null && session.isLoggedIn()) {
                         Dialog openDialog = buyer.paymentDialog;
                         // A payment dialog that is already open blocks a second one, so only one
@@ -197,11 +197,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // Each opening gets a new request id, which its callback receives together
                         // with the user id.
                         int requestId = ++buyer.paymentRequestId;
-                        PaymentController controller = buyer.paymentController = new PaymentController(buyer, new PaymentCallback(requestId, userId, buyer));
+                        PaymentManager controller = buyer.paymentController = new PaymentManager(buyer, new PaymentCallback(requestId, userId, buyer));
                         // Order state left over from an earlier attempt is cleared before the
                         // options are rendered.
                         buyer.pendingOrder = null;
-                        buyer.orderConfirmed = false;
+                        buyer.busy3 = false;
                         buyer.paymentOptions.clear();
                         Dialog payDialog = new Dialog(buyer);
                         buyer.paymentDialog = payDialog;
@@ -242,7 +242,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                         // the options then runs in the background.
                         buyer.renderPaymentOptions();
                         buyer.showDialogSized(payDialog, layout, 0.86f);
-                        buyer.runInBackground(new PaymentOptionsLoader(controller), false);
+                        buyer.runInBackground(new OptionsWithOrderCallable(controller), false);
                         return;
                     }
                 }
@@ -257,7 +257,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 PetSnapshot write = main.getSelectedEntry();
                 // With no selected entry, nothing opens.
                 if (write == null) return;
-                final ArrayList<String> items = main.loadCarousel(write.name);
+                final ArrayList<CarouselItem> items = main.loadCarousel(write.id);
                 final Dialog sheet = DialogFactory.createDialog(main, 1);
                 LinearLayout body = DialogFactory.createLayout(main, 1);
                 body.setPadding(main.dpToPx(20f), main.dpToPx(18f), main.dpToPx(20f), main.dpToPx(18f));

@@ -42,7 +42,7 @@ public final class CommunityApiClient {
         this.prefs = prefs;
         this.extra = new SyncStore(prefs, 1);
         // Strips one trailing slash so that paths beginning with "/" never produce "//".
-        this.baseUrl = "https://community.example".endsWith("/") ? "https://community.example".substring(0, "https://community.example".length() - 1) : "https://community.example";
+        this.baseUrl = ServerConfig.url("https://community.example").endsWith("/") ? ServerConfig.url("https://community.example").substring(0, ServerConfig.url("https://community.example").length() - 1) : ServerConfig.url("https://community.example");
     }
 
     public CommunityApiClient(String baseUrl, Map headers, byte[] body) {
@@ -69,24 +69,24 @@ public final class CommunityApiClient {
         Post post = new Post();
         post.id = object.optString("id", "");
         post.authorId = object.optString("authorId", "");
-        post.author = object.optString("author", "猫狗盆用户");
-        post.nicknameColor = object.optString("nicknameColor", "#3B302A");
-        post.certification = object.optString("certification", "");
+        post.authorName = object.optString("author", "猫狗盆用户");
+        post.colorHex = object.optString("nicknameColor", "#3B302A");
+        post.verifiedTag = object.optString("certification", "");
         // The avatar index is clamped to 0–19: 25 gives "builtin:19" and -3 gives "builtin:0".
-        post.avatar = "builtin:" + Math.max(0, Math.min(19, object.optInt("avatar", 0)));
+        post.avatarKey = "builtin:" + Math.max(0, Math.min(19, object.optInt("avatar", 0)));
         post.content = object.optString("content", "");
         post.category = object.optString("category", "");
         JSONObject location = object.optJSONObject("location");
         if (location != null) {
-            post.cityName = location.optString("cityName", "");
-            post.districtName = location.optString("districtName", "");
+            post.city = location.optString("cityName", "");
+            post.location = location.optString("districtName", "");
         }
         post.createdAt = object.optLong("createdAt", System.currentTimeMillis());
         post.mine = object.optBoolean("mine", false);
         // liked must be set before likeCount, which depends on it. Example: a count of 5 with
         // liked gives 4; a count of 0 with liked stays 0.
         post.liked = object.optBoolean("liked", false);
-        post.saved = object.optBoolean("saved", false);
+        post.favorited = object.optBoolean("saved", false);
         post.following = object.optBoolean("following", false);
         // The own like is not included in the stored count
         post.likeCount = Math.max(0, Math.max(0, object.optInt("likeCount", 0)) - (post.liked ? 1 : 0));

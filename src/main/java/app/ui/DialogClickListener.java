@@ -52,7 +52,7 @@ public final class DialogClickListener implements View.OnClickListener {
         // member description.
         PetSnapshot findMember = mainActivity.friendStore.findMember(shareInvite.memberId);
         TextView createTextView2 = mainActivity.createTextView("\u89e3\u9664\u540e\uff0c\u53cc\u65b9\u5c06\u4e0d\u518d\u540c\u6b65\u66f4\u65b0"
-            + (findMember == null ? "\u8be5\u6210\u5458" : DialogFactory.concat(new StringBuilder("\u201c"), findMember.description,
+            + (findMember == null ? "\u8be5\u6210\u5458" : DialogFactory.concat(new StringBuilder("\u201c"), findMember.name,
             "\u201d"))
             + "\u7684\u5185\u5bb9\uff1b\u53cc\u65b9\u624b\u673a\u4e2d\u5df2\u7ecf\u4fdd\u5b58\u7684\u9996\u9875\u3001\u7eaa\u5ff5\u3001\u6863\u6848\u3001\u7167\u7247\u548c\u63d0\u9192\u90fd\u4f1a\u5b8c\u6574\u4fdd\u7559\u3002",
             12.0f, MainActivity.secondaryTextColor, 8388611);

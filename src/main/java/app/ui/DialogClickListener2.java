@@ -20,18 +20,18 @@ public final class DialogClickListener2 implements View.OnClickListener {
 
     public final Dialog dialog;
 
-    public final MemberInfo item;
+    public final PetSnapshot item;
 
     public final int mode;
 
     /**
      * This constructor always uses mode 3.
      */
-    public DialogClickListener2(MainActivity mainActivity, MemberInfo memberInfo, Dialog dialog) {
+    public DialogClickListener2(MainActivity mainActivity, PetSnapshot member, Dialog dialog) {
         super();
         this.mode = 3;
         this.activity = mainActivity;
-        this.item = memberInfo;
+        this.item = member;
         this.dialog = dialog;
     }
 
@@ -62,11 +62,11 @@ public final class DialogClickListener2 implements View.OnClickListener {
             case 3: {
                 MainActivity mainActivity = this.activity;
                 int i = MainActivity.colorCream;
-                MemberInfo memberInfo = this.item;
+                PetSnapshot member = this.item;
                 // If isNotExpired is true, the member is restored and the dialog closes. Otherwise
                 // a confirmation dialog opens on top, and the outer dialog stays open.
-                if (MainActivity.isNotExpired(memberInfo)) {
-                    mainActivity.restoreMember(memberInfo);
+                if (MainActivity.isNotExpired(member)) {
+                    mainActivity.restoreMember(member);
                     this.dialog.dismiss();
                 } else {
                     // Ask for confirmation before starting the deletion countdown
@@ -79,11 +79,11 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     panel.addView(title);
                     // Names the member and explains the 3-day countdown, after which the data is
                     // cleared unless it is undone.
-                    panel.addView(mainActivity.createLabel("“" + memberInfo.name + "”将进入 3 天倒计时。倒计时结束后，档案、日志、照片墙和健康信息会自动清除；期间可随时撤销。", 12.0f, MainActivity.colorTextMuted, 8388611), mainActivity.linearParams(-1, -2, 7, 16));
+                    panel.addView(mainActivity.createLabel("“" + member.name + "”将进入 3 天倒计时。倒计时结束后，档案、日志、照片墙和健康信息会自动清除；期间可随时撤销。", 12.0f, MainActivity.colorTextMuted, 8388611), mainActivity.linearParams(-1, -2, 7, 16));
                     LinearLayout btnRow = new LinearLayout(mainActivity);
                     TextView cancel = mainActivity.createLabel("取消", 13.0f, MainActivity.colorTextMuted, 17);
                     // Cancel closes only the confirmation dialog.
-                    cancel.setOnClickListener(new SimpleClickListener(dlg, 17));
+                    cancel.setOnClickListener(new DismissClickListener(dlg, 17));
                     btnRow.addView(cancel, new LinearLayout.LayoutParams(0, mainActivity.dp(46.0f), 1.0f));
                     TextView confirm = mainActivity.createLabel("开始倒计时", 14.0f, Color.rgb(176, 72, 69), 17);
                     confirm.setTypeface(mainActivity.typeface, 1);
@@ -93,7 +93,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     btnRow.addView(confirm, confirmParams);
                     panel.addView(btnRow, mainActivity.linearParams(-1, mainActivity.dp(46.0f), 16, 0));
                     // The confirm handler gets both dialogs, the confirmation and the outer one.
-                    confirm.setOnClickListener(new ActionClickListener(mainActivity, memberInfo, dlg, this.dialog, 2));
+                    confirm.setOnClickListener(new ActionClickListener(mainActivity, member, dlg, this.dialog, 2));
                     dlg.setContentView(panel);
                     dlg.show();
                     // The window is adjusted after show(). The transparent background lets the
@@ -120,11 +120,11 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * Takes an explicit mode; 3 reaches the restore-or-confirm path.
      */
-    public DialogClickListener2(MainActivity mainActivity, Dialog dialog, MemberInfo memberInfo, int i) {
+    public DialogClickListener2(MainActivity mainActivity, Dialog dialog, PetSnapshot member, int i) {
         super();
         this.mode = i;
         this.activity = mainActivity;
         this.dialog = dialog;
-        this.item = memberInfo;
+        this.item = member;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.zalvivex.shop.ShopActivity;
 
 /**
- * Mode 0 expects a ShopActivity target and any other mode a ShopPanel.
+ * Mode 0 expects a ShopActivity target and any other mode a ShopView.
  */
 public final class DialogResultHandler {
     public final int mode;
@@ -22,7 +22,7 @@ public final class DialogResultHandler {
         this.container = container;
     }
 
-    public final void notifyIfShowing(ProductDetail result) {
+    public final void notifyIfShowing(Product result) {
         FrameLayout container = this.container;
         Dialog dialog = this.dialog;
         KeyEvent.Callback callback = this.target;
@@ -34,15 +34,15 @@ public final class DialogResultHandler {
                 // The detail is shown only if a result arrived and the dialog is still open. A
                 // result arriving after dismissal, or a null one, is dropped.
                 if (result != null && dialog.isShowing()) {
-                    activity.showProductDetail(container, dialog, result);
+                    activity.view.populateDetail(container, dialog, result);
                     return;
                 }
                 return;
             default:
-                ShopPanel panel = (ShopPanel) callback;
+                ShopView panel = (ShopView) callback;
                 panel.getClass();
                 if (result != null && dialog.isShowing()) {
-                    panel.showProductDetail(container, dialog, result);
+                    panel.populateDetail(container, dialog, result);
                     return;
                 }
                 return;

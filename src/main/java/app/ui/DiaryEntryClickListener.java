@@ -55,7 +55,7 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
                 TextView cancel = activity.createTextView("\u53d6\u6d88", 14.0f, MainActivity.colorTextMuted, 17);
                 // Cancel only closes the dialog; deletion happens solely through the delete
                 // button's handler.
-                cancel.setOnClickListener(new CancelClickListener(dialog, 0));
+                cancel.setOnClickListener(new DismissClickListener(dialog, 0));
                 actions.addView(cancel, new LinearLayout.LayoutParams(0, activity.dpToPx(48.0f), 1.0f));
                 TextView delete = activity.createTextView("\u5220\u9664", 14.0f, Color.rgb(176, 72, 69), 17);
                 delete.setTypeface(activity.typeface, 1);

@@ -57,7 +57,7 @@ public final class DownloadTask implements Runnable {
      */
     public final Object extra;
 
-    public DownloadTask(Dialog dialog, LinearLayout container, LinearLayout extra, ProgressBar progress, TextView statusText, TextView messageText, MainActivity activity, UpdateInfo info) {
+    public DownloadTask(Dialog dialog, LinearLayout container, LinearLayout extra, ProgressBar progress, TextView statusText, TextView messageText, MainActivity activity, ResultHolder info) {
         this.mode = 0;
         this.activity = activity;
         this.payload = info;
@@ -74,14 +74,14 @@ public final class DownloadTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 // Downloads the update package into the cache directory and verifies it
-                UpdateInfo info = (UpdateInfo) this.payload;
+                ResultHolder info = (ResultHolder) this.payload;
                 LinearLayout layout = (LinearLayout) this.extra;
                 ProgressBar progressBar = (ProgressBar) this.progress;
                 MainActivity mainActivity = this.activity;
                 HttpURLConnection connection = null;
                 File partFile = null;
                 try {
-                    connection = (HttpURLConnection) new URL(info.downloadUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(info.cursor).openConnection();
                     // Timeouts in milliseconds: 12 s to connect and 30 s for any single read to
                     // stall, not a limit on total download time.
                     connection.setConnectTimeout(12000);
@@ -138,12 +138,12 @@ public final class DownloadTask implements Runnable {
                                 // on change limits the UI to at most 101 updates.
                                 int percent = (int) Math.min(100L, total * 100L / contentLength);
                                 if (percent != lastPercent) {
-                                    mainActivity.runOnUiThread(new ProgressUpdateTask(progressBar, percent, this.statusText));
+                                    mainActivity.runOnUiThread(new SyncRunnable(progressBar, percent, this.statusText));
                                     lastPercent = percent;
                                 }
                             } else if (lastPercent < 0) {
                                 // Length unknown: update the progress views only once
-                                mainActivity.runOnUiThread(new ViewUpdateTask(progressBar, this.statusText, 7));
+                                mainActivity.runOnUiThread(new MultiTaskRunnable(progressBar, this.statusText, 7));
                                 lastPercent = 0;
                             }
                         }
@@ -174,7 +174,7 @@ public final class DownloadTask implements Runnable {
                     }
                     // Exceptions without a message fall back to the generic retry text.
                     String message = TextUtils.isEmpty(e.getMessage()) ? "下载失败，请稍后重试" : e.getMessage();
-                    mainActivity.runOnUiThread(new UpdateErrorTask(mainActivity, layout, this.container, this.dialog, info, message));
+                    mainActivity.runOnUiThread(new SyncTask(mainActivity, layout, this.container, this.dialog, info, message));
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -187,9 +187,9 @@ public final class DownloadTask implements Runnable {
                 String token = (String) this.payload;
                 MainActivity mainActivity = this.activity;
                 HttpURLConnection connection = null;
-                Entitlement entitlement = null;
+                ShareStatus entitlement = null;
                 try {
-                    connection = (HttpURLConnection) new URL("https://api.app-server.example/api/v1/sharing/entitlement").openConnection();
+                    connection = (HttpURLConnection) new URL(ServerConfig.url("https://api.app-server.example/api/v1/sharing/entitlement")).openConnection();
                     connection.setRequestMethod("GET");
                     // No response cache, and 8 s for both connect and read.
                     connection.setUseCaches(false);
@@ -207,19 +207,19 @@ public final class DownloadTask implements Runnable {
                             }
                         }
                         JSONObject object = new JSONObject(builder.toString());
-                        Entitlement result = new Entitlement();
+                        ShareStatus result = new ShareStatus();
                         // optString returns the text "null" for a JSON null, so the isNull check
                         // forces such a value back to "".
-                        result.trialExpiresAt = "";
-                        result.available = object.optBoolean("available", false);
-                        result.permanentlyUnlocked = object.optBoolean("permanentlyUnlocked", false);
-                        result.trialExpiresAt = object.optString("trialExpiresAt", "");
+                        result.expiryText = "";
+                        result.hasAccess = object.optBoolean("available", false);
+                        result.unlockedForever = object.optBoolean("permanentlyUnlocked", false);
+                        result.expiryText = object.optString("trialExpiresAt", "");
                         if (object.isNull("trialExpiresAt")) {
-                            result.trialExpiresAt = "";
+                            result.expiryText = "";
                         }
                         // Uses the response's Date header, or the device clock when the header is
                         // missing or unparseable.
-                        result.serverTime = connection.getHeaderFieldDate("Date", System.currentTimeMillis());
+                        result.referenceTime = connection.getHeaderFieldDate("Date", System.currentTimeMillis());
                         entitlement = result;
                     }
                 } catch (Exception ignored) {
@@ -230,7 +230,7 @@ public final class DownloadTask implements Runnable {
                     }
                 }
                 // Posted on success and failure alike; a null entitlement means none was obtained.
-                mainActivity.runOnUiThread(new EntitlementResultTask(mainActivity, this.dialog, this.container, this.progress, token, entitlement, this.statusText, this.messageText, (String) this.extra));
+                mainActivity.runOnUiThread(new TrialStatusUpdater(mainActivity, this.dialog, this.container, this.progress, token, entitlement, this.statusText, this.messageText, (String) this.extra));
                 return;
             }
         }

@@ -96,7 +96,7 @@ public final class DragReorderListener implements View.OnTouchListener {
                         // gives [B,C,A].
                         CarouselItem item = (CarouselItem) pages.remove(fromIndex);
                         pages.add(Math.max(0, Math.min(toIndex, pages.size())), item);
-                        activity.saveCarousel(this.owner.name, pages);
+                        activity.saveCarousel(this.owner.id, pages);
                         ViewGroup.LayoutParams layoutParams = draggedView.getLayoutParams();
                         cards.remove(fromIndex);
                         cards.add(toIndex, draggedView);

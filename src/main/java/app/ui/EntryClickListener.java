@@ -117,7 +117,7 @@ public final class EntryClickListener implements View.OnClickListener {
         // A tombstone for this id is removed before the entry is stored, and the tombstone list is
         // saved only if something was removed.
         ArrayList<DeletedEntry> tombstones = store.loadTombstones();
-        if (tombstones.removeIf(new EntryPredicate(2, entryId))) {
+        if (tombstones.removeIf(new ItemFilter(2, entryId))) {
             store.saveTombstones(tombstones);
         }
         store.upsertEntry(newEntry);

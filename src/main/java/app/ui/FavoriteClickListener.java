@@ -4,8 +4,6 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import com.zalvivex.shop.ShopActivity;
-
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -16,20 +14,20 @@ import java.util.Set;
  */
 public final class FavoriteClickListener implements View.OnClickListener {
     public final int mode;
-    public final ShopActivity activity;
+    public final ShopView shopView;
     public final Dialog dialog;
     public final Product product;
 
-    public FavoriteClickListener(ShopActivity activity, Product product, Dialog dialog) {
+    public FavoriteClickListener(ShopView shopView, Product product, Dialog dialog) {
         this.mode = 0;
-        this.activity = activity;
+        this.shopView = shopView;
         this.product = product;
         this.dialog = dialog;
     }
 
-    public FavoriteClickListener(ShopActivity activity, Dialog dialog, Product product) {
+    public FavoriteClickListener(ShopView shopView, Dialog dialog, Product product) {
         this.mode = 1;
-        this.activity = activity;
+        this.shopView = shopView;
         this.dialog = dialog;
         this.product = product;
     }
@@ -38,7 +36,7 @@ public final class FavoriteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                ShopPreferences store = activity.preferencesStore;
+                SyncStore store = shopView.favorites;
                 String productId = product.id;
                 Set<String> empty = Collections.emptySet();
                 SharedPreferences prefs = store.prefs;
@@ -52,15 +50,15 @@ public final class FavoriteClickListener implements View.OnClickListener {
                 prefs.edit().putStringSet("favorite_product_ids", favorites).apply();
                 dialog.dismiss();
 
-                activity.reloadFavorites();
-                activity.refreshProductList();
+                shopView.showFavorites();
+                shopView.buildContent();
                 return;
             }
 
             case 1: {
                 // The dialog closes before the product opens.
                 dialog.dismiss();
-                activity.openProduct(product);
+                shopView.showProductDetail(product);
             }
         }
     }

@@ -38,7 +38,7 @@ public final class ImageLoadTask implements Runnable {
         this.extra = extra;
     }
 
-    public ImageLoadTask(RemoteImageLoader target, String key, int size, ImageView source, Runnable extra) {
+    public ImageLoadTask(MediaCache target, String key, int size, ImageView source, Runnable extra) {
         this.kind = 2;
         this.target = target;
         this.key = key;
@@ -66,30 +66,30 @@ public final class ImageLoadTask implements Runnable {
                     }
                     // The view has to be updated on the UI thread, because run() is executing off
                     // it.
-                    activity.runOnUiThread(new MainThreadTask((ImageView) extra, uri, bitmap, 4));
+                    activity.runOnUiThread(new TaskRunnable2((ImageView) extra, uri, bitmap, 4));
                 }
                 return;
             }
             default: {
-                RemoteImageLoader loader = (RemoteImageLoader) target;
+                MediaCache loader = (MediaCache) target;
                 // This stays null if fetching or decoding throws. The callback below is posted
                 // either way.
                 Bitmap bitmap = null;
                 try {
-                    File file = new File((File) loader.cacheDir, RemoteImageLoader.fileName(key) + ".img");
+                    File file = new File((File) loader.cacheDir, MediaCache.sha256Hex(key) + ".img");
                     // A missing or empty file counts as not cached and is fetched again.
                     if (!file.isFile() || file.length() <= 0L) {
-                        RemoteImageLoader.fetchToFile(key, file);
+                        MediaCache.downloadToFile(key, file);
                     }
                     // Decodes at least at 320: a requested size of 100 uses 320, and 640 uses 640.
-                    bitmap = RemoteImageLoader.decode(file, Math.max(320, size));
+                    bitmap = MediaCache.decodeSampledBitmap(file, Math.max(320, size));
                     if (bitmap != null) {
-                        ((MemoryBitmapCache) loader.memoryCache).put(key, bitmap);
+                        ((BitmapCache) loader.bitmapCache).put(key, bitmap);
                     }
                 } catch (Exception ignored) {
                     // 加载失败时以空图片回调
                 }
-                ((Handler) loader.handler).post(new TaskRunner(bitmap, key, (ImageView) source, (Runnable) extra, 10));
+                ((Handler) loader.editor).post(new TaskRunner(bitmap, key, (ImageView) source, (Runnable) extra, 10));
             }
         }
     }

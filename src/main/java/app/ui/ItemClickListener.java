@@ -9,9 +9,9 @@ public final class ItemClickListener implements View.OnClickListener {
     // 0: open the detail view, otherwise toggle the favourite
     public final int kind;
     public final ShopView owner;
-    public final ProductItem item;
+    public final Product item;
 
-    public ItemClickListener(ShopView shopView, ProductItem productItem, int kind) {
+    public ItemClickListener(ShopView shopView, Product productItem, int kind) {
         this.kind = kind;
         this.owner = shopView;
         this.item = productItem;
@@ -22,7 +22,7 @@ public final class ItemClickListener implements View.OnClickListener {
  switch (kind) {
             case 0: {
                 final ShopView owner = this.owner;
-                final ProductItem item = this.item;
+                final Product item = this.item;
                 owner.showProductDetail(item);
                 return;
             }

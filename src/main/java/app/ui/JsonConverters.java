@@ -26,11 +26,11 @@ public abstract class JsonConverters {
 
     
     // Returns the first non-null result of a converter that supports the type
-    public static final Object convert(Object o, Type type) {
+    public static final Object convert(Object o, Type type) throws Exception {
         // A converter that supports the type but returns null does not stop the search. Null comes
         // back only when no converter produced a value.
         for (final Converter converter : (ArrayList<Converter>) JsonConverters.CONVERTERS) {
-            if (converter.supports(FileHasher.typeKey(type))) {
+            if (converter.supports(JsonTypes.rawClass(type))) {
                 final Object result = converter.convert(o, type);
                 if (result != null) {
                     return result;

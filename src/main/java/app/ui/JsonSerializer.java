@@ -11,23 +11,23 @@ import java.util.TreeMap;
  * and the first one that accepts the class and yields non-null wins.
  */
 public abstract class JsonSerializer {
-    public static final ArrayList<Item> supported = new ArrayList<>();
+    public static final ArrayList<JsonDeserializer> supported = new ArrayList<>();
 
     static {
         // List order is precedence, and reflective field mapping (kind 4) is tried last.
-        supported.add(new Item(6));
-        supported.add(new Item(3));
-        supported.add(new Item(2));
-        supported.add(new Item(5));
-        supported.add(new Item(1));
-        supported.add(new Item(0));
-        supported.add(new Item(4));
+        supported.add(new JsonDeserializer(6));
+        supported.add(new JsonDeserializer(3));
+        supported.add(new JsonDeserializer(2));
+        supported.add(new JsonDeserializer(5));
+        supported.add(new JsonDeserializer(1));
+        supported.add(new JsonDeserializer(0));
+        supported.add(new JsonDeserializer(4));
     }
 
 
     public static Object serialize(Object data) {
         if (data == null) { return null; }
-        for (Item rule : supported) {
+        for (JsonDeserializer rule : supported) {
             if (!rule.supports(data.getClass())) { continue; }
             Object result;
             switch (rule.kind) {

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public final class LikePostTask implements Runnable {
     public final CommunityActivity activity;
-    public final CommunityPost post;
+    public final Post post;
     public final boolean liked;
     public final int position;
 
-    public LikePostTask(CommunityActivity activity, CommunityPost post, boolean liked, int position) {
+    public LikePostTask(CommunityActivity activity, Post post, boolean liked, int position) {
         this.activity = activity;
         this.post = post;
         this.liked = liked;
@@ -24,17 +24,17 @@ public final class LikePostTask implements Runnable {
     @Override
     public final void run() {
         CommunityActivity activity = this.activity;
-        CommunityApi communityStore = activity.communityStore;
-        CommunityPost post = this.post;
+        CommunityApiClient communityStore = activity.communityStore;
+        Post post = this.post;
         String id = post.id;
         communityStore.getClass();
-        LikeResult result = null;
-        ApiResponse response = null;
+        ActionResult result = null;
+        HttpResponse response = null;
         try {
-            response = communityStore.request("POST", "/api/v1/community/posts/" + CommunityApi.encodePath(id) + "/like", new JSONObject());
+            response = communityStore.requestWithRefresh("POST", "/api/v1/community/posts/" + CommunityApiClient.encodeSegment(id) + "/like", new JSONObject());
         } catch (Exception e) {
             // A failed request sets result, so the parsing below is skipped.
-            result = new LikeResult(false, "网络连接失败，请稍后重试", false, 0);
+            result = new ActionResult(false, "网络连接失败，请稍后重试", false, 0);
         }
         if (result == null) {
             JSONObject resultJson = response.body;
@@ -44,16 +44,16 @@ public final class LikePostTask implements Runnable {
                 // liked and likeCount, defaulting to false and 0. Any parsing exception becomes
                 // the network-failure result.
                 if (statusCode < 200 || statusCode >= 300) {
-                    result = new LikeResult(false, response.errorMessage("点赞失败，请稍后重试"), false, 0);
+                    result = new ActionResult(false, response.errorMessage("点赞失败，请稍后重试"), false, 0);
                 } else {
                     boolean liked = resultJson.optBoolean("liked", false);
-                    result = new LikeResult(true, "", liked, resultJson.optInt("likeCount", 0));
+                    result = new ActionResult(true, "", liked, resultJson.optInt("likeCount", 0));
                 }
             } catch (Exception e) {
-                result = new LikeResult(false, "网络连接失败，请稍后重试", false, 0);
+                result = new ActionResult(false, "网络连接失败，请稍后重试", false, 0);
             }
         }
         // The requested like state is passed along with the server's answer.
-        activity.runOnUiThread(new LikeResultTask(activity, result, post, this.liked, position));
+        activity.runOnUiThread(new PostResultRunnable(activity, result, post, this.liked, position));
     }
 }

@@ -48,7 +48,7 @@ public final class LoginDialogTask implements Runnable {
         MainActivity activity = this.activity; if (activity.isFinishing() || activity.isDestroyed()) return;
                 AuthResult r = response;
                 int yellow = MainActivity.colorYellow; int muted = MainActivity.colorTextMuted; int dark = MainActivity.colorTextDark; int surface = MainActivity.colorSurface;
-                if (!r.succeeded) {
+                if (!r.success) {
                     // On failure both views are re-enabled and the submit label is restored to
                     // match the mode.
                     statusView.setEnabled(true); signInView.setEnabled(true); statusView.setText(isRegister ? "注册并进入日记" : "登录"); String msg = r.message;

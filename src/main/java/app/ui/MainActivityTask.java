@@ -53,7 +53,7 @@ public final class MainActivityTask implements Runnable {
         }
         return;
             case 2:
-        PaymentManager paymentManager = mainActivity.activeTask;
+        PaymentManager paymentManager = mainActivity.paymentController;
         // The preference key is per user, for example "request_42_alipay" for user id 42.
         String stringBuilder = "request_" + mainActivity.session.getUserId() + "_alipay";
         SharedPreferences preferences = mainActivity.getSharedPreferences("sharing_payments", 0);
@@ -72,22 +72,22 @@ public final class MainActivityTask implements Runnable {
         return;
             case 4:
         // Refreshes the login session with the stored refresh token
-        ApiClient apiClient = mainActivity.session;
+        AccountApi apiClient = mainActivity.session;
         String refreshToken = apiClient.refreshToken;
-        ActionResult authResult;
+        AuthResult authResult;
         // A missing refresh token gives the same flagged result as a 401 answer, so both cases
         // reach the UI the same way.
         if (TextUtils.isEmpty(refreshToken)) {
-            authResult = new ActionResult("登录已失效，请重新登录", true);
+            authResult = new AuthResult("登录已失效，请重新登录", true);
         } else {
             try {
-                ApiResponse response = apiClient.post("/api/v1/auth/refresh", new JSONObject().put("refreshToken", refreshToken));
+                HttpResponse response = apiClient.postJson("/api/v1/auth/refresh", new JSONObject().put("refreshToken", refreshToken));
                 // Only 401 is singled out. Every other status is left to toResult.
                 authResult = response.statusCode == 401
-                        ? new ActionResult(response.errorMessage("登录已失效，请重新登录"), true)
-                        : apiClient.toResult(response, "登录状态已更新");
+                        ? new AuthResult(response.errorMessage("登录已失效，请重新登录"), true)
+                        : apiClient.toAuthResult(response, "登录状态已更新");
             } catch (Exception e) {
-                authResult = ApiClient.networkErrorResult();
+                authResult = AccountApi.networkError();
             }
         }
         // The result, including the network-error result, is always handed to the UI thread under
@@ -113,7 +113,7 @@ public final class MainActivityTask implements Runnable {
                     Reminder reminder = (Reminder) it2.next();
                     // Trigger times of 0 or less and exactly Long.MAX_VALUE are skipped. Only
                     // times at or before now count as due.
-                    if (reminder.triggerTime > 0 && reminder.triggerTime != Long.MAX_VALUE && reminder.triggerTime <= currentTimeMillis) {
+                    if (reminder.nextDueAt > 0 && reminder.nextDueAt != Long.MAX_VALUE && reminder.nextDueAt <= currentTimeMillis) {
                         arrayList.add(new DueItem(petSnapshot, reminder));
                     }
                 }
@@ -126,7 +126,7 @@ public final class MainActivityTask implements Runnable {
         // The dialog is stored on the activity so the guard above sees it on the next run.
         mainActivity.confirmDialog = new Dialog(mainActivity);
         Dialog dialog = mainActivity.confirmDialog;
-        dialog.setOnDismissListener(new DialogOutsideClickListener(mainActivity, dialog, 0));
+        dialog.setOnDismissListener(new DialogDismissListener(mainActivity, dialog, 0));
         // The value 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
         dialog.requestWindowFeature(1);
 		ScrollView scrollView = new ScrollView(mainActivity);
@@ -159,7 +159,7 @@ LinearLayout view = DialogFactory.createColumn(mainActivity, 1);
             LinearLayout linearLayout4 = new LinearLayout(mainActivity);
             linearLayout4.setOrientation(1);
             linearLayout4.setPadding(mainActivity.dpToPx(10), 0, 0, 0);
-            TextView createTextView = mainActivity.createTextView(dueItem.pet.description + " · " + dueItem.reminder.label, 14.0f, MainActivity.colorTextDark, 8388611);
+            TextView createTextView = mainActivity.createTextView(dueItem.pet.name + " · " + dueItem.reminder.content, 14.0f, MainActivity.colorTextDark, 8388611);
             createTextView.setTypeface(mainActivity.typeface, 1);
             linearLayout4.addView(createTextView);
             linearLayout4.addView(mainActivity.createTextView(MainActivity.describeReminderSchedule(dueItem.reminder), 11.0f, Color.rgb(189, 101, 79), 8388611));
@@ -200,7 +200,7 @@ LinearLayout view = DialogFactory.createColumn(mainActivity, 1);
         HttpURLConnection httpURLConnection = null;
         ResultHolder onNewAlbumShared = null;
 		try {
-            httpURLConnection = (HttpURLConnection) new URL("https://app.example/api/v1/app/update?platform=android&versionCode=" + mainActivity.getVersionCode()).openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(ServerConfig.url("https://app.example/api/v1/app/update?platform=android&versionCode=") + mainActivity.getVersionCode()).openConnection();
             httpURLConnection.setRequestMethod("GET");
             // The connect and read timeouts are 8 s each, so a stalled server ends the check after
             // about 16 s at most.

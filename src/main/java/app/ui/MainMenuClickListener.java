@@ -16,11 +16,11 @@ import com.xunbei.mgprj.R;
 
 /**
  * Shared click handler whose mode picks the branch. Target and payload must match that branch's
- * casts or the click throws ClassCastException: 0 CommunityActivity + CommunityNotice, 1
+ * casts or the click throws ClassCastException: 0 CommunityActivity + ProfileTarget, 1
  * MainActivity + String page, 2 String[] + TextView, 3 Dialog + Runnable (may be null), 4
- * MainActivity + SyncPeer, 5 MainActivity + ShareRequest, 6 MainActivity + TextView anchor, 7
- * ShopActivity + ShopFilter, 8 ShopPanel + String category, any other value ShopPanel +
- * ShopFilter.
+ * MainActivity + SyncPeer, 5 MainActivity + ShareInvite, 6 MainActivity + TextView anchor, 7
+ * ShopActivity + CategoryItem, 8 ShopView + String category, any other value ShopView +
+ * CategoryItem.
  */
 public final class MainMenuClickListener implements View.OnClickListener {
     public final int mode;
@@ -44,11 +44,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.getClass();
                 // Only the author id and name are copied from the notice. The rest of the opening
                 // work runs on the activity's network executor, not inside this click.
-                CommunityPost post = new CommunityPost();
-                CommunityNotice notice = (CommunityNotice) payload;
-                post.authorId = notice.authorId;
-                post.authorName = notice.authorName;
-                CommunityOpenTask openTask = new CommunityOpenTask(activity, post, notice, 0);
+                Post post = new Post();
+                ProfileTarget notice = (ProfileTarget) payload;
+                post.authorId = notice.userId;
+                post.authorName = notice.nickname;
+                TaskRunnable2 openTask = new TaskRunnable2(activity, post, notice, 0);
                 activity.networkExecutor.execute(openTask);
                 return;
             case 1:
@@ -101,7 +101,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 return;
             case 5:
                 int i6 = MainActivity.accentColor;
-                ((MainActivity) target).handleShareRequest((ShareRequest) payload);
+                ((MainActivity) target).handleShareRequest((ShareInvite) payload);
                 return;
             case 6:
                 int i7 = MainActivity.accentColor;
@@ -129,15 +129,15 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 textView.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
                 // Only the first row gets the accent background.
                 textView.setBackground(activity3.roundedBackground(i9, 0, 0, 12.0f));
-                textView.setOnClickListener(new MenuItemClickListener(activity3, popupWindow, 0));
+                textView.setOnClickListener(new PopupClickListener(activity3, popupWindow, 0));
                 linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
                 TextView textView2 = activity3.createTextView("◉  登录信息", 14.0f, i10, 16);
                 textView2.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView2.setOnClickListener(new MenuItemClickListener(activity3, popupWindow, 1));
+                textView2.setOnClickListener(new PopupClickListener(activity3, popupWindow, 1));
                 linearLayout.addView(textView2, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
                 TextView textView3 = activity3.createTextView("⇄  共享猫狗盆日记", 14.0f, i10, 16);
                 textView3.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView3.setOnClickListener(new MenuItemClickListener(activity3, popupWindow, 2));
+                textView3.setOnClickListener(new PopupClickListener(activity3, popupWindow, 2));
                 linearLayout.addView(textView3, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
                 TextView textView4 = activity3.createTextView("最新公告", 14.0f, i10, 16);
                 // mutate() keeps the bounds change off the shared drawable. The bounds are
@@ -147,11 +147,11 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 textView4.setCompoundDrawablesRelative(mutate, null, null, null);
                 textView4.setCompoundDrawablePadding(activity3.dpToPx(7.0f));
                 textView4.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView4.setOnClickListener(new MenuItemClickListener(activity3, popupWindow, 3));
+                textView4.setOnClickListener(new PopupClickListener(activity3, popupWindow, 3));
                 linearLayout.addView(textView4, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
                 TextView textView5 = activity3.createTextView("ⓘ  关于猫狗盆日记", 14.0f, i10, 16);
                 textView5.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView5.setOnClickListener(new MenuItemClickListener(activity3, popupWindow, 4));
+                textView5.setOnClickListener(new PopupClickListener(activity3, popupWindow, 4));
                 linearLayout.addView(textView5, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
                 // The x offset is measured from the anchor's left edge. With a width of 172dp, the
                 // popup spans from 130dp left of the anchor to 42dp right of it, 7dp below.
@@ -162,23 +162,23 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 int i13 = ShopActivity.themeColor;
                 ShopActivity activity4 = (ShopActivity) target;
                 activity4.getClass();
-                activity4.filterKey = ((ShopFilter) payload).key;
-                activity4.loadProducts();
+                activity4.view.selectedBrand = ((CategoryItem) payload).id;
+                activity4.view.buildContent();
                 return;
             case 8:
-                ShopPanel panel = (ShopPanel) target;
-                panel.category = (String) payload;
+                ShopView panel = (ShopView) target;
+                panel.selectedCategory = (String) payload;
                 // Changing the category clears the old filter key. The filters are re-rendered
                 // before products load, so the previous category's filter is never applied.
-                panel.filterKey = "";
-                panel.renderFilters();
-                panel.loadProducts();
+                panel.selectedBrand = "";
+                panel.updateSelectedBrand();
+                panel.buildContent();
                 return;
             default:
-                ShopPanel panel2 = (ShopPanel) target;
+                ShopView panel2 = (ShopView) target;
                 panel2.getClass();
-                panel2.filterKey = ((ShopFilter) payload).key;
-                panel2.loadProducts();
+                panel2.selectedBrand = ((CategoryItem) payload).id;
+                panel2.buildContent();
                 return;
         }
     }

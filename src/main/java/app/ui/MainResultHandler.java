@@ -10,11 +10,11 @@ import com.zalvivex.memory.MainActivity;
  */
 public final class MainResultHandler implements ResultListener {
     public final MainActivity activity;
-    public final DataLoader loader;
+    public final ShareInvite loader;
     public final Dialog progressDialog;
     public final Dialog errorDialog;
 
-    public MainResultHandler(MainActivity activity, DataLoader loader, 
+    public MainResultHandler(MainActivity activity, ShareInvite loader, 
                               Dialog progressDialog, Dialog errorDialog) {
         this.activity = activity;
         this.loader = loader;

@@ -56,11 +56,11 @@ public final class MediaDialogListener implements View.OnClickListener {
             case 0:
                 // Store the chosen avatar (clamped to 0..19), close the picker and sync it in the background
                 CommunityActivity community = (CommunityActivity) activity;
-                community.settings.prefs.edit().putInt("profile_avatar_index_v1", Math.max(0, Math.min(19, i0))).apply();
+                community.postRepository.prefs.edit().putInt("profile_avatar_index_v1", Math.max(0, Math.min(19, i0))).apply();
                 ((Dialog) obj).dismiss();
                 community.switchSection("profile", false);
-                CommunityTask task = new CommunityTask(community, i0, 0);
-                community.executor.execute(task);
+                ScrollOrSyncTask task = new ScrollOrSyncTask(community, i0, 0);
+                community.networkExecutor.execute(task);
                 break;
             // Builds a two-slot pager: one ImageView shows the current image and the other is
             // loaded with the neighbour while dragging, so only two views exist for any number of

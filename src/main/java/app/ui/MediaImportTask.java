@@ -62,19 +62,19 @@ public final class MediaImportTask implements Runnable {
                 }
                 ImportRequest request = (ImportRequest) items;
                 if (!this.syncMode) {
-                    int currentSyncPercent = this.activity.memberStore.syncProgress(request.memberId);
+                    int currentSyncPercent = this.activity.memberStore.getSyncProgress(request.shareId);
                     // A failure never shows 100: fallback 40 and stored 65 show 65, and anything
                     // above 99 shows 99.
                     int showUploadingPercent = Math.min(99, Math.max(this.maxCount, currentSyncPercent));
-                    this.activity.updateSyncStatus(showUploadingPercent, request.memberId, "导入失败，将自动重试  " + showUploadingPercent + "%");
+                    this.activity.updateSyncStatus(showUploadingPercent, request.shareId, "导入失败，将自动重试  " + showUploadingPercent + "%");
                     Toast.makeText(this.activity, this.text, 0).show();
                 } else if (this.includeAll) {
                     // The member is marked synced only when a token exists, but the status still
                     // shows 100.
-                    if (!TextUtils.isEmpty(request.syncToken)) {
-                        this.activity.memberStore.markSynced(request.memberId, request.syncToken);
+                    if (!TextUtils.isEmpty(request.transferId)) {
+                        this.activity.memberStore.markTransferCompleted(request.shareId, request.transferId);
                     }
-                    this.activity.updateSyncStatus(100, request.memberId, "全部历史数据已同步");
+                    this.activity.updateSyncStatus(100, request.shareId, "全部历史数据已同步");
                     Toast.makeText(this.activity, this.text, 0).show();
                 }
                 // Reached for every outcome, including sync mode without includeAll, which changes
@@ -184,7 +184,7 @@ public final class MediaImportTask implements Runnable {
                     }
                     importedMedia.clear();
                 }
-                this.activity.runOnUiThread(new ImportResultTask(
+                this.activity.runOnUiThread(new MediaImportTask2(
                         this.activity,
                         importedMedia,
                         limitMessageHolder,

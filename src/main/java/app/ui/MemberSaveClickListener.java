@@ -17,7 +17,7 @@ import java.util.UUID;
 public final class MemberSaveClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText nameField;
-    public final MemberProfile member;
+    public final PetSnapshot member;
     public final String[] typeValues;
     public final String[] breedValues;
     public final String[] sexValues;
@@ -26,7 +26,7 @@ public final class MemberSaveClickListener implements View.OnClickListener {
     public final EditText breedField;
     public final Dialog dialog;
 
-    public MemberSaveClickListener(MainActivity activity, EditText nameField, MemberProfile member, String[] typeValues, String[] breedValues, String[] sexValues, String[] sizeValues, EditText noteField, EditText breedField, Dialog dialog) {
+    public MemberSaveClickListener(MainActivity activity, EditText nameField, PetSnapshot member, String[] typeValues, String[] breedValues, String[] sexValues, String[] sizeValues, EditText noteField, EditText breedField, Dialog dialog) {
         this.activity = activity;
         this.nameField = nameField;
         this.member = member;
@@ -53,12 +53,12 @@ public final class MemberSaveClickListener implements View.OnClickListener {
         } else if (TextUtils.isEmpty(name)) {
             nameField.setError("名称为必填项");
         } else {
-            MemberProfile member = this.member;
-            MemberProfile newMember;
+            PetSnapshot member = this.member;
+            PetSnapshot newMember;
             // Editing starts from member.copy(). Only a new member gets a random UUID, so an
             // edited member keeps its id.
             if (member == null) {
-                newMember = new MemberProfile();
+                newMember = new PetSnapshot();
             } else {
                 newMember = member.copy();
             }
@@ -66,22 +66,22 @@ public final class MemberSaveClickListener implements View.OnClickListener {
                 newMember.id = UUID.randomUUID().toString();
             }
             newMember.name = name;
-            newMember.type = this.typeValues[0];
+            newMember.category = this.typeValues[0];
             newMember.avatar = activity.avatarUri.toString();
             newMember.breed = this.breedValues[0];
             // Potted plants carry no pet-specific details
-            if ("盆栽".equals(newMember.type)) {
-                newMember.sex = "";
-                newMember.size = "";
-                newMember.note = "";
+            if ("盆栽".equals(newMember.category)) {
+                newMember.gender = "";
+                newMember.weight = "";
+                newMember.remark = "";
                 newMember.customBreed = "";
             } else {
-                newMember.sex = this.sexValues[0];
-                newMember.size = this.sizeValues[0];
-                newMember.note = this.noteField.getText().toString().trim();
+                newMember.gender = this.sexValues[0];
+                newMember.weight = this.sizeValues[0];
+                newMember.remark = this.noteField.getText().toString().trim();
                 // Custom breed text is kept only for the "异宠" type; every other type stores an
                 // empty string.
-                newMember.customBreed = "异宠".equals(newMember.type) ? this.breedField.getText().toString().trim() : "";
+                newMember.customBreed = "异宠".equals(newMember.category) ? this.breedField.getText().toString().trim() : "";
             }
             // The member is saved and its profile sync queued before it becomes the selected
             // member. The dialog closes last, and the current page is redrawn to show the

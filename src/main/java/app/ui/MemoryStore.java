@@ -152,8 +152,8 @@ public final class MemoryStore {
             } catch (Exception e) {
                 payload = "";
             }
-            // The upload goes through the shared RpcManager.rpcClient, not through this store.
-            MemoryStore client = RpcManager.rpcClient;
+            // The upload goes through the shared MemoryStore.instance, not through this store.
+            MemoryStore client = MemoryStore.instance;
             boolean success = false;
             if (!StringUtil.isEmpty(payload)) {
                 BugTrackMessageService service = (BugTrackMessageService) client.first;
@@ -214,7 +214,7 @@ public final class MemoryStore {
                     File unzippedDir = new File(manager.downloadDir);
                     // The old target is removed so the rename does not meet an existing directory.
                     if (targetDir.exists()) {
-                        IoUtils.delete(manager.targetDir);
+                        IoUtils.deleteRecursively(manager.targetDir);
                     }
                     LogUtil.log("LocalWebPayManager", "unzipAndCheckSHA256 resultReNameTo:" + unzippedDir.renameTo(targetDir));
                 }

@@ -49,11 +49,11 @@ public final class MultiTask implements Runnable {
         try {
           // Kind 3 stores the report result statically. Any Throwable becomes a result with
           // success false and a resultCode holding a fixed prefix plus the stack trace.
-          MemoryStore.lastReport = ((DataReportService) ((MemoryStore) this.second).extra)
+          MemoryStore.lastReportResult = ((DataReportService) ((MemoryStore) this.second).second)
               .reportData((DataReportRequest) this.first);
         } catch (Throwable th) {
           DataReportResult dataReportResult = new DataReportResult();
-          MemoryStore.lastReport = dataReportResult;
+          MemoryStore.lastReportResult = dataReportResult;
           dataReportResult.success = false;
           StringWriter stringWriter = new StringWriter();
           th.printStackTrace(new PrintWriter(stringWriter));
@@ -105,7 +105,7 @@ public final class MultiTask implements Runnable {
         // Kind 4 acts only when the activity was never created. It logs the error and, if fallback
         // is enabled, hands the default result to the waiter.
         if (!sessionInfo.activityCreated) {
-          Analytics.event(
+          Analytics.logEvent(
             sessionInfo, "biz", "ErrActNotCreated", "");
           if (Config
             .getInstance().fallbackEnabled) {

@@ -107,46 +107,46 @@ public final class MultiTaskRunnable implements Runnable {
 
             case 3: {
                 CommunityActivity activity = (CommunityActivity) target;
-                CommunityPost post = (CommunityPost) extra;
+                Post post = (Post) extra;
                 String authorId = post.authorId;
                 ProfileResult profile;
                 // The profile and post requests fail independently, so one failed response still
                 // lets the other result reach the UI.
                 try {
-                    ApiResponse response = activity.communityStore.request("GET",
-                            "/api/v1/community/users/" + CommunityApiClient.encode(authorId) + "/profile", null);
+                    HttpResponse response = activity.communityStore.requestWithRefresh("GET",
+                            "/api/v1/community/users/" + CommunityApiClient.encodeSegment(authorId) + "/profile", null);
                     JSONObject body = response.body;
-                    int status = response.status;
+                    int status = response.statusCode;
                     if (status >= 200 && status < 300) {
-                        CommunityProfile user = new CommunityProfile();
-                        user.id = body.optString("id", authorId);
+                        ProfileTarget user = new ProfileTarget();
+                        user.userId = body.optString("id", authorId);
                         user.nickname = body.optString("nickname", "猫狗盆用户");
-                        user.nicknameColor = body.optString("nicknameColor", "#3B302A");
-                        user.certification = body.optString("certification", "");
+                        user.colorHex = body.optString("nicknameColor", "#3B302A");
+                        user.bio = body.optString("certification", "");
                         // Avatar index is clamped to 0..19, e.g. 25 becomes 19 and -3 becomes 0.
                         // Counters below zero become 0.
-                        user.avatar = Math.max(0, Math.min(19, body.optInt("avatar", 0)));
-                        user.followers = Math.max(0, body.optInt("followers", 0));
-                        user.likesReceived = Math.max(0, body.optInt("likesReceived", 0));
-                        user.favoritesReceived = Math.max(0, body.optInt("favoritesReceived", 0));
+                        user.avatarIndex = Math.max(0, Math.min(19, body.optInt("avatar", 0)));
+                        user.followerCount = Math.max(0, body.optInt("followers", 0));
+                        user.likeCount = Math.max(0, body.optInt("likesReceived", 0));
+                        user.favoriteCount = Math.max(0, body.optInt("favoritesReceived", 0));
                         user.postCount = Math.max(0, body.optInt("posts", 0));
                         user.following = body.optBoolean("following", false);
                         profile = new ProfileResult(true, "", user);
                     } else {
                         profile = new ProfileResult(false, response.errorMessage("社区主页载入失败"),
-                                (CommunityProfile) null);
+                                (ProfileTarget) null);
                     }
                 } catch (Exception e) {
-                    profile = new ProfileResult(false, "社区主页载入失败", (CommunityProfile) null);
+                    profile = new ProfileResult(false, "社区主页载入失败", (ProfileTarget) null);
                 }
                 ItemList posts;
                 try {
-                    ApiResponse response = activity.communityStore.request("GET",
-                            "/api/v1/community/posts?limit=50&authorId=" + CommunityApiClient.encode(post.authorId), null);
+                    HttpResponse response = activity.communityStore.requestWithRefresh("GET",
+                            "/api/v1/community/posts?limit=50&authorId=" + CommunityApiClient.encodeSegment(post.authorId), null);
                     JSONObject body = response.body;
-                    int status = response.status;
+                    int status = response.statusCode;
                     if (status >= 200 && status < 300) {
-                        ArrayList<CommunityPost> list = new ArrayList<>();
+                        ArrayList<Post> list = new ArrayList<>();
                         JSONArray array = body.optJSONArray("posts");
                         if (array != null) {
                             for (int index = 0; index < array.length(); index++) {
@@ -217,7 +217,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AuthResult authResult = (AuthResult) extra;
                     if (!authResult.success && authResult.expired) {
-                        activity.session.clear();
+                        activity.session.clearSession();
                         Toast.makeText(activity, "登录已失效，请重新登录", Toast.LENGTH_LONG).show();
                         activity.showAuthScreen(false);
                     }
@@ -230,16 +230,16 @@ public final class MultiTaskRunnable implements Runnable {
                 // The in-progress flag is reset even for a null result, so another check can
                 // start.
                 activity.checkingUpdate = false;
-                VersionCheckResult result = (VersionCheckResult) extra;
+                ResultHolder result = (ResultHolder) extra;
                 if (result != null) {
                     if (result.success) {
                         SharedPreferences preferences = activity.getSharedPreferences("app_update", Context.MODE_PRIVATE);
                         preferences.edit()
-                                .putInt("required_version_code", result.versionCode)
-                                .putString("required_version_name", result.versionName)
-                                .putString("required_download_url", result.downloadUrl)
-                                .putString("required_apk_sha256", result.sha256)
-                                .putString("required_release_notes", TextUtils.join("\u001F", result.notes))
+                                .putInt("required_version_code", result.code)
+                                .putString("required_version_name", result.message)
+                                .putString("required_download_url", result.cursor)
+                                .putString("required_apk_sha256", result.nextCursor)
+                                .putString("required_release_notes", TextUtils.join("\u001F", result.items))
                                 .apply();
                     }
                     // The dialog is shown for failed checks as well; only successful results are
@@ -267,7 +267,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // Logout is best effort. Any network or JSON error is swallowed.
                 try {
                     JSONObject body = new JSONObject().put("refreshToken", refreshToken);
-                    api.post("/api/v1/auth/logout", body);
+                    api.postJson("/api/v1/auth/logout", body);
                 } catch (Exception ignored) {
                 }
                 return;
@@ -277,7 +277,7 @@ public final class MultiTaskRunnable implements Runnable {
                 PaymentManager pm = (PaymentManager) target; MainActivityTask task = (MainActivityTask) extra;
                 // The payment step or callback runs only while the manager is still active and its
                 // session is valid.
-                if (!pm.released && pm.session.isValid()) {
+                if (!pm.released && pm.session.isReady()) {
                     task.run();
                 }
                 return;
@@ -285,14 +285,14 @@ public final class MultiTaskRunnable implements Runnable {
 
             case 13: {
                 PaymentManager pm = (PaymentManager) target; PayCallback callback = (PayCallback) extra;
-                if (!pm.released && pm.session.isValid()) {
+                if (!pm.released && pm.session.isReady()) {
                     callback.accept("支付结果待确认，请查询原订单");
                 }
                 return;
             }
 
             default: 
-                ((DialogResultHandler) target).notifyIfShowing((ProductItem) extra);
+                ((DialogResultHandler) target).notifyIfShowing((Product) extra);
                 return;
         }
     }

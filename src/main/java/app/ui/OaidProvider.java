@@ -53,7 +53,7 @@ public final class OaidProvider implements ContextLabelProvider {
         if (!initialized) {
             throw new RuntimeException("SDK Need Init First!");
         }
-        OpenIdClient client = AppHolder.instance;
+        AppState client = AppHolder.shared;
         Context applicationContext = context.getApplicationContext();
         String oaid;
         // Only one thread at a time binds and waits on the shared client. Later callers reuse the

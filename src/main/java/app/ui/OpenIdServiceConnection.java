@@ -9,15 +9,15 @@ import android.os.IInterface;
  * Binds to a remote ID service and wakes a thread waiting on holder.lock once connected.
  */
 public final class OpenIdServiceConnection implements ServiceConnection {
-    public final OpenIdHolder holder;
+    public final AppState holder;
 
-    public OpenIdServiceConnection(OpenIdHolder holder) {
+    public OpenIdServiceConnection(AppState holder) {
         this.holder = holder;
     }
 
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        OpenIdHolder openIdHolder = this.holder;
+        AppState openIdHolder = this.holder;
         int i = AppServiceStub.TRANSACTION_DEFAULT;
         RemoteService iInterface = null;
         // A null binder leaves the service null, and the waiter is still woken.

@@ -14,17 +14,17 @@ import org.json.JSONObject;
 public final class OptionsWithOrderCallable
         implements Callable {
 
-    public final OrderApi api;
+    public final PaymentManager api;
 
-    public OptionsWithOrderCallable(OrderApi api) {
+    public OptionsWithOrderCallable(PaymentManager api) {
         this.api = api;
     }
 
     @Override
-    public final Object call() throws JSONException {
+    public final Object call() throws Exception {
         int marker = MainActivity.colorCream;
 
-        OrderApi holder = this.api;
+        PaymentManager holder = this.api;
         JSONObject data = holder.request("options", null);
         // A missing order gives null, and org.json's put with null removes the key.
         Object order = holder.request("orders/current", null).opt("order");

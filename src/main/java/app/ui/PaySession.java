@@ -10,7 +10,7 @@ public final class PaySession {
      * Bound to the main looper, so its messages are handled on the UI thread.
      */
     public final PaymentHandler handler = new PaymentHandler(this, Looper.getMainLooper());
-    public SessionCallback callback;
+    public ProgressDialog callback;
 
     public PaySession(Activity activity, String orderId) { this.activity = activity; this.orderId = orderId; }
 }

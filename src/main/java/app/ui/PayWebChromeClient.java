@@ -5,19 +5,19 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 public final class PayWebChromeClient extends WebChromeClient {
-    public final PayWebView host;
+    public final AnimatedChildView host;
 
-    public PayWebChromeClient(PayWebView host) {
+    public PayWebChromeClient(AnimatedChildView host) {
         this.host = host;
     }
 
     @Override // android.webkit.WebChromeClient
     public final boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
-        PayWebView webHost = this.host;
-        PayWebController controller = (PayWebController) webHost.controller;
+        AnimatedChildView webHost = this.host;
+        ActivityHolder controller = (ActivityHolder) webHost.holder;
         synchronized (controller) {
             if (str2.startsWith("<head>") && str2.contains("sdk_result_code:")) {
-                controller.activity.runOnUiThread(new PayUiRunnable(3, controller));
+                controller.activity.runOnUiThread(new TaskRunnable(3, controller));
             }
             jsPromptResult.cancel();
         }
@@ -26,7 +26,7 @@ public final class PayWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final void onProgressChanged(WebView webView, int newProgress) {
-        PayWebView webHost = this.host;
+        AnimatedChildView webHost = this.host;
         if (!webHost.options.showProgress) {
             // Visibility values: 8 GONE, 4 INVISIBLE, 0 VISIBLE. Above 90 the bar hides but keeps
             // its space, and it shows again when progress drops back down.
@@ -43,8 +43,8 @@ public final class PayWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final void onReceivedTitle(WebView webView, String str) {
-        PayWebView webHost = this.host;
-        PayWebController controller = (PayWebController) webHost.controller;
+        AnimatedChildView webHost = this.host;
+        ActivityHolder controller = (ActivityHolder) webHost.holder;
         synchronized (controller) {
             // A title that looks like a URL, or that the current URL ends with, is ignored, so the
             // bar never shows an address as the title.

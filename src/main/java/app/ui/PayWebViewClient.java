@@ -96,7 +96,7 @@ public final class PayWebViewClient extends WebViewClient {
     }
 
     /**
-     * Serves payment resources from local files while WebPayHolder.instance is enabled. A null
+     * Serves payment resources from local files while LocalWebPayManager.instance is enabled. A null
      * return lets the WebView fetch the URL over the network.
      */
     @Override
@@ -104,7 +104,7 @@ public final class PayWebViewClient extends WebViewClient {
         ActivityHolder holder = (ActivityHolder) this.childView.holder;
         // The WebView calls this on a background thread, and no lock on the holder is taken.
         holder.getClass();
-        ResourceUpdate resourceUpdate = WebPayHolder.instance;
+        LocalWebPayManager resourceUpdate = LocalWebPayManager.instance;
         WebResourceResponse webResourceResponse =  null;
         if (resourceUpdate.isEnabled()) {
             String str2;
@@ -118,7 +118,7 @@ public final class PayWebViewClient extends WebViewClient {
                 }
                 // An empty mapped file name is treated the same as a missing one.
                 if (!TextUtils.isEmpty((String) resourceUpdate.fileNames.get(path))) {
-                    str2 = resourceUpdate.localDir + "/" +
+                    str2 = resourceUpdate.targetDir + "/" +
                         ((String)resourceUpdate.fileNames.get(path));
                 } else {
                     LogUtil.log("LocalWebPayManager",

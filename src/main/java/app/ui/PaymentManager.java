@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class PaymentManager {
     public final Activity activity;
     public final String baseUrl;
-    public final UserSession session;
+    public final PaymentCallback session;
     /**
      * A single worker thread, so payment tasks run one at a time in the order they were submitted.
      */
@@ -31,10 +31,10 @@ public final class PaymentManager {
      */
     public volatile boolean released;
 
-    public PaymentManager(Activity activity, UserSession session) {
+    public PaymentManager(Activity activity, PaymentCallback session) {
         this.activity = activity;
 
-        this.baseUrl = "https://api.example";
+        this.baseUrl = ServerConfig.url("https://api.example");
         this.session = session;
     }
 
@@ -42,7 +42,7 @@ public final class PaymentManager {
      * Every early rejection calls the callback on the calling thread and starts no work. Only the
      * "alipay" channel gets past this method.
      */
-    public final void pay(JSONObject data, PayOrder target, PayCallback callback) {
+    public final void pay(JSONObject data, MainActivityTask target, PayCallback callback) {
         if (released || !session.isReady() || activity.isFinishing() || activity.isDestroyed()) { callback.accept("请重新登录后支付"); return; }
 
         String channel = data.optString("channel"); if ("alipay".equals(channel)) {
@@ -72,7 +72,7 @@ public final class PaymentManager {
         URL url = new URL(baseUrl + "/api/v1/payments/sharing/" + path); HttpURLConnection connection = (HttpURLConnection) url.openConnection(); try {
             connection.setConnectTimeout(10000); connection.setReadTimeout(25000);
             // session.activity must be a MainActivity, or this cast throws ClassCastException.
-            connection.setRequestProperty("Authorization", "Bearer " + ((MainActivity) session.activity).accountStore.getToken()); connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Authorization", "Bearer " + ((MainActivity) session.activity).session.getToken()); connection.setRequestProperty("Accept", "application/json");
             if (body != null) {
                 connection.setRequestMethod("POST"); connection.setRequestProperty("Content-Type", "application/json; charset=utf-8"); connection.setDoOutput(true);
                 // The payload length is known in advance, so the request is streamed with that

@@ -27,7 +27,7 @@ public final class PendingTaskRunner implements Runnable {
                 // added later schedule a new drain. The tasks run outside the lock, so they can
                 // enqueue more without blocking.
                 synchronized (ShopCatalog.lock) {
-                    ShopCatalog.scheduled = false;
+                    ShopCatalog.loadScheduled = false;
                     remove = new ArrayList<>(ShopCatalog.pendingTasks);
                     ShopCatalog.pendingTasks.clear();
                 }

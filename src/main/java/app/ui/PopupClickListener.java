@@ -72,7 +72,7 @@ public final class PopupClickListener implements View.OnClickListener {
                 TextView confirm = activity.createText("知道了", 14.0F, inkColor, 17);
                 confirm.setTypeface(activity.typeface, 1);
                 confirm.setBackground(activity.roundedBackground(MainActivity.buttonColor, inkColor, 2, 15.0F));
-                confirm.setOnClickListener(new ClickHandler(dialog, 11));
+                confirm.setOnClickListener(new DismissClickListener(dialog, 11));
                 layout.addView(confirm, activity.linearParams(-1, activity.dp(46.0F), 16, 0));
                 dialog.setContentView(layout);
                 dialog.show();

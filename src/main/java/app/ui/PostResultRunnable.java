@@ -7,12 +7,12 @@ import com.zalvivex.community.CommunityActivity;
 public final class PostResultRunnable implements Runnable {
     public final CommunityActivity activity;
     public final ActionResult result;
-    public final CommunityPost post;
+    public final Post post;
     public final boolean flag;
     public final int count;
 
     public PostResultRunnable(final CommunityActivity activity, final ActionResult result,
-                       final CommunityPost post, final boolean flag, final int count) {
+                       final Post post, final boolean flag, final int count) {
         this.activity = activity;
         this.result = result;
         this.post = post;
@@ -25,9 +25,9 @@ public final class PostResultRunnable implements Runnable {
             // On success the count comes from quotaRemaining, minus one if the post is now liked,
             // never below zero: 5 and liked gives 4.
             if (result.success) {
-                boolean liked = result.recordUsed;
+                boolean liked = result.data;
                 post.liked = liked;
-                post.likeCount = Math.max(0, result.quotaRemaining - (liked ? 1 : 0));
+                post.likeCount = Math.max(0, result.count - (liked ? 1 : 0));
             } else {
                 // Roll back to the state before the request.
                 post.liked = flag;
@@ -35,7 +35,7 @@ public final class PostResultRunnable implements Runnable {
                 Toast.makeText(activity, (String) result.message, Toast.LENGTH_SHORT).show();
             }
         // Both outcomes refresh the post and redraw the current section.
-        activity.postAdapter.updatePost(post);
+        activity.postRepository.updatePost(post);
         activity.switchSection(activity.currentSection, false);
     }
 }

@@ -11,7 +11,7 @@ public final class RefreshClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        BrowserHandle browserHandle = page.browserHandle;
+        ActivityHolder browserHandle = (ActivityHolder) page.holder;
         // Taps do nothing until a browser handle exists.
         if (browserHandle != null) {
             // Disabled to absorb repeated taps; a TaskRunnable for this view is posted 256 ms

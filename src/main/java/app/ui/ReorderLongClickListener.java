@@ -14,13 +14,13 @@ public final class ReorderLongClickListener implements View.OnLongClickListener 
 
     public final MainActivity activity;
 
-    public final MemberInfo item;
+    public final PetSnapshot item;
 
     public final LinearLayout row;
 
-    public ReorderLongClickListener(MainActivity mainActivity, MemberInfo memberInfo, LinearLayout linearLayout) {
+    public ReorderLongClickListener(MainActivity mainActivity, PetSnapshot member, LinearLayout linearLayout) {
         this.activity = mainActivity;
-        this.item = memberInfo;
+        this.item = member;
         this.row = linearLayout;
     }
 

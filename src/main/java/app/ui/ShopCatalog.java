@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -168,7 +169,7 @@ public abstract class ShopCatalog {
         if (catalog == null) {
             return ids;
         }
-        for (Product product : catalog.extra) {
+        for (Product product : (List<Product>) catalog.second) {
             if (!TextUtils.isEmpty(product.id)) {
                 ids.add(product.id);
             }
@@ -367,7 +368,7 @@ public abstract class ShopCatalog {
         if (store == null || TextUtils.isEmpty(productId)) {
             return null;
         }
-        for (Product product : store.extra) {
+        for (Product product : (List<Product>) store.second) {
             if (!productId.equals(product.id)) continue;
             return product;
         }
@@ -492,7 +493,7 @@ public abstract class ShopCatalog {
         if (!url.startsWith("/")) {
             url = "/" + url;
         }
-        return "https://shop.example" + url;
+        return ServerConfig.url("https://shop.example") + url;
     }
 
     public static String trimOrEmpty(String value) {

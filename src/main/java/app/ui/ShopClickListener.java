@@ -32,12 +32,12 @@ public final class ShopClickListener implements View.OnClickListener {
                     activity.finish();
                 }
             } else {
-                activity.currentCategory = category;
+                activity.view.selectedCategory = category;
                 // The keyword is cleared before rendering, so the new category is not filtered by
                 // the previous search.
                 activity.keyword = "";
-                activity.renderTabs();
-                activity.renderProducts();
+                activity.view.updateSelectedBrand();
+                activity.view.buildContent();
             }
         }
     }

@@ -6,8 +6,7 @@ import android.view.View;
 import com.zalvivex.shop.ShopActivity;
 
 /**
- * Mode 0 expects a ShopActivity target and any other mode a ShopPanel. Both delegate to
- * handleAction.
+ * Mode 0 expects a ShopActivity target and any other mode a ShopView. Both show the favourites.
  */
 public final class ShopClickListener2 implements View.OnClickListener {
     public final int mode;
@@ -24,10 +23,10 @@ public final class ShopClickListener2 implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 int i = ShopActivity.themeColor;
-                ((ShopActivity) target).handleAction();
+                ((ShopActivity) target).view.showFavorites();
                 return;
             default:
-                ((ShopPanel) target).handleAction();
+                ((ShopView) target).showFavorites();
                 return;
         }
     }

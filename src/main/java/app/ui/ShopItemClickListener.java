@@ -25,12 +25,12 @@ public final class ShopItemClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 int i = ShopActivity.counter;
-                activity.openProduct(item);
+                activity.view.showProductDetail(item);
                 break;
             default:
-                activity.collectStore.toggle(item.id);
+                activity.view.favorites.toggle(item.id);
                 // Redraws so the toggled state shows at once.
-                activity.refresh();
+                activity.view.buildContent();
                 break;
         }
     }

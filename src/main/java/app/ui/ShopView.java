@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -18,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import com.zalvivex.memory.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,7 @@ public final class ShopView extends FrameLayout {
     public static final String[] CATEGORY_KEYS = new String[]{"cat", "dog", "exotic", "plant"};
     public static final String[] CATEGORY_LABELS = new String[]{"猫", "狗", "异宠", "盆栽"};
 
-    public final MainActivity activity;
+    public final Activity activity;
     public final MediaCache imageLoader;
     public final SyncStore favorites;
     public final Typeface roundedTypeface = Typeface.create("sans-serif-rounded", Typeface.NORMAL);
@@ -66,13 +65,13 @@ public final class ShopView extends FrameLayout {
     public MemoryStore catalog;
     public boolean destroyed;
 
-    public ShopView(MainActivity activity) {
+    public ShopView(Activity activity) {
         super(activity);
         this.activity = activity;
         imageLoader = new MediaCache(activity);
         favorites = new SyncStore(activity);
         // The catalog must be loaded before updateSelectedBrand, because that method reads
-        // catalog.store.
+        // catalog.first.
         catalog = ShopCatalog.getCatalog(activity);
         setClipToPadding(false);
         // Runs before the first build so the brand grid and product filter start from a brand that
@@ -151,7 +150,7 @@ public final class ShopView extends FrameLayout {
             brandGrid.setColumnCount(4);
             for (int i = 0; i < brands.size(); i++) {
                 final CategoryItem brand = brands.get(i);
-                boolean selected = brand.brandId.equals(selectedBrand);
+                boolean selected = brand.id.equals(selectedBrand);
                 LinearLayout box = new LinearLayout(activity);
                 box.setOrientation(LinearLayout.VERTICAL);
                 box.setGravity(Gravity.CENTER);
@@ -181,12 +180,12 @@ public final class ShopView extends FrameLayout {
         }
 
         ArrayList<Product> products = new ArrayList<Product>();
-        // catalog.extra is read as the product list. A product's groupKey is compared with the
+        // catalog.second is read as the product list. A product's categoryId is compared with the
         // brand id when a brand is selected, and with the category key otherwise.
-        for (Product product : (List<Product>) catalog.extra) {
+        for (Product product : (List<Product>) catalog.second) {
             if (!TextUtils.isEmpty(selectedBrand)) {
-                if (selectedBrand.equals(product.groupKey)) products.add(product);
-            } else if (selectedCategory.equals(product.groupKey)) {
+                if (selectedBrand.equals(product.categoryId)) products.add(product);
+            } else if (selectedCategory.equals(product.categoryId)) {
                 products.add(product);
             }
         }
@@ -196,7 +195,7 @@ public final class ShopView extends FrameLayout {
         // brands.
         if (!TextUtils.isEmpty(selectedBrand)) {
             for (CategoryItem brand : brands) {
-                if (selectedBrand.equals(brand.brandId)) {
+                if (selectedBrand.equals(brand.id)) {
                     productTitle = brand.name + "推荐";
                     break;
                 }
@@ -261,11 +260,11 @@ public final class ShopView extends FrameLayout {
         card.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 17));
         card.setOnClickListener(new ItemClickListener(this, product, 0));
 
-        AspectImageView image = createImageBox(product.imageUrl, 1.22f, true);
-        if (!product.tags.isEmpty()) {
+        AspectFrameLayout image = createImageBox(product.coverImageUrl, 1.22f, true);
+        if (!product.badges.isEmpty()) {
             // Tags are joined into one line and ellipsized, so long tag lists are cut off at the
             // end.
-            TextView tag = createText(TextUtils.join(" · ", product.tags), 9, colorText, Gravity.CENTER);
+            TextView tag = createText(TextUtils.join(" · ", product.badges), 9, colorText, Gravity.CENTER);
             tag.setMaxLines(1);
             tag.setEllipsize(TextUtils.TruncateAt.END);
             tag.setPadding(dp(7), 0, dp(7), 0);
@@ -277,7 +276,7 @@ public final class ShopView extends FrameLayout {
         }
         card.addView(image, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView title = createText(product.title, 13, colorText, Gravity.START | Gravity.CENTER_VERTICAL);
+        TextView title = createText(product.name, 13, colorText, Gravity.START | Gravity.CENTER_VERTICAL);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         // A minimum height keeps one-line and two-line titles the same height, so cards in a row
@@ -354,9 +353,9 @@ public final class ShopView extends FrameLayout {
         content.setPadding(0, dp(7), 0, dp(7));
         scroll.addView(content);
 
-        content.addView(createImageBox(product.imageUrl, 1.48f, true),
+        content.addView(createImageBox(product.coverImageUrl, 1.48f, true),
                 new LinearLayout.LayoutParams(-1, -2));
-        TextView productTitle = createText(product.title, 21, colorText, Gravity.START);
+        TextView productTitle = createText(product.name, 21, colorText, Gravity.START);
         productTitle.setTypeface(roundedTypeface, Typeface.BOLD);
         content.addView(productTitle, createMargins(-2, 14, 0));
 
@@ -400,7 +399,7 @@ public final class ShopView extends FrameLayout {
         linkActions.addView(openTaobao, open);
         content.addView(linkActions, createMargins(dp(46), 10, 0));
 
-        String description = product.description;
+        String description = product.introduction;
         if (!TextUtils.isEmpty(description)) {
             TextView intro = createText("商品介绍", 17, colorText, Gravity.START);
             intro.setTypeface(roundedTypeface, Typeface.BOLD);
@@ -410,7 +409,7 @@ public final class ShopView extends FrameLayout {
             content.addView(desc);
         }
 
-        List<String> images = product.detailImages;
+        List<String> images = product.detailImageUrls;
         if (!images.isEmpty()) {
             TextView details = createText("商品详情", 17, colorText, Gravity.START);
             details.setTypeface(roundedTypeface, Typeface.BOLD);
@@ -441,8 +440,8 @@ public final class ShopView extends FrameLayout {
         LinearLayout content = UiFactory.orientedLayout(activity, LinearLayout.VERTICAL);
         ArrayList<Product> favoriteProducts = new ArrayList<Product>();
         // Only products in the current catalog are listed. A favourited id that is missing from
-        // catalog.extra does not appear.
-        for (Product product : (List<Product>) catalog.extra) {
+        // catalog.second does not appear.
+        for (Product product : (List<Product>) catalog.second) {
             if (favorites.isFavorite(product.id)) favoriteProducts.add(product);
         }
         if (favoriteProducts.isEmpty()) {
@@ -453,11 +452,11 @@ public final class ShopView extends FrameLayout {
                 LinearLayout item = UiFactory.alignedLayout(activity, Gravity.CENTER_VERTICAL);
                 item.setPadding(dp(8), dp(7), dp(8), dp(7));
                 item.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 14));
-                AspectImageView thumb = createImageBox(product.imageUrl, 1.22f, true);
+                AspectFrameLayout thumb = createImageBox(product.coverImageUrl, 1.22f, true);
                 item.addView(thumb, new LinearLayout.LayoutParams(dp(70), dp(57)));
                 LinearLayout textCol = new LinearLayout(activity);
                 textCol.setOrientation(LinearLayout.VERTICAL);
-                TextView itemTitle = createText(product.title, 13, colorText, Gravity.START);
+                TextView itemTitle = createText(product.name, 13, colorText, Gravity.START);
                 itemTitle.setMaxLines(2);
                 textCol.addView(itemTitle);
                 textCol.addView(createText(formatPrice(product.price), 13, colorAccent, Gravity.START));
@@ -466,11 +465,11 @@ public final class ShopView extends FrameLayout {
                 item.addView(textCol, middle);
                 TextView cancel = createText("取消收藏", 11, colorSubtext, Gravity.CENTER);
                 cancel.setBackground(createRoundedBackground(colorBackground, colorBorder, 1, 12));
-                // The two FavoriteItemListener calls differ only in argument order, which selects
+                // The two FavoriteClickListener calls differ only in argument order, which selects
                 // the constructor. Swapping the order swaps which one the button and the row get.
-                cancel.setOnClickListener(new FavoriteItemListener(this, product, dialog));
+                cancel.setOnClickListener(new FavoriteClickListener(this, product, dialog));
                 item.addView(cancel, new LinearLayout.LayoutParams(dp(72), dp(36)));
-                item.setOnClickListener(new FavoriteItemListener(this, dialog, product));
+                item.setOnClickListener(new FavoriteClickListener(this, dialog, product));
                 content.addView(item, createMargins(dp(76), 8, 0));
             }
         }
@@ -502,7 +501,7 @@ public final class ShopView extends FrameLayout {
         TextView close = createText("×", 27, colorSubtext, Gravity.CENTER);
         close.setContentDescription("关闭");
         close.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 20));
-        close.setOnClickListener(new CancelClickListener(dialog, 10));
+        close.setOnClickListener(new DismissClickListener(dialog, 10));
         return close;
     }
 
@@ -529,8 +528,8 @@ public final class ShopView extends FrameLayout {
     /**
      * ratio is floored at 0.2. crop chooses CENTER_CROP or FIT_CENTER for the loaded image.
      */
-    public final AspectImageView createImageBox(String url, float ratio, boolean crop) {
-        AspectImageView box = new AspectImageView(activity, 1);
+    public final AspectFrameLayout createImageBox(String url, float ratio, boolean crop) {
+        AspectFrameLayout box = new AspectFrameLayout(activity, 1);
         box.aspectRatio = Math.max(0.2f, ratio);
         box.setBackground(createRoundedBackground(Color.rgb(247, 239, 230), colorBorder, 1, 14));
         box.setClipToOutline(true);
@@ -592,17 +591,17 @@ public final class ShopView extends FrameLayout {
     public final void updateSelectedBrand() {
         ArrayList<CategoryItem> brands = brandsInSelectedCategory();
         for (CategoryItem brand : brands) {
-            if (brand.brandId.equals(selectedBrand)) return;
+            if (brand.id.equals(selectedBrand)) return;
         }
-        selectedBrand = brands.isEmpty() ? "" : brands.get(0).brandId;
+        selectedBrand = brands.isEmpty() ? "" : brands.get(0).id;
     }
 
     public final ArrayList<CategoryItem> brandsInSelectedCategory() {
         ArrayList<CategoryItem> brands = new ArrayList<CategoryItem>();
-        // catalog.store is read as the brand list; a brand appears under the category whose key
-        // equals its categoryKey.
-        for (CategoryItem item : (List<CategoryItem>) catalog.store) {
-            if (selectedCategory.equals(item.categoryKey)) brands.add(item);
+        // catalog.first is read as the brand list; a brand appears under the category whose key
+        // equals its parentId.
+        for (CategoryItem item : (List<CategoryItem>) catalog.first) {
+            if (selectedCategory.equals(item.parentId)) brands.add(item);
         }
         return brands;
     }

@@ -15,7 +15,7 @@ public final class SslDenyClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         ((SslErrorHandler) state.handler).cancel();
-        Analytics.logEvent(((BrowserSession) state.browserSession).logContext, "net", "SSLDenied", "2");
+        Analytics.logEvent(((ActivityHolder) state.browserSession).info, "net", "SSLDenied", "2");
         RecordUtils.lastSnapshot = RecordUtils.snapshot();
         ((H5PayActivity) state.activity).finish();
     }

@@ -18,13 +18,13 @@ public final class SyncImportHandler {
      */
     public void handleTransfer(ImportRequest request) {
         MainActivity a = activity;
-        File gzFile = request.file;
+        File gzFile = request.packageFile;
         if (gzFile == null) return;
-        final String memberId = request.memberId;
+        final String memberId = request.shareId;
         if (TextUtils.isEmpty(memberId)) return;
-        final String importHash = request.hash;
+        final String importHash = request.transferId;
         if (!TextUtils.isEmpty(importHash)) {
-            CommunityDataRepository store = a.memberStore;
+            SyncStore store = a.memberStore;
             String key = "completed_transfer_" + memberId;
             // A hash equal to the stored completed one means this data was already imported. The
             // file is deleted, 100 is shown, and the transfer is acknowledged again when a session
@@ -36,7 +36,7 @@ public final class SyncImportHandler {
                     ApiClient client = a.apiClient;
                     String token = a.session.getToken();
                     EmptyCallback callback = new EmptyCallback();
-                    client.acknowledgeTransfer(token, request.memberId, request.hash, request.partIndex, callback);
+                    client.acknowledgeTransfer(token, request.shareId, request.transferId, request.partIndex, callback);
                 }
                 return;
             }

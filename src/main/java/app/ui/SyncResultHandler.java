@@ -44,7 +44,7 @@ public final class SyncResultHandler implements ResultListener {
     }
 
     @Override
-    public final void onResult(TransferResult result) {
+    public final void onResult(SyncResult result) {
         int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
         ArrayList items = this.items;
@@ -69,7 +69,7 @@ public final class SyncResultHandler implements ResultListener {
             // not be modified in place.
             if ("owner".equals(target.role) && "full".equals(mode)) {
                 // Remember that the initial full sync has been sent to this peer
-                SyncStateStore store = activity.memberStore;
+                SyncStore store = activity.memberStore;
                 String peerId = target.id;
                 store.getClass();
                 Set<String> empty = Collections.emptySet();

@@ -33,7 +33,7 @@ public final class SyncResultRunnable implements Runnable {
         ImportRequest item = this.item;
         String message = this.message;
         int baseProgress = this.baseProgress;
-        String memberId = item.memberId;
+        String memberId = item.shareId;
         if (result.success) {
             // A successful partial sync changes no sync state and only refreshes the page.
             if (syncAll) {

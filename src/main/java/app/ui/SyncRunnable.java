@@ -58,14 +58,14 @@ public final class SyncRunnable implements Runnable {
         ImportRequest importRequest = (ImportRequest) this.arg;
         String shareId = importRequest.shareId;
         // The first stored invite whose shareId matches is used.
-        Iterator it = activity.memberStore.loadAll().iterator();
+        Iterator it = activity.memberStore.loadShares().iterator();
         ShareInvite shareInvite = null;
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
             ShareInvite candidate = (ShareInvite) it.next();
-            if (shareId.equals(candidate.shareId)) {
+            if (shareId.equals(candidate.id)) {
                 shareInvite = candidate;
                 break;
             }
@@ -254,16 +254,16 @@ public final class SyncRunnable implements Runnable {
                                                             if (TextUtils.isEmpty(diaryEntry.id)) {
                                                                 continue;
                                                             }
-                                                            diaryEntry.memberId = memberId;
-                                                            diaryEntry.type = MainActivity.truncateText(entry.optString("type"), 24);
+                                                            diaryEntry.albumId = memberId;
+                                                            diaryEntry.kind = MainActivity.truncateText(entry.optString("type"), 24);
                                                             diaryEntry.title = MainActivity.truncateText(entry.optString("title"), 200);
                                                             diaryEntry.date = MainActivity.truncateText(entry.optString("date"), 30);
-                                                            diaryEntry.note = MainActivity.truncateText(entry.optString("note"), 10000);
-                                                            diaryEntry.emoji = MainActivity.truncateText(entry.optString("emoji"), 16);
+                                                            diaryEntry.content = MainActivity.truncateText(entry.optString("note"), 10000);
+                                                            diaryEntry.icon = MainActivity.truncateText(entry.optString("emoji"), 16);
                                                             // Entries without updatedAt take the package's
                                                             // clientUpdatedAt; negative values are clamped to 0.
                                                             diaryEntry.updatedAt = Math.max(0L, entry.optLong("updatedAt", clientUpdatedAt));
-                                                            diaryEntry.modifiedBy = MainActivity.truncateText(entry.optString("modifiedBy"), 80);
+                                                            diaryEntry.deviceId = MainActivity.truncateText(entry.optString("modifiedBy"), 80);
                                                             DiaryEntry findEntry = activity.entryStore.findEntry(diaryEntry.id);
                                                             MemoryStore memoryStore = activity.entryStore;
                                                             String entryId = diaryEntry.id;
@@ -274,18 +274,18 @@ public final class SyncRunnable implements Runnable {
                                                                     break;
                                                                 }
                                                                 DeletedEntry candidate = (DeletedEntry) tombstones.next();
-                                                                if (entryId.equals(candidate.entryId)) {
+                                                                if (entryId.equals(candidate.id)) {
                                                                     deletedEntry = candidate;
                                                                     break;
                                                                 }
                                                             }
                                                             // A tombstone only counts when it was recorded for this share
-                                                            if (deletedEntry != null && (TextUtils.isEmpty(shareId) || !deletedEntry.shareIds.contains(shareId))) {
+                                                            if (deletedEntry != null && (TextUtils.isEmpty(shareId) || !deletedEntry.seenDevices.contains(shareId))) {
                                                                 deletedEntry = null;
                                                             }
                                                             if (deletedEntry != null) {
-                                                                String deletedBy = deletedEntry.deletedBy;
-                                                                String modifiedBy = diaryEntry.modifiedBy;
+                                                                String deletedBy = deletedEntry.deviceId;
+                                                                String modifiedBy = diaryEntry.deviceId;
                                                                 // A tombstone beats the incoming entry when it is
                                                                 // later, or on equal times when deletedBy sorts at
                                                                 // or after modifiedBy; ties on both fields keep the
@@ -305,8 +305,8 @@ public final class SyncRunnable implements Runnable {
                                                                 }
                                                             }
                                                             if (findEntry != null) {
-                                                                String modifiedBy = diaryEntry.modifiedBy;
-                                                                String existingModifiedBy = findEntry.modifiedBy;
+                                                                String modifiedBy = diaryEntry.deviceId;
+                                                                String existingModifiedBy = findEntry.deviceId;
                                                                 int compare = Long.compare(diaryEntry.updatedAt, findEntry.updatedAt);
                                                                 if (compare == 0) {
                                                                     if (modifiedBy == null) {
@@ -327,7 +327,7 @@ public final class SyncRunnable implements Runnable {
                                                             // Media already on the stored entry are merged with
                                                             // the media this package brings for the entry.
                                                             ArrayList uris = MainActivity.mergeUris(findEntry, activity.uriListFor(mediaUris, "entries/" + diaryEntry.id + "/"));
-                                                            diaryEntry.media = uris.isEmpty() ? "" : MainActivity.joinUris(uris);
+                                                            diaryEntry.mediaUris = uris.isEmpty() ? "" : MainActivity.joinUris(uris);
                                                             MemoryStore memoryStore2 = activity.entryStore;
                                                             String id = diaryEntry.id;
                                                             ArrayList loadTombstones = memoryStore2.loadTombstones();
@@ -457,12 +457,12 @@ public final class SyncRunnable implements Runnable {
                     // The 99% status is shown only before acknowledging the last part.
                     activity.updateSyncStatus(99, shareId, "\u6b63\u5728\u786e\u8ba4\u540c\u6b65\u7ed3\u679c  99%");
                 }
-                activity.apiClient.reportSyncResult(activity.session.getUserKey(), importRequest.shareId,
+                activity.apiClient.acknowledgeTransfer(activity.session.getToken(), importRequest.shareId,
                         importRequest.transferId, importRequest.partIndex,
                         new SyncAckCallback(activity, lastPart, importRequest, message, resultValue));
                 return;
             }
-            activity.runOnUiThread(new SyncResultTask(activity, startsWith, lastPart, importRequest, message, resultValue));
+            activity.runOnUiThread(new MediaImportTask(activity, startsWith, lastPart, importRequest, message, resultValue));
         }
     }
 

@@ -66,13 +66,13 @@ public final class SyncTask implements Runnable {
                     ).show();
                     return;
                 }
-                CommunityDataRepository store = a.postRepository;
-                String postId = ((CommunityPost) extra).id;
+                SyncStore store = a.postRepository;
+                String postId = ((Post) extra).id;
                 ArrayList list = store.loadAll();
                 // The loop runs backwards so that removing an item does not skip the next one.
                 // Every entry with this id is removed.
                 for (int i = list.size() - 1; i >= 0; i--) {
-                    if (((CommunityPost) list.get(i)).id.equals(postId)) {
+                    if (((Post) list.get(i)).id.equals(postId)) {
                         list.remove(i);
                     }
                 }
@@ -139,18 +139,18 @@ public final class SyncTask implements Runnable {
                 SyncPayload payload = (SyncPayload) target;
                 String token = (String) extra;
                 String shareId = (String) dialog;
-                ResultCallback callback = (ResultCallback) container;
+                ResultListener callback = (ResultListener) container;
                 ApiClient client = (ApiClient) activity;
                 ProgressListener listener = (ProgressListener) data;
                 HttpURLConnection connection = null;
                 try {
                     JSONObject manifest = payload.manifest;
-                    ArrayList<MediaItem> media = payload.media;
+                    ArrayList<DownloadTarget> media = payload.media;
                     byte[] manifestBytes = manifest.toString().getBytes(StandardCharsets.UTF_8);
                     // The total is the manifest bytes plus the media file lengths, with any
                     // negative length counted as 0. For example, 2,000 + 98,000 = 100,000.
                     long totalBytes = manifestBytes.length;
-                    for (MediaItem item : media) {
+                    for (DownloadTarget item : media) {
                         totalBytes += Math.max(0L, item.file.length());
                     }
                     // Progress is reported as 0 before connecting, so the total is known even if
@@ -209,7 +209,7 @@ public final class SyncTask implements Runnable {
                     // The zip stream is already closed at this point, which finishes the request
                     // body before the response is read.
                     int responseCode = connection.getResponseCode();
-                    JSONObject body = ApiClient.readJson(connection, responseCode);
+                    JSONObject body = ApiClient.parseResponse(connection, responseCode);
                     // A transfer with no id is done on any 2xx response. A transfer with an id
                     // also needs confirmPart to return true.
                     boolean ok = responseCode >= 200 && responseCode < 300;

@@ -28,7 +28,7 @@ public final class TabDragListener implements View.OnTouchListener {
                 // DOWN stores the finger's raw X in owner.previewScale. MOVE and UP act only for
                 // the tab whose name equals owner.currentKey, dragging it by the offset from that
                 // point.
-                if (event.getAction()==MotionEvent.ACTION_DOWN) owner.previewScale = event.getRawX(); else if (tab.name.equals(owner.currentKey)&&event.getAction()==MotionEvent.ACTION_MOVE) { tabView.setTranslationX(event.getRawX()-owner.previewScale); return true; } else if (tab.name.equals(owner.currentKey)&&(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)) {
+                if (event.getAction()==MotionEvent.ACTION_DOWN) owner.previewScale = event.getRawX(); else if (tab.id.equals(owner.currentKey)&&event.getAction()==MotionEvent.ACTION_MOVE) { tabView.setTranslationX(event.getRawX()-owner.previewScale); return true; } else if (tab.id.equals(owner.currentKey)&&(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)) {
                     // The drop index is the first child whose horizontal midpoint lies right of
                     // the finger, else the last. Example: three 100 px children at 0, 100 and 200
                     // with x 130 give index 1.
@@ -36,11 +36,11 @@ public final class TabDragListener implements View.OnTouchListener {
                     // Clearing currentKey ends the drag, so later moves are ignored.
                     tabView.setTranslationX(0); tabView.setAlpha(1); owner.currentKey="";
                     // Move the dragged tab to the drop position and persist the new order.
-                    FriendStore store = owner.friendStore; String name = tab.name; ArrayList list = store.loadAll(); PetSnapshot found = null;
-                    for (Iterator iterator = list.iterator(); iterator.hasNext(); ) { PetSnapshot item = (PetSnapshot) iterator.next(); if (item.name.equals(name)) { found = item; break; } }
+                    SyncStore store = owner.friendStore; String name = tab.id; ArrayList<PetSnapshot> list = store.getAll(); PetSnapshot found = null;
+                    for (Iterator iterator = list.iterator(); iterator.hasNext(); ) { PetSnapshot item = (PetSnapshot) iterator.next(); if (item.id.equals(name)) { found = item; break; } }
                     // The child index is used directly as the list position, clamped to the list
                     // size after removal. The order is saved only if the tab's name is found.
-                    if (found != null) { list.remove(found); list.add(Math.max(0, Math.min(target, list.size())), found); store.saveAll(list); }
+                    if (found != null) { list.remove(found); list.add(Math.max(0, Math.min(target, list.size())), found); store.setAll(list); }
                     owner.showPage("home"); return true;
                 }
                 return false;

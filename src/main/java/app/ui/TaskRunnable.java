@@ -35,13 +35,13 @@ public final class TaskRunnable implements Runnable {
             break;
         case 2:
             try {
-                MemoryStore.uploadLogFiles((MemoryStore) target);
+                MemoryStore.uploadLogs((MemoryStore) target);
             } catch (Exception e) {
                 LogUtil.logException(e);
             }
             break;
         case 3:
-            ((BrowserSession) target).activity.finish();
+            ((ActivityHolder) target).activity.finish();
             break;
         case 4:
             ((View) target).setEnabled(true);

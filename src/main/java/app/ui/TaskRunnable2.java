@@ -49,7 +49,7 @@ public final class TaskRunnable2 implements Runnable {
       switch(this.mode) {
       case 0: {
          CommunityActivity activity = (CommunityActivity) target;
-         ActionResult result = activity.communityStore.toggleFollow(((Post) context).postId);
+         ActionResult result = activity.communityStore.toggleFollow(((Post) context).authorId);
          // The follow result comes back through mode 1 on the UI thread.
          activity.runOnUiThread(new TaskRunnable2(activity, result, (ProfileTarget) listener, 1));
          return;
@@ -60,7 +60,7 @@ public final class TaskRunnable2 implements Runnable {
          activity.getClass();
          ActionResult result = (ActionResult) context;
          if (result.success) {
-            ((ProfileTarget) listener).profileData = result.data;
+            ((ProfileTarget) listener).following = result.data;
             activity.switchSection("user_profile", false);
          } else {
             // Toast duration 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG.
@@ -99,7 +99,7 @@ public final class TaskRunnable2 implements Runnable {
          CommunityActivity activity = (CommunityActivity) target;
          CommunityApiClient client = activity.communityStore;
          AuthRecord record = (AuthRecord) context;
-         ActionResult result = client.toggleFollow(record.accessToken);
+         ActionResult result = client.toggleFollow(record.id);
          activity.runOnUiThread(new TaskRunner(activity, (TextView) listener, result, record, 2));
          return;
       }
@@ -126,7 +126,7 @@ public final class TaskRunnable2 implements Runnable {
             AuthResult result = (AuthResult) listener;
             if (!result.success) {
                Toast.makeText(activity, result.message, 1).show();
-               if (result.showAuth) {
+               if (result.expired) {
                   activity.showAuthScreen(false);
                }
             } else {
@@ -175,7 +175,7 @@ public final class TaskRunnable2 implements Runnable {
          Object product = null;
          try {
             Charset charset = StandardCharsets.UTF_8;
-            String json = ShopCatalog.fetchJson("https://app-backend.example/api/v1/shop/products/"
+            String json = ShopCatalog.fetchJson(ServerConfig.url("https://app-backend.example/api/v1/shop/products/")
                   + URLEncoder.encode(productId, charset.name()).replace("+", "%20"));
             product = ShopCatalog.parseProduct(ShopCatalog.unwrapObject("product", new JSONObject(json)),
                   ShopCatalog.findProduct(ShopCatalog.getCatalog(appContext), productId));
@@ -185,7 +185,7 @@ public final class TaskRunnable2 implements Runnable {
          } catch (Exception e) {
             // on failure the callback gets whatever product was parsed, or null
          }
-         ProductCallback callback = (ProductCallback) listener;
+         DialogResultHandler callback = (DialogResultHandler) listener;
          // The callback is posted on every path, including after exceptions.
          ShopCatalog.mainHandler.post(new MultiTaskRunnable(callback, product, 14));
          return;

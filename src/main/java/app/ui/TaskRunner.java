@@ -48,11 +48,11 @@ public final class TaskRunner implements Runnable {
             // profile is still open. Otherwise the results are dropped.
             case 0: {
                 CommunityActivity activity = (CommunityActivity) target;
-                post bgPost = (post) arg1;
-                ui_message uiMessage = (ui_message) arg2;
-                common_message commonMessage = (common_message) arg3;
+                Post bgPost = (Post) arg1;
+                ProfileResult uiMessage = (ProfileResult) arg2;
+                ItemList commonMessage = (ItemList) arg3;
                 if ("user_profile".equals(activity.currentSection) && activity.selectedProfile != null && bgPost.authorId.equals(activity.selectedProfile.userId)) {
-                    if (uiMessage.success) activity.selectedProfile = (profile) uiMessage.profile;
+                    if (uiMessage.success) activity.selectedProfile = uiMessage.profile;
                     if (commonMessage.success) {
                         activity.posts.clear();
                         activity.posts.addAll(commonMessage.items);
@@ -78,7 +78,7 @@ public final class TaskRunner implements Runnable {
 
                 FollowState state;
                 try {
-                    ApiResponse memberMessage = activity.communityStore.requestWithRefresh("GET", baseUrl, null);
+                    HttpResponse memberMessage = activity.communityStore.requestWithRefresh("GET", baseUrl, null);
                     if (memberMessage.statusCode >= 200 && memberMessage.statusCode < 300) {
                         ArrayList itemList = new ArrayList();
                         JSONArray array = memberMessage.body.optJSONArray("notifications");
@@ -86,7 +86,7 @@ public final class TaskRunner implements Runnable {
                             for (int tabIndex = 0; tabIndex < array.length(); tabIndex++) {
                                 JSONObject item = array.optJSONObject(tabIndex);
                                 if (item == null) continue;
-                                sidebar_item messageItem = new sidebar_item();
+                                FollowEntry messageItem = new FollowEntry();
                                 item.optString("id", "");
                                 messageItem.kind = item.optString("kind", userUuid);
                                 messageItem.actorId = item.optString("actorId", "");
@@ -107,7 +107,7 @@ public final class TaskRunner implements Runnable {
                         state = new FollowState(true, "", itemList, 0);
                     } else {
                         state = new FollowState(false,
-                            memberMessage.messageOr("消息载入失败"), null, 0);
+                            memberMessage.errorMessage("消息载入失败"), null, 0);
                     }
                 } catch (Exception error) {
                     state = new FollowState(false, "暂时无法连接服务器", null, 0);
@@ -125,11 +125,11 @@ public final class TaskRunner implements Runnable {
                 CommunityActivity activity = (CommunityActivity) target;
                 TextView button = (TextView) arg1;
                 button.setEnabled(true);
-                follow_state followState = (follow_state) arg2;
+                ActionResult followState = (ActionResult) arg2;
                 if (!followState.success) {
                     Toast.makeText(activity, (String) followState.message, Toast.LENGTH_SHORT).show();
                 } else {
-                    button.setText((((FollowTarget) arg3).followed = followState.following) ? "已关注" : "＋关注");
+                    button.setText((((AuthRecord) arg3).following = followState.data) ? "已关注" : "＋关注");
                     activity.loadFeed(false);
                 }
                 return;
@@ -137,9 +137,9 @@ public final class TaskRunner implements Runnable {
             // A background account lookup whose result goes to the reset dialog on the UI thread.
             case 3: {
                 MainActivity activity = (MainActivity) target;
-                AuthClient session = activity.session;
+                AccountApi session = activity.session;
                 String account = (String) arg1;
-                password_reset_message lookupResult = session.lookupAccount(account);
+                Announcement lookupResult = session.lookupAccount(account);
                 activity.runOnUiThread(new UiTask(activity, (Dialog) arg2, (TextView) arg3, lookupResult, account));
                 return;
             }
@@ -147,27 +147,27 @@ public final class TaskRunner implements Runnable {
             // password outside 8–72 characters fails without sending a request.
             case 4: {
                 MainActivity mainActivity = (MainActivity) target;
-                AuthClient session = mainActivity.session;
+                AccountApi session = mainActivity.session;
                 String passwordToken = (String) arg1;
-                Auth_Result result;
+                AuthResult result;
                 if (TextUtils.isEmpty(passwordToken)) {
-                    result = new Auth_Result("临时密码凭证已失效，请联系客服重新处理", true);
+                    result = new AuthResult("临时密码凭证已失效，请联系客服重新处理", true);
                 } else {
                     String newPassword = (String) arg2;
                     if (newPassword.length() >= 8 && newPassword.length() <= 72) {
                         try {
-                            ApiResponse response = session.postJson("/api/v1/auth/temporary-password/complete",
+                            HttpResponse response = session.postJson("/api/v1/auth/temporary-password/complete",
                                 new JSONObject().put("passwordResetToken", passwordToken).put("newPassword", newPassword)
                                     .put("deviceId", session.deviceId));
                             int statusCode = response.statusCode;
                             // 404 / 501 mean the server does not offer this endpoint yet
                             result = statusCode != 404 && statusCode != 501 ? session.toAuthResult(response, "新密码设置成功")
-                                : new Auth_Result("临时密码服务尚未启用，请联系客服", true);
+                                : new AuthResult("临时密码服务尚未启用，请联系客服", true);
                         } catch (Exception error) {
-                            result = AuthClient.networkError();
+                            result = AccountApi.networkError();
                         }
                     } else {
-                        result = new Auth_Result(false, "密码需为 8 至 72 位");
+                        result = new AuthResult(false, "密码需为 8 至 72 位");
                     }
                 }
                 TextView button = (TextView) arg3;
@@ -184,7 +184,7 @@ public final class TaskRunner implements Runnable {
                 if (image == null) {
                     status.setText("图片载入失败，请返回后重试");
                 } else {
-                    AuditDoneTask doneTask = (AuditDoneTask) arg3;
+                    CropView doneTask = (CropView) arg3;
                     doneTask.bitmap = image;
                     doneTask.invalidate();
                     status.setText("手指滑动或缩放图片选择展示范围");
@@ -201,8 +201,8 @@ public final class TaskRunner implements Runnable {
                 TextView verifyButton = (TextView) arg2;
                 verifyButton.setEnabled(true);
                 verifyButton.setText("验证并继续");
-                password_reset_message passwordMessage = (password_reset_message) arg3;
-                password_reset_message verifyCode = passwordMessage;
+                Announcement passwordMessage = (Announcement) arg3;
+                Announcement verifyCode = passwordMessage;
                 // When the lookup is not enabled, id holds the text shown to the user.
                 if (!verifyCode.enabled) {
                     Toast.makeText(activity, verifyCode.id, Toast.LENGTH_LONG).show();
@@ -243,7 +243,7 @@ public final class TaskRunner implements Runnable {
                 TextView button = (TextView) arg2;
                 button.setEnabled(true);
                 button.setText("修改密码");
-                Auth_Result authResult = (Auth_Result) arg3;
+                AuthResult authResult = (AuthResult) arg3;
                 if (!authResult.success) {
                     Toast.makeText(activity, authResult.message, Toast.LENGTH_LONG).show();
                     return;
@@ -258,7 +258,7 @@ public final class TaskRunner implements Runnable {
             case 8: {
                 String question = (String) arg1;
                 String answer = (String) arg2;
-                cardField callback = (cardField) arg3;
+                ResultListener callback = (ResultListener) arg3;
                 ApiClient apiClient = (ApiClient) target;
                 HttpURLConnection urlConnection = null;
                 try {
@@ -267,7 +267,7 @@ public final class TaskRunner implements Runnable {
                     urlConnection = apiClient.openConnection("/api/v1/shares/" +
                         URLEncoder.encode(question, "UTF-8"), "DELETE", answer);
                     int status = urlConnection.getResponseCode();
-                    JSONObject decodeAccount = ApiClient.readBody(urlConnection, status);
+                    JSONObject decodeAccount = ApiClient.parseResponse(urlConnection, status);
                     if (status < 200 || status >= 300) {
                         callback.onResult(new SyncResult(false,
                             decodeAccount.optString("message", "解除共享失败（" + status + "）"), ""));
@@ -287,7 +287,7 @@ public final class TaskRunner implements Runnable {
             case 9: {
                 PaymentManager paymentManager = (PaymentManager) target;
                 String message = (String) arg1;
-                PaySuccessListener successCallback = (PaySuccessListener) arg2;
+                MainActivityTask successCallback = (MainActivityTask) arg2;
                 PayCallback cancelCallback = (PayCallback) arg3;
                 if (paymentManager.released || !paymentManager.session.isReady() || paymentManager.activity.isFinishing() || paymentManager.activity.isDestroyed()) return;
                 try {

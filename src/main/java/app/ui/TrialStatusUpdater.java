@@ -48,7 +48,7 @@ public final class TrialStatusUpdater implements Runnable {
                 || container.getTag() != expectedTag) {
             return;
         }
-        String currentUserId = activity.session.getUserId();
+        String currentUserId = activity.session.getToken();
         // A result fetched for another user is ignored; userId must not be null.
         if (!userId.equals(currentUserId)) {
             return;
@@ -114,7 +114,7 @@ public final class TrialStatusUpdater implements Runnable {
         freeButton.setTypeface(activity.typeface, Typeface.BOLD);
         freeButton.setContentDescription("免费解锁1个月（可无限续）");
         freeButton.setBackground(activity.roundedBackground(Color.rgb(238, 245, 233), Color.rgb(142, 178, 139), 1, 15));
-        freeButton.setOnClickListener(new ActivityClickListener(activity, 6));
+        freeButton.setOnClickListener(new ClickDispatcher(activity, 6));
         container.addView(freeButton, new LinearLayout.LayoutParams(0, activity.dpToPx(64), 1));
         TextView paidButton = activity.createTextView(
                 "9.9元\n永久解锁",
@@ -132,7 +132,7 @@ public final class TrialStatusUpdater implements Runnable {
                 2,
                 15
         ));
-        paidButton.setOnClickListener(new ActivityClickListener(activity, 7));
+        paidButton.setOnClickListener(new ClickDispatcher(activity, 7));
         LinearLayout paidBox = new LinearLayout(activity);
         paidBox.setOrientation(LinearLayout.VERTICAL);
         paidBox.addView(paidButton, new LinearLayout.LayoutParams(

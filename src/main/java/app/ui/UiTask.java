@@ -54,9 +54,9 @@ public final class UiTask implements Runnable {
         switch (this.type) {
             case 0:
                 CommunityActivity communityActivity = (CommunityActivity) this.activity;
-                CommunityApi communityStore = communityActivity.communityStore;
+                CommunityApiClient communityStore = communityActivity.communityStore;
                 Post post = (Post) this.data;
-                ApiResult deleteResult = communityStore.request("POST", "/api/v1/community/posts/" + CommunityApi.encodePath(post.id) + "/delete", new JSONObject(), "删除失败，请稍后重试");
+                ApiResult deleteResult = communityStore.requestForResult("POST", "/api/v1/community/posts/" + CommunityApiClient.encodeSegment(post.id) + "/delete", new JSONObject(), "删除失败，请稍后重试");
                 communityActivity.runOnUiThread(new SyncTask(communityActivity, deleteResult, (TextView) this.value, post, (Dialog) this.dialog, (LinearLayout) this.holder, 0));
                 return;
             case 1:
@@ -69,40 +69,40 @@ public final class UiTask implements Runnable {
                     linearLayout2.removeAllViews();
                     FollowState followState = (FollowState) this.data;
                     if (!followState.success) {
-                        linearLayout2.addView(communityActivity2.createEmptyState("\u2601", (String) followState.message), new LinearLayout.LayoutParams(-1, communityActivity2.dpToPx(170.0f)));
+                        linearLayout2.addView(communityActivity2.createEmptyState("\u2601", (String) followState.message), new LinearLayout.LayoutParams(-1, communityActivity2.dp(170.0f)));
                     } else {
-                        List users = followState.users;
+                        List users = followState.items;
                         if (users.isEmpty()) {
                             // Only the kind "like" gets the likes text; any other kind shows the
                             // follows text.
-                            linearLayout2.addView(communityActivity2.createEmptyState("\u2661", "like".equals((String) this.value) ? "还没有收到点赞" : "还没有新的关注"), new LinearLayout.LayoutParams(-1, communityActivity2.dpToPx(170.0f)));
+                            linearLayout2.addView(communityActivity2.createEmptyState("\u2661", "like".equals((String) this.value) ? "还没有收到点赞" : "还没有新的关注"), new LinearLayout.LayoutParams(-1, communityActivity2.dp(170.0f)));
                         } else {
                             for (FollowEntry followEntry : (List<FollowEntry>) users) {
                                 LinearLayout entryRow = new LinearLayout(communityActivity2);
                                 // 16 is Gravity.CENTER_VERTICAL. The later 8388611 and 8388613 are
                                 // START and END.
                                 entryRow.setGravity(16);
-                                entryRow.setPadding(communityActivity2.dpToPx(11.0f), communityActivity2.dpToPx(10.0f), communityActivity2.dpToPx(9.0f), communityActivity2.dpToPx(10.0f));
-                                int accent = "like".equals(followEntry.type) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent;
+                                entryRow.setPadding(communityActivity2.dp(11.0f), communityActivity2.dp(10.0f), communityActivity2.dp(9.0f), communityActivity2.dp(10.0f));
+                                int accent = "like".equals(followEntry.kind) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent;
                                 int background = CommunityActivity.cardColor;
                                 // Unread entries are tinted toward the accent by 0.1, and read
                                 // entries keep the plain card colour.
                                 if (!followEntry.read) {
                                     background = CommunityActivity.blendColor(accent, background, 0.1f);
                                 }
-                                entryRow.setBackground(communityActivity2.createRoundedBackground(background, CommunityActivity.blendColor(accent, CommunityActivity.borderColor, 0.28f), 1, 16.0f));
-                                View avatarView = communityActivity2.createAvatarView("builtin:" + followEntry.avatarKey, 48);
-                                entryRow.addView(avatarView, new LinearLayout.LayoutParams(communityActivity2.dpToPx(48.0f), communityActivity2.dpToPx(48.0f)));
+                                entryRow.setBackground(communityActivity2.round(background, CommunityActivity.blendColor(accent, CommunityActivity.borderColor, 0.28f), 1, 16.0f));
+                                View avatarView = communityActivity2.createAvatarView("builtin:" + followEntry.avatar, 48);
+                                entryRow.addView(avatarView, new LinearLayout.LayoutParams(communityActivity2.dp(48.0f), communityActivity2.dp(48.0f)));
                                 LinearLayout textColumn = new LinearLayout(communityActivity2);
                                 textColumn.setOrientation(1);
-                                TextView nameView = communityActivity2.createTextView(followEntry.nickname, 14.0f, CommunityActivity.parseHexColor(followEntry.colorHex), 8388611);
+                                TextView nameView = communityActivity2.createTextView(followEntry.nickname, 14.0f, CommunityActivity.parseHexColor(followEntry.nicknameColor), 8388611);
                                 nameView.setTypeface(communityActivity2.typeface, 1);
                                 textColumn.addView(nameView);
-                                textColumn.addView(communityActivity2.createTextView("like".equals(followEntry.type) ? "赞了你的动态" : "关注了你", 11.5f, CommunityActivity.inkColor, 8388611), communityActivity2.createLayoutParams(-1, -2, 2, 0));
-                                boolean isLike = "like".equals(followEntry.type);
+                                textColumn.addView(communityActivity2.createTextView("like".equals(followEntry.kind) ? "赞了你的动态" : "关注了你", 11.5f, CommunityActivity.inkColor, 8388611), communityActivity2.createLayoutParams(-1, -2, 2, 0));
+                                boolean isLike = "like".equals(followEntry.kind);
                                 int mutedColor = CommunityActivity.mutedInkColor;
-                                if (isLike && !TextUtils.isEmpty(followEntry.quote)) {
-                                    TextView quoteView = communityActivity2.createTextView(StringConcat.concat(new StringBuilder("“"), followEntry.quote, "”"), 10.5f, mutedColor, 8388611);
+                                if (isLike && !TextUtils.isEmpty(followEntry.postPreview)) {
+                                    TextView quoteView = communityActivity2.createTextView(StringConcat.concat(new StringBuilder("“"), followEntry.postPreview, "”"), 10.5f, mutedColor, 8388611);
                                     quoteView.setMaxLines(2);
                                     quoteView.setEllipsize(TextUtils.TruncateAt.END);
                                     textColumn.addView(quoteView, communityActivity2.createLayoutParams(-1, -2, 3, 0));
@@ -110,17 +110,17 @@ public final class UiTask implements Runnable {
                                 // Width 0 with weight 1 lets the text take the space left between
                                 // the 48dp avatar and the 70dp side column.
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                                layoutParams.leftMargin = communityActivity2.dpToPx(10.0f);
+                                layoutParams.leftMargin = communityActivity2.dp(10.0f);
                                 entryRow.addView(textColumn, layoutParams);
                                 LinearLayout sideColumn = new LinearLayout(communityActivity2);
                                 sideColumn.setOrientation(1);
                                 sideColumn.setGravity(8388613);
-                                sideColumn.addView(communityActivity2.createTextView(CommunityActivity.formatRelativeTime(followEntry.timestamp), 9.5f, mutedColor, 8388613));
-                                sideColumn.addView(communityActivity2.createTextView("›", 22.0f, mutedColor, 8388613), new LinearLayout.LayoutParams(communityActivity2.dpToPx(28.0f), communityActivity2.dpToPx(30.0f)));
-                                entryRow.addView(sideColumn, new LinearLayout.LayoutParams(communityActivity2.dpToPx(70.0f), -2));
+                                sideColumn.addView(communityActivity2.createTextView(CommunityActivity.formatRelativeTime(followEntry.createdAt), 9.5f, mutedColor, 8388613));
+                                sideColumn.addView(communityActivity2.createTextView("›", 22.0f, mutedColor, 8388613), new LinearLayout.LayoutParams(communityActivity2.dp(28.0f), communityActivity2.dp(30.0f)));
+                                entryRow.addView(sideColumn, new LinearLayout.LayoutParams(communityActivity2.dp(70.0f), -2));
                                 // Avatar, name and row share one listener, so a tap on any of them
                                 // does the same thing.
-                                ActionClickListener actionClickListener = new ActionClickListener(communityActivity2, dialog3, followEntry, 3);
+                                ActionClickListener4 actionClickListener = new ActionClickListener4(communityActivity2, dialog3, followEntry, 3);
                                 avatarView.setOnClickListener(actionClickListener);
                                 nameView.setOnClickListener(actionClickListener);
                                 entryRow.setOnClickListener(actionClickListener);
@@ -219,11 +219,11 @@ public final class UiTask implements Runnable {
                 // before any request is made. Both failures give the same message.
                 if (!TextUtils.isEmpty(challenge) && (code = (String) this.holder).trim().matches("^\\d{6}$")) {
                     try {
-                        ApiResponse response = mainActivity3.session.postJson("/api/v1/auth/password-recovery/verify-code", new JSONObject().put("challengeId", challenge).put("verificationCode", code.trim()));
-                        if (AuthClient.isNotConfigured(response)) {
+                        HttpResponse response = mainActivity3.session.postJson("/api/v1/auth/password-recovery/verify-code", new JSONObject().put("challengeId", challenge).put("verificationCode", code.trim()));
+                        if (AccountApi.isNotConfigured(response)) {
                             verifyResult = new Announcement("邮箱验证码找回服务尚未配置，请稍后再试");
                         } else {
-                            int status = response.status;
+                            int status = response.statusCode;
                             // Any 2xx counts as success, but a response without passwordResetToken
                             // is still a failure.
                             if (status >= 200 && status < 300) {
@@ -243,7 +243,7 @@ public final class UiTask implements Runnable {
                 } else {
                     verifyResult = new Announcement("请输入6位邮箱验证码");
                 }
-                mainActivity3.runOnUiThread(new DialogResultTask(mainActivity3, (Dialog) this.dialog, (TextView) this.value, verifyResult, 6));
+                mainActivity3.runOnUiThread(new TaskRunner(mainActivity3, (Dialog) this.dialog, (TextView) this.value, verifyResult, 6));
                 return;
             case 5:
                 final MainActivity mainActivity4 = (MainActivity) this.activity;
@@ -259,7 +259,7 @@ public final class UiTask implements Runnable {
                 // The member's local records are removed first, then both dialogs close and the
                 // share dialog is shown again.
                 mainActivity4.memberStore.removeMember(shareInvite.memberId);
-                mainActivity4.memberStore.dropPendingFor(shareInvite.pendingKey);
+                mainActivity4.memberStore.dropPendingFor(shareInvite.memberId);
                 dialog7.dismiss();
                 dialog8.dismiss();
                 mainActivity4.showShareDialog();
@@ -277,22 +277,22 @@ public final class UiTask implements Runnable {
                     // The length is checked in UTF-16 units, from 8 to 72 inclusive.
                     if (newPassword.length() >= 8 && newPassword.length() <= 72) {
                         try {
-                            ApiResponse response = mainActivity5.session.postJson("/api/v1/auth/password-recovery/complete", new JSONObject().put("passwordResetToken", passwordResetToken).put("newPassword", newPassword));
-                            if (AuthClient.isNotConfigured(response)) {
+                            HttpResponse response = mainActivity5.session.postJson("/api/v1/auth/password-recovery/complete", new JSONObject().put("passwordResetToken", passwordResetToken).put("newPassword", newPassword));
+                            if (AccountApi.isNotConfigured(response)) {
                                 resetResult = new AuthResult(false, "邮箱验证码找回服务尚未配置，请稍后再试");
                             } else {
-                                int status = response.status;
+                                int status = response.statusCode;
                                 resetResult = status >= 200 && status < 300 ? new AuthResult(true, "密码修改成功")
                                         : new AuthResult(false, response.errorMessage("密码修改失败，请稍后再试"));
                             }
                         } catch (Exception e) {
-                            resetResult = AuthClient.networkError();
+                            resetResult = AccountApi.networkError();
                         }
                     } else {
                         resetResult = new AuthResult(false, "密码需为8至72位");
                     }
                 }
-                mainActivity5.runOnUiThread(new DialogResultTask(mainActivity5, (Dialog) this.dialog, (TextView) this.value, resetResult, 7));
+                mainActivity5.runOnUiThread(new TaskRunner(mainActivity5, (Dialog) this.dialog, (TextView) this.value, resetResult, 7));
                 return;
             default:
                 MainActivity mainActivity6 = (MainActivity) this.activity;

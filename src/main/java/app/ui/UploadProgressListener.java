@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * SyncFile/SyncPeer form feeds onProgress. Calling the other method casts items or target to the
  * wrong type.
  */
-public final class UploadProgressListener implements ResultListener {
+public final class UploadProgressListener implements ResultListener, ProgressListener {
     public final MainActivity activity;
     public final Object items;
     public final String title;
@@ -19,7 +19,7 @@ public final class UploadProgressListener implements ResultListener {
     public final int index;
     public final Object target;
 
-    public UploadProgressListener(MainActivity activity, MemberProfile items, String title, ArrayList state, int index, Dialog target) {
+    public UploadProgressListener(MainActivity activity, PetSnapshot items, String title, ArrayList state, int index, Dialog target) {
         this.activity = activity;
         this.items = items;
         this.title = title;
@@ -29,11 +29,11 @@ public final class UploadProgressListener implements ResultListener {
     }
 
     @Override
-    public void onResult(TransferResult result) {
+    public void onResult(SyncResult result) {
         int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
         activity.getClass();
-        activity.runOnUiThread(new UploadResultTask(activity, result, (MemberProfile) this.items, this.title, this.state, this.index, (Dialog) this.target));
+        activity.runOnUiThread(new UploadResultTask(activity, result, (PetSnapshot) this.items, this.title, this.state, this.index, (Dialog) this.target));
     }
 
     public void onProgress(int sent, long current, long total) {
@@ -56,7 +56,7 @@ public final class UploadProgressListener implements ResultListener {
             // sent 50 gives (200+50)/4 = 62. state must not be empty.
             progress = Math.min(99, ((this.index * 100) + sent) / this.state.size());
         }
-        int priorPercent = activity.memberStore.getProgress(((SyncPeer) this.target).id);
+        int priorPercent = activity.memberStore.getSyncProgress(((SyncPeer) this.target).id);
         // The displayed percent never moves backwards unless the stored value is already 100,
         // which lets a new run start lower.
         if (priorPercent < 100) {

@@ -20,7 +20,7 @@ public final class UtdidTask implements Callable {
     @Override
     public Object call() {
         try {
-            UtdidInfo result;
+            PayloadHolder result;
             // Lazily create and cache the shared info instance
             synchronized (UtdidFactory.class) {
                 result = UtdidFactory.cachedInfo;
@@ -33,8 +33,8 @@ public final class UtdidTask implements Callable {
                     }
                 }
             }
-            if (result != null && !StringUtils.isEmpty(result.utdid)) {
-                return result.utdid;
+            if (result != null && !StringUtil.isEmpty(result.text)) {
+                return result.text;
             }
             return "ffffffffffffffffffffffff";
         } catch (Throwable error) {

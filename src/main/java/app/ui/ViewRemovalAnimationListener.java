@@ -2,12 +2,12 @@ package app.ui;
 
 import android.view.animation.Animation;
 
-public final class ViewRemovalAnimationListener extends AnimationListenerAdapter {
-    public final BrowserSession browserSession;
+public final class ViewRemovalAnimationListener extends NoOpAnimationListener {
+    public final ActivityHolder browserSession;
     public final AnimatedChildView view;
     public final String tag;
 
-    public ViewRemovalAnimationListener(BrowserSession browserSession, AnimatedChildView view, String tag) {
+    public ViewRemovalAnimationListener(ActivityHolder browserSession, AnimatedChildView view, String tag) {
         this.browserSession = browserSession;
         this.view = view;
         this.tag = tag;
@@ -16,7 +16,7 @@ public final class ViewRemovalAnimationListener extends AnimationListenerAdapter
     @Override
     public void onAnimationEnd(Animation animation) {
         AnimatedChildView view = this.view;
-        BrowserSession payActivity = this.browserSession;
+        ActivityHolder payActivity = this.browserSession;
         payActivity.removeView(view);
         payActivity.removalListener.onRemoved(tag);
         payActivity.animating = false;

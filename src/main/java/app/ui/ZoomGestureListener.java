@@ -12,11 +12,11 @@ public final class ZoomGestureListener extends ScaleGestureDetector.SimpleOnScal
     @Override
     public final boolean onScale(ScaleGestureDetector detector) {
         CropView view = this.view;
-        CarouselItem item = view.currentItem;
+        CarouselItem item = view.item;
         if (item == null) {
             return false;
         } else {
-            item.scale = Math.max(1.0F, Math.min(4.0F, item.scale * detector.getScaleFactor()));
+            item.zoom = Math.max(1.0F, Math.min(4.0F, item.zoom * detector.getScaleFactor()));
             view.invalidate();
             return true;
         }

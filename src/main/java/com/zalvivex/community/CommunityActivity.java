@@ -72,7 +72,7 @@ import app.ui.CommunityTabClickListener;
 import app.ui.MultiTaskRunnable;
 import app.ui.BackgroundTask;
 import app.ui.FeedPullListener;
-import app.ui.DialogDismissClickListener;
+import app.ui.DismissClickListener;
 import app.ui.RelayStatusChecker;
 import app.ui.UserListTask;
 import app.ui.MediaDialogListener;
@@ -966,7 +966,7 @@ public class CommunityActivity extends Activity {
         header.addView(title, new LinearLayout.LayoutParams(0, dp(42), 1));
         TextView close = createTextView("\u00d7", 25, mutedInkColor, Gravity.CENTER);
         close.setContentDescription("\u5173\u95ed");
-        close.setOnClickListener(new DialogDismissClickListener(dialog, 4));
+        close.setOnClickListener(new DismissClickListener(dialog, 4));
         header.addView(close, new LinearLayout.LayoutParams(dp(42), dp(42)));
         panel.addView(header);
         TextView message = createTextView("\u76f8\u5173\u529f\u80fd\u5f85\u5ba1\u6279\u6d41\u7a0b\u8d70\u5b8c\u540e\u5f00\u653e\u54e6",
@@ -976,7 +976,7 @@ public class CommunityActivity extends Activity {
         TextView confirm = createTextView("\u77e5\u9053\u4e86", 14, inkColor, Gravity.CENTER);
         confirm.setTypeface(typeface, Typeface.BOLD);
         confirm.setBackground(round(yellowAccent, inkColor, 2, 15));
-        confirm.setOnClickListener(new DialogDismissClickListener(dialog, 5));
+        confirm.setOnClickListener(new DismissClickListener(dialog, 5));
         panel.addView(confirm, createLayoutParams(-1, dp(46), 18, 0));
         dialog.setContentView(panel);
         dialog.show();
@@ -1005,7 +1005,7 @@ public class CommunityActivity extends Activity {
         title.setTypeface(typeface, Typeface.BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(42), 1));
         TextView close = createTextView("\u00d7", 25, mutedInkColor, Gravity.CENTER);
-        close.setOnClickListener(new DialogDismissClickListener(dialog, 3));
+        close.setOnClickListener(new DismissClickListener(dialog, 3));
         header.addView(close, new LinearLayout.LayoutParams(dp(42), dp(42)));
         panel.addView(header);
         panel.addView(createTextView("20 \u6b3e\u539f\u521b\u5185\u7f6e\u5f62\u8c61\uff0c\u6682\u4e0d\u5f00\u653e\u76f8\u518c\u4e0a\u4f20",
@@ -1090,7 +1090,7 @@ public class CommunityActivity extends Activity {
         titleView.setTypeface(typeface, Typeface.BOLD);
         header.addView(titleView, new LinearLayout.LayoutParams(0, dp(42), 1));
         TextView close = createTextView("\u00d7", 25, mutedInkColor, Gravity.CENTER);
-        close.setOnClickListener(new DialogDismissClickListener(dialog, 1));
+        close.setOnClickListener(new DismissClickListener(dialog, 1));
         header.addView(close, new LinearLayout.LayoutParams(dp(42), dp(42)));
         panel.addView(header);
         LinearLayout list = new LinearLayout(this);
@@ -1414,6 +1414,15 @@ public class CommunityActivity extends Activity {
         } catch (Exception e) {
             onLocationFailed("\u6682\u65f6\u65e0\u6cd5\u83b7\u53d6\u4f4d\u7f6e\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         }
+    }
+
+    public final void showToast(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** After a reply card is opened from the messages: back to the feed, reloaded. */
+    public final void refreshFeed() {
+        switchSection("feed", true);
     }
 
     public final void onLocationFailed(String message) {

@@ -13,9 +13,9 @@ public class MemberDeletionReceiver extends BroadcastReceiver {
         String stringExtra = intent.getStringExtra("member_id");
         PetSnapshot member = new SyncStore(context).findMember(stringExtra);
         if (member != null) {
-            long j = member.id;
-            // Only an id above zero and not later than the current time in milliseconds triggers
-            // deletion. Zero, negative and future ids are ignored.
+            long j = member.deleteAt;
+            // Only a deletion time above zero and not later than the current time in milliseconds triggers
+            // deletion. Zero, negative and future times are ignored.
             if (j > 0 && j <= System.currentTimeMillis()) {
                 MainActivity.deleteMemberData(context, stringExtra);
             }

@@ -83,8 +83,8 @@ public class a {
     }
 
     /**
-     * Serialised with the reader above on the class lock. The merged object is built, but this
-     * method returns nothing and reports no failure; an unreadable stored file starts from an
+     * Serialised with the reader above on the class lock. The merged object is kept in the system
+     * property name; nothing is returned or reported; an unreadable stored file starts from an
      * empty object.
      */
     public static void a(String name, String key, String value) {
@@ -101,12 +101,11 @@ public class a {
                         }
                     }
                     json.put(key, LogUtil.encrypt(LogUtil.cipherKey(), value));
-                    json.toString();
                     try {
-                        System.clearProperty(name);
+                        System.setProperty(name, json.toString());
                     } catch (Throwable e) {
                     }
-                    // The merged JSON is not written back; the external config file is removed instead.
+                    // The merged JSON now lives in the system property; the stale external copy is removed.
                     if (Prefs.isStorageAvailable()) {
                         String path = StringConcat.concat(new StringBuilder(".SystemConfig"), File.separator, name);
                         try {

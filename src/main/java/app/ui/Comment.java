@@ -1,0 +1,19 @@
+package app.ui;
+
+/** A comment on a post; replyToId holds the id of the user it replies to. */
+public final class Comment {
+    public final String id, authorName, content, parentId, replyToId;
+    public final long createdAt;
+    public final boolean mine;
+    public String authorId = "", nicknameColor = "";
+
+    public Comment(String id, String authorName, String content, String parentId, String replyToId, long createdAt, boolean mine) {
+        this.id = id;
+        this.authorName = authorName;
+        this.content = content;
+        this.parentId = parentId;
+        this.replyToId = replyToId;
+        this.createdAt = createdAt;
+        this.mine = mine;
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+import android.content.Context;
+
+public abstract class ErrorReporter {
+    public static void report(Context context, String category, String name, Throwable error) {
+        Analytics.logError(null, category, name, error);
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+import java.util.ArrayList;
+
+/** A loaded list: kind 1 holds AuthRecord users, kind 0 FollowEntry messages. */
+public final class FollowState {
+    public final boolean success;
+    public final String message;
+    public final ArrayList items;
+    public final int kind;
+
+    public FollowState(boolean success, String message, ArrayList items, int kind) {
+        this.success = success;
+        this.message = message;
+        this.items = items;
+        this.kind = kind;
+    }
+}

@@ -1,0 +1,19 @@
+package app.ui;
+
+import com.zalvivex.memory.MainActivity;
+
+/** Shows why a payment did not start or is not yet confirmed in the open payment dialog. */
+public final class PaySyncUploader implements PayCallback {
+    public final MainActivity activity;
+
+    public PaySyncUploader(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void accept(String message) {
+        if (activity.paymentDialog != null && activity.paymentDialog.isShowing() && activity.paymentStatusView != null) {
+            activity.paymentStatusView.setText(message);
+        }
+    }
+}
