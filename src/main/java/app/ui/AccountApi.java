@@ -19,6 +19,7 @@ public final class AccountApi {
     public final MainActivity activity;
     public final SharedPreferences prefs;
     public final SyncStore secrets;
+    /** Sends to the community host; executeRequest reads nothing but the base URL of this form. */
     public final CommunityApiClient http = new CommunityApiClient(ServerConfig.url("https://community.example"), null, null);
     public final String deviceId;
     public volatile String token, refreshToken;
@@ -129,6 +130,21 @@ public final class AccountApi {
     public boolean isLoggedIn() {
         return !TextUtils.isEmpty(token);
     }
+
+    // Other names the callers use for the members above
+    public HttpResponse post(String path, JSONObject body) throws Exception { return postJson(path, body); }
+    public HttpResponse buildRequest(String path, JSONObject body) throws Exception { return postJson(path, body); }
+    public AuthResult parseResponse(HttpResponse response, String successMessage) { return toAuthResult(response, successMessage); }
+    public AuthResult toResult(HttpResponse response, String successMessage) { return toAuthResult(response, successMessage); }
+    public static String normalizeNickname(String nickname) { return validateNickname(nickname); }
+    public void clear() { clearSession(); }
+    public boolean isReady() { return isLoggedIn(); }
+    public boolean isSignedIn() { return isLoggedIn(); }
+    public boolean isActive() { return isLoggedIn(); }
+    public String getAccountId() { return getUserId(); }
+    public String currentAccountId() { return getUserId(); }
+    public String getAccount() { return getToken(); }
+    public String getUserKey() { return getToken(); }
 
     /** The login name of the current account, "" when logged out. */
     public String getUserId() {

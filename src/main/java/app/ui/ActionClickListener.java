@@ -101,17 +101,17 @@ public final class ActionClickListener implements View.OnClickListener {
                     dialog2.requestWindowFeature(1);
                     LinearLayout root = new LinearLayout(activity);
                     root.setOrientation(1);
-                    root.setPadding(activity.dp(18.0f), activity.dp(17.0f), activity.dp(18.0f), activity.dp(16.0f));
-                    root.setBackground(activity.round(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0f));
+                    root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
+                    root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
 
                     LinearLayout titleRow = new LinearLayout(activity);
                     titleRow.setGravity(16);
-                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.inkColor, 8388611);
+                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.COLOR_TEXT, 8388611);
                     title.setTypeface(activity.typeface, 1);
-                    titleRow.addView(title, new LinearLayout.LayoutParams(0, activity.dp(42.0f), 1.0f));
-                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.mutedInkColor, 17);
+                    titleRow.addView(title, new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f));
+                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17);
                     close.setOnClickListener(new DismissClickListener(dialog2, 6));
-                    titleRow.addView(close, new LinearLayout.LayoutParams(activity.dp(42.0f), activity.dp(42.0f)));
+                    titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
                     root.addView(titleRow);
 
                     LinearLayout list = new LinearLayout(activity);
@@ -119,7 +119,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // myId must be non-null; equals is called on it for every comment.
                     String myId = activity.getProfile().nickname;
                     ArrayList<PostCommentPair> replies = new ArrayList<>();
-                    for (Post post : (ArrayList<Post>) activity.postRepository.loadAll()) {
+                    for (Post post : (ArrayList<Post>) activity.postRepository.loadPosts()) {
                         for (Comment comment : (ArrayList<Comment>) post.comments) {
                             // Keeps others' comments that are on one of my posts or that reply to
                             // my id; my own comments never appear.
@@ -133,7 +133,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Collections.sort(replies, new SortComparator(5));
                     // No matching comments gives a single empty-state row instead of cards.
                     if (replies.isEmpty()) {
-                        list.addView(activity.createEmptyState("♡", "还没有收到评论或回复"), new LinearLayout.LayoutParams(-1, activity.dp(170.0f)));
+                        list.addView(activity.createEmptyState("♡", "还没有收到评论或回复"), new LinearLayout.LayoutParams(-1, activity.dpToPx(170.0f)));
                     } else {
                         for (PostCommentPair item : replies) {
                             Comment comment = item.comment;
@@ -142,24 +142,24 @@ public final class ActionClickListener implements View.OnClickListener {
                             boolean fromMe = activity.getProfile().nickname.equals(comment.replyToId);
                             LinearLayout card = new LinearLayout(activity);
                             card.setOrientation(1);
-                            card.setPadding(activity.dp(12.0f), activity.dp(10.0f), activity.dp(12.0f), activity.dp(10.0f));
-                            card.setBackground(activity.round(CommunityActivity.cardColor, Color.rgb(232, 217, 203), 1, 14.0f));
+                            card.setPadding(activity.dpToPx(12.0f), activity.dpToPx(10.0f), activity.dpToPx(12.0f), activity.dpToPx(10.0f));
+                            card.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_CARD, Color.rgb(232, 217, 203), 1, 14.0f));
 
                             LinearLayout head = new LinearLayout(activity);
                             head.setGravity(16);
                             TextView label = activity.createTextView(comment.authorName + (fromMe ? " 回复了你的评论" : " 评论了你的动态"), 12.0f, Color.rgb(111, 77, 59), 8388611);
                             label.setTypeface(activity.typeface, 1);
-                            head.addView(label, new LinearLayout.LayoutParams(0, activity.dp(28.0f), 1.0f));
-                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.mutedInkColor, 8388629);
-                            head.addView(time, new LinearLayout.LayoutParams(activity.dp(68.0f), activity.dp(28.0f)));
+                            head.addView(label, new LinearLayout.LayoutParams(0, activity.dpToPx(28.0f), 1.0f));
+                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388629);
+                            head.addView(time, new LinearLayout.LayoutParams(activity.dpToPx(68.0f), activity.dpToPx(28.0f)));
                             card.addView(head);
 
-                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.inkColor, 8388611);
+                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.COLOR_TEXT, 8388611);
                             content.setMaxLines(2);
                             content.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(content, activity.createLayoutParams(-1, -2, 3, 0));
 
-                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.mutedInkColor, 8388611);
+                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388611);
                             source.setMaxLines(1);
                             source.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(source, activity.createLayoutParams(-1, -2, 6, 0));
@@ -174,7 +174,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     scroll.addView(list);
                     // Fixed 350dp scroll height keeps the dialog size stable however many cards
                     // there are.
-                    root.addView(scroll, activity.createLayoutParams(-1, activity.dp(350.0f), 10, 0));
+                    root.addView(scroll, activity.createLayoutParams(-1, activity.dpToPx(350.0f), 10, 0));
                     dialog2.setContentView(root);
                     dialog2.setOnDismissListener(new VideoStopOnDismissListener(activity, 1));
                     dialog2.show();
@@ -203,8 +203,8 @@ public final class ActionClickListener implements View.OnClickListener {
                         dialog3.requestWindowFeature(1);
                         LinearLayout root = new LinearLayout(activity);
                         root.setOrientation(1);
-                        root.setPadding(activity.dp(18.0f), activity.dp(17.0f), activity.dp(18.0f), activity.dp(16.0f));
-                        root.setBackground(activity.round(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0f));
+                        root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
+                        root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
 
                         LinearLayout titleRow = new LinearLayout(activity);
                         titleRow.setGravity(16);
@@ -212,30 +212,30 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Any type reaching this branch other than "like" is "follow", so it gets
                         // the follow icon and colours.
                         icon.setImageResource("like".equals(type) ? R.drawable.ic_message_like : R.drawable.ic_message_follow);
-                        icon.setColorFilter(CommunityActivity.inkColor);
-                        icon.setPadding(activity.dp(8.0f), activity.dp(8.0f), activity.dp(8.0f), activity.dp(8.0f));
-                        icon.setBackground(activity.round(CommunityActivity.blendColor("like".equals(type) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent, CommunityActivity.cardColor, 0.23f), CommunityActivity.borderColor, 1, 18.0f));
-                        titleRow.addView(icon, new LinearLayout.LayoutParams(activity.dp(38.0f), activity.dp(38.0f)));
+                        icon.setColorFilter(CommunityActivity.COLOR_TEXT);
+                        icon.setPadding(activity.dpToPx(8.0f), activity.dpToPx(8.0f), activity.dpToPx(8.0f), activity.dpToPx(8.0f));
+                        icon.setBackground(activity.createRoundedBackground(CommunityActivity.blendColors("like".equals(type) ? CommunityActivity.COLOR_LIKE : CommunityActivity.COLOR_FOLLOW, CommunityActivity.COLOR_CARD, 0.23f), CommunityActivity.COLOR_BORDER, 1, 18.0f));
+                        titleRow.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
 
-                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.inkColor, 8388627);
+                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.COLOR_TEXT, 8388627);
                         heading.setTypeface(activity.typeface, 1);
-                        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, activity.dp(42.0f), 1.0f);
-                        headingParams.leftMargin = activity.dp(10.0f);
+                        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f);
+                        headingParams.leftMargin = activity.dpToPx(10.0f);
                         titleRow.addView(heading, headingParams);
-                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.mutedInkColor, 17);
+                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17);
                         close.setOnClickListener(new DismissClickListener(dialog3, 7));
-                        titleRow.addView(close, new LinearLayout.LayoutParams(activity.dp(42.0f), activity.dp(42.0f)));
+                        titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
                         root.addView(titleRow);
-                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.mutedInkColor, 8388611), activity.createLayoutParams(-1, -2, 2, 11));
+                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388611), activity.createLayoutParams(-1, -2, 2, 11));
 
                         LinearLayout list = new LinearLayout(activity);
                         list.setOrientation(1);
                         // Placeholder row; this list is handed to the background task below.
-                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.mutedInkColor, 17), new LinearLayout.LayoutParams(-1, activity.dp(150.0f)));
+                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17), new LinearLayout.LayoutParams(-1, activity.dpToPx(150.0f)));
 
                         ScrollView scroll = new ScrollView(activity);
                         scroll.addView(list);
-                        root.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dp(410.0f)));
+                        root.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dpToPx(410.0f)));
                         dialog3.setContentView(root);
                         dialog3.setOnDismissListener(new VideoStopOnDismissListener(activity, 2));
                         dialog3.show();
@@ -244,7 +244,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             window.setBackgroundDrawable(new ColorDrawable(0));
                             // Capped at 450dp, e.g. 1080px wide at density 3: min(1350, 993) =
                             // 993px.
-                            window.setLayout(Math.min(activity.dp(450.0f), (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f)), -2);
+                            window.setLayout(Math.min(activity.dpToPx(450.0f), (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f)), -2);
                         }
                         // Started after show(), so the task receives a dialog and list that are
                         // already on screen.
@@ -313,7 +313,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3: {
                 MainActivity activity = (MainActivity) owner;
                 ApiClient apiClient = activity.apiClient;
-                String account = activity.session.getToken();
+                String account = activity.session.getAccount();
                 ShareInvite entry = (ShareInvite) payload;
                 String entryId = entry.id;
                 MainResultHandler callback = new MainResultHandler(activity, entry, (Dialog) dialog, (Dialog) extra);

@@ -35,8 +35,8 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 AccountApi session = activity.session;
                 // The page is reshown only with a ready session and a data store. Otherwise the
                 // click only closes the dialog.
-                if (session != null && session.isLoggedIn()) {
-                    if (activity.dataStore != null) {
+                if (session != null && session.isReady()) {
+                    if (activity.entryStore != null) {
                         activity.showPage(activity.currentPage);
                     }
                 }
@@ -167,9 +167,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             case 12: {
-                // The draft fields are emptied before the album page is shown.
+                // The range start and end are emptied before the album page is shown.
                 activity.draftNote = "";
-                activity.draftTitle = "";
+                activity.activeKey = "";
                 dialog.dismiss();
                 activity.showPage("album");
                 return;

@@ -2,14 +2,15 @@ package app.ui;
 
 /** Outcome of a like, favourite or follow toggle: the new state and, for likes, the count. */
 public final class ActionResult {
-    public final boolean success, data;
+    /** data is the new state; recordUsed and following are the names other callers read it by. */
+    public final boolean success, data, recordUsed, following;
     public final String message;
-    public final int count;
+    public final int quotaRemaining;
 
     public ActionResult(boolean success, String message, boolean data, int count) {
         this.success = success;
         this.message = message;
-        this.data = data;
-        this.count = count;
+        this.data = this.recordUsed = this.following = data;
+        this.quotaRemaining = count;
     }
 }

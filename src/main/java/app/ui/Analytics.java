@@ -16,7 +16,11 @@ public abstract class Analytics {
         logEvent(session, category, name, detail);
     }
 
-    public static void logError(SessionInfo session, String category, String name, Throwable error) {
+    public static void event(SessionInfo session, String category, String name, String detail) {
+        logEvent(session, category, name, detail);
+    }
+
+    public static void error(SessionInfo session, String category, String name, Throwable error) {
         logEvent(session, category, name, ErrorLogger.describe(error));
     }
 

@@ -47,6 +47,10 @@ public final class ApiClient {
         return connection;
     }
 
+    public HttpURLConnection open(String path, String method, String token) throws Exception {
+        return openConnection(path, method, token);
+    }
+
     /** The JSON body of any status, {} when there is none or it is not JSON. */
     public static JSONObject parseResponse(HttpURLConnection connection, int code) {
         try (InputStream input = code >= 200 && code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
@@ -56,6 +60,11 @@ public final class ApiClient {
             return new JSONObject();
         }
     }
+
+    // Other names the callers use for parseResponse
+    public static JSONObject readJson(HttpURLConnection connection, int code) { return parseResponse(connection, code); }
+    public static JSONObject readBody(HttpURLConnection connection, int code) { return parseResponse(connection, code); }
+    public static JSONObject handleResponse(HttpURLConnection connection, int code) { return parseResponse(connection, code); }
 
     /** Adds the entries of a GET /api/v1/shares array; invitations are the incoming ones. */
     public static void addEntries(ArrayList list, JSONArray entries, boolean invitation) {
@@ -83,6 +92,10 @@ public final class ApiClient {
     /** Acknowledges an imported part in the background (POST /api/v1/sync/ack, with retries). */
     public void acknowledgeTransfer(String token, String shareId, String transferId, int partIndex, ResultListener listener) {
         executor.execute(new BackgroundTask2(this, token, shareId, transferId, partIndex, listener));
+    }
+
+    public void reportSyncResult(String token, String shareId, String transferId, int partIndex, ResultListener listener) {
+        acknowledgeTransfer(token, shareId, transferId, partIndex, listener);
     }
 
     /** Invites account to share member; the listener gets the new share id in info. */

@@ -47,7 +47,7 @@ public final class AuthTask implements Runnable {
         if (register) {
             AccountApi api = activity.session;
             String nickname = this.nickname;
-            String normalizedNickname = AccountApi.validateNickname(nickname);
+            String normalizedNickname = AccountApi.normalizeNickname(nickname);
             String recoveryEmail = this.recoveryEmail;
             // A non-empty result from normalizeNickname is taken as the error message and stops
             // registration.
@@ -70,8 +70,8 @@ public final class AuthTask implements Runnable {
                 result = new AuthResult(false, validationMessage);
             } else {
                 try {
-                    result = api.toAuthResult(
-                            api.postJson("/api/v1/auth/register",
+                    result = api.parseResponse(
+                            api.buildRequest("/api/v1/auth/register",
                                     new JSONObject()
                                             .put("phone", phone.trim().toLowerCase(Locale.ROOT))
                                             .put("password", password)
@@ -93,8 +93,8 @@ public final class AuthTask implements Runnable {
                 result = new AuthResult(false, "\u8bf7\u8f93\u5165\u5bc6\u7801");
             } else {
                 try {
-                    result = api.toAuthResult(
-                            api.postJson("/api/v1/auth/login",
+                    result = api.parseResponse(
+                            api.buildRequest("/api/v1/auth/login",
                                     new JSONObject()
                                             .put("phone", phone.trim().toLowerCase(Locale.ROOT))
                                             .put("password", password)

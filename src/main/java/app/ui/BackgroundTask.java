@@ -299,7 +299,7 @@ public final class BackgroundTask
                     // Append keeps the existing posts. A remote post with the same id replaces the
                     // local one in place, and new ids go to the end.
                     if (useCacheFlag) {
-                        mergedPosts = postRepo.loadAll();
+                        mergedPosts = postRepo.getPosts();
                         List<Post> remoteItems = itemList.items;
                         if (remoteItems != null) {
                             for (Post remote : remoteItems) {
@@ -320,14 +320,14 @@ public final class BackgroundTask
                                 }
                             }
                         }
-                        postRepo.saveAll(mergedPosts);
+                        postRepo.setPosts(mergedPosts);
                     } else {
                         // A full load replaces all posts, and null items store an empty list.
                         List<Post> items2 = itemList.items;
                         if (items2 == null) {
                             items2 = new ArrayList<>();
                         }
-                        postRepo.saveAll(items2);
+                        postRepo.setPosts(items2);
                     }
 
                     // Paging state changes only for accepted results, so a failed or stale load
@@ -360,7 +360,7 @@ public final class BackgroundTask
                 if (profileResult != null) {
                     boolean profileSuccess = profileResult.success;
                     if (profileSuccess) {
-                        comActivity.stats = profileResult.stats;
+                        comActivity.stats = (CommunityStats) profileResult.stats;
                         SyncStore postRepo = comActivity.postRepository;
                         // The local index is clamped before comparing, and the preference is
                         // written only when it differs.

@@ -7,6 +7,8 @@ public abstract class BaseState {
     public int state;
     public byte[] bytes;
     public byte length;
+    public byte[] data;
+    public int size;
 
     public void encode() throws UnsupportedEncodingException {
     }

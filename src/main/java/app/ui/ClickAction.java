@@ -93,7 +93,7 @@ public final class ClickAction implements View.OnClickListener {
         final TextView finalButton = saveButton;
         final Dialog finalDialog = dialog;
         final LinearLayout finalGrid = grid;
-        host.networkExecutor.execute(new UiTask(host, finalPost, finalButton, finalDialog, finalGrid, 0));
+        host.ioExecutor.execute(new UiTask(host, finalPost, finalButton, finalDialog, finalGrid, 0));
                 return;
             }
             case 1: {
@@ -133,7 +133,7 @@ public final class ClickAction implements View.OnClickListener {
             return;
         }
         // Compared after normalising, so the current ID typed in capitals is rejected too.
-        if (accountId.equals(mainActivity.session.getUserId())) {
+        if (accountId.equals(mainActivity.session.currentAccountId())) {
             input.setError("不能邀请当前账号自己");
             return;
         }

@@ -187,7 +187,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 if (buyer.isPrivacyAccepted()) {
                     AccountApi session = buyer.session;
                     if (session != null && session.isLoggedIn()) {
-                        Dialog openDialog = buyer.paymentDialog;
+                        Dialog openDialog = buyer.activeDialog;
                         // A payment dialog that is already open blocks a second one, so only one
                         // controller and one status view exist at a time.
                         if (openDialog != null && openDialog.isShowing()) {
@@ -196,15 +196,15 @@ public final class ClickDispatcher implements View.OnClickListener {
                         String userId = buyer.session.getUserId();
                         // Each opening gets a new request id, which its callback receives together
                         // with the user id.
-                        int requestId = ++buyer.paymentRequestId;
-                        PaymentManager controller = buyer.paymentController = new PaymentManager(buyer, new PaymentCallback(requestId, userId, buyer));
+                        int requestId = ++buyer.requestCounter;
+                        PaymentManager controller = buyer.activeTask = new PaymentManager(buyer, new PaymentCallback(requestId, userId, buyer));
                         // Order state left over from an earlier attempt is cleared before the
                         // options are rendered.
-                        buyer.pendingOrder = null;
+                        buyer.pendingJson = null;
                         buyer.busy3 = false;
-                        buyer.paymentOptions.clear();
+                        buyer.loadedUris.clear();
                         Dialog payDialog = new Dialog(buyer);
-                        buyer.paymentDialog = payDialog;
+                        buyer.activeDialog = payDialog;
                         payDialog.requestWindowFeature(1);
                         LinearLayout layout = new LinearLayout(buyer);
                         layout.setOrientation(1);
@@ -220,11 +220,11 @@ public final class ClickDispatcher implements View.OnClickListener {
                         closeButton.setOnClickListener(new DismissClickListener(payDialog, 27));
                         header.addView(closeButton, new LinearLayout.LayoutParams(buyer.dpToPx(36f), buyer.dpToPx(40f)));
                         layout.addView(header);
-                        buyer.paymentStatusView = buyer.createTextView("\u6b63\u5728\u67e5\u8be2\u652f\u4ed8\u670d\u52a1\u2026", 13f, colorTextMuted, 8388611);
-                        buyer.paymentStatusView.setLineSpacing(buyer.dpToPx(3f), 1f);
-                        buyer.paymentStatusView.setPadding(buyer.dpToPx(12f), buyer.dpToPx(12f), buyer.dpToPx(12f), buyer.dpToPx(12f));
-                        buyer.paymentStatusView.setBackground(buyer.roundedBackground(colorCream, colorSand, 1, 15f));
-                        layout.addView(buyer.paymentStatusView, buyer.createMarginParams(-1, -2, 12, 0));
+                        buyer.ageLabel = buyer.createTextView("\u6b63\u5728\u67e5\u8be2\u652f\u4ed8\u670d\u52a1\u2026", 13f, colorTextMuted, 8388611);
+                        buyer.ageLabel.setLineSpacing(buyer.dpToPx(3f), 1f);
+                        buyer.ageLabel.setPadding(buyer.dpToPx(12f), buyer.dpToPx(12f), buyer.dpToPx(12f), buyer.dpToPx(12f));
+                        buyer.ageLabel.setBackground(buyer.roundedBackground(colorCream, colorSand, 1, 15f));
+                        layout.addView(buyer.ageLabel, buyer.createMarginParams(-1, -2, 12, 0));
                         buyer.paymentOptionsContainer = new LinearLayout(buyer);
                         buyer.paymentOptionsContainer.setOrientation(1);
                         layout.addView(buyer.paymentOptionsContainer, buyer.createMarginParams(-1, -2, 10, 0));

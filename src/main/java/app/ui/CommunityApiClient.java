@@ -65,6 +65,10 @@ public final class CommunityApiClient {
         }
     }
 
+    public static String encode(String segment) {
+        return encodeSegment(segment);
+    }
+
     public static Post parsePost(JSONObject object) {
         Post post = new Post();
         post.id = object.optString("id", "");
@@ -170,6 +174,11 @@ public final class CommunityApiClient {
         } catch (Exception ignored) {
             return new ActionResult(false, "网络连接失败，请稍后重试", false, 0);
         }
+    }
+
+    /** Marks the messages of one type ("comment", "like", "follow") read. */
+    public void load(String type) {
+        markNotificationRead(type);
     }
 
     /**

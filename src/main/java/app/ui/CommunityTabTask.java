@@ -21,7 +21,7 @@ public final class CommunityTabTask implements Runnable {
             case 2: activity.listSection = "profile"; activity.switchSection("saved", true); break;
             case 3: activity.listSection = "profile"; activity.switchSection("liked", true); break;
             // Any mode other than 0 to 3 loads the comment store.
-            default: activity.communityStore.markNotificationRead("comment"); break;
+            default: activity.communityStore.load("comment"); break;
         }
     }
 }

@@ -47,7 +47,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             }
             case 2: {
                 MainActivity activity2 = this.activity;
-                if (activity2.paymentDialog == ((Dialog) this.target)) {
+                if (activity2.activeDialog == ((Dialog) this.target)) {
                     activity2.resetState();
                     return;
                 }

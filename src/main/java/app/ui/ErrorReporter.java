@@ -4,6 +4,6 @@ import android.content.Context;
 
 public abstract class ErrorReporter {
     public static void report(Context context, String category, String name, Throwable error) {
-        Analytics.logError(null, category, name, error);
+        Analytics.error(null, category, name, error);
     }
 }

@@ -47,7 +47,7 @@ public final class FavoriteTask implements Runnable {
                             new JSONObject());
                     // Any status outside 200 to 299 is a failure. On success the saved flag is
                     // read from the body and defaults to false when absent.
-                    result2 = response.statusCode < 200 || response.statusCode >= 300
+                    result2 = response.status < 200 || response.status >= 300
                             ? new ActionResult(false, response.errorMessage("\u6536\u85cf\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"), false, 0)
                             : new ActionResult(true, "", response.body.optBoolean("saved", false), 0);
                 } catch (Exception unused) {

@@ -37,7 +37,7 @@ public final class FeedPullListener implements View.OnTouchListener {
             float pullDistance = touchStartY[0] - event.getY();
             // All four must hold: feed section shown, at least 64 dp of upward travel, no room
             // left to scroll down, and no load running.
-            if ("feed".equals(activity.currentSection) && pullDistance >= activity.dp(64.0f) && !this.scrollView.canScrollVertically(1) && !activity.loadingMore) {
+            if ("feed".equals(activity.currentSection) && pullDistance >= activity.dpToPx(64.0f) && !this.scrollView.canScrollVertically(1) && !activity.loadingMore) {
                 Toast.makeText(activity, "正在刷新社区动态…", Toast.LENGTH_SHORT).show();
                 activity.loadFeed(false);
             }

@@ -16,7 +16,7 @@ public abstract class FileHasher {
         try {
             activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
         } catch (Exception e) {
-            Analytics.logError(session, "biz", "intentLink", e);
+            Analytics.error(session, "biz", "intentLink", e);
         }
         return true;
     }

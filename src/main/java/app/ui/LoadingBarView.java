@@ -31,10 +31,10 @@ public final class LoadingBarView extends TextView {
         }
         switch (CommunityActivity.paperBackground) {
             default:
-                float width = activity.dp(14.0f);
-                float height = activity.dp(3.0f);
+                float width = activity.dpToPx(14.0f);
+                float height = activity.dpToPx(3.0f);
                 float left = (getWidth() - width) / 2f;
-                float top = getHeight() - activity.dp(2.0f) - height;
+                float top = getHeight() - activity.dpToPx(2.0f) - height;
                 // A radius of half the height rounds the ends fully. Changing showProgress shows
                 // only after the view is invalidated.
                 canvas.drawRoundRect(left, top, left + width, top + height, height / 2f, height / 2f, paint);

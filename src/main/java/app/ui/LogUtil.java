@@ -22,7 +22,7 @@ public abstract class LogUtil {
     public static void log(String tag, String message) { Log.d(tag, message); }
     public static void debug(String tag, String message) { Log.d(tag, message); }
     public static void logException(Throwable error) { Log.w(TAG, error); }
-    public static void logError(Throwable error) { Log.e(TAG, "background executor", error); }
+    public static void logError(Throwable error) { Log.e(TAG, "", error); }
     public static void printError(Throwable error) { Log.w(TAG, error); }
     public static void report(Throwable error) { Log.w(TAG, error); }
 

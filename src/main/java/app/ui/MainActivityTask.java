@@ -53,7 +53,7 @@ public final class MainActivityTask implements Runnable {
         }
         return;
             case 2:
-        PaymentManager paymentManager = mainActivity.paymentController;
+        PaymentManager paymentManager = mainActivity.activeTask;
         // The preference key is per user, for example "request_42_alipay" for user id 42.
         String stringBuilder = "request_" + mainActivity.session.getUserId() + "_alipay";
         SharedPreferences preferences = mainActivity.getSharedPreferences("sharing_payments", 0);
@@ -85,7 +85,7 @@ public final class MainActivityTask implements Runnable {
                 // Only 401 is singled out. Every other status is left to toResult.
                 authResult = response.statusCode == 401
                         ? new AuthResult(response.errorMessage("登录已失效，请重新登录"), true)
-                        : apiClient.toAuthResult(response, "登录状态已更新");
+                        : apiClient.toResult(response, "登录状态已更新");
             } catch (Exception e) {
                 authResult = AccountApi.networkError();
             }

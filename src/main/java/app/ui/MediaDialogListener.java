@@ -60,7 +60,7 @@ public final class MediaDialogListener implements View.OnClickListener {
                 ((Dialog) obj).dismiss();
                 community.switchSection("profile", false);
                 ScrollOrSyncTask task = new ScrollOrSyncTask(community, i0, 0);
-                community.networkExecutor.execute(task);
+                community.executor.execute(task);
                 break;
             // Builds a two-slot pager: one ImageView shows the current image and the other is
             // loaded with the neighbour while dragging, so only two views exist for any number of

@@ -105,7 +105,7 @@ public final class MultiTask implements Runnable {
         // Kind 4 acts only when the activity was never created. It logs the error and, if fallback
         // is enabled, hands the default result to the waiter.
         if (!sessionInfo.activityCreated) {
-          Analytics.logEvent(
+          Analytics.event(
             sessionInfo, "biz", "ErrActNotCreated", "");
           if (Config
             .getInstance().fallbackEnabled) {

@@ -114,9 +114,9 @@ public final class MultiTaskRunnable implements Runnable {
                 // lets the other result reach the UI.
                 try {
                     HttpResponse response = activity.communityStore.requestWithRefresh("GET",
-                            "/api/v1/community/users/" + CommunityApiClient.encodeSegment(authorId) + "/profile", null);
+                            "/api/v1/community/users/" + CommunityApiClient.encode(authorId) + "/profile", null);
                     JSONObject body = response.body;
-                    int status = response.statusCode;
+                    int status = response.status;
                     if (status >= 200 && status < 300) {
                         ProfileTarget user = new ProfileTarget();
                         user.userId = body.optString("id", authorId);
@@ -142,9 +142,9 @@ public final class MultiTaskRunnable implements Runnable {
                 ItemList posts;
                 try {
                     HttpResponse response = activity.communityStore.requestWithRefresh("GET",
-                            "/api/v1/community/posts?limit=50&authorId=" + CommunityApiClient.encodeSegment(post.authorId), null);
+                            "/api/v1/community/posts?limit=50&authorId=" + CommunityApiClient.encode(post.authorId), null);
                     JSONObject body = response.body;
-                    int status = response.statusCode;
+                    int status = response.status;
                     if (status >= 200 && status < 300) {
                         ArrayList<Post> list = new ArrayList<>();
                         JSONArray array = body.optJSONArray("posts");
@@ -217,7 +217,7 @@ public final class MultiTaskRunnable implements Runnable {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     AuthResult authResult = (AuthResult) extra;
                     if (!authResult.success && authResult.expired) {
-                        activity.session.clearSession();
+                        activity.session.clear();
                         Toast.makeText(activity, "登录已失效，请重新登录", Toast.LENGTH_LONG).show();
                         activity.showAuthScreen(false);
                     }
@@ -267,7 +267,7 @@ public final class MultiTaskRunnable implements Runnable {
                 // Logout is best effort. Any network or JSON error is swallowed.
                 try {
                     JSONObject body = new JSONObject().put("refreshToken", refreshToken);
-                    api.postJson("/api/v1/auth/logout", body);
+                    api.post("/api/v1/auth/logout", body);
                 } catch (Exception ignored) {
                 }
                 return;
@@ -277,7 +277,7 @@ public final class MultiTaskRunnable implements Runnable {
                 PaymentManager pm = (PaymentManager) target; MainActivityTask task = (MainActivityTask) extra;
                 // The payment step or callback runs only while the manager is still active and its
                 // session is valid.
-                if (!pm.released && pm.session.isReady()) {
+                if (!pm.released && pm.session.isValid()) {
                     task.run();
                 }
                 return;
@@ -285,7 +285,7 @@ public final class MultiTaskRunnable implements Runnable {
 
             case 13: {
                 PaymentManager pm = (PaymentManager) target; PayCallback callback = (PayCallback) extra;
-                if (!pm.released && pm.session.isReady()) {
+                if (!pm.released && pm.session.isValid()) {
                     callback.accept("支付结果待确认，请查询原订单");
                 }
                 return;

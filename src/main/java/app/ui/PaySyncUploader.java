@@ -12,8 +12,8 @@ public final class PaySyncUploader implements PayCallback {
 
     @Override
     public void accept(String message) {
-        if (activity.paymentDialog != null && activity.paymentDialog.isShowing() && activity.paymentStatusView != null) {
-            activity.paymentStatusView.setText(message);
+        if (activity.activeDialog != null && activity.activeDialog.isShowing() && activity.ageLabel != null) {
+            activity.ageLabel.setText(message);
         }
     }
 }

@@ -16,7 +16,11 @@ public final class PaymentCallback {
 
     public boolean isReady() {
         AccountApi session = activity.session;
-        return requestId == activity.paymentRequestId && activity.isPrivacyAccepted() && session != null
+        return requestId == activity.requestCounter && activity.isPrivacyAccepted() && session != null
                 && session.isLoggedIn() && userId.equals(session.getUserId());
+    }
+
+    public boolean isValid() {
+        return isReady();
     }
 }

@@ -30,7 +30,7 @@ public final class PopupActionListener implements View.OnClickListener {
                 activity.getClass();
                 // Dismissed first so the popup does not stay over whatever opens next.
                 popup.dismiss();
-                activity.showFeatureUnavailableDialog();
+                activity.showFeatureDialog();
                 break;
             case 1:
                 int colorBackground2 = CommunityActivity.paperBackground;

@@ -25,9 +25,9 @@ public final class PostResultRunnable implements Runnable {
             // On success the count comes from quotaRemaining, minus one if the post is now liked,
             // never below zero: 5 and liked gives 4.
             if (result.success) {
-                boolean liked = result.data;
+                boolean liked = result.recordUsed;
                 post.liked = liked;
-                post.likeCount = Math.max(0, result.count - (liked ? 1 : 0));
+                post.likeCount = Math.max(0, result.quotaRemaining - (liked ? 1 : 0));
             } else {
                 // Roll back to the state before the request.
                 post.liked = flag;

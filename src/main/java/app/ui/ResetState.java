@@ -7,7 +7,7 @@ public final class ResetState extends BaseState {
     @Override
     public final void reset() {
         this.state = 2;
-        this.bytes = new byte[0];
-        this.length = 0;
+        this.data = new byte[0];
+        this.size = 0;
     }
 }

@@ -46,7 +46,8 @@ public final class ResultRunnable implements Runnable {
         }
         SharedPreferences prefs = a.getSharedPreferences("app_announcement", 0);
         String seen = info.id + "@" + info.updatedAt;
-        if (!flag && seen.equals(prefs.getString("last_seen_v1", ""))) return;
+        // The automatic one waits while the update dialog shows; its dismissal checks again
+        if (!flag && (a.busy2 || seen.equals(prefs.getString("last_seen_v1", "")))) return;
         prefs.edit().putString("last_seen_v1", seen).apply();
         Dialog dialog = DialogFactory.createDialog(a, 1);
         LinearLayout box = DialogFactory.createColumn(a, 1);

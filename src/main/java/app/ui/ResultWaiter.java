@@ -18,7 +18,7 @@ public final class ResultWaiter {
       try {
         this.lock.notify();
       } catch (Throwable th) {
-        Analytics.logError(this.session.info, "biz", "BSAResultEx", th);
+        Analytics.error(this.session.info, "biz", "BSAResultEx", th);
       }
     }
   }

@@ -95,13 +95,13 @@ public final class ShareRunnable implements Runnable {
                 if (!loadResult.success) {
                     final View emptyState = communityActivity.createEmptyState("!", (String) loadResult.message);
                     // -1 is MATCH_PARENT: the empty state spans the width at a fixed 160dp height.
-                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(-1, communityActivity.dp(160.0f)));
+                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(-1, communityActivity.dpToPx(160.0f)));
                     return;
                 }
                 final List<AuthRecord> items = loadResult.items;
                 if (items.isEmpty()) {
                     final View emptyState = communityActivity.createEmptyState("\ud83d\udc3e", followingTab ? "\u8fd8\u6ca1\u6709\u5173\u6ce8\u5176\u4ed6\u5ba0\u53cb" : "\u8fd8\u6ca1\u6709\u5ba0\u53cb\u5173\u6ce8\u4f60");
-                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(-1, communityActivity.dp(160.0f)));
+                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(-1, communityActivity.dpToPx(160.0f)));
                     return;
                 }
                 for (final AuthRecord userEntry : items) {
@@ -109,10 +109,10 @@ public final class ShareRunnable implements Runnable {
                     // 16 is Gravity.CENTER_VERTICAL, so the avatar, name and button share a centre
                     // line.
                     row.setGravity(16);
-                    row.setPadding(communityActivity.dp((float) 9), communityActivity.dp((float) 7), communityActivity.dp((float) 9), communityActivity.dp((float) 7));
-                    row.setMinimumHeight(communityActivity.dp((float) 62));
-                    row.setBackground(communityActivity.round(CommunityActivity.cardColor, Color.rgb(238, 225, 212), 1, 15.0f));
-                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(communityActivity.dp((float) 44), communityActivity.dp((float) 44));
+                    row.setPadding(communityActivity.dpToPx((float) 9), communityActivity.dpToPx((float) 7), communityActivity.dpToPx((float) 9), communityActivity.dpToPx((float) 7));
+                    row.setMinimumHeight(communityActivity.dpToPx((float) 62));
+                    row.setBackground(communityActivity.createRoundedBackground(CommunityActivity.cardColor, Color.rgb(238, 225, 212), 1, 15.0f));
+                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(communityActivity.dpToPx((float) 44), communityActivity.dpToPx((float) 44));
                     row.addView(communityActivity.createAvatarView("builtin:" + userEntry.avatar, 44), (ViewGroup.LayoutParams)layoutParams);
                     // 8388627 is START | CENTER_VERTICAL.
                     final TextView textView = communityActivity.createTextView(userEntry.nickname, 14.0f, CommunityActivity.parseHexColor(userEntry.colorHex), 8388627);
@@ -120,14 +120,14 @@ public final class ShareRunnable implements Runnable {
                     // Zero width with weight 1 gives the name all leftover space, which pushes the
                     // follow button to the right edge.
                     final LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-                    nameParams.leftMargin = communityActivity.dp((float)10);
+                    nameParams.leftMargin = communityActivity.dpToPx((float)10);
                     row.addView((View)textView, (ViewGroup.LayoutParams)nameParams);
                     final TextView followButton = communityActivity.createTextView(userEntry.following ? "已关注" : "＋关注", 11.0f, userEntry.following ? CommunityActivity.mutedInkColor : Color.rgb(111, 77, 59), 17);
-                    followButton.setBackground(communityActivity.round(userEntry.following ? CommunityActivity.paperBackground : Color.rgb(247, 232, 217), Color.rgb(225, 201, 182), 1, 12.0f));
+                    followButton.setBackground(communityActivity.createRoundedBackground(userEntry.following ? CommunityActivity.paperBackground : Color.rgb(247, 232, 217), Color.rgb(225, 201, 182), 1, 12.0f));
                     // The listener gets the button itself, so it can change that button's text and
                     // style.
                     followButton.setOnClickListener((View.OnClickListener)new ActionClickListener4(communityActivity, followButton, userEntry, 1));
-                    row.addView(followButton, new LinearLayout.LayoutParams(communityActivity.dp(62.0f), communityActivity.dp(31.0f)));
+                    row.addView(followButton, new LinearLayout.LayoutParams(communityActivity.dpToPx(62.0f), communityActivity.dpToPx(31.0f)));
                     linearLayout.addView((View)row, communityActivity.createLayoutParams(-1, -2, 0, 7));
                 }
                 return;
@@ -147,7 +147,7 @@ public final class ShareRunnable implements Runnable {
                     // The status is set before the invite is stored, so the stored entry is
                     // already active.
                     shareInvite.status = "active";
-                    mainActivity.memberStore.saveInvite(shareInvite);
+                    mainActivity.memberStore.add(shareInvite);
                     mainActivity.updateSyncStatus(0, shareInvite.id, "\u7b49\u5f85\u5bf9\u65b9\u53d1\u9001\u5168\u90e8\u5386\u53f2\u6570\u636e");
                     Toast.makeText(mainActivity, "\u5df2\u63a5\u53d7\u5171\u4eab\uff0c\u53cc\u65b9\u5728\u7ebf\u540e\u5c06\u540c\u6b65\u5168\u90e8\u5386\u53f2\u6570\u636e", 0).show();
                 } else {
@@ -173,7 +173,7 @@ public final class ShareRunnable implements Runnable {
                     path.append(URLEncoder.encode(shareId, "UTF-8"));
                     path.append("/");
                     path.append(action);
-                    httpURLConnection = apiClient.openConnection(path.toString(), "POST", sessionToken);
+                    httpURLConnection = apiClient.open(path.toString(), "POST", sessionToken);
                     httpURLConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     httpURLConnection.setDoOutput(true);
                     // The body is an empty JSON object, 2 bytes. Fixed-length mode must be set

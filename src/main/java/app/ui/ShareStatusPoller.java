@@ -31,7 +31,7 @@ public final class ShareStatusPoller implements Runnable {
         if (!dialog.isShowing() || !activity.session.isLoggedIn()) return;
         Object tag = new Object();
         container.setTag(tag);
-        activity.executor.execute(new DownloadTask(activity, activity.session.getToken(), dialog, container, tag, actionButton, statusLabel, title));
+        activity.apiClient.executor.execute(new DownloadTask(activity, activity.session.getToken(), dialog, container, tag, actionButton, statusLabel, title));
         activity.mainHandler2.postDelayed(this, 15000);
     }
 }

@@ -148,7 +148,7 @@ public final class SyncRunnable implements Runnable {
                                     }
                                 }
                                 fileOutputStream.close();
-                                mediaFiles.put(mediaIndex, mediaFile);
+                                mediaFiles.put(String.valueOf(mediaIndex), mediaFile);
                             }
                             // Entries with any other name are skipped without being read.
                             zipInputStream.closeEntry();
@@ -457,7 +457,7 @@ public final class SyncRunnable implements Runnable {
                     // The 99% status is shown only before acknowledging the last part.
                     activity.updateSyncStatus(99, shareId, "\u6b63\u5728\u786e\u8ba4\u540c\u6b65\u7ed3\u679c  99%");
                 }
-                activity.apiClient.acknowledgeTransfer(activity.session.getToken(), importRequest.shareId,
+                activity.apiClient.reportSyncResult(activity.session.getUserKey(), importRequest.shareId,
                         importRequest.transferId, importRequest.partIndex,
                         new SyncAckCallback(activity, lastPart, importRequest, message, resultValue));
                 return;

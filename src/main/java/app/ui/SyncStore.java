@@ -173,6 +173,18 @@ public final class SyncStore {
         prefs.edit().putString("posts_v1", array.toString()).apply();
     }
 
+    public ArrayList<Post> getPosts() {
+        return loadAll();
+    }
+
+    public ArrayList<Post> loadPosts() {
+        return loadAll();
+    }
+
+    public void setPosts(List<Post> posts) {
+        saveAll(posts);
+    }
+
     /** Replaces the cached post with the same id. */
     public void updatePost(Post post) {
         ArrayList<Post> posts = loadAll();
@@ -272,6 +284,10 @@ public final class SyncStore {
         saveShares(shares);
     }
 
+    public void add(ShareInvite invite) {
+        saveInvite(invite);
+    }
+
     public void remove(String shareId) {
         ArrayList<ShareInvite> shares = loadShares();
         shares.removeIf(share -> share.id.equals(shareId));
@@ -300,6 +316,10 @@ public final class SyncStore {
 
     public int getSyncProgress(String shareId) {
         return prefs.getInt("sync_progress_" + shareId, 0);
+    }
+
+    public int getProgress(String shareId) {
+        return getSyncProgress(shareId);
     }
 
     public void setSyncStatus(String shareId, int percent, String text) {

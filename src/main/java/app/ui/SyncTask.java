@@ -209,7 +209,7 @@ public final class SyncTask implements Runnable {
                     // The zip stream is already closed at this point, which finishes the request
                     // body before the response is read.
                     int responseCode = connection.getResponseCode();
-                    JSONObject body = ApiClient.parseResponse(connection, responseCode);
+                    JSONObject body = ApiClient.readJson(connection, responseCode);
                     // A transfer with no id is done on any 2xx response. A transfer with an id
                     // also needs confirmPart to return true.
                     boolean ok = responseCode >= 200 && responseCode < 300;

@@ -107,7 +107,7 @@ public final class TaskRunner implements Runnable {
                         state = new FollowState(true, "", itemList, 0);
                     } else {
                         state = new FollowState(false,
-                            memberMessage.errorMessage("消息载入失败"), null, 0);
+                            memberMessage.messageOr("消息载入失败"), null, 0);
                     }
                 } catch (Exception error) {
                     state = new FollowState(false, "暂时无法连接服务器", null, 0);
@@ -267,7 +267,7 @@ public final class TaskRunner implements Runnable {
                     urlConnection = apiClient.openConnection("/api/v1/shares/" +
                         URLEncoder.encode(question, "UTF-8"), "DELETE", answer);
                     int status = urlConnection.getResponseCode();
-                    JSONObject decodeAccount = ApiClient.parseResponse(urlConnection, status);
+                    JSONObject decodeAccount = ApiClient.readBody(urlConnection, status);
                     if (status < 200 || status >= 300) {
                         callback.onResult(new SyncResult(false,
                             decodeAccount.optString("message", "解除共享失败（" + status + "）"), ""));

@@ -49,7 +49,7 @@ public final class TrialStatusUpdater implements Runnable {
             return;
         }
         String currentUserId = activity.session.getToken();
-        // A result fetched for another user is ignored; userId must not be null.
+        // userId is the token DownloadTask fetched with: a result of another session is ignored.
         if (!userId.equals(currentUserId)) {
             return;
         }

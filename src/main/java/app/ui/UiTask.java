@@ -69,20 +69,20 @@ public final class UiTask implements Runnable {
                     linearLayout2.removeAllViews();
                     FollowState followState = (FollowState) this.data;
                     if (!followState.success) {
-                        linearLayout2.addView(communityActivity2.createEmptyState("\u2601", (String) followState.message), new LinearLayout.LayoutParams(-1, communityActivity2.dp(170.0f)));
+                        linearLayout2.addView(communityActivity2.createEmptyState("\u2601", (String) followState.message), new LinearLayout.LayoutParams(-1, communityActivity2.dpToPx(170.0f)));
                     } else {
-                        List users = followState.items;
+                        List users = followState.users;
                         if (users.isEmpty()) {
                             // Only the kind "like" gets the likes text; any other kind shows the
                             // follows text.
-                            linearLayout2.addView(communityActivity2.createEmptyState("\u2661", "like".equals((String) this.value) ? "还没有收到点赞" : "还没有新的关注"), new LinearLayout.LayoutParams(-1, communityActivity2.dp(170.0f)));
+                            linearLayout2.addView(communityActivity2.createEmptyState("\u2661", "like".equals((String) this.value) ? "还没有收到点赞" : "还没有新的关注"), new LinearLayout.LayoutParams(-1, communityActivity2.dpToPx(170.0f)));
                         } else {
                             for (FollowEntry followEntry : (List<FollowEntry>) users) {
                                 LinearLayout entryRow = new LinearLayout(communityActivity2);
                                 // 16 is Gravity.CENTER_VERTICAL. The later 8388611 and 8388613 are
                                 // START and END.
                                 entryRow.setGravity(16);
-                                entryRow.setPadding(communityActivity2.dp(11.0f), communityActivity2.dp(10.0f), communityActivity2.dp(9.0f), communityActivity2.dp(10.0f));
+                                entryRow.setPadding(communityActivity2.dpToPx(11.0f), communityActivity2.dpToPx(10.0f), communityActivity2.dpToPx(9.0f), communityActivity2.dpToPx(10.0f));
                                 int accent = "like".equals(followEntry.kind) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent;
                                 int background = CommunityActivity.cardColor;
                                 // Unread entries are tinted toward the accent by 0.1, and read
@@ -90,9 +90,9 @@ public final class UiTask implements Runnable {
                                 if (!followEntry.read) {
                                     background = CommunityActivity.blendColor(accent, background, 0.1f);
                                 }
-                                entryRow.setBackground(communityActivity2.round(background, CommunityActivity.blendColor(accent, CommunityActivity.borderColor, 0.28f), 1, 16.0f));
+                                entryRow.setBackground(communityActivity2.createRoundedBackground(background, CommunityActivity.blendColor(accent, CommunityActivity.borderColor, 0.28f), 1, 16.0f));
                                 View avatarView = communityActivity2.createAvatarView("builtin:" + followEntry.avatar, 48);
-                                entryRow.addView(avatarView, new LinearLayout.LayoutParams(communityActivity2.dp(48.0f), communityActivity2.dp(48.0f)));
+                                entryRow.addView(avatarView, new LinearLayout.LayoutParams(communityActivity2.dpToPx(48.0f), communityActivity2.dpToPx(48.0f)));
                                 LinearLayout textColumn = new LinearLayout(communityActivity2);
                                 textColumn.setOrientation(1);
                                 TextView nameView = communityActivity2.createTextView(followEntry.nickname, 14.0f, CommunityActivity.parseHexColor(followEntry.nicknameColor), 8388611);
@@ -110,14 +110,14 @@ public final class UiTask implements Runnable {
                                 // Width 0 with weight 1 lets the text take the space left between
                                 // the 48dp avatar and the 70dp side column.
                                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                                layoutParams.leftMargin = communityActivity2.dp(10.0f);
+                                layoutParams.leftMargin = communityActivity2.dpToPx(10.0f);
                                 entryRow.addView(textColumn, layoutParams);
                                 LinearLayout sideColumn = new LinearLayout(communityActivity2);
                                 sideColumn.setOrientation(1);
                                 sideColumn.setGravity(8388613);
                                 sideColumn.addView(communityActivity2.createTextView(CommunityActivity.formatRelativeTime(followEntry.createdAt), 9.5f, mutedColor, 8388613));
-                                sideColumn.addView(communityActivity2.createTextView("›", 22.0f, mutedColor, 8388613), new LinearLayout.LayoutParams(communityActivity2.dp(28.0f), communityActivity2.dp(30.0f)));
-                                entryRow.addView(sideColumn, new LinearLayout.LayoutParams(communityActivity2.dp(70.0f), -2));
+                                sideColumn.addView(communityActivity2.createTextView("›", 22.0f, mutedColor, 8388613), new LinearLayout.LayoutParams(communityActivity2.dpToPx(28.0f), communityActivity2.dpToPx(30.0f)));
+                                entryRow.addView(sideColumn, new LinearLayout.LayoutParams(communityActivity2.dpToPx(70.0f), -2));
                                 // Avatar, name and row share one listener, so a tap on any of them
                                 // does the same thing.
                                 ActionClickListener4 actionClickListener = new ActionClickListener4(communityActivity2, dialog3, followEntry, 3);
@@ -223,7 +223,7 @@ public final class UiTask implements Runnable {
                         if (AccountApi.isNotConfigured(response)) {
                             verifyResult = new Announcement("邮箱验证码找回服务尚未配置，请稍后再试");
                         } else {
-                            int status = response.statusCode;
+                            int status = response.status;
                             // Any 2xx counts as success, but a response without passwordResetToken
                             // is still a failure.
                             if (status >= 200 && status < 300) {
@@ -281,7 +281,7 @@ public final class UiTask implements Runnable {
                             if (AccountApi.isNotConfigured(response)) {
                                 resetResult = new AuthResult(false, "邮箱验证码找回服务尚未配置，请稍后再试");
                             } else {
-                                int status = response.statusCode;
+                                int status = response.status;
                                 resetResult = status >= 200 && status < 300 ? new AuthResult(true, "密码修改成功")
                                         : new AuthResult(false, response.errorMessage("密码修改失败，请稍后再试"));
                             }

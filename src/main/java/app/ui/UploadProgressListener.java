@@ -56,7 +56,7 @@ public final class UploadProgressListener implements ResultListener, ProgressLis
             // sent 50 gives (200+50)/4 = 62. state must not be empty.
             progress = Math.min(99, ((this.index * 100) + sent) / this.state.size());
         }
-        int priorPercent = activity.memberStore.getSyncProgress(((SyncPeer) this.target).id);
+        int priorPercent = activity.memberStore.getProgress(((SyncPeer) this.target).id);
         // The displayed percent never moves backwards unless the stored value is already 100,
         // which lets a new run start lower.
         if (priorPercent < 100) {

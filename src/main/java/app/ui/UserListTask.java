@@ -46,7 +46,7 @@ public final class UserListTask implements Runnable {
         try {HttpResponse response = activity.communityStore.requestWithRefresh("GET", "/api/v1/community/me/" + CommunityApiClient.encodeSegment(following ? "following" : "followers"), null);
             // Any status outside 200–299 yields a failed state with the server's message or the
             // fallback text.
-            if (response.statusCode < 200 || response.statusCode >= 300) state = new FollowState(false, response.errorMessage("用户列表同步失败"), null, 1);
+            if (response.status < 200 || response.status >= 300) state = new FollowState(false, response.errorMessage("用户列表同步失败"), null, 1);
             else {ArrayList<AuthRecord> users = new ArrayList<AuthRecord>(); JSONArray array = response.body.optJSONArray("users");
                 if (array != null) {for (int index = 0; index < array.length(); index++) {JSONObject object = array.optJSONObject(index);
                         // Entries that are not objects are skipped instead of failing the whole

@@ -98,6 +98,10 @@ public class CommunityActivity extends Activity {
     public static final int purpleAccent = Color.rgb(188, 169, 221);
     public static final int orangeAccent = Color.rgb(217, 167, 131);
     public static final int brownAccent = Color.rgb(139, 106, 39);
+    // The names the listeners use for the colours above.
+    public static final int COLOR_BACKGROUND = paperBackground, COLOR_CARD = cardColor, COLOR_SURFACE = cardColor,
+            COLOR_TEXT = inkColor, COLOR_ACCENT = inkColor, COLOR_TEXT_SECONDARY = mutedInkColor, COLOR_MUTED = mutedInkColor,
+            COLOR_BORDER = borderColor, COLOR_LIKE = pinkAccent, COLOR_FOLLOW = greenAccent;
 
     static {
         Color.rgb(81, 141, 164);
@@ -143,6 +147,7 @@ public class CommunityActivity extends Activity {
      */
     public final ExecutorService locationExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService networkExecutor = Executors.newSingleThreadExecutor();
+    public final ExecutorService executor = networkExecutor, ioExecutor = networkExecutor;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -908,6 +913,15 @@ public class CommunityActivity extends Activity {
      * Converts dp to pixels by truncation. At density 2.75, dp(11) is 30.25, which becomes 30.
      */
     public final int dp(float value) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics()); }
+
+    // The names the listeners use for the helpers above.
+    public final int dpToPx(float value) { return dp(value); }
+    public final GradientDrawable createRoundedBackground(int fill, int stroke, int strokeDp, float radiusDp) { return round(fill, stroke, strokeDp, radiusDp); }
+    public final GradientDrawable roundedRect(int fill, int stroke, int strokeDp, float radiusDp) { return round(fill, stroke, strokeDp, radiusDp); }
+    public final LinearLayout.LayoutParams blockParams(int width, int height, int topDp, int bottomDp) { return createLayoutParams(width, height, topDp, bottomDp); }
+    public final TextView label(String text, float sp, int color, int gravity) { return createTextView(text, sp, color, gravity); }
+    public static int blendColors(int from, int to, float amount) { return blendColor(from, to, amount); }
+    public final void showFeatureDialog() { showFeatureUnavailableDialog(); }
 
     public static int parseBuiltinAvatarIndex(String value) {
         int index = -1;

@@ -66,6 +66,30 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.ui.AccountApi;
+import app.ui.ActionClickListener5;
+import app.ui.ActivityPoster;
+import app.ui.AnnouncementFetcher;
+import app.ui.AuthTask;
+import app.ui.BackgroundTask;
+import app.ui.ChannelFetchCallable;
+import app.ui.DialogClickListener;
+import app.ui.DialogDismissListener;
+import app.ui.DownloadTarget;
+import app.ui.OrderQueryTask;
+import app.ui.ResultCallback;
+import app.ui.ShareRunnable;
+import app.ui.ShareStatusPoller;
+import app.ui.SyncFile;
+import app.ui.SyncPayload;
+import app.ui.SyncResultHandler;
+import app.ui.SyncTask;
+import app.ui.TaskRunnable2;
+import app.ui.ToggleClickListener;
+import app.ui.UploadProgressListener;
+import android.view.ViewGroup;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
 import app.ui.ActionClickListener;
 import app.ui.ActionClickListener2;
 import app.ui.ActionClickListener4;
@@ -102,7 +126,6 @@ import app.ui.MediaItemClickListener;
 import app.ui.MemberSaveClickListener;
 import app.ui.MemoryStore;
 import app.ui.MultiTaskRunnable;
-import app.ui.PaymentController;
 import app.ui.PaymentManager;
 import app.ui.PetSnapshot;
 import app.ui.PhotoPickClickListener;
@@ -112,7 +135,6 @@ import app.ui.ResultHolder;
 import app.ui.ScrollOrSyncTask;
 import app.ui.SeekBarStepListener;
 import app.ui.ShareInvite;
-import app.ui.ShareRequest;
 import app.ui.ShopView;
 import app.ui.SortComparator;
 import app.ui.SwipeBackLayout;
@@ -163,7 +185,7 @@ public class MainActivity extends Activity {
 
     // Stores
     public SyncStore friendStore;
-    public MemoryStore entryStore, dataStore;
+    public MemoryStore entryStore;
 
     // Page state
     public String currentPage = "home";
@@ -173,8 +195,8 @@ public class MainActivity extends Activity {
     public View titleView;
     public String currentItemId = "", albumId = "", selectedMemberId = "", currentMemberId = "", currentKey = "";
     public float previewScale;
-    /** The album date range: draftNote is the start, activeKey (draftTitle) the end, "" when open. */
-    public String draftNote = "", draftTitle = "", activeKey = "";
+    /** The album date range: draftNote is the start, activeKey the end, "" when open. */
+    public String draftNote = "", activeKey = "";
 
     // Editors and pickers
     public final ArrayList<Uri> selectedMedia = new ArrayList<>();
@@ -195,17 +217,27 @@ public class MainActivity extends Activity {
     public LiveConnection liveConnection;
     public SyncStore memberStore;
     public File updateApkFile;
-    public Dialog paymentDialog;
-    public int paymentRequestId;
-    public PaymentManager paymentController;
-    public final HashSet<String> paymentOptions = new HashSet<>();
+    public Dialog activeDialog;
+    public int requestCounter;
+    public PaymentManager activeTask;
+    public final HashSet<String> loadedUris = new HashSet<>();
     public LinearLayout paymentOptionsContainer;
-    public TextView paymentStatusView;
-    public JSONObject pendingOrder;
+    public TextView ageLabel;
+    public JSONObject pendingJson;
     public boolean busy3, hasFocused;
     public Runnable refreshTask;
 
     // ==== account members ====
+    /** The diary's root while the auth screen replaces it. */
+    public View mainRoot;
+    /** The open share dialog, its list of shares and the sync text view of each share id. */
+    public Dialog shareDialog;
+    public LinearLayout shareList;
+    public final HashMap<String, TextView> syncStatusViews = new HashMap<>();
+    public boolean syncRunning;
+    public String receivingTransfer = "";
+    /** Fetches the shares and pushes what is due, every minute while logged in. */
+    public final Runnable syncTicker = () -> startPeriodicSync();
     // ==== community members ====
     // ==== shop members ====
 
@@ -217,7 +249,7 @@ public class MainActivity extends Activity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         typeface = appTypeface = Typeface.create("sans-serif-rounded", Typeface.NORMAL);
         friendStore = new SyncStore((Context) this);
-        entryStore = dataStore = new MemoryStore((Context) this);
+        entryStore = new MemoryStore((Context) this);
         albumId = friendStore.getSelectedId();
 
         InsetFrameLayout root = new InsetFrameLayout(this);
@@ -1158,8 +1190,17 @@ public class MainActivity extends Activity {
     }
     public final void deleteMemberImage(Uri uri) { deleteMemberImage(this, uri.toString()); }
 
-    /** Marks a member's data as changed for sync; the sharing side sends it. */
-    public final void queueChange(String memberId, String scope) { isDirty = true; }
+    /**
+     * Queues a changed part of a member (profile, reminders, carousel, album:<entry id>) for the next
+     * sync push; changes applied from a received package (isDirty) are not sent back.
+     */
+    public final void queueChange(String memberId, String scope) {
+        if (isDirty || memberStore == null || TextUtils.isEmpty(memberId)) return;
+        HashSet<String> pending = memberStore.pendingFor(memberId);
+        pending.add(scope);
+        memberStore.setPending(memberId, pending);
+        syncPending();
+    }
     public final void queueSync(String memberId, String scope) { queueChange(memberId, scope); }
 
     // ---- reminders ----
@@ -1726,39 +1767,585 @@ public class MainActivity extends Activity {
         showDialogSized(dialog, scroll, 0.9f);
     }
 
-    // ---- account, sharing, sync, payment, update and announcements: bodies are the account helper's ----
-    public final void showAuthScreen(boolean register) { }
-    public final void onLoginSuccess() { }
-    public final void onPasswordReset() { }
-    public final void fetchRemoteData(boolean force) { }
-    public final void refreshAccountViews() { }
-    public final void updateAccountState(boolean loggedIn) { }
-    public final void openSettings() { }
-    public final void stopSyncAndDismiss(Dialog dialog) { }
-    public final void stopBackgroundTasks() { }
-    public final void showNicknameDialog(Dialog parent, boolean openProfile) { }
-    public final void showRecoverPasswordDialog() { }
-    public final LinearLayout createResetPasswordView(Dialog dialog, int step) { return null; }
-    public final TextView createFooterText() { return null; }
-    public final void startResendCountdown(TextView view, Dialog dialog) { }
-    public final void startPeriodicSync() { }
+    // ---- account, sharing, sync, payment, update and announcements (account helper) ----
+
+    /** The login or register screen over the whole window; the diary comes back after login or "返回". */
+    public final void showAuthScreen(boolean register) {
+        if (mainRoot == null) mainRoot = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        scroll.setBackgroundColor(colorCream);
+        LinearLayout page = vertical();
+        page.setPadding(dpToPx(24), dpToPx(54), dpToPx(24), dpToPx(30));
+        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        TextView head = createTextView(register ? "\u6ce8\u518c\u8d26\u53f7" : "\u767b\u5f55\u732b\u72d7\u76c6\u65e5\u8bb0", 25f, colorTextDark, Gravity.CENTER);
+        head.setTypeface(typeface, Typeface.BOLD);
+        page.addView(head);
+        LinearLayout form = card();
+        EditText nickname = createInputField("", "\u6700\u591a 16 \u4e2a\u5b57");
+        EditText account = createInputField("", "1 \u81f3 25 \u4f4d\u6570\u5b57\u6216\u5b57\u6bcd");
+        EditText password = createInputField("", register ? "8 \u81f3 72 \u4f4d" : "\u8bf7\u8f93\u5165\u5bc6\u7801");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText email = createInputField("", "\u7528\u4e8e\u627e\u56de\u5bc6\u7801");
+        if (register) form.addView(createLabeledField2("\u6635\u79f0", nickname));
+        form.addView(createLabeledField2("\u8d26\u53f7", account));
+        form.addView(createLabeledField2("\u5bc6\u7801", password));
+        if (register) form.addView(createLabeledField2("\u5bc6\u4fdd\u90ae\u7bb1", email));
+        TextView toggle = createTextView(register ? "\u5df2\u6709\u8d26\u53f7\uff1f\u53bb\u767b\u5f55" : "\u8fd8\u6ca1\u6709\u8d26\u53f7\uff1f\u53bb\u6ce8\u518c", 12f, colorBlueDark, Gravity.CENTER);
+        toggle.setOnClickListener(new ToggleClickListener(this, register));
+        TextView submit = button(register ? "\u6ce8\u518c\u5e76\u8fdb\u5165\u65e5\u8bb0" : "\u767b\u5f55", colorYellow, null);
+        submit.setOnClickListener(v -> {
+            submit.setEnabled(false);
+            toggle.setEnabled(false);
+            submit.setText("\u8bf7\u7a0d\u5019\u2026");
+            executor.execute(new AuthTask(this, register, nickname.getText().toString(), account.getText().toString(),
+                    password.getText().toString(), email.getText().toString(), submit, toggle));
+        });
+        form.addView(submit, createMarginParams(-1, dpToPx(50), 18, 0));
+        form.addView(toggle, createMarginParams(-1, dpToPx(40), 6, 0));
+        if (!register) {
+            TextView forgot = createTextView("\u5fd8\u8bb0\u5bc6\u7801", 12f, colorTextMuted, Gravity.CENTER);
+            forgot.setOnClickListener(new ClickDispatcher(this, 5));
+            form.addView(forgot, createMarginParams(-1, dpToPx(36), 0, 0));
+        }
+        page.addView(form, createMarginParams(-1, -2, 24, 0));
+        TextView back = createTextView("\u8fd4\u56de\u65e5\u8bb0", 12f, colorTextMuted, Gravity.CENTER);
+        back.setOnClickListener(v -> onLoginSuccess());
+        page.addView(back, createMarginParams(-1, dpToPx(40), 10, 0));
+        InsetFrameLayout screen = new InsetFrameLayout(this);
+        screen.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(screen);
+    }
+
+    /** Puts the diary back in place of the auth screen. */
+    public final void onLoginSuccess() {
+        if (mainRoot != null) {
+            setContentView(mainRoot);
+            mainRoot = null;
+        }
+        updateAccountState(session.isLoggedIn());
+    }
+
+    public final void onPasswordReset() {
+        onLoginSuccess();
+    }
+
+    /** After login: the share list, the live connection for received sync parts, and the queued pushes. */
+    public final void fetchRemoteData(boolean force) {
+        if (session == null || !session.isLoggedIn()) return;
+        apiClient.executor.execute(new TaskRunnable2(apiClient, session.getToken(), new ActivityPoster(this, force), 6));
+        if (liveConnection == null || !liveConnection.active) {
+            liveConnection = new LiveConnection(this);
+            Thread thread = new Thread(liveConnection, "sync-live");
+            thread.setDaemon(true);
+            thread.start();
+        }
+    }
+
+    public final void refreshAccountViews() {
+        showPage(currentPage);
+    }
+
+    /** Periodic sync runs while logged in and stops at logout. */
+    public final void updateAccountState(boolean loggedIn) {
+        if (loggedIn) {
+            mainHandler.removeCallbacks(syncTicker);
+            mainHandler.postDelayed(syncTicker, 60000);
+        } else {
+            stopBackgroundTasks();
+        }
+        showPage(currentPage);
+    }
+
+    /** The account dialog: the account, the nickname, logout and deleting the cloud account. */
+    public final void openSettings() {
+        if (session == null || !session.isLoggedIn()) {
+            showAuthScreen(false);
+            return;
+        }
+        Dialog dialog = newDialog();
+        LinearLayout box = panel("\u767b\u5f55\u4fe1\u606f");
+        SharedPreferences prefs = session.prefs;
+        box.addView(createTextView(displayNameWithPhone("\u8d26\u53f7", prefs.getString("remote_phone_v1", "")) + "\n\u6635\u79f0\uff1a"
+                + prefs.getString("remote_nickname_v1", "\u732b\u72d7\u76c6\u7528\u6237") + "\n\u5bc6\u4fdd\u90ae\u7bb1\uff1a" + prefs.getString("remote_email_v1", ""),
+                13f, colorTextMuted, Gravity.START), createMarginParams(-1, -2, 10, 0));
+        box.addView(button("\u4fee\u6539\u6635\u79f0", colorCream, new ActionClickListener5(this, dialog, 3)), createMarginParams(-1, dpToPx(46), 14, 0));
+        box.addView(button("\u9000\u51fa\u767b\u5f55", colorCream, new ActionClickListener5(this, dialog, 5)), createMarginParams(-1, dpToPx(46), 8, 0));
+        box.addView(button("\u6c38\u4e45\u5220\u9664\u4e91\u7aef\u8d26\u53f7", colorCream, new ActionClickListener5(this, dialog, 4)), createMarginParams(-1, dpToPx(46), 8, 0));
+        showDialogSized(dialog, box, 0.88f);
+    }
+
+    /** Logout: sync stops, the refresh token is revoked in the background and the session is forgotten. */
+    public final void stopSyncAndDismiss(Dialog dialog) {
+        dialog.dismiss();
+        stopBackgroundTasks();
+        executor.execute(new MultiTaskRunnable(session, session.refreshToken, 11));
+        session.clearSession();
+        Toast.makeText(this, "\u5df2\u9000\u51fa\u767b\u5f55", Toast.LENGTH_SHORT).show();
+        showAuthScreen(false);
+    }
+
+    /** Stops the live connection, the periodic sync and the payment polling. */
+    public final void stopBackgroundTasks() {
+        if (liveConnection != null) {
+            liveConnection.active = false;
+            if (liveConnection.connection != null) liveConnection.connection.disconnect();
+            liveConnection = null;
+        }
+        mainHandler.removeCallbacks(syncTicker);
+        mainHandler.removeCallbacks(refreshTask);
+    }
+
+    public final void showNicknameDialog(Dialog parent, boolean openProfile) {
+        Dialog dialog = newDialog();
+        LinearLayout box = panel("\u4fee\u6539\u6635\u79f0");
+        EditText input = createInputField(session.prefs.getString("remote_nickname_v1", ""), "\u6700\u591a 16 \u4e2a\u5b57");
+        box.addView(createLabeledField2("\u6635\u79f0", input), createMarginParams(-1, -2, 12, 0));
+        TextView save = button("\u4fdd\u5b58\u6635\u79f0", colorYellow, null);
+        save.setOnClickListener(v -> {
+            save.setEnabled(false);
+            save.setText("\u6b63\u5728\u4fdd\u5b58\u2026");
+            executor.execute(new BackgroundTask(this, input.getText().toString(), save, input, dialog, parent, openProfile, 2));
+        });
+        box.addView(save, createMarginParams(-1, dpToPx(48), 15, 0));
+        showDialogSized(dialog, box, 0.88f);
+    }
+
+    /** Step 1 of password recovery: the account whose recovery e-mail gets the code. */
+    public final void showRecoverPasswordDialog() {
+        Dialog dialog = newDialog();
+        LinearLayout box = createResetPasswordView(dialog, 1);
+        box.addView(createTextView("\u8bf7\u8f93\u5165\u8d26\u53f7\uff0c\u9a8c\u8bc1\u7801\u5c06\u53d1\u9001\u81f3\u8be5\u8d26\u53f7\u7ed1\u5b9a\u7684\u5bc6\u4fdd\u90ae\u7bb1\u3002", 12f, colorTextMuted, Gravity.START), createMarginParams(-1, -2, 10, 0));
+        EditText input = createInputField("", "1 \u81f3 25 \u4f4d\u6570\u5b57\u6216\u5b57\u6bcd");
+        box.addView(createLabeledField2("\u8d26\u53f7", input), createMarginParams(-1, -2, 12, 0));
+        TextView send = button("\u53d1\u9001\u9a8c\u8bc1\u7801", colorYellow, null);
+        send.setOnClickListener(new ActionClickListener(this, input, dialog, send, 6));
+        box.addView(send, createMarginParams(-1, dpToPx(48), 15, 0));
+        box.addView(createFooterText(), createMarginParams(-1, -2, 11, 0));
+        showDialogSized(dialog, box, 0.9f);
+    }
+
+    /** The panel of a password-recovery step, with its step number and a close link. */
+    public final LinearLayout createResetPasswordView(Dialog dialog, int step) {
+        LinearLayout box = panel("\u627e\u56de\u5bc6\u7801");
+        TextView close = createTextView("\u7b2c " + step + " / 3 \u6b65 \u00b7 \u5173\u95ed", 11f, colorTextMuted, Gravity.END);
+        close.setOnClickListener(new DismissClickListener(dialog, 20));
+        box.addView(close, createMarginParams(-1, dpToPx(28), 2, 0));
+        return box;
+    }
+
+    public final TextView createFooterText() {
+        return createTextView("\u6536\u4e0d\u5230\u90ae\u4ef6\u65f6\uff0c\u8bf7\u68c0\u67e5\u5783\u573e\u90ae\u4ef6\u7bb1", 10f, colorTextMuted, Gravity.CENTER);
+    }
+
+    /** 60 s before the code can be sent again; stops when the dialog closes. */
+    public final void startResendCountdown(TextView view, Dialog dialog) {
+        int[] left = {60};
+        view.setEnabled(false);
+        view.setText("60\u79d2\u540e\u53ef\u91cd\u65b0\u53d1\u9001");
+        view.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!dialog.isShowing()) return;
+                if (--left[0] > 0) {
+                    view.setText(left[0] + "\u79d2\u540e\u53ef\u91cd\u65b0\u53d1\u9001");
+                    view.postDelayed(this, 1000);
+                } else {
+                    view.setEnabled(true);
+                    view.setText("\u91cd\u65b0\u53d1\u9001\u9a8c\u8bc1\u7801");
+                }
+            }
+        }, 1000);
+    }
+
+    /** After consent: the account objects, the update and announcement checks, and sync every minute while logged in. */
+    public final void startPeriodicSync() {
+        boolean starting = session == null;
+        if (starting) {
+            session = new AccountApi(this);
+            apiClient = new ApiClient(this);
+            memberStore = new SyncStore(getSharedPreferences("member_shares", MODE_PRIVATE), 3);
+            refreshTask = new MainActivityTask(this, 5);
+            // Network checks run off the diary's own executor; the update check goes first, so
+            // that the automatic announcement waits for the update dialog
+            checkingUpdate = true;
+            apiClient.executor.execute(() -> {
+                new MainActivityTask(this, 7).run();
+                new AnnouncementFetcher(this, false).run();
+            });
+        }
+        mainHandler.removeCallbacks(syncTicker);
+        if (session.isLoggedIn()) {
+            // The session is refreshed at start and shortly before the access token expires; a
+            // refused refresh logs out
+            if (starting || session.prefs.getLong("remote_access_expires_at_v1", 0L) - System.currentTimeMillis() < 120000L) {
+                apiClient.executor.execute(new MainActivityTask(this, 4));
+            }
+            fetchRemoteData(false);
+            mainHandler.postDelayed(syncTicker, 60000);
+        }
+    }
+
     public final void openFeedback() { showShareDialog(); }
-    public final void showShareDialog() { }
-    public final void showPeerMenu(SyncPeer peer) { }
-    public final void handleShareRequest(ShareRequest request) { }
-    public final void uploadItem(ShareInvite invite, boolean reject, Dialog dialog) { }
-    public final void sharePetsWithAccount(ArrayList<PetSnapshot> pets, int index, String account, Dialog dialog) { }
-    public final void runItemSync(ArrayList items, ArrayList extras, int round, int index, String path, String mode, ArrayList pending, boolean retry, int callRound) { }
-    public final void showReceiveProgress(int percent, String memberId, String hash) { }
-    public final void updateSyncStatus(int percent, String id, String text) { }
-    public final void runInBackground(Runnable task, boolean serial) { executor.execute(task); }
-    public final void renderPaymentOptions() { }
-    public final void refreshOrders() { }
-    public final void resetState() { }
-    public final int getVersionCode() { return 1; }
-    public final void showUpdateDialog(ResultHolder info) { }
-    public final boolean verifyUpdatePackage(File file, ResultHolder info) { return false; }
-    public final void showPrivacySettings(boolean manual) { checkAnnouncements(manual); }
-    public final void checkAnnouncements(boolean manual) { }
-    public final void showAutoAnnouncement() { }
+
+    /** The share dialog: entitlement and invite button, the shares and invitations, each with its sync state. */
+    public final void showShareDialog() {
+        if (session == null || !session.isLoggedIn()) {
+            Toast.makeText(this, "\u8bf7\u5148\u767b\u5f55\u540e\u518d\u4f7f\u7528\u5171\u4eab\u529f\u80fd", Toast.LENGTH_SHORT).show();
+            showAuthScreen(false);
+            return;
+        }
+        if (shareDialog != null) shareDialog.dismiss();
+        Dialog dialog = shareDialog = newDialog();
+        LinearLayout box = panel("\u5171\u4eab\u4e0e\u540c\u6b65");
+        TextView status = createTextView("\u5171\u4eab\u529f\u80fd\uff08\u6b63\u5728\u67e5\u8be2\u2026\uff09", 12f, colorTextMuted, Gravity.START);
+        box.addView(status, createMarginParams(-1, -2, 6, 0));
+        LinearLayout actions = vertical();
+        TextView invite = button("\u6b63\u5728\u67e5\u8be2\u5171\u4eab\u6743\u9650\u2026", colorYellow, v -> showInviteDialog());
+        invite.setEnabled(false);
+        actions.addView(invite, new LinearLayout.LayoutParams(-1, dpToPx(47)));
+        box.addView(actions, createMarginParams(-1, -2, 12, 0));
+        shareList = vertical();
+        box.addView(shareList, createMarginParams(-1, -2, 12, 0));
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(box);
+        ShareStatusPoller poller = new ShareStatusPoller(this, dialog, actions, invite, status, "\u5171\u4eab\u529f\u80fd");
+        dialog.setOnDismissListener(new DialogDismissListener(this, poller, 3));
+        renderShares(true);
+        showDialogSized(dialog, scroll, 0.9f);
+        poller.run();
+        fetchRemoteData(true);
+    }
+
+    /** Rebuilds the share rows when the share dialog shows, then pushes what is due. */
+    public final void renderShares(boolean refresh) {
+        if (refresh && shareDialog != null && shareDialog.isShowing()) {
+            shareList.removeAllViews();
+            syncStatusViews.clear();
+            ArrayList<ShareInvite> shares = memberStore.loadShares();
+            if (shares.isEmpty()) shareList.addView(createTextView("\u8fd8\u6ca1\u6709\u5171\u4eab\u6210\u5458", 12f, colorTextMuted, Gravity.CENTER));
+            for (ShareInvite share : shares) {
+                boolean invitation = share.incoming && !"active".equals(share.status);
+                LinearLayout row = card();
+                row.addView(createTextView((TextUtils.isEmpty(share.memberName) ? "\u5171\u4eab\u6210\u5458" : share.memberName) + " \u00b7 "
+                        + (invitation ? share.account + " \u9080\u8bf7\u4f60\u5171\u4eab" : ("active".equals(share.status) ? "\u4e0e " : "\u7b49\u5f85 ") + share.account
+                        + ("active".equals(share.status) ? " \u5171\u4eab\u4e2d" : " \u63a5\u53d7")), 13f, colorTextDark, Gravity.START));
+                TextView state = createTextView(memberStore.prefs.getString("sync_status_" + share.id, ""), 11f, colorTextMuted, Gravity.START);
+                syncStatusViews.put(share.id, state);
+                row.addView(state);
+                row.setOnClickListener(invitation ? new MainMenuClickListener(this, share, 5)
+                        : new MainMenuClickListener(this, new SyncPeer(share.id, share.incoming ? "member" : "owner"), 4));
+                shareList.addView(row, createMarginParams(-1, -2, 8, 0));
+            }
+        }
+        syncPending();
+    }
+
+    /** Picks the members to share and the account to invite (ClickAction 1 and 2). */
+    private void showInviteDialog() {
+        Dialog dialog = newDialog();
+        LinearLayout box = panel("\u9080\u8bf7\u5171\u4eab");
+        ArrayList<PetSnapshot> pets = friendStore.getAll();
+        ArrayList<String> selected = new ArrayList<>();
+        for (PetSnapshot pet : pets) {
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(dpToPx(12), 0, dpToPx(12), 0);
+            row.setBackground(roundedBackground(colorCream, colorSand, 1, 16f));
+            TextView check = createTextView("\u25a1", 16f, colorTextMuted, Gravity.CENTER);
+            row.addView(check, new LinearLayout.LayoutParams(dpToPx(30), -1));
+            row.addView(createTextView(pet.name, 14f, colorTextDark, Gravity.START));
+            row.setOnClickListener(new ClickAction(this, selected, pet, check, row, 1));
+            box.addView(row, createMarginParams(-1, dpToPx(46), 8, 0));
+        }
+        EditText input = createInputField("", "\u5bf9\u65b9\u7684\u8d26\u53f7");
+        box.addView(createLabeledField2("\u9080\u8bf7\u8d26\u53f7", input), createMarginParams(-1, -2, 12, 0));
+        TextView send = button("\u53d1\u9001\u5171\u4eab\u9080\u8bf7", colorYellow, null);
+        send.setOnClickListener(new ClickAction(this, input, pets, selected, dialog, 2));
+        box.addView(send, createMarginParams(-1, dpToPx(47), 15, 0));
+        showDialogSized(dialog, box, 0.88f);
+    }
+
+    /** An active share: sync it now or end it. */
+    public final void showPeerMenu(SyncPeer peer) {
+        ShareInvite share = null;
+        for (ShareInvite candidate : memberStore.loadShares()) if (candidate.id.equals(peer.id)) share = candidate;
+        if (share == null) return;
+        Dialog dialog = newDialog();
+        LinearLayout box = panel(TextUtils.isEmpty(share.memberName) ? "\u5171\u4eab\u6210\u5458" : share.memberName);
+        box.addView(createTextView(("owner".equals(peer.role) ? "\u5df2\u5171\u4eab\u7ed9 " : "\u6765\u81ea ") + share.account, 12f, colorTextMuted, Gravity.START), createMarginParams(-1, -2, 6, 0));
+        String memberId = share.memberId;
+        box.addView(button("\u7acb\u5373\u540c\u6b65", colorYellow, v -> {
+            dialog.dismiss();
+            queueChange(memberId, "full");
+        }), createMarginParams(-1, dpToPx(46), 14, 0));
+        box.addView(button("\u89e3\u9664\u5171\u4eab", colorCream, new DialogClickListener(this, share, dialog, 0)), createMarginParams(-1, dpToPx(46), 8, 0));
+        showDialogSized(dialog, box, 0.86f);
+    }
+
+    /** An invitation: accept or reject it. */
+    public final void handleShareRequest(ShareInvite request) {
+        Dialog dialog = newDialog();
+        LinearLayout box = panel("\u5171\u4eab\u9080\u8bf7");
+        box.addView(createTextView(request.account + " \u9080\u8bf7\u4f60\u5171\u4eab\u201c" + request.memberName + "\u201d\u7684\u6863\u6848\u3001\u7eaa\u5ff5\u548c\u63d0\u9192\u3002", 13f, colorTextDark, Gravity.START), createMarginParams(-1, -2, 8, 0));
+        TextView reject = createTextView("\u62d2\u7edd", 13f, colorTextMuted, Gravity.CENTER);
+        reject.setBackground(roundedBackground(colorCream, colorBorder, 2, 15f));
+        reject.setOnClickListener(new DialogClickListener(this, request, dialog, 1));
+        box.addView(buttonRow(reject, button("\u63a5\u53d7", colorYellow, new DialogClickListener(this, request, dialog, 2))), createMarginParams(-1, dpToPx(46), 16, 0));
+        showDialogSized(dialog, box, 0.86f);
+    }
+
+    public final void uploadItem(ShareInvite invite, boolean accept, Dialog dialog) {
+        apiClient.executor.execute(new ShareRunnable(apiClient, accept, invite.id, session.getToken(), new ResultCallback(this, accept, invite, dialog)));
+    }
+
+    /** Invites account to share pets.get(index); UploadResultTask goes on with the next member. */
+    public final void sharePetsWithAccount(ArrayList<PetSnapshot> pets, int index, String account, Dialog dialog) {
+        apiClient.invite(session.getToken(), account, pets.get(index), new UploadProgressListener(this, pets.get(index), account, pets, index, dialog));
+    }
+
+    /**
+     * Sends part index of items to peer extras[round]; SyncResultHandler moves on, retries or ends the
+     * round. After the last peer the covered pending changes are dropped if every send succeeded.
+     */
+    public final void runItemSync(ArrayList items, ArrayList extras, int round, int index, String path, String mode, ArrayList pending, boolean retry, int callRound) {
+        if (round >= extras.size()) {
+            syncRunning = false;
+            if (retry) {
+                HashSet<String> left = memberStore.pendingFor(path);
+                left.removeAll(pending);
+                memberStore.setPending(path, left);
+                for (Object peer : extras) updateSyncStatus(100, ((SyncPeer) peer).id, "\u5df2\u540c\u6b65\u6700\u65b0\u6570\u636e");
+                syncPending();
+            }
+            return;
+        }
+        SyncPeer peer = (SyncPeer) extras.get(round);
+        SyncPayload part = (SyncPayload) items.get(index);
+        long size = 0;
+        for (DownloadTarget media : part.media) size += media.file.length();
+        SyncResultHandler handler = new SyncResultHandler(this, index, items, extras, round, path, mode, pending, retry, peer, callRound, memberStore.getSyncProgress(peer.id));
+        UploadProgressListener progress = new UploadProgressListener(this, new SyncFile(size, part.completedBytes, part.grandTotalBytes), index, items, peer, "\u6b63\u5728\u540c\u6b65");
+        apiClient.executor.execute(new SyncTask(apiClient, part, progress, session.getToken(), peer.id, handler, 3));
+    }
+
+    /** Pushes one shared member with queued changes, or one not yet sent in full to a share it owns. */
+    public final void syncPending() {
+        if (syncRunning || session == null || !session.isLoggedIn()) return;
+        Set<String> sent = memberStore.prefs.getStringSet("initial_sync_sent_v2", Collections.<String>emptySet());
+        ArrayList<ShareInvite> shares = memberStore.loadShares();
+        for (ShareInvite share : shares) {
+            if (!"active".equals(share.status)) continue;
+            HashSet<String> pending = memberStore.pendingFor(share.memberId);
+            boolean full = !share.incoming && !sent.contains(share.id);
+            if (!full && pending.isEmpty()) continue;
+            ArrayList<SyncPeer> peers = new ArrayList<>();
+            for (ShareInvite other : shares) {
+                if ("active".equals(other.status) && other.memberId.equals(share.memberId)) peers.add(new SyncPeer(other.id, other.incoming ? "member" : "owner"));
+            }
+            String scope = full || pending.size() != 1 ? "full" : pending.iterator().next();
+            ArrayList<String> covered = new ArrayList<>(pending);
+            syncRunning = true;
+            executor.execute(() -> {
+                ArrayList<SyncPayload> parts = buildSyncParts(share.memberId, scope);
+                runOnUiThread(() -> runItemSync(parts, peers, 0, 0, share.memberId, scope, covered, true, 0));
+            });
+            return;
+        }
+    }
+
+    /**
+     * The sync package of a member for a scope ("full", "profile", "reminders", "carousel" or
+     * "album:<entry id>"): manifest.json as SyncRunnable reads it, plus the media files it names.
+     */
+    public final ArrayList<SyncPayload> buildSyncParts(String memberId, String scope) {
+        ArrayList<SyncPayload> parts = new ArrayList<>();
+        ArrayList<DownloadTarget> media = new ArrayList<>();
+        JSONArray mediaList = new JSONArray();
+        JSONObject manifest = new JSONObject();
+        boolean full = "full".equals(scope);
+        try {
+            manifest.put("protocolVersion", 2).put("clientUpdatedAt", System.currentTimeMillis()).put("scope", scope).put("memberId", memberId);
+            PetSnapshot pet = friendStore.findMember(memberId);
+            if (pet != null && (full || "profile".equals(scope))) {
+                manifest.put("profile", new JSONObject().put("name", pet.name).put("category", pet.category).put("birthday", pet.birthday)
+                        .put("arrivalDate", pet.arrivalDate).put("gender", pet.gender).put("weight", pet.weight).put("breed", pet.breed));
+                if (!TextUtils.isEmpty(pet.avatar)) addSyncMedia(Uri.parse(pet.avatar), "profile/avatar", media, mediaList);
+            }
+            if (full || scope.startsWith("album:")) {
+                JSONArray entries = new JSONArray();
+                for (DiaryEntry entry : entryStore.findEntriesByAlbum(memberId)) {
+                    if (!full && !scope.equals("album:" + entry.id)) continue;
+                    entries.put(new JSONObject().put("id", entry.id).put("type", entry.kind).put("title", entry.title).put("date", entry.date)
+                            .put("note", entry.content).put("emoji", entry.icon).put("updatedAt", entry.updatedAt).put("modifiedBy", entry.deviceId));
+                    ArrayList<Uri> uris = uriListFromEntry(entry);
+                    for (int i = 0; i < uris.size(); i++) addSyncMedia(uris.get(i), "entries/" + entry.id + "/" + i, media, mediaList);
+                }
+                manifest.put(entries.length() == 0 && !full ? "deletedEntries" : "entries", entries);
+            }
+            if (full || "reminders".equals(scope)) {
+                JSONArray reminders = new JSONArray();
+                for (Reminder reminder : (ArrayList<Reminder>) loadReminders(memberId)) {
+                    reminders.put(new JSONObject().put("id", reminder.id).put("type", reminder.type).put("value", reminder.value)
+                            .put("content", reminder.content).put("nextDueAt", reminder.nextDueAt));
+                }
+                manifest.put("reminders", reminders);
+            }
+            if (full || "carousel".equals(scope)) {
+                JSONArray carousel = new JSONArray();
+                ArrayList<CarouselItem> items = (ArrayList<CarouselItem>) loadCarousel(memberId);
+                for (int i = 0; i < items.size(); i++) {
+                    CarouselItem item = items.get(i);
+                    addSyncMedia(item.uri, "carousel/" + i, media, mediaList);
+                    carousel.put(new JSONObject().put("mediaKey", "carousel/" + i).put("rotation", (int) item.rotation)
+                            .put("zoom", item.zoom).put("offsetX", item.offsetX).put("offsetY", item.offsetY));
+                }
+                manifest.put("carousel", carousel);
+            }
+            manifest.put("media", mediaList);
+        } catch (JSONException e) {
+            // Only finite numbers and strings are put.
+        }
+        long total = manifest.toString().length();
+        for (DownloadTarget target : media) total += target.file.length();
+        parts.add(new SyncPayload(manifest, media, scope, UUID.randomUUID().toString(), 0, 1, total, 0));
+        return parts;
+    }
+
+    /** Adds a media file under key; a content uri is copied to the cache first, an unreadable one is left out. */
+    private void addSyncMedia(Uri uri, String key, ArrayList<DownloadTarget> media, JSONArray list) throws JSONException {
+        File file = "file".equals(uri.getScheme()) ? new File(uri.getPath()) : new File(getCacheDir(), "sync-out-" + key.replace('/', '_'));
+        if (!"file".equals(uri.getScheme())) {
+            try (InputStream in = getContentResolver().openInputStream(uri)) {
+                java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                return;
+            }
+        }
+        if (!file.isFile()) return;
+        list.put(new JSONObject().put("key", key).put("file", String.valueOf(media.size())));
+        media.add(new DownloadTarget(key, file, ""));
+    }
+
+    /** Tells once per transfer that shared data is arriving. */
+    public final void showReceiveProgress(int percent, String shareId, String transferId) {
+        if (!transferId.equals(receivingTransfer) && percent < 100) {
+            receivingTransfer = transferId;
+            Toast.makeText(this, "\u6b63\u5728\u63a5\u6536\u5171\u4eab\u6210\u5458\u7684\u6570\u636e\uff0c\u8bf7\u52ff\u5173\u95ed\u8f6f\u4ef6", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Stores a share's sync progress and text, and shows them in its row of the share dialog. */
+    public final void updateSyncStatus(int percent, String id, String text) {
+        memberStore.setSyncStatus(id, percent, text);
+        TextView view = syncStatusViews.get(id);
+        if (view != null) view.setText(text);
+    }
+
+    /** Runs a payment call off the UI thread; its answer goes to PaymentStatusUpdater for this dialog. */
+    public final void runInBackground(Callable task, boolean openPayment) {
+        apiClient.executor.execute(new OrderQueryTask(this, task, requestCounter, activeDialog, session.getUserId(), openPayment, activeTask));
+    }
+
+    /** The pay button of each enabled channel (only Alipay is known); it creates or continues the order. */
+    public final void renderPaymentOptions() {
+        if (paymentOptionsContainer == null) return;
+        paymentOptionsContainer.removeAllViews();
+        if (!loadedUris.contains("alipay")) return;
+        boolean pending = pendingJson != null && "PENDING".equals(pendingJson.optString("state"));
+        TextView pay = button(busy3 ? "\u6b63\u5728\u6253\u5f00\u652f\u4ed8\u5b9d\u2026" : pending ? "\u7ee7\u7eed\u652f\u4ed8\u539f\u8ba2\u5355" : "\u652f\u4ed8\u5b9d\u652f\u4ed8 \u00a59.90", colorBlue, v -> {
+            busy3 = true;
+            renderPaymentOptions();
+            new MainActivityTask(this, 2).run();
+        });
+        pay.setEnabled(!busy3);
+        paymentOptionsContainer.addView(pay, new LinearLayout.LayoutParams(-1, dpToPx(47)));
+    }
+
+    /** Queries the current order again (and the channels while none are known). */
+    public final void refreshOrders() {
+        if (activeTask == null || activeDialog == null || !activeDialog.isShowing()) return;
+        runInBackground(new ChannelFetchCallable(activeTask, "orders/current", loadedUris.isEmpty()), false);
+    }
+
+    /** The payment dialog closed: late answers are dropped and polling stops. */
+    public final void resetState() {
+        if (activeTask != null) activeTask.released = true;
+        activeTask = null;
+        activeDialog = null;
+        pendingJson = null;
+        loadedUris.clear();
+        paymentOptionsContainer = null;
+        busy3 = false;
+        mainHandler.removeCallbacks(refreshTask);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        hasFocused = hasFocus;
+        // Back from the payment app: look at the order again
+        if (hasFocus && pendingJson != null) refreshOrders();
+    }
+
+    public final int getVersionCode() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The new release with its notes; "立即更新" downloads it, a forced update offers only exit. */
+    public final void showUpdateDialog(ResultHolder info) {
+        Dialog dialog = newDialog();
+        dialog.setCancelable(!info.success);
+        dialog.setOnDismissListener(new DismissResetListener(this, 0));
+        busy2 = true;
+        LinearLayout box = panel("\u53d1\u73b0\u65b0\u7248\u672c " + info.message);
+        box.addView(createTextView(TextUtils.join("\n", info.items), 13f, colorTextDark, Gravity.START), createMarginParams(-1, -2, 10, 0));
+        LinearLayout progressLayout = vertical();
+        progressLayout.setVisibility(View.GONE);
+        ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        bar.setMax(100);
+        progressLayout.addView(bar, new LinearLayout.LayoutParams(-1, dpToPx(12)));
+        TextView progressText = createTextView("", 12f, colorTextMuted, Gravity.START);
+        progressLayout.addView(progressText);
+        TextView install = button("\u5b89\u88c5\u66f4\u65b0", colorYellow, null);
+        install.setVisibility(View.GONE);
+        progressLayout.addView(install, createMarginParams(-1, dpToPx(46), 10, 0));
+        TextView later = createTextView(info.success ? "\u9000\u51fa\u5e94\u7528" : "\u7a0d\u540e\u518d\u8bf4", 13f, colorTextMuted, Gravity.CENTER);
+        later.setBackground(roundedBackground(colorCream, colorBorder, 2, 15f));
+        later.setOnClickListener(new ActionClickListener4(this, dialog, info, 9));
+        TextView update = button("\u7acb\u5373\u66f4\u65b0", colorYellow, null);
+        LinearLayout statusLayout = buttonRow(later, update);
+        update.setOnClickListener(new ActionClickListener2(dialog, statusLayout, progressLayout, bar, install, progressText, this, info));
+        box.addView(statusLayout, createMarginParams(-1, dpToPx(46), 16, 0));
+        box.addView(progressLayout, createMarginParams(-1, -2, 16, 0));
+        showDialogSized(dialog, box, 0.88f);
+    }
+
+    /** The downloaded package must match the release's SHA-256. */
+    public final boolean verifyUpdatePackage(File file, ResultHolder info) {
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            byte[] buffer = new byte[65536];
+            for (int read; (read = in.read(buffer)) > 0; ) digest.update(buffer, 0, read);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
+            return !TextUtils.isEmpty(info.nextCursor) && hex.toString().equalsIgnoreCase(info.nextCursor.trim());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void showPrivacySettings(boolean auto) { checkAnnouncements(auto); }
+
+    /** Loads the app announcement; the automatic check waits while the update dialog shows. */
+    public final void checkAnnouncements(boolean auto) {
+        if (auto && busy2) return;
+        apiClient.executor.execute(new AnnouncementFetcher(this, !auto));
+    }
+
+    public final void showAutoAnnouncement() { checkAnnouncements(true); }
 }

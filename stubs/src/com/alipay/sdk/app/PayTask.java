@@ -8,15 +8,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    /** Result status handed back by payV2; never "9000" (paid) outside tests. */
-    static String resultStatus = "6001";
-
     public PayTask(Activity activity) {
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
         Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", resultStatus);
+        // 6001: not paid (never "9000").
+        result.put("resultStatus", "6001");
         result.put("memo", "payment SDK not bundled");
         result.put("result", "");
         return result;
