@@ -451,11 +451,11 @@ public final class ActionClickListener implements View.OnClickListener {
             case 8: {
                 ShopActivity shopActivity = (ShopActivity) owner;
                 Product selectedProduct = (Product) payload;
-                shopActivity.view.favorites.toggle(selectedProduct.id);
+                shopActivity.favorites.toggleFavorite(selectedProduct.id);
                 // Content is rebuilt before the detail is refreshed so both reflect the toggled
                 // favorite.
-                shopActivity.view.buildContent();
-                shopActivity.view.populateDetail((FrameLayout) extra, (Dialog) dialog, selectedProduct);
+                shopActivity.buildContent();
+                shopActivity.populateDetail((FrameLayout) extra, (Dialog) dialog, selectedProduct);
                 return;
             }
             default: {
@@ -463,7 +463,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Product selectedProduct = (Product) payload;
                 String productId = selectedProduct.id;
                 // Same as mode 8, but for a ShopView owner.
-                shopView.favorites.toggle(productId);
+                shopView.favorites.toggleFavorite(productId);
                 shopView.buildContent();
                 shopView.populateDetail((FrameLayout) extra, (Dialog) dialog, selectedProduct);
                 return;

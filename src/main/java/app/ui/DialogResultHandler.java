@@ -34,7 +34,7 @@ public final class DialogResultHandler {
                 // The detail is shown only if a result arrived and the dialog is still open. A
                 // result arriving after dismissal, or a null one, is dropped.
                 if (result != null && dialog.isShowing()) {
-                    activity.view.populateDetail(container, dialog, result);
+                    activity.showProductDetail(container, dialog, result);
                     return;
                 }
                 return;
@@ -42,7 +42,7 @@ public final class DialogResultHandler {
                 ShopView panel = (ShopView) callback;
                 panel.getClass();
                 if (result != null && dialog.isShowing()) {
-                    panel.populateDetail(container, dialog, result);
+                    panel.showProductDetail(container, dialog, result);
                     return;
                 }
                 return;

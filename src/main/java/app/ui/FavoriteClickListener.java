@@ -14,20 +14,20 @@ import java.util.Set;
  */
 public final class FavoriteClickListener implements View.OnClickListener {
     public final int mode;
-    public final ShopView shopView;
+    public final ShopView activity;
     public final Dialog dialog;
     public final Product product;
 
-    public FavoriteClickListener(ShopView shopView, Product product, Dialog dialog) {
+    public FavoriteClickListener(ShopView activity, Product product, Dialog dialog) {
         this.mode = 0;
-        this.shopView = shopView;
+        this.activity = activity;
         this.product = product;
         this.dialog = dialog;
     }
 
-    public FavoriteClickListener(ShopView shopView, Dialog dialog, Product product) {
+    public FavoriteClickListener(ShopView activity, Dialog dialog, Product product) {
         this.mode = 1;
-        this.shopView = shopView;
+        this.activity = activity;
         this.dialog = dialog;
         this.product = product;
     }
@@ -36,7 +36,7 @@ public final class FavoriteClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (mode) {
             case 0: {
-                SyncStore store = shopView.favorites;
+                SyncStore store = activity.favorites;
                 String productId = product.id;
                 Set<String> empty = Collections.emptySet();
                 SharedPreferences prefs = store.prefs;
@@ -50,15 +50,15 @@ public final class FavoriteClickListener implements View.OnClickListener {
                 prefs.edit().putStringSet("favorite_product_ids", favorites).apply();
                 dialog.dismiss();
 
-                shopView.showFavorites();
-                shopView.buildContent();
+                activity.showFavorites();
+                activity.buildContent();
                 return;
             }
 
             case 1: {
                 // The dialog closes before the product opens.
                 dialog.dismiss();
-                shopView.showProductDetail(product);
+                activity.showProductDetail(product);
             }
         }
     }

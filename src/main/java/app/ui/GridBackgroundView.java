@@ -25,7 +25,7 @@ public final class GridBackgroundView extends FrameLayout {
         setBackgroundColor(ShopActivity.colorBackground);
         // Alpha 12 of 255 keeps the lines faint.
         this.paint.setColor(Color.argb(12, 183, 151, 126));
-        this.paint.setStrokeWidth(activity.view.dp(1.0f));
+        this.paint.setStrokeWidth(activity.dp(1.0f));
     }
 
     // Draws faint horizontal ruled lines across the background
@@ -36,7 +36,7 @@ public final class GridBackgroundView extends FrameLayout {
         ShopActivity shopActivity = this.activity;
         // The first line is at 22 dp and the next ones every 30 dp, stopping before the view's
         // height.
-        for (int y = shopActivity.view.dp(22.0f); y < getHeight(); y += shopActivity.view.dp(30.0f)) {
+        for (int y = shopActivity.dp(22.0f); y < getHeight(); y += shopActivity.dp(30.0f)) {
             float lineY = y;
             canvas.drawLine(0.0f, lineY, getWidth(), lineY, this.paint);
         }

@@ -37,7 +37,7 @@ public final class LinkActionListener implements View.OnClickListener {
         if (!confirmed) {
             return;
         }
-        final String url = item.purchaseUrl;
+        final String url = item.taobaoUrl;
         Activity activity = dialogs.activity;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("商品淘宝链接", url));
@@ -52,7 +52,7 @@ public final class LinkActionListener implements View.OnClickListener {
         }
 
         final Product product = item;
-        final String url = product.purchaseUrl;
+        final String url = product.taobaoUrl;
         Activity activity = dialogs.activity;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("商品淘宝链接", url));
@@ -72,7 +72,7 @@ public final class LinkActionListener implements View.OnClickListener {
         View cancel = dialogs.createTab("取消", false);
         View allow = dialogs.createTab("允许打开淘宝", true);
         cancel.setOnClickListener(new DismissClickListener(dialog, 9));
-        allow.setOnClickListener(new ActionClickListener4(dialogs, dialog, product.purchaseUrl, 12));
+        allow.setOnClickListener(new ActionClickListener4(dialogs, dialog, product.taobaoUrl, 12));
         actions.addView(cancel, new LinearLayout.LayoutParams(0, dialogs.dp(46), 1));
 
         // Allow weighs 1.25 against cancel's 1, taking about 56% of the row left after the 8 dp

@@ -163,7 +163,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 ShopActivity activity4 = (ShopActivity) target;
                 activity4.getClass();
                 activity4.view.selectedBrand = ((CategoryItem) payload).id;
-                activity4.view.buildContent();
+                activity4.loadProducts();
                 return;
             case 8:
                 ShopView panel = (ShopView) target;
@@ -171,14 +171,14 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 // Changing the category clears the old filter key. The filters are re-rendered
                 // before products load, so the previous category's filter is never applied.
                 panel.selectedBrand = "";
-                panel.updateSelectedBrand();
-                panel.buildContent();
+                panel.renderFilters();
+                panel.loadProducts();
                 return;
             default:
                 ShopView panel2 = (ShopView) target;
                 panel2.getClass();
                 panel2.selectedBrand = ((CategoryItem) payload).id;
-                panel2.buildContent();
+                panel2.loadProducts();
                 return;
         }
     }

@@ -2,7 +2,10 @@ package app.ui;
 
 import java.util.ArrayList;
 
-/** One shop product as parsed by ShopCatalog.parseProduct; never changed after parsing. */
+/**
+ * One shop product as parsed by ShopCatalog.parseProduct; never changed after parsing. The shop
+ * screens read some fields under a second name, so those aliases are final copies.
+ */
 public final class Product {
     public final String id;
     public final String categoryId;
@@ -14,6 +17,8 @@ public final class Product {
     public final ArrayList<String> detailImageUrls;
     public final String introduction;
     public final String purchaseUrl;
+    public final String groupKey, title, imageUrl, description, taobaoUrl, url;
+    public final ArrayList<String> tags, detailImages;
 
     public Product(String id, String categoryId, String name, String price, String summary, ArrayList<String> badges,
                    String coverImageUrl, ArrayList<String> detailImageUrls, String introduction, String purchaseUrl) {
@@ -27,5 +32,12 @@ public final class Product {
         this.detailImageUrls = detailImageUrls;
         this.introduction = introduction;
         this.purchaseUrl = purchaseUrl;
+        groupKey = categoryId;
+        title = name;
+        imageUrl = coverImageUrl;
+        description = introduction;
+        taobaoUrl = url = purchaseUrl;
+        tags = badges;
+        detailImages = detailImageUrls;
     }
 }

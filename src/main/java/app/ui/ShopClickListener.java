@@ -36,8 +36,8 @@ public final class ShopClickListener implements View.OnClickListener {
                 // The keyword is cleared before rendering, so the new category is not filtered by
                 // the previous search.
                 activity.keyword = "";
-                activity.view.updateSelectedBrand();
-                activity.view.buildContent();
+                activity.renderTabs();
+                activity.renderProducts();
             }
         }
     }

@@ -6,7 +6,8 @@ import android.view.View;
 import com.zalvivex.shop.ShopActivity;
 
 /**
- * Mode 0 expects a ShopActivity target and any other mode a ShopView. Both show the favourites.
+ * Mode 0 expects a ShopActivity target and any other mode a ShopView. Both delegate to
+ * handleAction.
  */
 public final class ShopClickListener2 implements View.OnClickListener {
     public final int mode;
@@ -23,10 +24,10 @@ public final class ShopClickListener2 implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 int i = ShopActivity.themeColor;
-                ((ShopActivity) target).view.showFavorites();
+                ((ShopActivity) target).handleAction();
                 return;
             default:
-                ((ShopView) target).showFavorites();
+                ((ShopView) target).handleAction();
                 return;
         }
     }

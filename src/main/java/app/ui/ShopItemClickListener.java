@@ -25,12 +25,12 @@ public final class ShopItemClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 int i = ShopActivity.counter;
-                activity.view.showProductDetail(item);
+                activity.openProduct(item);
                 break;
             default:
-                activity.view.favorites.toggle(item.id);
+                activity.collectStore.toggle(item.id);
                 // Redraws so the toggled state shows at once.
-                activity.view.buildContent();
+                activity.refresh();
                 break;
         }
     }

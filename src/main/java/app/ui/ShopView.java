@@ -150,7 +150,7 @@ public final class ShopView extends FrameLayout {
             brandGrid.setColumnCount(4);
             for (int i = 0; i < brands.size(); i++) {
                 final CategoryItem brand = brands.get(i);
-                boolean selected = brand.id.equals(selectedBrand);
+                boolean selected = brand.brandId.equals(selectedBrand);
                 LinearLayout box = new LinearLayout(activity);
                 box.setOrientation(LinearLayout.VERTICAL);
                 box.setGravity(Gravity.CENTER);
@@ -180,12 +180,12 @@ public final class ShopView extends FrameLayout {
         }
 
         ArrayList<Product> products = new ArrayList<Product>();
-        // catalog.second is read as the product list. A product's categoryId is compared with the
+        // catalog.second is read as the product list. A product's groupKey is compared with the
         // brand id when a brand is selected, and with the category key otherwise.
         for (Product product : (List<Product>) catalog.second) {
             if (!TextUtils.isEmpty(selectedBrand)) {
-                if (selectedBrand.equals(product.categoryId)) products.add(product);
-            } else if (selectedCategory.equals(product.categoryId)) {
+                if (selectedBrand.equals(product.groupKey)) products.add(product);
+            } else if (selectedCategory.equals(product.groupKey)) {
                 products.add(product);
             }
         }
@@ -195,7 +195,7 @@ public final class ShopView extends FrameLayout {
         // brands.
         if (!TextUtils.isEmpty(selectedBrand)) {
             for (CategoryItem brand : brands) {
-                if (selectedBrand.equals(brand.id)) {
+                if (selectedBrand.equals(brand.brandId)) {
                     productTitle = brand.name + "推荐";
                     break;
                 }
@@ -260,11 +260,11 @@ public final class ShopView extends FrameLayout {
         card.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 17));
         card.setOnClickListener(new ItemClickListener(this, product, 0));
 
-        AspectFrameLayout image = createImageBox(product.coverImageUrl, 1.22f, true);
-        if (!product.badges.isEmpty()) {
+        AspectFrameLayout image = createImageBox(product.imageUrl, 1.22f, true);
+        if (!product.tags.isEmpty()) {
             // Tags are joined into one line and ellipsized, so long tag lists are cut off at the
             // end.
-            TextView tag = createText(TextUtils.join(" · ", product.badges), 9, colorText, Gravity.CENTER);
+            TextView tag = createText(TextUtils.join(" · ", product.tags), 9, colorText, Gravity.CENTER);
             tag.setMaxLines(1);
             tag.setEllipsize(TextUtils.TruncateAt.END);
             tag.setPadding(dp(7), 0, dp(7), 0);
@@ -276,7 +276,7 @@ public final class ShopView extends FrameLayout {
         }
         card.addView(image, new LinearLayout.LayoutParams(-1, -2));
 
-        TextView title = createText(product.name, 13, colorText, Gravity.START | Gravity.CENTER_VERTICAL);
+        TextView title = createText(product.title, 13, colorText, Gravity.START | Gravity.CENTER_VERTICAL);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
         // A minimum height keeps one-line and two-line titles the same height, so cards in a row
@@ -353,9 +353,9 @@ public final class ShopView extends FrameLayout {
         content.setPadding(0, dp(7), 0, dp(7));
         scroll.addView(content);
 
-        content.addView(createImageBox(product.coverImageUrl, 1.48f, true),
+        content.addView(createImageBox(product.imageUrl, 1.48f, true),
                 new LinearLayout.LayoutParams(-1, -2));
-        TextView productTitle = createText(product.name, 21, colorText, Gravity.START);
+        TextView productTitle = createText(product.title, 21, colorText, Gravity.START);
         productTitle.setTypeface(roundedTypeface, Typeface.BOLD);
         content.addView(productTitle, createMargins(-2, 14, 0));
 
@@ -399,7 +399,7 @@ public final class ShopView extends FrameLayout {
         linkActions.addView(openTaobao, open);
         content.addView(linkActions, createMargins(dp(46), 10, 0));
 
-        String description = product.introduction;
+        String description = product.description;
         if (!TextUtils.isEmpty(description)) {
             TextView intro = createText("商品介绍", 17, colorText, Gravity.START);
             intro.setTypeface(roundedTypeface, Typeface.BOLD);
@@ -409,7 +409,7 @@ public final class ShopView extends FrameLayout {
             content.addView(desc);
         }
 
-        List<String> images = product.detailImageUrls;
+        List<String> images = product.detailImages;
         if (!images.isEmpty()) {
             TextView details = createText("商品详情", 17, colorText, Gravity.START);
             details.setTypeface(roundedTypeface, Typeface.BOLD);
@@ -452,11 +452,11 @@ public final class ShopView extends FrameLayout {
                 LinearLayout item = UiFactory.alignedLayout(activity, Gravity.CENTER_VERTICAL);
                 item.setPadding(dp(8), dp(7), dp(8), dp(7));
                 item.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 14));
-                AspectFrameLayout thumb = createImageBox(product.coverImageUrl, 1.22f, true);
+                AspectFrameLayout thumb = createImageBox(product.imageUrl, 1.22f, true);
                 item.addView(thumb, new LinearLayout.LayoutParams(dp(70), dp(57)));
                 LinearLayout textCol = new LinearLayout(activity);
                 textCol.setOrientation(LinearLayout.VERTICAL);
-                TextView itemTitle = createText(product.name, 13, colorText, Gravity.START);
+                TextView itemTitle = createText(product.title, 13, colorText, Gravity.START);
                 itemTitle.setMaxLines(2);
                 textCol.addView(itemTitle);
                 textCol.addView(createText(formatPrice(product.price), 13, colorAccent, Gravity.START));
@@ -591,17 +591,17 @@ public final class ShopView extends FrameLayout {
     public final void updateSelectedBrand() {
         ArrayList<CategoryItem> brands = brandsInSelectedCategory();
         for (CategoryItem brand : brands) {
-            if (brand.id.equals(selectedBrand)) return;
+            if (brand.brandId.equals(selectedBrand)) return;
         }
-        selectedBrand = brands.isEmpty() ? "" : brands.get(0).id;
+        selectedBrand = brands.isEmpty() ? "" : brands.get(0).brandId;
     }
 
     public final ArrayList<CategoryItem> brandsInSelectedCategory() {
         ArrayList<CategoryItem> brands = new ArrayList<CategoryItem>();
         // catalog.first is read as the brand list; a brand appears under the category whose key
-        // equals its parentId.
+        // equals its categoryKey.
         for (CategoryItem item : (List<CategoryItem>) catalog.first) {
-            if (selectedCategory.equals(item.parentId)) brands.add(item);
+            if (selectedCategory.equals(item.categoryKey)) brands.add(item);
         }
         return brands;
     }
@@ -634,6 +634,12 @@ public final class ShopView extends FrameLayout {
             return "¥" + value;
         }
     }
+
+    // The names the shop listeners also use for the members above.
+    public final void handleAction() { showFavorites(); }
+    public final void loadProducts() { buildContent(); }
+    public final void renderFilters() { updateSelectedBrand(); }
+    public final void showProductDetail(FrameLayout holder, Dialog dialog, Product product) { populateDetail(holder, dialog, product); }
 
     /**
      * Sets destroyed before stopping the loader's work. The image loader's prefs is treated as its

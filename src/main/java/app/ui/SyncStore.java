@@ -347,4 +347,6 @@ public final class SyncStore {
         if (!ids.remove(productId)) ids.add(productId);
         prefs.edit().putStringSet("favorite_product_ids", ids).apply();
     }
+
+    public void toggleFavorite(String productId) { toggle(productId); }
 }

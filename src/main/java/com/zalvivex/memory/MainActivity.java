@@ -61,7 +61,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -309,8 +308,18 @@ public class MainActivity extends Activity {
             new MainMenuClickListener(this, "community", 1).onClick(navBar);
         } else {
             showPage("album".equals(screen) || "profile".equals(screen) || "mall".equals(screen) ? screen : "home");
+            // The community's edit-nickname icon: the nickname dialog, which reopens the community profile
+            if ("nickname".equals(screen)) mainHandler.post(new MainActivityTask(this, 0));
         }
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Background work of a closed screen stops with it
+        stopBackgroundTasks();
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
@@ -1419,19 +1428,20 @@ public class MainActivity extends Activity {
         showDialogSized(dialog, scroll, 0.92f);
     }
 
-    /** Picks a random photo memory of the selected member, or tells that there is none. */
+    /** Fills the free carousel places with copies of random photos from the selected member's memories, then opens their crop editor. */
     public final void showRandomMemory() {
         PetSnapshot pet = getSelectedEntry();
-        ArrayList<DiaryEntry> withMedia = new ArrayList<>();
-        if (pet != null) for (DiaryEntry e : entryStore.findEntriesByAlbum(pet.id)) if (!uriListFromEntry(e).isEmpty()) withMedia.add(e);
-        if (withMedia.isEmpty()) {
-            Toast.makeText(this, "\u7eaa\u5ff5\u76f8\u518c\u91cc\u8fd8\u6ca1\u6709\u7167\u7247", Toast.LENGTH_SHORT).show();
+        ArrayList<Uri> photos = new ArrayList<>();
+        if (pet != null) for (DiaryEntry e : entryStore.findEntriesByAlbum(pet.id)) for (Uri uri : uriListFromEntry(e)) if (!isVideoUri2(uri)) photos.add(uri);
+        int free = pet == null ? 0 : 5 - loadCarousel(pet.id).size();
+        if (photos.isEmpty() || free <= 0) {
+            Toast.makeText(this, photos.isEmpty() ? "\u7eaa\u5ff5\u76f8\u518c\u91cc\u8fd8\u6ca1\u6709\u7167\u7247" : "\u8f6e\u64ad\u56fe\u6700\u591a 5 \u5f20", Toast.LENGTH_SHORT).show();
             return;
         }
-        DiaryEntry entry = withMedia.get(new Random().nextInt(withMedia.size()));
-        checkingUpdate2 = false;
-        currentItemId = entry.id;
-        showPage("detail");
+        Collections.shuffle(photos);
+        ArrayList<Uri> picked = new ArrayList<>(photos.subList(0, Math.min(free, photos.size())));
+        busy = true;
+        executor.execute(new MediaImportTask(this, false, true, picked.size(), picked, pet.id));
     }
 
     /** The media picker: photos and videos together (request 1201) or photos only. */
@@ -1893,7 +1903,7 @@ public class MainActivity extends Activity {
             liveConnection = null;
         }
         mainHandler.removeCallbacks(syncTicker);
-        mainHandler.removeCallbacks(refreshTask);
+        if (refreshTask != null) mainHandler.removeCallbacks(refreshTask);
     }
 
     public final void showNicknameDialog(Dialog parent, boolean openProfile) {
@@ -1968,11 +1978,24 @@ public class MainActivity extends Activity {
             refreshTask = new MainActivityTask(this, 5);
             // Network checks run off the diary's own executor; the update check goes first, so
             // that the automatic announcement waits for the update dialog
-            checkingUpdate = true;
-            apiClient.executor.execute(() -> {
-                new MainActivityTask(this, 7).run();
-                new AnnouncementFetcher(this, false).run();
-            });
+            SharedPreferences required = getSharedPreferences("app_update", MODE_PRIVATE);
+            if (required.getInt("required_version_code", 0) > getVersionCode()) {
+                // A forced update found before blocks use at once, also without the server
+                ResultHolder stored = new ResultHolder();
+                stored.success = true;
+                stored.code = required.getInt("required_version_code", 0);
+                stored.message = required.getString("required_version_name", "");
+                stored.cursor = required.getString("required_download_url", "");
+                stored.nextCursor = required.getString("required_apk_sha256", "");
+                Collections.addAll(stored.items, TextUtils.split(required.getString("required_release_notes", ""), "\u001F"));
+                showUpdateDialog(stored);
+            } else {
+                checkingUpdate = true;
+                apiClient.executor.execute(() -> {
+                    new MainActivityTask(this, 7).run();
+                    new AnnouncementFetcher(this, false).run();
+                });
+            }
         }
         mainHandler.removeCallbacks(syncTicker);
         if (session.isLoggedIn()) {
@@ -2011,8 +2034,8 @@ public class MainActivity extends Activity {
         scroll.addView(box);
         ShareStatusPoller poller = new ShareStatusPoller(this, dialog, actions, invite, status, "\u5171\u4eab\u529f\u80fd");
         dialog.setOnDismissListener(new DialogDismissListener(this, poller, 3));
-        renderShares(true);
         showDialogSized(dialog, scroll, 0.9f);
+        renderShares(true);
         poller.run();
         fetchRemoteData(true);
     }
