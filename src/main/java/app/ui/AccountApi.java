@@ -1,9 +1,8 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
-
-import com.zalvivex.memory.MainActivity;
 
 import java.text.Normalizer;
 import java.util.Locale;
@@ -16,7 +15,6 @@ import org.json.JSONObject;
  * "account_auth" exactly as CommunityApiClient keeps them, so both screens share one login.
  */
 public final class AccountApi {
-    public final MainActivity activity;
     public final SharedPreferences prefs;
     public final SyncStore secrets;
     /** Sends to the community host; executeRequest reads nothing but the base URL of this form. */
@@ -24,9 +22,8 @@ public final class AccountApi {
     public final String deviceId;
     public volatile String token, refreshToken;
 
-    public AccountApi(MainActivity activity) {
-        this.activity = activity;
-        prefs = activity.getSharedPreferences("account_auth", 0);
+    public AccountApi(Context context) {
+        prefs = context.getSharedPreferences("account_auth", 0);
         secrets = new SyncStore(prefs, 1);
         token = secrets.readSecret("remote_access_token_v1");
         refreshToken = secrets.readSecret("remote_refresh_token_v1");

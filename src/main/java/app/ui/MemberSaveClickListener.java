@@ -20,20 +20,20 @@ public final class MemberSaveClickListener implements View.OnClickListener {
     public final PetSnapshot member;
     public final String[] typeValues;
     public final String[] breedValues;
-    public final String[] sexValues;
-    public final String[] sizeValues;
+    public final String[] birthdayValues;
+    public final String[] arrivalValues;
     public final EditText noteField;
     public final EditText breedField;
     public final Dialog dialog;
 
-    public MemberSaveClickListener(MainActivity activity, EditText nameField, PetSnapshot member, String[] typeValues, String[] breedValues, String[] sexValues, String[] sizeValues, EditText noteField, EditText breedField, Dialog dialog) {
+    public MemberSaveClickListener(MainActivity activity, EditText nameField, PetSnapshot member, String[] typeValues, String[] breedValues, String[] birthdayValues, String[] arrivalValues, EditText noteField, EditText breedField, Dialog dialog) {
         this.activity = activity;
         this.nameField = nameField;
         this.member = member;
         this.typeValues = typeValues;
         this.breedValues = breedValues;
-        this.sexValues = sexValues;
-        this.sizeValues = sizeValues;
+        this.birthdayValues = birthdayValues;
+        this.arrivalValues = arrivalValues;
         this.noteField = noteField;
         this.breedField = breedField;
         this.dialog = dialog;
@@ -71,13 +71,13 @@ public final class MemberSaveClickListener implements View.OnClickListener {
             newMember.breed = this.breedValues[0];
             // Potted plants carry no pet-specific details
             if ("盆栽".equals(newMember.category)) {
-                newMember.gender = "";
-                newMember.weight = "";
+                newMember.birthday = "";
+                newMember.arrivalDate = "";
                 newMember.remark = "";
                 newMember.customBreed = "";
             } else {
-                newMember.gender = this.sexValues[0];
-                newMember.weight = this.sizeValues[0];
+                newMember.birthday = this.birthdayValues[0];
+                newMember.arrivalDate = this.arrivalValues[0];
                 newMember.remark = this.noteField.getText().toString().trim();
                 // Custom breed text is kept only for the "异宠" type; every other type stores an
                 // empty string.

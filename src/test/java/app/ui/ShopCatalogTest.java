@@ -67,6 +67,28 @@ public class ShopCatalogTest {
     }
 
     @Test
+    public void aFailedRefreshKeepsTheCachedCatalogue() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File file = new File(activity.getFilesDir(), "shop_catalog_v1.json");
+        String cached = "{\"products\":[{\"id\":\"old\",\"categoryId\":\"cat-food\"}]}";
+        ShopCatalog.writeFileAtomic(file, cached.getBytes("UTF-8"));
+        System.setProperty("app.server", "https://localhost:1");
+        boolean[] called = {false};
+        try {
+            ShopCatalog.enqueueRefresh(activity, () -> called[0] = true);
+            for (int i = 0; i < 300 && !called[0]; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            StandIn.start();
+        }
+        assertTrue(called[0]);
+        assertEquals(Arrays.asList("old"), ids(ShopCatalog.getCatalog(activity)));
+        assertEquals(cached, new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    @Test
     public void onlyProductsAddedAfterTheFirstCatalogueAreNewUntilViewed() throws Exception {
         Context context = Robolectric.buildActivity(Activity.class).get();
         SharedPreferences state = context.getSharedPreferences("catdogpan_shop_catalog_state_v1", 0);

@@ -96,6 +96,7 @@ import app.ui.ActionClickListener6;
 import app.ui.AgreementSpan;
 import app.ui.AngleSeekListener;
 import app.ui.ApiClient;
+import app.ui.BackKeyDismissListener;
 import app.ui.BackgroundTask2;
 import app.ui.BannerCarousel;
 import app.ui.CarouselItem;
@@ -134,12 +135,14 @@ import app.ui.ResultHolder;
 import app.ui.ScrollOrSyncTask;
 import app.ui.SeekBarStepListener;
 import app.ui.ShareInvite;
+import app.ui.ShopCatalog;
 import app.ui.ShopView;
 import app.ui.SortComparator;
 import app.ui.SwipeBackLayout;
 import app.ui.SyncPeer;
 import app.ui.SyncStore;
 import app.ui.TabDragListener;
+import app.ui.TaskRunnable2;
 import app.ui.TaskRunner2;
 import app.ui.UiTask;
 import app.ui.UiUpdateTask;
@@ -586,6 +589,7 @@ public class MainActivity extends Activity {
         scrollView = null;
         titleView.setVisibility("mall".equals(page) ? View.GONE : View.VISIBLE);
         if ("mall".equals(page)) {
+            ShopCatalog.markProductsViewed(this);
             contentFrame.addView(new ShopView(this), new FrameLayout.LayoutParams(-1, -1));
         } else {
             ScrollView scroll = new ScrollView(this);
@@ -789,6 +793,8 @@ public class MainActivity extends Activity {
             column.addView(createTextView(ranged ? "\u8fd9\u6bb5\u65f6\u95f4\u8fd8\u6ca1\u6709\u7eaa\u5ff5" : "\u8fd8\u6ca1\u6709\u7eaa\u5ff5\uff0c\u5199\u4e0b\u7b2c\u4e00\u7bc7\u5427", 13f, colorTextMuted, Gravity.CENTER), createMarginParams(-1, -2, 24, 0));
         }
         int thumb = dpToPx(74);
+        ArrayList<Uri> batchUris = new ArrayList<>();
+        ArrayList<ImageView> batchViews = new ArrayList<>();
         for (DiaryEntry entry : entries) {
             LinearLayout card = card();
             card.addView(createTextView(formatDate(entry.date), 11f, colorTextMuted, Gravity.START));
@@ -807,13 +813,18 @@ public class MainActivity extends Activity {
                 for (int i = 0; i < Math.min(4, media.size()); i++) {
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(thumb, thumb);
                     lp.rightMargin = dpToPx(6);
-                    strip.addView(thumbnail(media.get(i), thumb), lp);
+                    ImageView view = thumbView(media.get(i));
+                    batchUris.add(media.get(i));
+                    batchViews.add(view);
+                    strip.addView(view, lp);
                 }
                 card.addView(strip, createMarginParams(-1, -2, 8, 0));
             }
             card.setOnClickListener(new DiaryEntryClickListener(this, entry, 2));
             column.addView(card, createMarginParams(-1, -2, 10, 0));
         }
+        // The album's thumbnails load one after another in the background
+        if (!batchUris.isEmpty()) executor.execute(new ImageLoadTask(this, "album", batchUris, batchViews, -1));
     }
 
     /** Entries whose date lies in [start, end]; an empty bound is open. */
@@ -826,11 +837,17 @@ public class MainActivity extends Activity {
     }
 
     private ImageView thumbnail(Uri uri, int size) {
+        ImageView view = thumbView(uri);
+        loadImage(view, uri, size);
+        return view;
+    }
+
+    private ImageView thumbView(Uri uri) {
         ImageView view = new ImageView(this);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setBackground(roundedBackground(isVideoUri2(uri) ? colorTextDark : colorCream, colorBorder, 1, 10f));
         view.setClipToOutline(true);
-        loadImage(view, uri, size);
+        view.setTag(uri);
         return view;
     }
 
@@ -1002,14 +1019,16 @@ public class MainActivity extends Activity {
         panel.addView(avatarRow, createMarginParams(-1, -2, 12, 0));
         String[] type = {member == null ? "\u732b" : member.category};
         String[] breed = {member == null ? "" : member.breed};
-        String[] sex = {member == null ? "" : member.gender};
-        String[] weight = {member == null ? "" : member.weight};
+        String[] birthday = {member == null ? "" : member.birthday};
+        String[] arrival = {member == null ? "" : member.arrivalDate};
         EditText name = createInputField(member == null ? "" : member.name, "\u540d\u79f0\uff08\u5fc5\u586b\uff09");
         name.setFilters(new InputFilter[]{new MaxLengthInputFilter(20, name, "\u540d\u79f0\u6700\u591a 20 \u4e2a\u5b57")});
         panel.addView(createLabeledField2("\u540d\u79f0", name), createMarginParams(-1, -2, 12, 0));
-        LinearLayout genderRow = vertical();
-        genderRow.addView(createTextView("\u6027\u522b", 12f, colorTextMuted, Gravity.START));
-        genderRow.addView(choices(new String[]{"\u516c", "\u6bcd", "\u672a\u77e5"}, sex), createMarginParams(-1, -2, 5, 0));
+        LinearLayout datesRow = new LinearLayout(this);
+        datesRow.addView(dateField("\u751f\u65e5", birthday), new LinearLayout.LayoutParams(0, -2, 1f));
+        LinearLayout.LayoutParams arrivalLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        arrivalLp.leftMargin = dpToPx(8);
+        datesRow.addView(dateField("\u5230\u5bb6\u65e5\u671f", arrival), arrivalLp);
         EditText note = createInputField(member == null ? "" : member.remark, "\u6027\u683c\u3001\u4e60\u60ef\u2026");
         LinearLayout noteRow = createLabeledField2("\u5907\u6ce8", note);
         EditText custom = createInputField(member == null ? "" : member.customBreed, "\u4f8b\u5982\uff1a\u4ed3\u9f20\u3001\u9e66\u9e49");
@@ -1024,7 +1043,7 @@ public class MainActivity extends Activity {
             typeRow.addView(b, lp);
         }
         for (TextView b : typeButtons) {
-            ActionClickListener2 pick = new ActionClickListener2(this, type, b.getText().toString(), typeButtons, b, genderRow, noteRow, exoticRow);
+            ActionClickListener2 pick = new ActionClickListener2(this, type, b.getText().toString(), typeButtons, b, datesRow, noteRow, exoticRow);
             b.setOnClickListener(pick);
             if (b.getText().toString().equals(type[0])) pick.onClick(b);
         }
@@ -1035,15 +1054,31 @@ public class MainActivity extends Activity {
         breedRow.addView(choices(new String[]{"\u7530\u56ed", "\u6df7\u8840", "\u7eaf\u79cd", "\u5176\u4ed6"}, breed), createMarginParams(-1, -2, 5, 0));
         panel.addView(breedRow, createMarginParams(-1, -2, 12, 0));
         panel.addView(exoticRow, createMarginParams(-1, -2, 12, 0));
-        panel.addView(genderRow, createMarginParams(-1, -2, 12, 0));
+        panel.addView(datesRow, createMarginParams(-1, -2, 12, 0));
         panel.addView(noteRow, createMarginParams(-1, -2, 12, 0));
-        TextView save = button("\u4fdd\u5b58", colorYellow, new MemberSaveClickListener(this, name, member, type, breed, sex, weight, note, custom, dialog));
+        TextView save = button("\u4fdd\u5b58", colorYellow, new MemberSaveClickListener(this, name, member, type, breed, birthday, arrival, note, custom, dialog));
         panel.addView(buttonRow(button("\u53d6\u6d88", colorCream, new DismissClickListener(dialog, 8)), save), createMarginParams(-1, -2, 18, 0));
         ScrollView scroll = new ScrollView(this);
         scroll.addView(panel);
         showDialogSized(dialog, scroll, 0.9f);
     }
     public final void openProfileEditor(PetSnapshot member) { showMemberEditor(member); }
+
+    /** A labelled date picked into holder[0] (yyyy-MM-dd), with a button that clears it. */
+    private LinearLayout dateField(String label, String[] holder) {
+        LinearLayout box = vertical();
+        LinearLayout head = new LinearLayout(this);
+        head.addView(createTextView(label, 12f, colorTextMuted, Gravity.START), new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView value = createTextView(TextUtils.isEmpty(holder[0]) ? "\u672a\u586b\u5199\uff0c\u70b9\u51fb\u9009\u62e9" : formatDisplayDate(holder[0]), 13f, colorTextDark, Gravity.CENTER);
+        value.setBackground(roundedBackground(colorCream, colorBorder, 1, 14f));
+        value.setOnClickListener(new ActionClickListener4(this, holder, value, 6));
+        TextView clear = createTextView("\u6e05\u9664", 12f, colorTextMuted, Gravity.END);
+        clear.setOnClickListener(new MainMenuClickListener(holder, value, 2));
+        head.addView(clear);
+        box.addView(head);
+        box.addView(value, createMarginParams(-1, dpToPx(40), 5, 0));
+        return box;
+    }
 
     /** The member's detail dialog: edit, weight, reminders, remark and the deletion countdown. */
     public final void openMemberDetail(PetSnapshot member, Dialog parent) {
@@ -1607,11 +1642,14 @@ public class MainActivity extends Activity {
         else executor.execute(new ImageLoadTask(this, uri, maxEdge, key, view));
     }
 
-    /** Warms bitmapCache with the thumbnails of uris from index on, one at a time. */
+    /** Shows uris[index] in views[index] (through bitmapCache), then goes on with the next one. */
     public final void loadNextBatch(String key, ArrayList uris, ArrayList views, int index) {
-        if (index >= uris.size()) return;
+        if (index >= uris.size() || isDestroyed()) return;
         Uri uri = (Uri) uris.get(index);
-        new UiUpdateTask(this, uri, dpToPx(74), uri + "@" + dpToPx(74)).run();
+        String cacheKey = uri + "@" + dpToPx(74);
+        if (bitmapCache.get(cacheKey) == null) new UiUpdateTask(this, uri, dpToPx(74), cacheKey).run();
+        Bitmap bitmap = bitmapCache.get(cacheKey);
+        if (bitmap != null) runOnUiThread(new TaskRunnable2(views.get(index), uri, bitmap, 4));
         executor.execute(new ImageLoadTask(this, key, uris, views, index));
     }
 
@@ -1976,6 +2014,8 @@ public class MainActivity extends Activity {
             apiClient = new ApiClient(this);
             memberStore = new SyncStore(getSharedPreferences("member_shares", MODE_PRIVATE), 3);
             refreshTask = new MainActivityTask(this, 5);
+            // The shop catalogue refreshes in the background; new products mark the mall tab
+            ShopCatalog.enqueueRefresh(this, new MainActivityTask(this, 9));
             // Network checks run off the diary's own executor; the update check goes first, so
             // that the automatic announcement waits for the update dialog
             SharedPreferences required = getSharedPreferences("app_update", MODE_PRIVATE);
@@ -2323,6 +2363,8 @@ public class MainActivity extends Activity {
     public final void showUpdateDialog(ResultHolder info) {
         Dialog dialog = newDialog();
         dialog.setCancelable(!info.success);
+        // A forced update also swallows the back key
+        if (info.success) dialog.setOnKeyListener(new BackKeyDismissListener());
         dialog.setOnDismissListener(new DismissResetListener(this, 0));
         busy2 = true;
         LinearLayout box = panel("\u53d1\u73b0\u65b0\u7248\u672c " + info.message);

@@ -62,7 +62,12 @@ public class MainActivityStartTest {
 
     static ActivityController<MainActivity> controller;
 
+    static String server;
+
+    /** Starts the app with its server setting on a closed local port, so that no update or announcement shows. */
     static MainActivity start() {
+        server = System.getProperty("app.server");
+        System.setProperty("app.server", "https://localhost:1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         current = controller.get();
         return current;
@@ -74,6 +79,7 @@ public class MainActivityStartTest {
         controller.pause().stop().destroy();
         current.executor.awaitTermination(20, TimeUnit.SECONDS);
         controller = null;
+        if (server == null) System.clearProperty("app.server"); else System.setProperty("app.server", server);
     }
 
     @After
@@ -96,9 +102,6 @@ public class MainActivityStartTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        ShadowLooper.idleMainLooper();
-        // An update or announcement found by them is closed, as a user would
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (ownedByCurrent(dialog)) dialog.dismiss();
         ShadowLooper.idleMainLooper();
         return activity;
     }

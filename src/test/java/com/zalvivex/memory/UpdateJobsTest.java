@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
+import android.view.KeyEvent;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -93,10 +95,11 @@ public class UpdateJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The showing dialog that holds text, or null. */
+    /** The latest showing dialog that holds text, or null. */
     static Dialog shown(String text) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && !find(dialog.getWindow().getDecorView(), text).isEmpty()) return dialog;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && !find(dialogs.get(i).getWindow().getDecorView(), text).isEmpty()) return dialogs.get(i);
         }
         return null;
     }
@@ -191,7 +194,8 @@ public class UpdateJobsTest {
         MainActivity activity = startAndAccept();
         Dialog dialog = waitForDialog(NEW_VERSION);
         assertTrue(find(dialog.getWindow().getDecorView(), LATER).isEmpty());
-        dialog.onBackPressed();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(dialog.isShowing());
         assertEquals(2, activity.getSharedPreferences("app_update", 0).getInt("required_version_code", 0));
         assertEquals(savedSha, activity.getSharedPreferences("app_update", 0).getString("required_apk_sha256", ""));
@@ -208,7 +212,7 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void wrongChecksumIsRefusedWithItsMessage() throws Exception {
+    public void wrongChecksumOrPlainHttpAddressIsRefusedWithItsMessage() throws Exception {
         field("apkSha256").set(StandIn.server, sha256(new byte[]{1}));
         MainActivity activity = startAndAccept();
         Dialog dialog = waitForDialog(NEW_VERSION);
@@ -225,6 +229,14 @@ public class UpdateJobsTest {
         // The buttons are back for another try, and a normal update can be put off again
         assertEquals(View.VISIBLE, ((View) find(dialog.getWindow().getDecorView(), UPDATE).get(0).getParent()).getVisibility());
         assertTrue(shadowOf(dialog).isCancelable());
+
+        // Only an https address is downloaded: here a stored forced update with a plain http one
+        activity.getSharedPreferences("app_update", 0).edit().putInt("required_version_code", 2).putString("required_version_name", "1.1")
+                .putString("required_download_url", "http://localhost:1/update.apk").commit();
+        MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(shown(NEW_VERSION).getWindow().getDecorView(), UPDATE);
+        assertEquals("\u66f4\u65b0\u5305\u5730\u5740\u6682\u4e0d\u53ef\u7528", ShadowToast.getTextOfLatestToast());
+        assertFalse(plain.isLoading);
     }
 
     @Test
