@@ -232,10 +232,9 @@ public class MainActivity extends Activity {
     // ==== account members ====
     /** The diary's root while the auth screen replaces it. */
     public View mainRoot;
-    /** The open share dialog, its list of shares and the sync text view of each share id. */
+    /** The open share dialog and its list of shares; imageCache and mediaMetadataCache hold each share's sync text and bar. */
     public Dialog shareDialog;
     public LinearLayout shareList;
-    public final HashMap<String, TextView> syncStatusViews = new HashMap<>();
     public boolean syncRunning;
     public String receivingTransfer = "";
     /** Fetches the shares and pushes what is due, every minute while logged in. */
@@ -1447,14 +1446,7 @@ public class MainActivity extends Activity {
         strip.addView(mediaGrid);
         panel.addView(strip, createMarginParams(-1, -2, 6, 0));
         rebuildMediaGrid();
-        LinearLayout mediaRow = buttonRow(button("\uff0b \u7167\u7247/\u89c6\u9891", colorCream, new ClickDispatcher(this, 10)),
-                button("\u6e05\u7a7a\u5a92\u4f53", colorCream, v -> {
-                    selectedMedia.clear();
-                    pendingUri = null;
-                    emptyHintView.setText(getEmptyHintText());
-                    refreshCover();
-                }));
-        panel.addView(mediaRow, createMarginParams(-1, -2, 10, 0));
+        panel.addView(button("\uff0b \u7167\u7247/\u89c6\u9891", colorCream, new ClickDispatcher(this, 10)), createMarginParams(-1, dpToPx(46), 10, 0));
         String kind = entry != null ? entry.kind : "album";
         TextView save = button("\u4fdd\u5b58", colorYellow, new EntryClickListener(this, title, entry, kind, date, content, dialog));
         panel.addView(buttonRow(button("\u53d6\u6d88", colorCream, new DismissClickListener(dialog, 15)), save), createMarginParams(-1, -2, 16, 0));
@@ -1486,6 +1478,7 @@ public class MainActivity extends Activity {
         panel.addView(createNoteText("\u5355\u4e2a\u89c6\u9891\u4e0d\u8d85\u8fc7 120MB\uff0c\u4e00\u7bc7\u7eaa\u5ff5\u5408\u8ba1\u4e0d\u8d85\u8fc7 200MB", 12, Gravity.START), createMarginParams(-1, -2, 6, 0));
         panel.addView(button("\u4ece\u76f8\u518c\u9009\u62e9\u7167\u7247\u548c\u89c6\u9891", colorYellow, new PhotoPickClickListener(this, dialog, true, 1)), createMarginParams(-1, dpToPx(48), 14, 0));
         panel.addView(button("\u53ea\u9009\u7167\u7247", colorCream, new PhotoPickClickListener(this, dialog, false, 1)), createMarginParams(-1, dpToPx(48), 8, 0));
+        if (!selectedMedia.isEmpty()) panel.addView(button("\u6e05\u7a7a\u5df2\u9009", colorCream, new ActionClickListener5(this, dialog, 1)), createMarginParams(-1, dpToPx(48), 8, 0));
         TextView cancel = createTextView("\u53d6\u6d88", 13f, colorTextMuted, Gravity.CENTER);
         cancel.setOnClickListener(new DismissClickListener(dialog, 16));
         panel.addView(cancel, createMarginParams(-1, dpToPx(40), 6, 0));
@@ -2084,7 +2077,8 @@ public class MainActivity extends Activity {
     public final void renderShares(boolean refresh) {
         if (refresh && shareDialog != null && shareDialog.isShowing()) {
             shareList.removeAllViews();
-            syncStatusViews.clear();
+            imageCache.clear();
+            mediaMetadataCache.clear();
             ArrayList<ShareInvite> shares = memberStore.loadShares();
             if (shares.isEmpty()) shareList.addView(createTextView("\u8fd8\u6ca1\u6709\u5171\u4eab\u6210\u5458", 12f, colorTextMuted, Gravity.CENTER));
             for (ShareInvite share : shares) {
@@ -2094,8 +2088,12 @@ public class MainActivity extends Activity {
                         + (invitation ? share.account + " \u9080\u8bf7\u4f60\u5171\u4eab" : ("active".equals(share.status) ? "\u4e0e " : "\u7b49\u5f85 ") + share.account
                         + ("active".equals(share.status) ? " \u5171\u4eab\u4e2d" : " \u63a5\u53d7")), 13f, colorTextDark, Gravity.START));
                 TextView state = createTextView(memberStore.prefs.getString("sync_status_" + share.id, ""), 11f, colorTextMuted, Gravity.START);
-                syncStatusViews.put(share.id, state);
                 row.addView(state);
+                ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+                bar.setProgress(memberStore.getSyncProgress(share.id));
+                if ("active".equals(share.status)) row.addView(bar, new LinearLayout.LayoutParams(-1, dpToPx(6)));
+                imageCache.put(share.id, state);
+                mediaMetadataCache.put(share.id, bar);
                 row.setOnClickListener(invitation ? new MainMenuClickListener(this, share, 5)
                         : new MainMenuClickListener(this, new SyncPeer(share.id, share.incoming ? "member" : "owner"), 4));
                 shareList.addView(row, createMarginParams(-1, -2, 8, 0));
@@ -2301,8 +2299,8 @@ public class MainActivity extends Activity {
     /** Stores a share's sync progress and text, and shows them in its row of the share dialog. */
     public final void updateSyncStatus(int percent, String id, String text) {
         memberStore.setSyncStatus(id, percent, text);
-        TextView view = syncStatusViews.get(id);
-        if (view != null) view.setText(text);
+        // Sync threads call this too; the views change on the UI thread
+        runOnUiThread(new UiUpdateTask(this, id, text, percent));
     }
 
     /** Runs a payment call off the UI thread; its answer goes to PaymentStatusUpdater for this dialog. */

@@ -14,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -240,7 +241,6 @@ public class CommunityActivityTest {
     @Config(shadows = CityGeocoder.class)
     public void sameCityTabAsksForTheLocationAndShowsThatCitysPosts() throws Exception {
         CommunityActivity activity = open("mimi", "mimi12345");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(30.26);
@@ -254,6 +254,10 @@ public class CommunityActivityTest {
         CityGeocoder.answer = Collections.singletonList(address);
 
         click(activity.contentFrame, "同城");
+        assertEquals(3102, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // The user allows it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(3102, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{0});
         settle(activity);
         assertEquals("已切换到“杭州市”同城动态", ShadowToast.getTextOfLatestToast());
         assertEquals("杭州市", activity.getCity());
@@ -285,7 +289,7 @@ public class CommunityActivityTest {
     }
 
     @Test
-    public void feedRefreshesEvery45Seconds() throws Exception {
+    public void feedRefreshesEvery45SecondsAndOnAPullAtTheEnd() throws Exception {
         CommunityActivity activity = open("mimi", "mimi12345");
         activity.postRepository.saveAll(new ArrayList<Post>());
         ShadowLooper.idleMainLooper(44, TimeUnit.SECONDS);
@@ -301,6 +305,14 @@ public class CommunityActivityTest {
         settle(activity);
         assertTrue(activity.postRepository.loadAll().isEmpty());
         controller.resume();
+        // A pull up at the end of the feed refreshes it at once
+        View feed = activity.contentFrame.getChildAt(0);
+        feed.scrollTo(0, 100_000);
+        feed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        feed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400 - activity.dp(70), 0));
+        assertEquals("正在刷新社区动态…", ShadowToast.getTextOfLatestToast());
+        settle(activity);
+        assertTrue(shows(activity.contentFrame, P1));
     }
 
     @Test
@@ -524,7 +536,8 @@ public class CommunityActivityTest {
         SyncStore unread = activity.postRepository;
         for (String type : new String[]{"comment", "like", "follow"}) assertTrue(type, unread.getUnreadCount(type) >= 1);
         // The card's badge counts them all
-        assertTrue(shows(activity.contentFrame, String.valueOf(unread.totalUnread())));
+        View card = (View) find(activity.contentFrame, "互动消息").get(0).getParent().getParent();
+        assertTrue(shows(card, String.valueOf(unread.totalUnread())));
 
         click(activity.contentFrame, "互动消息");
         click(latestDialog(), "评论与回复");
@@ -572,7 +585,7 @@ public class CommunityActivityTest {
     }
 
     @Test
-    public void editNicknameOpensTheAppsNicknameDialog() throws Exception {
+    public void editNicknameGoesThroughTheAppsNicknameDialogAndBack() throws Exception {
         CommunityActivity activity = open("mimi", "mimi12345");
         activity.switchSection("profile", true);
         settle(activity);
@@ -583,6 +596,23 @@ public class CommunityActivityTest {
         assertEquals("nickname", intent.getStringExtra("com.xunbei.mgprj.OPEN_SCREEN"));
         main.onNewIntent(intent);
         ShadowLooper.idleMainLooper();
-        assertTrue(shows(latestDialog().getWindow().getDecorView(), "修改昵称"));
+        Dialog dialog = latestDialog();
+        assertTrue(shows(dialog.getWindow().getDecorView(), "修改昵称"));
+        try {
+            List<EditText> fields = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+            fields.get(0).setText("咪咪妈妈");
+            click(dialog, "保存昵称");
+            settleMain();
+            // Saved, it goes back to the community profile, which shows the new name
+            Intent back = shadowOf(main).getNextStartedActivity();
+            assertEquals("profile", back.getStringExtra("com.zalvivex.community.OPEN_SECTION"));
+            ActivityController<CommunityActivity> reopened = Robolectric.buildActivity(CommunityActivity.class, back).setup();
+            assertEquals("profile", reopened.get().currentSection);
+            assertTrue(shows(reopened.get().contentFrame, "咪咪妈妈"));
+            reopened.pause().stop().destroy();
+        } finally {
+            StandIn.server.accounts.get("u1").nickname = "咪咪妈";
+        }
     }
 }

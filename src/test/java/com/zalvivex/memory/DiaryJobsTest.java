@@ -332,7 +332,7 @@ public class DiaryJobsTest {
     }
 
     @Test
-    public void anEntryOver200MbIsRefusedAndKeepsItsEarlierMedia() throws Exception {
+    public void anEntryOver200MbIsRefusedAndKeepsItsEarlierMediaUntilCleared() throws Exception {
         MainActivity activity = startAccepted();
         addMember(activity, "\u5927\u9ec4", "\u72d7");
         click(root(activity), "\u270e  \u5199\u7eaa\u5ff5");
@@ -350,6 +350,12 @@ public class DiaryJobsTest {
         assertEquals("\u4e00\u7bc7\u7eaa\u5ff5\u4e2d\u7684\u7167\u7247\u548c\u89c6\u9891\u5408\u8ba1\u4e0d\u80fd\u8d85\u8fc7 200MB", ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.selectedMedia.size());
         assertEquals(before, dir.list().length);
+
+        // The picker's "clear" empties the selection
+        click(dialogRoot(), "\uff0b \u7167\u7247/\u89c6\u9891");
+        click(dialogRoot(), "\u6e05\u7a7a\u5df2\u9009");
+        assertTrue(activity.selectedMedia.isEmpty());
+        assertTrue(shows(dialogRoot(), "\u8fd8\u6ca1\u6709\u6dfb\u52a0\u7167\u7247\u6216\u89c6\u9891"));
     }
 
     @Test

@@ -180,6 +180,11 @@ public class ShopJobsTest {
         assertEquals(1, find(dialogRoot(), intro).size());
     }
 
+    /** The header's star that opens the favourites list. */
+    static View favouritesButton(ShopView shop) {
+        return find(shop, "\u2606").stream().filter(v -> "\u6211\u7684\u6536\u85cf".contentEquals(v.getContentDescription())).findFirst().get();
+    }
+
     @Test
     public void favouritesToggleOnCardsAndInTheDetailAndListInTheirDialog() throws Exception {
         ShopView shop = openMall();
@@ -188,8 +193,7 @@ public class ShopJobsTest {
         assertTrue(shop.favorites.isFavorite("pr1"));
         assertEquals(1, find(shop, "\u2605").size());
 
-        View header = find(shop, "\u2606").stream().filter(v -> "\u6211\u7684\u6536\u85cf".contentEquals(v.getContentDescription())).findFirst().get();
-        header.performClick();
+        favouritesButton(shop).performClick();
         // A row opens the product, whose star takes it out of the favourites again.
         ((View) find(dialogRoot(), FOOD).get(0).getParent().getParent()).performClick();
         click(dialogRoot(), "\u2605");
@@ -200,7 +204,7 @@ public class ShopJobsTest {
         card = (View) find(shop, FOOD).get(0).getParent();
         find(card, "\u2606").get(0).performClick();
         assertTrue(shop.favorites.isFavorite("pr1"));
-        header.performClick();
+        favouritesButton(shop).performClick();
         click(dialogRoot(), "\u53d6\u6d88\u6536\u85cf");
         assertEquals(1, find(dialogRoot(), "\u8fd8\u6ca1\u6709\u6536\u85cf\u5546\u54c1").size());
         assertFalse(shop.favorites.isFavorite("pr1"));

@@ -12,8 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
-import android.view.KeyEvent;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -245,7 +245,6 @@ public class UpdateJobsTest {
         MainActivity activity = startAndAccept();
         // With no update, the announcement that the same start fetches shows at once
         waitForDialog(NOTICE);
-        assertNull(shown("\u53d1\u73b0\u65b0\u7248\u672c"));
         assertNull(shown(NEW_VERSION));
         assertFalse(activity.checkingUpdate);
     }
