@@ -7,12 +7,10 @@ public final class FollowState {
     public final boolean success;
     public final String message;
     public final ArrayList items, users;
-    public final int kind;
 
     public FollowState(boolean success, String message, ArrayList items, int kind) {
         this.success = success;
         this.message = message;
         this.items = this.users = items;
-        this.kind = kind;
     }
 }

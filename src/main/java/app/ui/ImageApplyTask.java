@@ -9,14 +9,12 @@ import com.zalvivex.memory.MainActivity;
  * Shows a loaded carousel image with its crop, unless the view has since been given another image.
  */
 public final class ImageApplyTask implements Runnable {
-    public final MainActivity activity;
     public final ImageView view;
     public final String key;
     public final Bitmap bitmap;
     public final CarouselItem item;
 
     public ImageApplyTask(MainActivity activity, ImageView view, String key, Bitmap bitmap, CarouselItem item, int kind) {
-        this.activity = activity;
         this.view = view;
         this.key = key;
         this.bitmap = bitmap;

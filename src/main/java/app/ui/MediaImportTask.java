@@ -83,7 +83,7 @@ public final class MediaImportTask implements Runnable {
                 return;
             default:
                 ArrayList<Uri> importedMedia = new ArrayList<>();
-                // One-element array so the limit message can be handed to ImportResultTask; empty
+                // One-element array so the limit message can be handed to MediaImportTask2; empty
                 // means no limit was hit.
                 String[] limitMessageHolder = {""};
                 long importedTotalBytes = 0;

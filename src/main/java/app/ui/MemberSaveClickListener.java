@@ -88,7 +88,7 @@ public final class MemberSaveClickListener implements View.OnClickListener {
             // selection.
             activity.friendStore.saveMember(newMember);
             activity.queueSync(newMember.id, "profile");
-            String selectedId = activity.selectedMemberId = newMember.id;
+            String selectedId = activity.albumId = newMember.id;
             activity.friendStore.setCurrentMemberId(selectedId);
             this.dialog.dismiss();
             activity.showPage(activity.currentPage);

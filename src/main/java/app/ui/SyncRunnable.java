@@ -414,9 +414,9 @@ public final class SyncRunnable implements Runnable {
                                                 // The imported member becomes current only when no
                                                 // member is selected or the selected one no longer
                                                 // exists.
-                                                if (TextUtils.isEmpty(activity.currentMemberId)
-                                                        || activity.friendStore.findMember(activity.currentMemberId) == null) {
-                                                    activity.currentMemberId = memberId;
+                                                if (TextUtils.isEmpty(activity.albumId)
+                                                        || activity.friendStore.findMember(activity.albumId) == null) {
+                                                    activity.albumId = memberId;
                                                     activity.friendStore.selectMember(memberId);
                                                 }
                                                 message = "\u5df2\u6536\u5230\u5171\u4eab\u6210\u5458\u7684\u6700\u65b0\u8bb0\u5f55";

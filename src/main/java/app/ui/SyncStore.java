@@ -25,7 +25,6 @@ import org.json.JSONObject;
  * with unread counts and avatar choice (kind 0), account secrets (kind 1) and the member store.
  */
 public final class SyncStore {
-    public final int kind;
     public final SharedPreferences prefs;
 
     public SyncStore(Context context) {
@@ -38,7 +37,6 @@ public final class SyncStore {
 
     public SyncStore(SharedPreferences prefs, int kind) {
         this.prefs = prefs;
-        this.kind = kind;
     }
 
     // ---- member store role (main) ----

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 public final class UploadResultTask implements Runnable {
     public final MainActivity activity;
     public final SyncResult result;
-    public final PetSnapshot member;
     public final String account;
     public final ArrayList members;
     public final int index;
@@ -20,7 +19,6 @@ public final class UploadResultTask implements Runnable {
     public UploadResultTask(MainActivity activity, SyncResult result, PetSnapshot member, String account, ArrayList members, int index, Dialog dialog) {
         this.activity = activity;
         this.result = result;
-        this.member = member;
         this.account = account;
         this.members = members;
         this.index = index;

@@ -69,7 +69,6 @@ import app.ui.ActionClickListener5;
 import app.ui.ActivityPoster;
 import app.ui.AnnouncementFetcher;
 import app.ui.AuthTask;
-import app.ui.BackgroundTask;
 import app.ui.ChannelFetchCallable;
 import app.ui.DialogClickListener;
 import app.ui.DialogDismissListener;
@@ -129,9 +128,11 @@ import app.ui.MultiTaskRunnable;
 import app.ui.PaymentManager;
 import app.ui.PetSnapshot;
 import app.ui.PhotoPickClickListener;
+import app.ui.ProfileRedirectCancelListener;
 import app.ui.Reminder;
 import app.ui.ReorderLongClickListener;
 import app.ui.ResultHolder;
+import app.ui.SaveClickListener2;
 import app.ui.ScrollOrSyncTask;
 import app.ui.SeekBarStepListener;
 import app.ui.ShareInvite;
@@ -195,7 +196,7 @@ public class MainActivity extends Activity {
     public boolean checkingUpdate2;
     public ScrollView scrollView;
     public View titleView;
-    public String currentItemId = "", albumId = "", selectedMemberId = "", currentMemberId = "", currentKey = "";
+    public String currentItemId = "", albumId = "", currentKey = "";
     public float previewScale;
     /** The album date range: draftNote is the start, activeKey the end, "" when open. */
     public String draftNote = "", activeKey = "";
@@ -1943,11 +1944,9 @@ public class MainActivity extends Activity {
         EditText input = createInputField(session.prefs.getString("remote_nickname_v1", ""), "\u6700\u591a 16 \u4e2a\u5b57");
         box.addView(createLabeledField2("\u6635\u79f0", input), createMarginParams(-1, -2, 12, 0));
         TextView save = button("\u4fdd\u5b58\u6635\u79f0", colorYellow, null);
-        save.setOnClickListener(v -> {
-            save.setEnabled(false);
-            save.setText("\u6b63\u5728\u4fdd\u5b58\u2026");
-            executor.execute(new BackgroundTask(this, input.getText().toString(), save, input, dialog, parent, openProfile, 2));
-        });
+        save.setOnClickListener(new SaveClickListener2(this, input, save, dialog, parent, openProfile));
+        // Cancelled before a profile visit, the profile still opens
+        if (openProfile) dialog.setOnCancelListener(new ProfileRedirectCancelListener(this));
         box.addView(save, createMarginParams(-1, dpToPx(48), 15, 0));
         showDialogSized(dialog, box, 0.88f);
     }

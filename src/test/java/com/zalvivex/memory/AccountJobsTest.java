@@ -4,6 +4,7 @@ import static com.zalvivex.memory.MainActivityStartTest.find;
 import static com.zalvivex.memory.MainActivityStartTest.root;
 import static com.zalvivex.memory.MemberJobsTest.click;
 import static com.zalvivex.memory.MemberJobsTest.input;
+import static com.zalvivex.memory.ShopJobsTest.await;
 import static com.zalvivex.memory.UpdateJobsTest.menu;
 import static com.zalvivex.memory.UpdateJobsTest.shown;
 import static com.zalvivex.memory.UpdateJobsTest.waitForDialog;
@@ -27,7 +28,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -89,15 +89,8 @@ public class AccountJobsTest {
         }
     }
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     static void toast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     View screen() {
@@ -178,7 +171,7 @@ public class AccountJobsTest {
         menu(app, LOGIN_INFO);
         click(shown("退出登录").getWindow().getDecorView(), "退出登录");
         logIn("ajtemp", temporary);
-        waitFor(() -> !find(screen(), "保存新密码并进入").isEmpty());
+        await(() -> !find(screen(), "保存新密码并进入").isEmpty());
         input(screen(), "请输入新密码（8 至 72 位）").setText("newpass123");
         input(screen(), "再次输入新密码").setText("newpass124");
         click(screen(), "保存新密码并进入");

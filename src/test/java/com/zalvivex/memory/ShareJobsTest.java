@@ -10,8 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,16 +116,6 @@ public class ShareJobsTest {
         return activity.shareDialog.getWindow().getDecorView();
     }
 
-    /** Texts under root that start with prefix. */
-    static ArrayList<TextView> starting(View root, String prefix) {
-        ArrayList<TextView> found = new ArrayList<>();
-        if (root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) found.add((TextView) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(starting(((ViewGroup) root).getChildAt(i), prefix));
-        }
-        return found;
-    }
-
     static PetSnapshot member(MainActivity activity, String id, String name) {
         PetSnapshot pet = new PetSnapshot();
         pet.id = id;
@@ -163,7 +153,7 @@ public class ShareJobsTest {
         assertFalse(find(dialog, "\u8fd8\u6ca1\u6709\u5171\u4eab\u6210\u5458").isEmpty());
         // The free month only tells how to get it
         click(dialog, FREE);
-        assertFalse(starting(latestDialog().getWindow().getDecorView(), "\u6dfb\u52a0\u5b98\u65b9\u5fae\u4fe1").isEmpty());
+        assertFalse(find(latestDialog().getWindow().getDecorView(), "\u514d\u8d39\u89e3\u9501\u5171\u4eab\u529f\u80fd").isEmpty());
         latestDialog().dismiss();
 
         StandIn.server.account(me).trialExpiresAt = System.currentTimeMillis() + 2 * DAY + DAY / 2;
@@ -258,19 +248,21 @@ public class ShareJobsTest {
         activity.entryStore.saveEntries(new ArrayList<>());
 
         logIn(phone, friend, false);
+        phone.showShareDialog();
         waitRunning("received", () -> phone.friendStore.findMember("m1") != null && phone.entryStore.findEntry("e1") != null
-                && activity.memberStore.prefs.getStringSet("initial_sync_sent_v2", Collections.emptySet()).contains(shareId) && !activity.syncRunning);
+                && activity.memberStore.prefs.getStringSet("initial_sync_sent_v2", Collections.emptySet()).contains(shareId) && !activity.syncRunning
+                && phone.mediaMetadataCache.get(shareId).getProgress() == 100);
         assertEquals("\u54aa\u54aa", phone.friendStore.findMember("m1").name);
         assertEquals("\u7b2c\u4e00\u5929", phone.entryStore.findEntry("e1").title);
         assertTrue(ShadowToast.showedToast("\u6b63\u5728\u63a5\u6536\u5171\u4eab\u6210\u5458\u7684\u6570\u636e\uff0c\u8bf7\u52ff\u5173\u95ed\u8f6f\u4ef6"));
 
-        // A change goes alone, as its own scope
-        Reminder reminder = new Reminder();
-        reminder.id = "r1";
-        reminder.content = "\u9a71\u866b";
-        activity.saveReminders("m1", new ArrayList<>(Collections.singletonList(reminder)));
-        waitFor("change received", () -> phone.memberStore.prefs.getLong("last_applied_" + shareId + "_reminders", 0) > 0
+        // A change goes alone, as its own scope, with its media
+        File photo = new File(activity.getFilesDir(), "photo");
+        Files.write(photo.toPath(), new byte[]{7, 7});
+        activity.saveCarousel("m1", new ArrayList<>(Collections.singletonList(new CarouselItem(Uri.fromFile(photo)))));
+        waitFor("change received", () -> ((CarouselItem) phone.loadCarousel("m1").get(0)).uri.getPath().contains("/member_images/shared_")
                 && activity.memberStore.pendingFor("m1").isEmpty() && !activity.syncRunning);
+        assertArrayEquals(new byte[]{7, 7}, Files.readAllBytes(new File(((CarouselItem) phone.loadCarousel("m1").get(0)).uri.getPath()).toPath()));
     }
 
     @Test
