@@ -1,13 +1,12 @@
 package app.ui;
 
-/** The community announcement, or why it could not be loaded. */
+/** The community announcement; the failure message of the callers is not shown. */
 public final class AnnouncementResult {
     public final boolean success;
-    public final String message, title, content;
+    public final String title, content;
 
     public AnnouncementResult(boolean success, String message, String title, String content) {
         this.success = success;
-        this.message = message;
         this.title = title;
         this.content = content;
     }

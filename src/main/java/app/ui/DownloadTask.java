@@ -36,7 +36,7 @@ public final class DownloadTask implements Runnable {
     public final MainActivity activity;
 
     /**
-     * Holds UpdateInfo in mode 0 and the token String in mode 1; the casts in run() rely on the
+     * Holds the ResultHolder in mode 0 and the token String in mode 1; the casts in run() rely on the
      * constructor that set the mode.
      */
     public final Object payload;

@@ -5,8 +5,8 @@ import com.zalvivex.community.CommunityActivity;
 import org.json.JSONObject;
 
 /**
- * Sends the like request and always hands a LikeResult to the UI thread, whether it succeeds or
- * fails.
+ * Sends the like request and always hands an ActionResult to the UI thread, whether it succeeds
+ * or fails.
  */
 public final class LikePostTask implements Runnable {
     public final CommunityActivity activity;

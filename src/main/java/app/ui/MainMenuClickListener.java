@@ -123,7 +123,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 popupWindow.setElevation(activity3.dpToPx(8.0f));
                 int i10 = MainActivity.textColor;
                 // Each row is full width (-1) and 45dp tall, with gravity 16 (CENTER_VERTICAL).
-                // The index passed to MenuItemClickListener runs 0 to 4 in row order and must stay
+                // The index passed to PopupClickListener runs 0 to 4 in row order and must stay
                 // in step with it.
                 TextView textView = activity3.createTextView("＋  添加成员", 14.0f, i10, 16);
                 textView.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);

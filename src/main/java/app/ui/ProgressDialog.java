@@ -10,11 +10,8 @@ import android.widget.TextView;
 
 /** Loading dialog of the pay page (shown and dismissed by DialogTask). */
 public final class ProgressDialog extends Dialog {
-    public final PaySession session;
-
     public ProgressDialog(PaySession session, Activity activity) {
         super(activity);
-        this.session = session;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout row = DialogFactory.layoutWithGravity(activity, Gravity.CENTER_VERTICAL);
         row.addView(new ProgressBar(activity));

@@ -73,7 +73,7 @@ public final class SyncStore {
                     p.birthday, p.arrivalDate, p.avatar, p.remark, String.valueOf(p.deleteAt)};
             for (int i = 0; i < f.length; i++) {
                 if (i > 0) sb.append('|');
-                sb.append(Base64.encodeToString((f[i] == null ? "" : f[i]).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP | Base64.URL_SAFE));
+                sb.append(CommunityActivity.base64Encode(f[i]));
             }
         }
         prefs.edit().putString("members_v1", sb.toString()).apply();
@@ -115,13 +115,7 @@ public final class SyncStore {
         select(id);
     }
 
-    static String decode(String s) {
-        try {
-            return new String(Base64.decode(s, Base64.NO_WRAP | Base64.URL_SAFE), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return "";
-        }
-    }
+    static String decode(String s) { return CommunityActivity.base64Decode(s); }
 
     // ---- community role ----
     // loadAll is typed ArrayList<Post>: CommunityActivity iterates it as Post in six places, so the

@@ -7,7 +7,7 @@ import com.zalvivex.memory.MainActivity;
 import java.util.ArrayList;
 
 /**
- * Each constructor pairs with one method. The MemberProfile/Dialog form feeds onResult, and the
+ * Each constructor pairs with one method. The PetSnapshot/Dialog form feeds onResult, and the
  * SyncFile/SyncPeer form feeds onProgress. Calling the other method casts items or target to the
  * wrong type.
  */

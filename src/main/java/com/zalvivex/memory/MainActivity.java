@@ -348,13 +348,12 @@ public class MainActivity extends Activity {
             dialogBusy = false;
             return;
         }
-        busy = true;
         if (requestCode == 1202 && dialogBusy) {
             PetSnapshot pet = getSelectedEntry();
             String key = pet == null ? "" : pet.id;
             int free = Math.max(0, 5 - loadCarousel(key).size());
             if (free == 0) {
-                busy = dialogBusy = false;
+                dialogBusy = false;
                 Toast.makeText(this, "\u8f6e\u64ad\u56fe\u6700\u591a 5 \u5f20", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -369,7 +368,6 @@ public class MainActivity extends Activity {
 
     // ---- UI helpers ----
     public final int dpToPx(float v) { return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics()); }
-    public final int dpToPx(int v) { return dpToPx((float) v); }
     public final int dp(float v) { return dpToPx(v); }
     public static int blendColors(int a, int b, float t) {
         return Color.rgb(Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * t), Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * t),
@@ -385,7 +383,6 @@ public class MainActivity extends Activity {
         if (strokeDp > 0) d.setStroke(dpToPx(strokeDp), stroke);
         return d;
     }
-    public final GradientDrawable roundedBackground(int fill, int stroke, int strokeDp, int radiusDp) { return roundedBackground(fill, stroke, strokeDp, (float) radiusDp); }
     public final GradientDrawable createRoundedBackground(int fill, int stroke, int strokeDp, float radiusDp) { return roundedBackground(fill, stroke, strokeDp, radiusDp); }
 
     public final TextView createTextView(String text, float sp, int color, int gravity) {
@@ -398,7 +395,6 @@ public class MainActivity extends Activity {
         view.setIncludeFontPadding(false);
         return view;
     }
-    public final TextView createTextView(String text, int sp, int color, int gravity) { return createTextView(text, (float) sp, color, gravity); }
     public final TextView createText(String text, float sp, int color, int gravity) { return createTextView(text, sp, color, gravity); }
     public final TextView createLabel(String text, float sp, int color, int gravity) { return createTextView(text, sp, color, gravity); }
     public final TextView createNoteText(String text, int sp, int gravity) {
@@ -1468,7 +1464,6 @@ public class MainActivity extends Activity {
         }
         Collections.shuffle(photos);
         ArrayList<Uri> picked = new ArrayList<>(photos.subList(0, Math.min(free, photos.size())));
-        busy = true;
         executor.execute(new MediaImportTask(this, false, true, picked.size(), picked, pet.id));
     }
 
@@ -2389,13 +2384,8 @@ public class MainActivity extends Activity {
 
     /** The downloaded package must match the release's SHA-256. */
     public final boolean verifyUpdatePackage(File file, ResultHolder info) {
-        try (InputStream in = new java.io.FileInputStream(file)) {
-            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[65536];
-            for (int read; (read = in.read(buffer)) > 0; ) digest.update(buffer, 0, read);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) hex.append(String.format(Locale.ROOT, "%02x", b));
-            return !TextUtils.isEmpty(info.nextCursor) && hex.toString().equalsIgnoreCase(info.nextCursor.trim());
+        try {
+            return !TextUtils.isEmpty(info.nextCursor) && app.ui.HashUtil.sha256(file).equalsIgnoreCase(info.nextCursor.trim());
         } catch (Exception e) {
             return false;
         }

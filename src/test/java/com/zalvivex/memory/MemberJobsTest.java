@@ -143,6 +143,8 @@ public class MemberJobsTest {
         MainActivity activity = startAccepted();
         PetSnapshot a = addMember(activity, "\u5927\u9ec4", "\u72d7");
         PetSnapshot b = addMember(activity, "\u5c0f\u82b1", "\u732b");
+        // A newly added member is the one the pages show
+        assertEquals(b.id, activity.getSelectedEntry().id);
         activity.showPage("home");
         ((View) find(root(activity), "\u5927\u9ec4").get(0).getParent()).performClick();
         assertEquals(a.id, activity.friendStore.getSelectedId());

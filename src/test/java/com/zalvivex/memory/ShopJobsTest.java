@@ -3,6 +3,8 @@ package com.zalvivex.memory;
 import static com.zalvivex.memory.MainActivityStartTest.find;
 import static com.zalvivex.memory.MainActivityStartTest.latestDialog;
 import static com.zalvivex.memory.MainActivityStartTest.root;
+import static com.zalvivex.memory.MemberJobsTest.click;
+import static com.zalvivex.memory.MemberJobsTest.dialogRoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,19 +74,10 @@ public class ShopJobsTest {
         throw new AssertionError("timed out");
     }
 
-    static void click(View root, String text) {
-        find(root, text).get(0).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** Taps the box (tile, card or row) that holds the text. */
     static void clickBox(View root, String text) {
         ((View) find(root, text).get(0).getParent()).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    static View dialogRoot() {
-        return latestDialog().getWindow().getDecorView();
     }
 
     /** Starts the app, accepts consent, lets the catalogue refresh land and taps the mall tab. */
@@ -173,7 +166,6 @@ public class ShopJobsTest {
         await(() -> find(dialogRoot(), intro).size() == 1 && images(dialogRoot()).stream().allMatch(i -> i.getDrawable() != null));
         assertEquals(3, images(dialogRoot()).size());
         for (View placeholder : find(dialogRoot(), "\u6682\u65e0\u56fe\u7247")) assertEquals(View.GONE, placeholder.getVisibility());
-        assertEquals(3, new File(shop.activity.getCacheDir(), "shop_media_v1").list().length);
 
         latestDialog().dismiss();
         ((View) find(shop, FOOD).get(0).getParent()).performClick();

@@ -2,6 +2,7 @@ package com.zalvivex.memory;
 
 import static com.zalvivex.memory.MainActivityStartTest.find;
 import static com.zalvivex.memory.MainActivityStartTest.root;
+import static com.zalvivex.memory.MemberJobsTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,11 +89,6 @@ public class UpdateJobsTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "\u540c\u610f\u5e76\u7ee7\u7eed");
         return activity;
-    }
-
-    static void click(View root, String text) {
-        find(root, text).get(0).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The latest showing dialog that holds text, or null. */
