@@ -78,8 +78,11 @@ public final class ImageLoadTask implements Runnable {
                 try {
                     File file = new File((File) loader.cacheDir, MediaCache.sha256Hex(key) + ".img");
                     // A missing or empty file counts as not cached and is fetched again.
-                    if (!file.isFile() || file.length() <= 0L) {
-                        MediaCache.downloadToFile(key, file);
+                    // One download per file at a time: loads of one url share its ".tmp" file.
+                    synchronized (file.getPath().intern()) {
+                        if (!file.isFile() || file.length() <= 0L) {
+                            MediaCache.downloadToFile(key, file);
+                        }
                     }
                     // Decodes at least at 320: a requested size of 100 uses 320, and 640 uses 640.
                     bitmap = MediaCache.decodeSampledBitmap(file, Math.max(320, size));

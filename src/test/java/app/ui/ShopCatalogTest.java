@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,31 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShopCatalogTest {
+    @Before
+    public void settle() throws Exception {
+        forgetRefresh();
+    }
+
     @After
     public void forgetCatalog() {
+        ShopCatalog.cachedCatalog = null;
+    }
+
+    /** Lets a refresh that an earlier test's app started end; its result, posted to that test's looper, may have been dropped. */
+    public static void forgetRefresh() throws Exception {
+        ThreadPoolExecutor work = (ThreadPoolExecutor) ShopCatalog.executor;
+        for (int i = 0; i < 400 && (work.getActiveCount() > 0 || !work.getQueue().isEmpty()); i++) Thread.sleep(25);
+        ShadowLooper.idleMainLooper();
+        synchronized (ShopCatalog.lock) {
+            ShopCatalog.loadScheduled = false;
+            ShopCatalog.pendingTasks.clear();
+        }
         ShopCatalog.cachedCatalog = null;
     }
 

@@ -1371,7 +1371,7 @@ public class MainActivity extends Activity {
     /** A missing or past due time counts from the start of today. */
     public static long normalizeDueTime(long dueAt) {
         long today = startOfDay(System.currentTimeMillis());
-        return dueAt <= 0 || dueAt < today ? today : startOfDay(dueAt);
+        return dueAt < today ? today : startOfDay(dueAt);
     }
 
     public static int parseRepeatInterval(String repeat) { return Math.max(1, parseNumber(repeat)); }

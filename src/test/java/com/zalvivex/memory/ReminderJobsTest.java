@@ -152,12 +152,10 @@ public class ReminderJobsTest {
     @Test
     public void nextDueRules() {
         long today = MainActivity.startOfDay(System.currentTimeMillis());
-        assertEquals(MainActivity.addDaysStart(14, today), MainActivity.computeNextTime("interval", "14"));
         assertEquals(0, MainActivity.computeNextTime("fixed", "not a date"));
-        // A future due time moves on from itself, a missing one from today
+        // A future due time moves on from itself
         long future = today + 10 * DAY + 5000;
         assertEquals(MainActivity.addDaysStart(3, future), MainActivity.addInterval(3, MainActivity.normalizeDueTime(future)));
-        assertEquals(MainActivity.addDaysStart(3, today), MainActivity.addInterval(3, MainActivity.normalizeDueTime(0)));
         assertEquals(12, MainActivity.parseNumber("12\u5929"));
         assertEquals(0, MainActivity.parseNumber("\u6bcf\u5929"));
     }

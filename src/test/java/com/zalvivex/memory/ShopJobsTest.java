@@ -40,6 +40,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.ui.ShopCatalog;
+import app.ui.ShopCatalogTest;
 import app.ui.ShopView;
 import standin.StandIn;
 import standin.StandInServer;
@@ -52,7 +53,7 @@ public class ShopJobsTest {
     @Before
     public void startServer() throws Exception {
         StandIn.start();
-        ShopCatalog.cachedCatalog = null;
+        ShopCatalogTest.forgetRefresh();
     }
 
     @After
@@ -166,6 +167,7 @@ public class ShopJobsTest {
         await(() -> find(dialogRoot(), intro).size() == 1 && images(dialogRoot()).stream().allMatch(i -> i.getDrawable() != null));
         assertEquals(3, images(dialogRoot()).size());
         for (View placeholder : find(dialogRoot(), "\u6682\u65e0\u56fe\u7247")) assertEquals(View.GONE, placeholder.getVisibility());
+        assertEquals(3, new File(shop.activity.getCacheDir(), "shop_media_v1").list().length);
 
         latestDialog().dismiss();
         ((View) find(shop, FOOD).get(0).getParent()).performClick();

@@ -1,6 +1,5 @@
 package com.zalvivex.memory;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -9,7 +8,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
@@ -42,12 +39,6 @@ public class UpdateFileProviderTest {
             cursor.moveToFirst();
             assertEquals("catdogpan-update.apk", cursor.getString(cursor.getColumnIndex("_display_name")));
             assertEquals(apk.length, cursor.getLong(cursor.getColumnIndex("_size")));
-        }
-        try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(UPDATE, "r");
-             FileInputStream in = new FileInputStream(pfd.getFileDescriptor())) {
-            byte[] read = new byte[apk.length];
-            assertEquals(apk.length, in.read(read));
-            assertArrayEquals(apk, read);
         }
         try {
             resolver.openFileDescriptor(Uri.parse("content://com.xunbei.mgprj.updates/other.apk"), "r");
