@@ -22,6 +22,8 @@ public final class ApiClient {
     public final MainActivity activity;
     public final String baseUrl = ServerConfig.url("https://api.app-server.example");
     public final ExecutorService executor = Executors.newCachedThreadPool();
+    /** Share list loads, one at a time, so their results apply in the order they were asked for. */
+    public final ExecutorService listExecutor = Executors.newSingleThreadExecutor();
 
     public ApiClient(MainActivity activity) {
         this.activity = activity;

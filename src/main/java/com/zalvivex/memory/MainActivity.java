@@ -1870,7 +1870,7 @@ public class MainActivity extends Activity {
     /** After login: the share list, the live connection for received sync parts, and the queued pushes. */
     public final void fetchRemoteData(boolean force) {
         if (session == null || !session.isLoggedIn()) return;
-        apiClient.executor.execute(new TaskRunnable2(apiClient, session.getToken(), new ActivityPoster(this, force), 6));
+        apiClient.listExecutor.execute(new TaskRunnable2(apiClient, session.getToken(), new ActivityPoster(this, force), 6));
         if (liveConnection == null || !liveConnection.active) {
             liveConnection = new LiveConnection(this);
             Thread thread = new Thread(liveConnection, "sync-live");

@@ -112,6 +112,7 @@ public class UpdateJobsTest {
     static void settle(MainActivity activity) throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) activity.apiClient.executor;
         while (pool.getCompletedTaskCount() < pool.getTaskCount()) Thread.sleep(20);
+        activity.apiClient.listExecutor.submit(() -> { }).get();
         ShadowLooper.idleMainLooper();
     }
 
