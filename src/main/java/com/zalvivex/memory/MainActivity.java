@@ -2050,7 +2050,8 @@ public class MainActivity extends Activity {
         LinearLayout box = panel("\u5171\u4eab\u4e0e\u540c\u6b65");
         TextView status = createTextView("\u5171\u4eab\u529f\u80fd\uff08\u6b63\u5728\u67e5\u8be2\u2026\uff09", 12f, colorTextMuted, Gravity.START);
         box.addView(status, createMarginParams(-1, -2, 6, 0));
-        LinearLayout actions = vertical();
+        // TrialStatusUpdater lays the free and the paid unlock side by side in this row
+        LinearLayout actions = new LinearLayout(this);
         TextView invite = button("\u6b63\u5728\u67e5\u8be2\u5171\u4eab\u6743\u9650\u2026", colorYellow, v -> showInviteDialog());
         invite.setEnabled(false);
         actions.addView(invite, new LinearLayout.LayoutParams(-1, dpToPx(47)));

@@ -151,10 +151,18 @@ public class ShareJobsTest {
         assertFalse(find(dialog, "\u5171\u4eab\u529f\u80fd\uff08\u5269\u4f59\u514d\u8d390\u5929\uff09").isEmpty());
         assertTrue(find(dialog, INVITE).isEmpty());
         assertFalse(find(dialog, "\u8fd8\u6ca1\u6709\u5171\u4eab\u6210\u5458").isEmpty());
-        // The free month only tells how to get it
+        // Both unlock buttons are laid out side by side, wide enough to tap
+        ShadowLooper.idleMainLooper();
+        View free = find(dialog, FREE).get(0), paid = find(dialog, PAID).get(0);
+        assertTrue(free.getWidth() > 0 && paid.getWidth() > 0);
+        assertEquals(free.getTop(), ((View) paid.getParent()).getTop());
+        // The free month only tells how to get it; the paid unlock opens the payment
         click(dialog, FREE);
         assertFalse(find(latestDialog().getWindow().getDecorView(), "\u514d\u8d39\u89e3\u9501\u5171\u4eab\u529f\u80fd").isEmpty());
         latestDialog().dismiss();
+        click(dialog, PAID);
+        waitFor("amount", () -> activity.ageLabel.getText().toString().contains("\u5e94\u4ed8\u91d1\u989d \u00a59.90"));
+        activity.activeDialog.dismiss();
 
         StandIn.server.account(me).trialExpiresAt = System.currentTimeMillis() + 2 * DAY + DAY / 2;
         activity.showShareDialog();
