@@ -651,7 +651,9 @@ public class MainActivity extends Activity {
             name.setPadding(dpToPx(6), 0, 0, 0);
             tab.addView(name);
             tab.setOnClickListener(new ActionClickListener6(this, member, 2));
-            tab.setOnLongClickListener(new ReorderLongClickListener(this, member, tab));
+            ReorderLongClickListener reorder = new ReorderLongClickListener(this, member, tab);
+            // While a tab is dragged, the scroll views around it leave the finger to the tab
+            tab.setOnLongClickListener(v -> { tabBar.requestDisallowInterceptTouchEvent(true); return reorder.onLongClick(v); });
             tab.setOnTouchListener(new TabDragListener(this, member, tab, tabBar));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dpToPx(38));
             lp.rightMargin = dpToPx(8);
@@ -911,6 +913,8 @@ public class MainActivity extends Activity {
         String[][] rows = {{"\u7c7b\u578b", pet.category}, {"\u54c1\u79cd", breed}, {"\u6027\u522b", pet.gender}, {"\u751f\u65e5", pet.birthday},
                 {"\u5230\u5bb6", pet.arrivalDate}, {"\u4f53\u91cd", pet.weight}, {"\u5907\u6ce8", pet.remark}};
         for (String[] row : rows) {
+            // A potted plant keeps no remark (its editor clears it), so none is offered
+            if ("\u5907\u6ce8".equals(row[0]) && "\u76c6\u683d".equals(pet.category)) continue;
             TextView line = createTextView(row[0] + "    " + (TextUtils.isEmpty(row[1]) ? "\u672a\u586b\u5199" : row[1]), 14f, colorTextDark, Gravity.CENTER_VERTICAL);
             if ("\u4f53\u91cd".equals(row[0])) line.setOnClickListener(v -> new TaskRunner2(this, pet, 4).run());
             if ("\u5907\u6ce8".equals(row[0])) line.setOnClickListener(v -> showRemarkDialog(pet));
@@ -1085,7 +1089,7 @@ public class MainActivity extends Activity {
         LinearLayout panel = panel(pet.name);
         panel.addView(createTextView(describeMember(pet), 13f, colorTextMuted, Gravity.START), createMarginParams(-1, -2, 6, 8));
         String[] labels = {"\u7f16\u8f91\u6863\u6848", "\u8bb0\u5f55\u4f53\u91cd", "\u63d0\u9192", "\u5907\u6ce8"};
-        for (int i = 0; i < labels.length; i++) {
+        for (int i = 0; i < labels.length - ("\u76c6\u683d".equals(pet.category) ? 1 : 0); i++) {
             View.OnClickListener listener = i == 0 ? new MainMenuClickListener(dialog, new TaskRunner2(this, pet, 3), 3)
                     : i == 1 ? new MainMenuClickListener(dialog, new TaskRunner2(this, pet, 2), 3)
                     : i == 2 ? new DialogClickListener2(this, dialog, pet, 0)

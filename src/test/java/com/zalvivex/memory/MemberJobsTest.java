@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -166,21 +167,42 @@ public class MemberJobsTest {
         MainActivity activity = startAccepted();
         PetSnapshot a = addMember(activity, "\u5927\u9ec4", "\u72d7");
         PetSnapshot b = addMember(activity, "\u5c0f\u82b1", "\u732b");
+        PetSnapshot c = addMember(activity, "\u8c46\u8c46", "\u732b");
         activity.showPage("home");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View tab = (View) find(root(activity), "\u5c0f\u82b1").get(0).getParent();
-        int[] bar = new int[2];
-        ((View) tab.getParent()).getLocationOnScreen(bar);
-        assertTrue(tab.performLongClick());
+        // A finger through the window: long-press the third tab, then slide it left past the first
+        View tab = (View) find(root(activity), "\u8c46\u8c46").get(0).getParent();
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        float y = at[1] + tab.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        float x = bar[0] + tab.getLeft() + tab.getWidth() / 2f;
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 5, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar[0] + 2, 5, 0));
-        tab.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar[0] + 2, 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + tab.getWidth() / 2f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals("\u5de6\u53f3\u62d6\u52a8\u53ef\u8c03\u6574\u6210\u5458\u987a\u5e8f", ShadowToast.getTextOfLatestToast());
+        for (int step = 1; step <= 10; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at[0] + tab.getWidth() / 2f - step * at[0] / 10f, y, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, y, 0));
         ShadowLooper.idleMainLooper();
         ArrayList<PetSnapshot> order = activity.friendStore.getAll();
-        assertEquals(b.id, order.get(0).id);
+        assertEquals(c.id, order.get(0).id);
         assertEquals(a.id, order.get(1).id);
+        assertEquals(b.id, order.get(2).id);
+        View first = find(root(activity), "\u8c46\u8c46").get(0);
+        assertEquals(((android.view.ViewGroup) first.getParent().getParent()).getChildAt(0), first.getParent());
+    }
+
+    @Test
+    public void aPottedPlantIsOfferedNoRemark() throws Exception {
+        MainActivity activity = startAccepted();
+        PetSnapshot plant = addMember(activity, "\u7eff\u841d", "\u76c6\u683d");
+        click(root(activity), "\u6863\u6848");
+        assertFalse(find(root(activity), "\u4f53\u91cd    \u672a\u586b\u5199").isEmpty());
+        assertTrue(find(root(activity), "\u5907\u6ce8    \u672a\u586b\u5199").isEmpty());
+        activity.openMemberDetail(plant, null);
+        assertFalse(find(dialogRoot(), "\u63d0\u9192").isEmpty());
+        assertTrue(find(dialogRoot(), "\u5907\u6ce8").isEmpty());
     }
 
     @Test
