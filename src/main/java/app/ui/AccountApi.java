@@ -10,6 +10,8 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import com.zalvivex.memory.MainActivity;
+
 /**
  * The account session (MainActivity.session) on the community host. Tokens live in prefs
  * "account_auth" exactly as CommunityApiClient keeps them, so both screens share one login.
@@ -21,8 +23,10 @@ public final class AccountApi {
     public final CommunityApiClient http = new CommunityApiClient(ServerConfig.url("https://community.example"), null, null);
     public final String deviceId;
     public volatile String token, refreshToken;
+    private final Context context;
 
     public AccountApi(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences("account_auth", 0);
         secrets = new SyncStore(prefs, 1);
         token = secrets.readSecret("remote_access_token_v1");
@@ -50,11 +54,21 @@ public final class AccountApi {
         return request("POST", path, body, "");
     }
 
-    /** Renews both tokens; false when there is no refresh token or the server refuses it. */
+    /**
+     * Renews both tokens; false when there is no refresh token or the server refuses it. A refused
+     * refresh ends the session: it is forgotten and MainActivity's background sync stops.
+     */
     public synchronized boolean refresh() {
+        // The community screen may have renewed the stored tokens meanwhile
+        refreshToken = secrets.readSecret("remote_refresh_token_v1");
         if (TextUtils.isEmpty(refreshToken)) return false;
         try {
-            return toAuthResult(postJson("/api/v1/auth/refresh", new JSONObject().put("refreshToken", refreshToken)), "").success;
+            AuthResult result = toAuthResult(postJson("/api/v1/auth/refresh", new JSONObject().put("refreshToken", refreshToken)), "");
+            if (result.expired) {
+                clearSession();
+                if (context instanceof MainActivity) ((MainActivity) context).runOnUiThread(((MainActivity) context)::stopBackgroundTasks);
+            }
+            return result.success;
         } catch (Exception e) {
             return false;
         }

@@ -271,6 +271,27 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aSessionEndedWhileTheAppIsOpenLogsOut() throws Exception {
+        start();
+        register("ajended", "secret123");
+        // Customer service issues a temporary password: the server ends every session of the account
+        temporaryPassword("ajended");
+        menu(app, LOGIN_INFO);
+        click(shown("修改昵称").getWindow().getDecorView(), "修改昵称");
+        View nickname = shown("保存昵称").getWindow().getDecorView();
+        input(nickname, "最多 16 个字").setText("团团妈");
+        click(nickname, "保存昵称");
+        settle();
+        assertEquals(1, find(screen(), "登录猫狗盆日记").size());
+        click(screen(), "返回日记");
+        menu(app, LOGIN_INFO);
+        assertEquals(1, find(screen(), "登录猫狗盆日记").size());
+        SyncStore stored = new SyncStore(app.getSharedPreferences("account_auth", 0), 1);
+        assertEquals("", stored.readSecret("remote_access_token_v1"));
+        assertEquals("", stored.readSecret("remote_refresh_token_v1"));
+    }
+
+    @Test
     public void deletingTheCloudAccountKeepsLocalMembersAndDiary() throws Exception {
         start();
         PetSnapshot pet = MemberJobsTest.addMember(app, "团团", "猫");
