@@ -24,12 +24,15 @@ import android.widget.TextView;
 
 import com.zalvivex.memory.MainActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -433,6 +436,28 @@ public class CommunityActivityTest {
         View dialog = latestDialog().getWindow().getDecorView();
         assertTrue(shows(dialog, "功能开放提醒"));
         assertTrue(shows(dialog, "相关功能待审批流程走完后开放哦"));
+    }
+
+    @Test
+    public void myPageCountsThePostsISavedAndLiked() throws Exception {
+        String phone = "cs" + Long.toString(System.nanoTime(), 36);
+        HttpURLConnection register = (HttpURLConnection) new URL(StandIn.start() + "/api/v1/auth/register").openConnection();
+        register.setRequestMethod("POST");
+        register.setDoOutput(true);
+        register.getOutputStream().write(new JSONObject().put("phone", phone).put("password", "secret123")
+                .put("recoveryEmail", phone + "@b.cd").put("nickname", phone).toString().getBytes());
+        assertEquals(200, register.getResponseCode());
+        CommunityActivity activity = open(phone, "secret123");
+        click(card(activity, P2), "收藏");
+        click(card(activity, P3), "点赞");
+        settle(activity);
+        click(activity.contentFrame, "＋");
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "◎  社区主页");
+        settle(activity);
+        assertTrue(activity.stats.synced);
+        for (String cell : new String[]{"我的收藏", "我的点赞"}) {
+            assertEquals("1", ((TextView) ((ViewGroup) find(activity.contentFrame, cell).get(0).getParent()).getChildAt(0)).getText().toString());
+        }
     }
 
     @Test
