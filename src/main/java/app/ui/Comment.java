@@ -1,6 +1,6 @@
 package app.ui;
 
-/** A comment on a post; replyToId holds the id of the user it replies to. */
+/** A comment on a post; replyToId holds the nickname of the user it replies to (the server's replyToAuthor). */
 public final class Comment {
     public final String id, authorName, content, parentId, replyToId;
     public final long createdAt;

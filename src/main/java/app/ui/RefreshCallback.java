@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Shop catalogue refresh (ShopCatalog.enqueueRefresh). Kind 3 runs on the shop executor with the
  * application Context: it fetches the catalogue, caches it in files/shop_catalog_v1.json, updates
  * the new-product state and then drains the queued callbacks on the main thread. Kind 2 is such a
- * callback: it rebuilds its ShopView from the refreshed catalogue.
+ * callback: it rebuilds its ShopView from the refreshed catalogue, whose products then count as viewed.
  */
 public final class RefreshCallback implements Runnable {
     public final int kind;
@@ -47,6 +47,7 @@ public final class RefreshCallback implements Runnable {
                 view.catalog = ShopCatalog.getCatalog(view.activity);
                 view.updateSelectedBrand();
                 view.buildContent();
+                ShopCatalog.markProductsViewed(view.activity);
             }
         }
     }

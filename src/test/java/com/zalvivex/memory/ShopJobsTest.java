@@ -120,8 +120,37 @@ public class ShopJobsTest {
         assertEquals(1, find(shop, "\u5929\u7136\u6a61\u80f6\u78e8\u7259\u7403").size());
     }
 
-    @Test
+    /** The stand-in's shop products, to add to while a test runs. */
     @SuppressWarnings("unchecked")
+    static List<Object> products() throws Exception {
+        Field seed = StandInServer.class.getDeclaredField("seed");
+        seed.setAccessible(true);
+        return (List<Object>) ((Map<String, Object>) ((Map<String, Object>) seed.get(StandIn.server)).get("shop")).get("products");
+    }
+
+    @Test
+    public void aProductSeenWhenTheMallRefreshesLeavesNoMarkOnTheTab() throws Exception {
+        MainActivity activity = (MainActivity) openMall().activity;
+        click(root(activity), "\u9996\u9875");
+        Map<String, Object> added = new LinkedHashMap<>();
+        added.put("id", "pr8");
+        added.put("categoryId", "dog-toy");
+        added.put("name", "\u6cd5\u6597\u98de\u76d8");
+        products().add(added);
+        try {
+            click(root(activity), MALL);
+            await(() -> !ShopCatalog.loadScheduled);
+        } finally {
+            products().remove(added);
+        }
+        ShopView shop = (ShopView) activity.contentFrame.getChildAt(0);
+        clickBox(shop, "\u72d7");
+        assertEquals(1, find(shop, "\u6cd5\u6597\u98de\u76d8").size());
+        click(root(activity), "\u9996\u9875");
+        assertEquals(1, find(root(activity), MALL).size());
+    }
+
+    @Test
     public void aProductAddedOnTheServerMarksTheMallTabUntilTheMallIsOpened() throws Exception {
         // The first catalogue, fetched when the mall opens, is the baseline: nothing in it is new.
         MainActivity activity = (MainActivity) openMall().activity;
@@ -129,9 +158,7 @@ public class ShopJobsTest {
         assertEquals(1, find(root(activity), MALL).size());
         MainActivityStartTest.stopCurrent();
 
-        Field seed = StandInServer.class.getDeclaredField("seed");
-        seed.setAccessible(true);
-        List<Object> products = (List<Object>) ((Map<String, Object>) ((Map<String, Object>) seed.get(StandIn.server)).get("shop")).get("products");
+        List<Object> products = products();
         Map<String, Object> added = new LinkedHashMap<>();
         added.put("id", "pr7");
         added.put("categoryId", "dog-toy");

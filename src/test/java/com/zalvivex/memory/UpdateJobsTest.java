@@ -295,6 +295,8 @@ public class UpdateJobsTest {
         assertEquals(1, find(about.getWindow().getDecorView(),
                 "\u7248\u672c\u53f7    V1.0.1\n\u7248\u6743\u6240\u6709  \u793a\u4f8b\u79d1\u6280\u6709\u9650\u516c\u53f8\nICP\u5907\u6848\u53f7  \u82cfICP\u5907" +
                         "00000000\u53f7-1\n\u95ee\u9898\u4e0e\u53cd\u9988\u53ef\u6dfb\u52a0\u5fae\u4fe1demo_support").size());
+        // The version shown is the one the manifest gives
+        assertEquals("1.0.1", activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
         String[][] links = {{"\u300a\u7528\u6237\u534f\u8bae\u300b", raw(R.raw.user_agreement)}, {"\u300a\u9690\u79c1\u653f\u7b56\u300b", raw(R.raw.privacy_policy)},
                 {"\u300a\u683c\u5f0f\u6761\u6b3e\u91cd\u70b9\u63d0\u9192\u300b", raw(R.raw.key_terms)}};
         for (String[] link : links) {
