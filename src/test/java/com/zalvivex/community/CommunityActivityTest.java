@@ -449,7 +449,8 @@ public class CommunityActivityTest {
         assertEquals(200, register.getResponseCode());
         CommunityActivity activity = open(phone, "secret123");
         click(card(activity, P2), "收藏");
-        click(card(activity, P3), "点赞");
+        // A post whose likes no other test counts
+        click(card(activity, P5), "点赞");
         settle(activity);
         click(activity.contentFrame, "＋");
         click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "◎  社区主页");
