@@ -5,7 +5,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public abstract class BackgroundExecutor {
-    public static ThreadPoolExecutor executor;
+    public static volatile ThreadPoolExecutor executor;
     
     public static void execute(Runnable task) {
         // Lazily built under a class lock so concurrent first calls make only one pool.

@@ -243,7 +243,7 @@ public abstract class Base642 {
                     tmp2[dataIndex] = (byte) ((d1 << 2) | (d2 >> 4));
                     return tmp2;
                 }
-                if (b3 != '=' && b4 == '=') {
+                if (isBase64Char(b3) && b4 == '=') {
                     byte d3 = DECODE_TABLE[b3];
                     // With one "=", the low 2 bits of the third char must be zero.
                     if ((d3 & 3) != 0) {

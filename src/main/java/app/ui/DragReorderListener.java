@@ -61,9 +61,11 @@ public final class DragReorderListener implements View.OnTouchListener {
                 } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
                     int toIndex = fromIndex;
                     if (event.getActionMasked() == 1) {
-                        // Drop target is the card whose vertical center is closest to the finger
+                        // Drop target is the card whose vertical center is closest to the finger;
+                        // the dragged card's own slot is measured without its drag offset
                         int[] location = new int[2];
-                        float closestDistance = Float.MAX_VALUE;
+                        draggedView.getLocationOnScreen(location);
+                        float closestDistance = Math.abs(event.getRawY() - (location[1] - draggedView.getTranslationY() + draggedView.getHeight() / 2.0F));
                         toIndex = fromIndex;
 
                         for (int index = 0; index < cards.size(); ++index) {

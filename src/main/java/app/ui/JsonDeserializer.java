@@ -158,7 +158,7 @@ public final class JsonDeserializer implements Converter {
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
                     // Values of simple types are stored as they are, with no conversion.
-                    if (JsonTypes.isSimpleType((Class) valueType)) {
+                    if (JsonTypes.isSimpleType(JsonTypes.rawClass(valueType))) {
                         Object raw = jsonObject.a(key);
                         target.put(key, raw);
                         continue;

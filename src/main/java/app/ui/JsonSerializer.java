@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -54,7 +55,7 @@ public abstract class JsonSerializer {
                     break;
                 case 4:
                     // A TreeMap sorts keys, so the field order in the output is stable. Static
-                    // fields are included, and null values are left out.
+                    // fields and null values are left out.
                     Map<String, Object> _map = new TreeMap<>();
                     Class<?> cls = data.getClass();
                     Field[] fields = cls.getDeclaredFields();
@@ -66,7 +67,7 @@ public abstract class JsonSerializer {
                                 Object value = null;
                                 if (field != null) {
                                     // 忽略非静态内部类在 Java 层添加的成员变量
-                                    if (!"this$0".equals(field.getName())) {
+                                    if (!"this$0".equals(field.getName()) && !Modifier.isStatic(field.getModifiers())) {
                                         final boolean accessible = field.isAccessible();
                                         field.setAccessible(true);
                                         Object fv;

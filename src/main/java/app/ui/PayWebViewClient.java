@@ -61,7 +61,7 @@ public final class PayWebViewClient extends WebViewClient {
                 holder.onPageReady();
             }
         }
-        super.onPageFinished(webView, str);
+        super.onPageStarted(webView, str, bitmap);
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class PhotoPickClickListener implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             // The wildcard type together with EXTRA_MIME_TYPES lets one picker return both images
             // and videos, several at once.
-            intent.setType("*/*");
+            intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             try {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -99,8 +101,15 @@ public final class SwipePagerTouchListener implements View.OnTouchListener {
                     // The current page leaves on the side the finger moved towards.
                     float targetX = this.translations[0] < 0.0f ? -pageWidth : pageWidth;
                     current.animate().translationX(targetX).setDuration(180).start();
-                    next.animate().translationX(0.0f).setDuration(180)
-                            .withEndAction(new SwipeCommitAction(this.currentIndex, selected, this.activeSlot, this.slots, this.targetPage, this.counter, this.uris)).start();
+                    SwipeCommitAction commit = new SwipeCommitAction(this.currentIndex, selected, this.activeSlot, this.slots, this.targetPage, this.counter, this.uris);
+                    // A listener's end also comes when a new touch cancels the slide, so the page change still lands
+                    next.animate().translationX(0.0f).setDuration(180).setListener(new AnimatorListenerAdapter() {
+                        @Override
+                        public void onAnimationEnd(Animator animation) {
+                            next.animate().setListener(null);
+                            commit.run();
+                        }
+                    }).start();
                 }
             } else {
                 float dx = event.getX() - this.downPos[0];

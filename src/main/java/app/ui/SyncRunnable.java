@@ -167,9 +167,10 @@ public final class SyncRunnable implements Runnable {
                                 message = "\u5df2\u6536\u5230\u5171\u4eab\u6210\u5458\u7684\u6700\u65b0\u8bb0\u5f55";
                             } else {
                                 String memberId = manifest.optString("memberId", "").trim();
-                                // The memberId must be non-empty and at most 80 characters after
-                                // trimming, or nothing is applied.
-                                if (!TextUtils.isEmpty(memberId) && memberId.length() <= 80) {
+                                // The memberId must be non-empty, at most 80 characters after
+                                // trimming and the invite's own member, or nothing is applied.
+                                if (!TextUtils.isEmpty(memberId) && memberId.length() <= 80
+                                        && (TextUtils.isEmpty(shareInvite.memberId) || memberId.equals(shareInvite.memberId))) {
                                     "full".equals(scope);
                                     File imagesDir = new File(activity.getFilesDir(), "member_images");
                                     if (!imagesDir.exists()) {
@@ -338,6 +339,27 @@ public final class SyncRunnable implements Runnable {
                                                                 memoryStore2.saveTombstones(loadTombstones);
                                                             }
                                                             activity.entryStore.upsertEntry(diaryEntry);
+                                                        }
+                                                    }
+                                                }
+                                                if (manifest.has("deletedEntries")) {
+                                                    JSONArray deletedEntries = manifest.optJSONArray("deletedEntries");
+                                                    for (int i = 0; deletedEntries != null && i < deletedEntries.length(); i++) {
+                                                        JSONObject item = deletedEntries.optJSONObject(i);
+                                                        DiaryEntry existing = item == null ? null : activity.entryStore.findEntry(item.optString("id"));
+                                                        if (existing == null || !memberId.equals(existing.albumId)) {
+                                                            continue;
+                                                        }
+                                                        // A deletion wins over the stored entry as a tombstone does: when later,
+                                                        // or on equal times when deletedBy sorts at or after modifiedBy.
+                                                        int compare = Long.compare(item.optLong("deletedAt", 0L), existing.updatedAt);
+                                                        if (compare == 0) {
+                                                            compare = item.optString("deletedBy").compareTo(existing.deviceId == null ? "" : existing.deviceId);
+                                                        }
+                                                        if (compare >= 0) {
+                                                            ArrayList<DiaryEntry> kept = activity.entryStore.loadEntries();
+                                                            kept.removeIf(e -> e.id.equals(existing.id));
+                                                            activity.entryStore.saveEntries(kept);
                                                         }
                                                     }
                                                 }

@@ -108,6 +108,7 @@ import app.ui.DiaryEntry;
 import app.ui.DiaryEntryClickListener;
 import app.ui.DismissClickListener;
 import app.ui.DismissResetListener;
+import app.ui.DeletedEntry;
 import app.ui.DragReorderListener;
 import app.ui.EntryClickListener;
 import app.ui.ImageApplyTask;
@@ -2241,7 +2242,14 @@ public class MainActivity extends Activity {
                     ArrayList<Uri> uris = uriListFromEntry(entry);
                     for (int i = 0; i < uris.size(); i++) addSyncMedia(uris.get(i), "entries/" + entry.id + "/" + i, media, mediaList);
                 }
-                manifest.put(entries.length() == 0 && !full ? "deletedEntries" : "entries", entries);
+                manifest.put("entries", entries);
+                JSONArray deleted = new JSONArray();
+                for (DeletedEntry tombstone : entryStore.loadTombstones()) {
+                    if (memberId.equals(tombstone.albumId) && (full || scope.equals("album:" + tombstone.id))) {
+                        deleted.put(new JSONObject().put("id", tombstone.id).put("deletedAt", tombstone.deletedAt).put("deletedBy", tombstone.deviceId));
+                    }
+                }
+                manifest.put("deletedEntries", deleted);
             }
             if (full || "reminders".equals(scope)) {
                 JSONArray reminders = new JSONArray();

@@ -252,7 +252,13 @@ public class DiaryJobsTest {
         assertTrue(shows(viewer, "1 / 2"));
         settle(activity);
         View slot = views(viewer, ImageView.class).get(0);
-        swipe(slot, 600, 100, 300);
+        touch(slot, MotionEvent.ACTION_DOWN, 600, 300);
+        touch(slot, MotionEvent.ACTION_MOVE, 350, 300);
+        touch(slot, MotionEvent.ACTION_MOVE, 100, 300);
+        touch(slot, MotionEvent.ACTION_UP, 100, 300);
+        // A touch while the page still slides in leaves the viewer on the new page
+        touch(slot, MotionEvent.ACTION_DOWN, 300, 300);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertTrue(shows(viewer, "2 / 2"));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -314,6 +320,8 @@ public class DiaryJobsTest {
         assertEquals(entry.id, tombstones.get(0).id);
         assertEquals(pet.id, tombstones.get(0).albumId);
         assertEquals(java.util.Collections.singleton("share-1"), tombstones.get(0).seenDevices);
+        // The change sent to the share carries the deletion
+        assertEquals(entry.id, activity.buildSyncParts(pet.id, "album:" + entry.id).get(0).manifest.getJSONArray("deletedEntries").getJSONObject(0).getString("id"));
         assertFalse(shows(activity, "\ud83d\udc3e \u96e8\u4e2d\u6563\u6b65"));
     }
 
@@ -424,6 +432,14 @@ public class DiaryJobsTest {
         View card1 = (View) find(editor, "\u7b2c 1 \u5f20").get(0).getParent().getParent();
         View card2 = (View) find(editor, "\u7b2c 2 \u5f20").get(0).getParent().getParent();
         int[] at = new int[2];
+        // Dropped back where it was, the card keeps its place
+        card1.getLocationOnScreen(at);
+        float ownY = at[1] + card1.getHeight() / 2f;
+        touch(card1, MotionEvent.ACTION_DOWN, 10, ownY);
+        card1.performLongClick();
+        touch(card1, MotionEvent.ACTION_MOVE, 10, ownY + 5);
+        touch(card1, MotionEvent.ACTION_UP, 10, ownY + 5);
+        assertEquals(first.uri, ((CarouselItem) activity.loadCarousel(pet.id).get(0)).uri);
         card2.getLocationOnScreen(at);
         float dropY = at[1] + card2.getHeight() / 2f;
         touch(card1, MotionEvent.ACTION_DOWN, 10, 10);

@@ -340,6 +340,18 @@ public class ShareJobsTest {
         assertEquals("\u5168\u90e8\u5386\u53f2\u6570\u636e\u5df2\u540c\u6b65", status(activity, shareId));
         receive(activity, shareId, "t2", zip(activity, manifest.put("protocolVersion", 3).put("clientUpdatedAt", 9)));
         assertEquals("\u5c0f\u767d", activity.friendStore.findMember("m1").name);
+
+        // A package naming another local member changes neither that member nor the invite
+        PetSnapshot other = new PetSnapshot();
+        other.id = "m2";
+        other.name = "\u963f\u82b1";
+        activity.friendStore.saveMember(other);
+        receive(activity, shareId, "t3", zip(activity, new JSONObject("{protocolVersion:2,clientUpdatedAt:11,memberId:'m2',profile:{name:'x'}}")));
+        assertEquals("\u963f\u82b1", activity.friendStore.findMember("m2").name);
+        assertEquals("m1", activity.memberStore.loadShares().get(0).memberId);
+        // A package that only deletes an entry removes it
+        receive(activity, shareId, "t4", zip(activity, new JSONObject("{protocolVersion:2,clientUpdatedAt:12,scope:'album:e9',memberId:'m1',deletedEntries:[{id:'e9',deletedAt:20}]}")));
+        assertNull(activity.entryStore.findEntry("e9"));
     }
 
     @Test
