@@ -348,7 +348,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ScrollView scrollView = new ScrollView(activity);
                 LinearLayout container = DialogFactory.layoutWithOrientation(activity, 1);
                 container.setPadding(activity.dpToPx(20.0f), activity.dpToPx(18.0f), activity.dpToPx(20.0f), activity.dpToPx(18.0f));
-                container.setBackground(activity.roundedBackground(MainActivity.COLOR_SURFACE, MainActivity.COLOR_TEXT, 3, 24.0f));
+                container.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
                 scrollView.addView(container);
 
                 LinearLayout header = new LinearLayout(activity);
@@ -356,17 +356,17 @@ public final class ActionClickListener implements View.OnClickListener {
                 ImageView icon = new ImageView(activity);
                 icon.setImageDrawable(activity.getMetricIcon("reminder", Color.rgb(193, 132, 96)));
                 header.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(24.0f), activity.dpToPx(24.0f)));
-                TextView title = activity.createTextView("删除提醒", 21.0f, MainActivity.COLOR_TEXT, 8388627);
+                TextView title = activity.createTextView("删除提醒", 21.0f, MainActivity.colorTextDark, 8388627);
                 title.setPadding(activity.dpToPx(8.0f), 0, 0, 0);
                 header.addView(title, new LinearLayout.LayoutParams(0, activity.dpToPx(46.0f), 1.0f));
-                TextView close = activity.createTextView("×", 28.0f, MainActivity.COLOR_TEXT_SECONDARY, 17);
-                close.setBackground(activity.roundedBackground(MainActivity.COLOR_CREAM, MainActivity.COLOR_BORDER, 2, 18.0f));
+                TextView close = activity.createTextView("×", 28.0f, MainActivity.colorTextMuted, 17);
+                close.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 2, 18.0f));
                 // Close and back share a listener class with different modes, so the two buttons
                 // can act differently.
                 close.setOnClickListener(new DialogClickListener2(activity, reminderDialog, (PetSnapshot) extra, 0));
                 header.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
                 container.addView(header, new LinearLayout.LayoutParams(-1, activity.dpToPx(46.0f)));
-                container.addView(activity.createTextView("勾选需要删除的提醒，可一次选择多项。", 11.0f, MainActivity.COLOR_TEXT_SECONDARY, 8388611), activity.createMarginParams(-1, -2, 5, 8));
+                container.addView(activity.createTextView("勾选需要删除的提醒，可一次选择多项。", 11.0f, MainActivity.colorTextMuted, 8388611), activity.createMarginParams(-1, -2, 5, 8));
 
                 PetSnapshot targetPet = (PetSnapshot) extra;
                 ArrayList reminders = activity.loadReminders(targetPet.id);
@@ -374,27 +374,27 @@ public final class ActionClickListener implements View.OnClickListener {
                 // confirm deletes.
                 ArrayList selectedReminders = new ArrayList();
                 // Created before the loop because each row listener needs a reference to it.
-                TextView confirmText = activity.createTextView("删除已选", 14.0f, MainActivity.COLOR_TEXT, 17);
+                TextView confirmText = activity.createTextView("删除已选", 14.0f, MainActivity.colorTextDark, 17);
                 for (Reminder reminder : (ArrayList<Reminder>) reminders) {
                     LinearLayout row = DialogFactory.layoutWithGravity(activity, 16);
                     row.setPadding(activity.dpToPx(14.0f), activity.dpToPx(7.0f), activity.dpToPx(11.0f), activity.dpToPx(7.0f));
                     row.setMinimumHeight(activity.dpToPx(62.0f));
-                    row.setBackground(activity.roundedBackground(MainActivity.COLOR_CREAM, MainActivity.COLOR_BORDER, 1, 15.0f));
+                    row.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 15.0f));
                     LinearLayout info = new LinearLayout(activity);
                     info.setOrientation(1);
-                    info.addView(activity.createTextView(reminder.content, 14.0f, MainActivity.COLOR_TEXT, 8388611));
-                    info.addView(activity.createTextView(MainActivity.describeReminderSchedule(reminder), 11.0f, MainActivity.COLOR_TEXT_SECONDARY, 8388611));
+                    info.addView(activity.createTextView(reminder.content, 14.0f, MainActivity.colorTextDark, 8388611));
+                    info.addView(activity.createTextView(MainActivity.describeReminderSchedule(reminder), 11.0f, MainActivity.colorTextMuted, 8388611));
                     row.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0f));
                     TextView mark = activity.createTextView("", 18.0f, -1, 17);
-                    mark.setBackground(activity.roundedBackground(MainActivity.COLOR_SURFACE, Color.rgb(203, 169, 143), 1, 8.0f));
+                    mark.setBackground(activity.roundedBackground(MainActivity.colorSurface, Color.rgb(203, 169, 143), 1, 8.0f));
                     row.addView(mark, new LinearLayout.LayoutParams(activity.dpToPx(29.0f), activity.dpToPx(29.0f)));
                     row.setOnClickListener(new ClickAction(activity, selectedReminders, reminder, mark, confirmText, 3));
                     container.addView(row, activity.createMarginParams(-1, -2, 8, 0));
                 }
 
                 LinearLayout actions = new LinearLayout(activity);
-                TextView backText = activity.createTextView("返回", 13.0f, MainActivity.COLOR_TEXT_SECONDARY, 17);
-                backText.setBackground(activity.roundedBackground(MainActivity.COLOR_CREAM, MainActivity.COLOR_BORDER, 2, 15.0f));
+                TextView backText = activity.createTextView("返回", 13.0f, MainActivity.colorTextMuted, 17);
+                backText.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 2, 15.0f));
                 backText.setOnClickListener(new DialogClickListener2(activity, reminderDialog, targetPet, 1));
                 actions.addView(backText, new LinearLayout.LayoutParams(0, activity.dpToPx(46.0f), 1.0f));
                 confirmText.setTypeface(activity.typeface, 1);

@@ -30,7 +30,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 AccountApi session = activity.session;
                 // The page is reshown only with a ready session and a data store. Otherwise the
@@ -56,13 +55,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 activity.showRandomMemory();
                 return;
             }
             case 3: {
-                int colorCream = MainActivity.colorCream;
                 MainActivity mainActivity = this.activity;
                 // The current dialog is handed on rather than dismissed here.
                 mainActivity.showNicknameDialog(dialog, false);
@@ -115,23 +112,19 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             case 5: {
-                int colorCream = MainActivity.colorCream;
                 activity.stopSyncAndDismiss(dialog);
                 return;
             }
             case 6: {
-                int colorCream = MainActivity.colorCream;
                 activity.stopSyncAndDismiss(dialog);
                 return;
             }
             case 7: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 activity.showEditCarouselDialog();
                 return;
             }
             case 8: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 // Nothing opens without a selected entry. Both flags are set before pickImage()
                 // starts.
@@ -144,13 +137,11 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             case 9: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 activity.showRandomMemory();
                 return;
             }
             case 10: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 if (activity.getSelectedEntry() != null) {
                     activity.allowMultiple = false;
@@ -161,7 +152,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             case 11: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 activity.showRecoverPasswordDialog();
                 return;
@@ -175,7 +165,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             case 13: {
-                int colorCream = MainActivity.colorCream;
                 dialog.dismiss();
                 // finishAffinity() closes this activity and every activity below it in the same
                 // task.
@@ -183,7 +172,6 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 return;
             }
             default:
-                int colorCream = MainActivity.colorCream;
                 // Any action above 13 records the consent version and time. apply() updates the
                 // in-memory preferences at once and writes to disk later, so initialize() already
                 // sees them.

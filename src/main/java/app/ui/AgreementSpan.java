@@ -41,8 +41,8 @@ public final class AgreementSpan extends ClickableSpan {
     dialog.requestWindowFeature(1);
     LinearLayout root = DialogFactory.newLinearLayout(activity, 1);
     root.setPadding(activity.dpToPx(18), activity.dpToPx(16), activity.dpToPx(18), activity.dpToPx(16));
-    int fillColor = MainActivity.panelColor;
-    int textColor = MainActivity.textColor;
+    int fillColor = MainActivity.colorSurface;
+    int textColor = MainActivity.colorTextDark;
     root.setBackground(activity.roundedBackground(fillColor, textColor, 2, 22));
     LinearLayout linearLayout = new LinearLayout(activity);
     linearLayout.setGravity(16);
@@ -51,7 +51,7 @@ public final class AgreementSpan extends ClickableSpan {
     createTextView.setTypeface(activity.appTypeface, 1);
     linearLayout.addView(createTextView, new LinearLayout.LayoutParams(0, activity.dpToPx(44), 1.0f));
     TextView createTextView2 = activity.createTextView(
-        "\u00d7", 26.0f, MainActivity.secondaryTextColor, 17);
+        "\u00d7", 26.0f, MainActivity.colorTextMuted, 17);
     // The close button's content description is the title with a fixed prefix, for screen readers.
     description = "\u5173\u95ed".concat(title);
     createTextView2.setContentDescription(description);
@@ -82,7 +82,7 @@ public final class AgreementSpan extends ClickableSpan {
       str = "\u6587\u4ef6\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002";
     }
     TextView createTextView3 = activity.createTextView(str, 13.0f,
-        MainActivity.textColor, 8388611);
+        MainActivity.colorTextDark, 8388611);
     createTextView3.setTextIsSelectable(true);
     createTextView3.setLineSpacing(activity.dpToPx(3), 1.08f);
     createTextView3.setPadding(activity.dpToPx(2), activity.dpToPx(8), activity.dpToPx(7), activity.dpToPx(18));

@@ -28,7 +28,6 @@ public final class AnnouncementFetcher implements Runnable {
     @Override
     public void run() {
         HttpURLConnection connection = null;
-        int colorCream = MainActivity.colorCream;
         MainActivity mainActivity = this.activity;
         AnnouncementInfo announcementInfo = null;
         try {

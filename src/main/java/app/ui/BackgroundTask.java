@@ -469,7 +469,6 @@ public final class BackgroundTask
                     break;
             }
             default: {
-                int color = MainActivity.colorCream;
                 MainActivity comActivity = (MainActivity) activity;
                 AuthResult result = (AuthResult) first;
                 TextView editTextView = (TextView) second;

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import com.zalvivex.memory.MainActivity;
 
 /**
  * Writes 0 (mode 0) or 1 (any other mode) into prefs[0], then runs onChange[0]. Both arrays need
@@ -26,12 +25,10 @@ public final class ClickSwitchListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.colorCream;
                 prefs[0] = (0);
                 onChange[0].run();
                 return;
             default:
-                int j = MainActivity.colorCream;
                 prefs[0] = (1);
                 onChange[0].run();
                 return;

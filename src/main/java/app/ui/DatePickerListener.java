@@ -25,9 +25,7 @@ public final class DatePickerListener implements DatePicker.OnDateChangedListene
 
     @Override
     public final void onDateChanged(DatePicker view, int year, int month, int day) {
-        int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
-        activity.getClass();
         Calendar date = Calendar.getInstance();
         date.set(year, month, day, 0, 0, 0);
         int[] index = this.indexHolder;

@@ -18,7 +18,6 @@ public final class DeviceIdServiceConnection implements ServiceConnection {
    @Override
    public final synchronized void onServiceConnected(ComponentName name, IBinder binder) {
       CommunityApiClient target = this.owner;
-      int state = DeviceIdHelper.state;
       RemoteCallback callback;
       // A null binder stores null in extra.
       if (binder == null) {
@@ -37,14 +36,11 @@ public final class DeviceIdServiceConnection implements ServiceConnection {
          }
       }
       target.extra = callback;
-      this.owner.getClass();
-      this.owner.getClass();
    }
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
       CommunityApiClient target = this.owner;
       target.extra = null;
-      target.getClass();
    }
 }

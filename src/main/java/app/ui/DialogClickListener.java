@@ -42,10 +42,10 @@ public final class DialogClickListener implements View.OnClickListener {
         LinearLayout root = DialogFactory.newLinearLayout(mainActivity, 1);
         root.setPadding((int) mainActivity.dpToPx(20), (int) mainActivity.dpToPx(18),
             (int) mainActivity.dpToPx(20), (int) mainActivity.dpToPx(18));
-        root.setBackground(mainActivity.roundedBackground(MainActivity.panelColor,
-            MainActivity.textColor, 3, 24.0f));
+        root.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface,
+            MainActivity.colorTextDark, 3, 24.0f));
         TextView createTextView = mainActivity.createTextView(
-            "\u89e3\u9664\u5171\u4eab\uff1f", 21.0f, MainActivity.textColor, 8388611);
+            "\u89e3\u9664\u5171\u4eab\uff1f", 21.0f, MainActivity.colorTextDark, 8388611);
         createTextView.setTypeface(mainActivity.appTypeface, 1);
         root.addView(createTextView);
         // findMember may return null. The text then uses generic wording instead of the quoted
@@ -55,11 +55,11 @@ public final class DialogClickListener implements View.OnClickListener {
             + (findMember == null ? "\u8be5\u6210\u5458" : DialogFactory.concat(new StringBuilder("\u201c"), findMember.name,
             "\u201d"))
             + "\u7684\u5185\u5bb9\uff1b\u53cc\u65b9\u624b\u673a\u4e2d\u5df2\u7ecf\u4fdd\u5b58\u7684\u9996\u9875\u3001\u7eaa\u5ff5\u3001\u6863\u6848\u3001\u7167\u7247\u548c\u63d0\u9192\u90fd\u4f1a\u5b8c\u6574\u4fdd\u7559\u3002",
-            12.0f, MainActivity.secondaryTextColor, 8388611);
+            12.0f, MainActivity.colorTextMuted, 8388611);
         root.addView(createTextView2, mainActivity.createMarginParams(
             -1, -2, 7, 17));
         TextView createTextView3 = mainActivity.createTextView(
-            "\u53d6\u6d88", 13.0f, MainActivity.secondaryTextColor, 17);
+            "\u53d6\u6d88", 13.0f, MainActivity.colorTextMuted, 17);
         // Cancel is given only the confirmation dialog, not the original one.
         createTextView3.setOnClickListener(new DismissClickListener(dialog2, 23));
         LinearLayout linearLayout = new LinearLayout(mainActivity);
@@ -69,7 +69,7 @@ public final class DialogClickListener implements View.OnClickListener {
             "\u786e\u8ba4\u89e3\u9664",
             14.0f, Color.rgb(176, 72, 69), 17);
         createTextView4.setTypeface(mainActivity.appTypeface, 1);
-        createTextView4.setBackground(mainActivity.roundedBackground(MainActivity.surfaceColor,
+        createTextView4.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface,
             Color.rgb(176, 72, 69), 2, 15.0f));
         LinearLayout.LayoutParams layoutParams =
             new LinearLayout.LayoutParams(mainActivity.dpToPx(112),

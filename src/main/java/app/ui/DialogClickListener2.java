@@ -40,28 +40,24 @@ public final class DialogClickListener2 implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.colorCream;
                 this.dialog.dismiss();
                 mainActivity.showReminderDialog(this.item);
                 return;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.colorCream;
                 this.dialog.dismiss();
                 mainActivity.showReminderDialog(this.item);
                 return;
             }
             case 2: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.colorCream;
                 this.dialog.dismiss();
                 mainActivity.showReminderDialog(this.item);
                 return;
             }
             case 3: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.colorCream;
                 PetSnapshot member = this.item;
                 // If isNotExpired is true, the member is restored and the dialog closes. Otherwise
                 // a confirmation dialog opens on top, and the outer dialog stays open.
@@ -109,7 +105,6 @@ public final class DialogClickListener2 implements View.OnClickListener {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                int i = MainActivity.colorCream;
                 this.dialog.dismiss();
                 mainActivity.openMemberDetail(this.item, null);
                 return;

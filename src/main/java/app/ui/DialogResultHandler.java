@@ -28,9 +28,7 @@ public final class DialogResultHandler {
         KeyEvent.Callback callback = this.target;
         switch (this.mode) {
             case 0:
-                int i = ShopActivity.themeColor;
                 ShopActivity activity = (ShopActivity) callback;
-                activity.getClass();
                 // The detail is shown only if a result arrived and the dialog is still open. A
                 // result arriving after dismissal, or a null one, is dropped.
                 if (result != null && dialog.isShowing()) {
@@ -40,7 +38,6 @@ public final class DialogResultHandler {
                 return;
             default:
                 ShopView panel = (ShopView) callback;
-                panel.getClass();
                 if (result != null && dialog.isShowing()) {
                     panel.showProductDetail(container, dialog, result);
                     return;

@@ -32,14 +32,10 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.colorCream;
-                activity.getClass();
                 // The editor is opened for the entry's own date.
                 activity.showMemoryEditor(entry.date, entry);
                 break;
             case 1:
-                int i2 = MainActivity.colorCream;
-                activity.getClass();
                 Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(1);
                 LinearLayout root = DialogFactory.createLinearLayout(activity, 1);

@@ -40,7 +40,6 @@ public final class DragReorderListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int colorCream = MainActivity.colorCream;
         MainActivity activity = this.activity;
         // ACTION_DOWN only records the start position. Returning false leaves the event to the
         // view's own handling.

@@ -24,7 +24,6 @@ public final class FeedPullListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int paperBackground = CommunityActivity.paperBackground;
         CommunityActivity activity = this.activity;
         int action = event.getActionMasked();
         float[] touchStartY = this.touchStartY;

@@ -32,7 +32,6 @@ public final class GridBackgroundView extends FrameLayout {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        int i = ShopActivity.colorBackground;
         ShopActivity shopActivity = this.activity;
         // The first line is at 22 dp and the next ones every 30 dp, stopping before the view's
         // height.

@@ -19,7 +19,6 @@ public final class KeyNumberComparator implements Comparator {
         int secondNumber;
         Map.Entry<String, ?> first = (Map.Entry) left;
         Map.Entry<String, ?> second = (Map.Entry) right;
-        int colorCream = MainActivity.colorCream;
         String firstKey = first.getKey();
         try {
             // 47 is '/', so "a/b/12" gives 12. Without '/' the index is -1 and the whole key is

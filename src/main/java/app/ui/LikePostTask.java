@@ -27,7 +27,6 @@ public final class LikePostTask implements Runnable {
         CommunityApiClient communityStore = activity.communityStore;
         Post post = this.post;
         String id = post.id;
-        communityStore.getClass();
         ActionResult result = null;
         HttpResponse response = null;
         try {

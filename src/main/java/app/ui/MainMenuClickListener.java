@@ -39,9 +39,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (this.mode) {
             case 0:
-                int i = CommunityActivity.paperBackground;
                 CommunityActivity activity = (CommunityActivity) target;
-                activity.getClass();
                 // Only the author id and name are copied from the notice. The rest of the opening
                 // work runs on the activity's network executor, not inside this click.
                 Post post = new Post();
@@ -52,9 +50,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.networkExecutor.execute(openTask);
                 return;
             case 1:
-                int i2 = MainActivity.accentColor;
                 MainActivity activity2 = (MainActivity) target;
-                activity2.getClass();
                 String pageTarget = (String) payload;
                 // The community page is a separate activity, opened on its feed section. Passing
                 // 0, 0 to overridePendingTransition turns off the transition animation.
@@ -80,14 +76,12 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 2:
                 // Clears the shared selection in slot 0 and puts the label back to its unselected
                 // prompt.
-                int i3 = MainActivity.accentColor;
                 ((String[]) target)[0] = "";
                 ((TextView) payload).setText("未填写，点击选择");
                 return;
             case 3:
                 // The dialog is dismissed before the callback runs. A null payload means the click
                 // only closes the dialog.
-                int i4 = MainActivity.accentColor;
                 ((Dialog) target).dismiss();
                 Runnable runnable = (Runnable) payload;
                 if (runnable != null) {
@@ -96,23 +90,19 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                int i5 = MainActivity.accentColor;
                 ((MainActivity) target).showPeerMenu((SyncPeer) payload);
                 return;
             case 5:
-                int i6 = MainActivity.accentColor;
                 ((MainActivity) target).handleShareRequest((ShareInvite) payload);
                 return;
             case 6:
-                int i7 = MainActivity.accentColor;
                 MainActivity activity3 = (MainActivity) target;
-                activity3.getClass();
                 LinearLayout linearLayout = new LinearLayout(activity3);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(activity3.dpToPx(7.0f), activity3.dpToPx(7.0f), activity3.dpToPx(7.0f), activity3.dpToPx(7.0f));
-                int i8 = MainActivity.borderColor;
-                int i9 = MainActivity.accentColor;
-                linearLayout.setBackground(activity3.roundedBackground(MainActivity.surfaceColor, MainActivity.blendColor(i8, i9, 0.2f), 1, 18.0f));
+                int i8 = MainActivity.colorBorder;
+                int i9 = MainActivity.colorAccent;
+                linearLayout.setBackground(activity3.roundedBackground(MainActivity.colorSurface, MainActivity.blendColor(i8, i9, 0.2f), 1, 18.0f));
                 // The popup is 172dp wide with wrap-content height (-2). It is focusable, so it
                 // takes input while shown.
                 PopupWindow popupWindow = new PopupWindow(linearLayout, activity3.dpToPx(172.0f), -2, true);
@@ -121,7 +111,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 popupWindow.setBackgroundDrawable(new ColorDrawable(0));
                 popupWindow.setOutsideTouchable(true);
                 popupWindow.setElevation(activity3.dpToPx(8.0f));
-                int i10 = MainActivity.textColor;
+                int i10 = MainActivity.colorTextDark;
                 // Each row is full width (-1) and 45dp tall, with gravity 16 (CENTER_VERTICAL).
                 // The index passed to PopupClickListener runs 0 to 4 in row order and must stay
                 // in step with it.
@@ -159,9 +149,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 popupWindow.showAsDropDown((TextView) payload, i11, activity3.dpToPx(7.0f));
                 return;
             case 7:
-                int i13 = ShopActivity.themeColor;
                 ShopActivity activity4 = (ShopActivity) target;
-                activity4.getClass();
                 activity4.view.selectedBrand = ((CategoryItem) payload).id;
                 activity4.loadProducts();
                 return;
@@ -176,7 +164,6 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 return;
             default:
                 ShopView panel2 = (ShopView) target;
-                panel2.getClass();
                 panel2.selectedBrand = ((CategoryItem) payload).id;
                 panel2.loadProducts();
                 return;

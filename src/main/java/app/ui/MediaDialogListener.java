@@ -66,10 +66,8 @@ public final class MediaDialogListener implements View.OnClickListener {
             // loaded with the neighbour while dragging, so only two views exist for any number of
             // images.
             default:
-                int i = MainActivity.colorCream;
                 ImageView[] pageViews = new ImageView[2];
                 MainActivity this_ = (MainActivity) activity;
-                this_.getClass();
                 Dialog dialog = new Dialog(this_);
                 // FEATURE_NO_TITLE; it has to be requested before setContentView or the call
                 // throws.

@@ -41,9 +41,7 @@ public final class MemberSaveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
-        activity.getClass();
         EditText nameField = this.nameField;
         String name = nameField.getText().toString().trim();
         // The avatar is checked before the name. If either is missing, nothing is saved and the

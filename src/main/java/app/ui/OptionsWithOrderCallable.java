@@ -1,10 +1,8 @@
 package app.ui;
 
-import com.zalvivex.memory.MainActivity;
 
 import java.util.concurrent.Callable;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -22,7 +20,6 @@ public final class OptionsWithOrderCallable
 
     @Override
     public final Object call() throws Exception {
-        int marker = MainActivity.colorCream;
 
         PaymentManager holder = this.api;
         JSONObject data = holder.request("options", null);

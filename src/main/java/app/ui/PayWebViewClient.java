@@ -198,7 +198,6 @@ public final class PayWebViewClient extends WebViewClient {
                                 String simpleName = th.getClass()
                                     .getSimpleName();
                                 ErrorLogger errorLogger = sessionInfo.logger;
-                                errorLogger.getClass();
                                 errorLogger.report("biz", simpleName, ErrorLogger.describe(th));
                             }
                         }

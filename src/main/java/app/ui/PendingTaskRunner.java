@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.zalvivex.community.CommunityActivity;
 
 import java.util.ArrayList;
 
@@ -19,7 +18,6 @@ public final class PendingTaskRunner implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = CommunityActivity.paperBackground;
                 break;
             default:
                 ArrayList remove;

@@ -26,21 +26,15 @@ public final class PopupActionListener implements View.OnClickListener {
         CommunityActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int colorBackground = CommunityActivity.paperBackground;
-                activity.getClass();
                 // Dismissed first so the popup does not stay over whatever opens next.
                 popup.dismiss();
                 activity.showFeatureDialog();
                 break;
             case 1:
-                int colorBackground2 = CommunityActivity.paperBackground;
-                activity.getClass();
                 popup.dismiss();
                 activity.switchSection("profile", true);
                 break;
             default:
-                int colorBackground3 = CommunityActivity.paperBackground;
-                activity.getClass();
                 popup.dismiss();
                 activity.switchSection("profile", true);
                 break;

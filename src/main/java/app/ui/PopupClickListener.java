@@ -48,18 +48,18 @@ public final class PopupClickListener implements View.OnClickListener {
                 dialog.requestWindowFeature(1);
                 LinearLayout layout = LayoutHelper.linearLayout(activity, 1);
                 layout.setPadding(activity.dp(16.0F), activity.dp(19.0F), activity.dp(16.0F), activity.dp(18.0F));
-                int paperColor = MainActivity.paperColor;
-                int inkColor = MainActivity.inkColor;
+                int paperColor = MainActivity.colorCream;
+                int inkColor = MainActivity.colorTextDark;
                 layout.setBackground(activity.roundedBackground(paperColor, inkColor, 3, 24.0F));
                 TextView title = activity.createText("猫狗盆日记 🐾", 22.0F, inkColor, 8388611);
                 title.setTypeface(activity.typeface, 1);
                 layout.addView(title);
                 layout.addView(activity.createText("把每一段陪伴，写成值得珍藏的日记",
-                        12.0F, MainActivity.mutedColor, 8388611), activity.linearParams(-1, -2, 5, 13));
+                        12.0F, MainActivity.colorTextMuted, 8388611), activity.linearParams(-1, -2, 5, 13));
                 LinearLayout info = new LinearLayout(activity);
                 info.setOrientation(1);
                 info.setPadding(activity.dp(13.0F), activity.dp(11.0F), activity.dp(13.0F), activity.dp(15.0F));
-                info.setBackground(activity.roundedBackground(MainActivity.cardColor, MainActivity.lineColor, 2, 17.0F));
+                info.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorBorder, 2, 17.0F));
                 TextView details = activity.createText("版本号    V1.0.1\n版权所有  示例科技有限公司\nICP备案号  苏ICP备00000000号-1\n问题与反馈可添加微信demo_support",
                         13.0F, inkColor, 8388611);
                 details.setIncludeFontPadding(true);
@@ -71,7 +71,7 @@ public final class PopupClickListener implements View.OnClickListener {
                 layout.addView(links, activity.linearParams(-1, -2, 0, 12));
                 TextView confirm = activity.createText("知道了", 14.0F, inkColor, 17);
                 confirm.setTypeface(activity.typeface, 1);
-                confirm.setBackground(activity.roundedBackground(MainActivity.buttonColor, inkColor, 2, 15.0F));
+                confirm.setBackground(activity.roundedBackground(MainActivity.colorAccent, inkColor, 2, 15.0F));
                 confirm.setOnClickListener(new DismissClickListener(dialog, 11));
                 layout.addView(confirm, activity.linearParams(-1, activity.dp(46.0F), 16, 0));
                 dialog.setContentView(layout);

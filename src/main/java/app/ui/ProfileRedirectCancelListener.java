@@ -21,7 +21,6 @@ public final class ProfileRedirectCancelListener
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        int marker = MainActivity.colorCream;
         MainActivity holder = this.activity;
         Intent intent = new Intent(holder, CommunityActivity.class);
         intent.putExtra("com.zalvivex.community.OPEN_SECTION", "profile");

@@ -27,7 +27,6 @@ public final class ReorderLongClickListener implements View.OnLongClickListener 
     @Override
     public final boolean onLongClick(View view) {
         MainActivity mainActivity = this.activity;
-        int i = MainActivity.colorCream;
         mainActivity.currentKey = this.item.id;
         this.row.setAlpha(0.62f);
         Toast.makeText(mainActivity, "左右拖动可调整成员顺序", Toast.LENGTH_SHORT).show();

@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 import android.widget.ScrollView;
 
 import com.zalvivex.community.CommunityActivity;
-import com.zalvivex.memory.MainActivity;
 
 import org.json.JSONObject;
 
@@ -36,7 +35,6 @@ public final class ScrollOrSyncTask implements Runnable {
                 CommunityApiClient communityApiClient = communityActivity.communityStore;
                 // In mode 0 the scrollY field carries the avatar value, not a scroll offset.
                 int avatar = this.scrollY;
-                communityApiClient.getClass();
                 ApiResult apiResult;
                 try {
                     apiResult = communityApiClient.requestForResult(
@@ -61,7 +59,6 @@ public final class ScrollOrSyncTask implements Runnable {
                 return;
 
             default:
-                int i = MainActivity.colorCream;
                 // Only the vertical position changes, and x stays 0.
                 view = this.view;
                 scrollY = this.scrollY;

@@ -23,7 +23,6 @@ public final class ShopClickListener2 implements View.OnClickListener {
         KeyEvent.Callback target = this.target;
         switch (this.mode) {
             case 0:
-                int i = ShopActivity.themeColor;
                 ((ShopActivity) target).handleAction();
                 return;
             default:

@@ -24,7 +24,6 @@ public final class ShopItemClickListener implements View.OnClickListener {
         ShopActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                int i = ShopActivity.counter;
                 activity.openProduct(item);
                 break;
             default:

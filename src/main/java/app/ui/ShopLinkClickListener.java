@@ -35,8 +35,6 @@ public final class ShopLinkClickListener implements View.OnClickListener {
         ShopActivity this_ = this.activity;
         switch (this.mode) {
             case 0: {
-                int i = ShopActivity.counter;
-                this_.getClass();
                 if (copyEnabled) {
                     String link = product.url;
                     ((ClipboardManager) this_.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("\u5546\u54c1\u6dd8\u5b9d\u94fe\u63a5", link));
@@ -46,8 +44,6 @@ public final class ShopLinkClickListener implements View.OnClickListener {
                 break;
             }
             default:
-                int i = ShopActivity.counter;
-                this_.getClass();
                 if (copyEnabled) {
                     String link = product.url;
                     ((ClipboardManager) this_.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("\u5546\u54c1\u6dd8\u5b9d\u94fe\u63a5", link));

@@ -49,9 +49,7 @@ public final class SwipePagerTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
-        int i = MainActivity.colorCream;
         MainActivity this_ = this.activity;
-        this_.getClass();
         // Action codes: 0 down, 2 move, 1 up, 3 cancel. Every event returns true so the gesture
         // keeps arriving here.
         if (event.getAction() != 0) {
@@ -71,7 +69,6 @@ public final class SwipePagerTouchListener implements View.OnTouchListener {
                 // and more than 18% of the width, e.g. over 194px on a 1080px pager.
                 if (this.targetPage[0] < 0 || Math.abs(this.translations[0]) <= pageWidth * 0.18f || Math.abs(dx) <= Math.abs(dy)) {
                     MainActivity mainActivity = this.activity;
-                    int i7 = MainActivity.colorCream;
                     // Within 12dp in both axes the gesture counts as a tap: releasing closes the
                     // viewer, a cancel springs back.
                     if ((Math.abs(dx) < mainActivity.dpToPx(12.0f)) && (Math.abs(dy) < this.activity.dpToPx(12.0f))) {

@@ -45,7 +45,6 @@ public final class SyncResultHandler implements ResultListener {
 
     @Override
     public final void onResult(SyncResult result) {
-        int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
         ArrayList items = this.items;
         ArrayList extras = this.extras;
@@ -71,7 +70,6 @@ public final class SyncResultHandler implements ResultListener {
                 // Remember that the initial full sync has been sent to this peer
                 SyncStore store = activity.memberStore;
                 String peerId = target.id;
-                store.getClass();
                 Set<String> empty = Collections.emptySet();
                 SharedPreferences prefs = store.prefs;
                 Set<String> sentPeers = prefs.getStringSet("initial_sync_sent_v2", empty);

@@ -499,12 +499,10 @@ public final class SyncRunnable implements Runnable {
         KeyEvent.Callback view = this.target;
         switch (this.kind) {
             case 0: {
-                int colorCream = MainActivity.colorCream;
                 ((EditText) view).setError((String) obj + "\u6700\u591a\u8f93\u5165 " + count + " \u4e2a\u5b57\u7b26");
                 return;
             }
             case 1: {
-                int colorCream = MainActivity.colorCream;
                 ProgressBar progressBar = (ProgressBar) view;
                 // Switches the bar to determinate mode so that the progress value is displayed.
                 progressBar.setIndeterminate(false);

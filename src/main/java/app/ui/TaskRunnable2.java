@@ -55,9 +55,7 @@ public final class TaskRunnable2 implements Runnable {
          return;
       }
       case 1: {
-         int background = CommunityActivity.paperBackground;
          CommunityActivity activity = (CommunityActivity) target;
-         activity.getClass();
          ActionResult result = (ActionResult) context;
          if (result.success) {
             ((ProfileTarget) listener).following = result.data;
@@ -69,9 +67,7 @@ public final class TaskRunnable2 implements Runnable {
          return;
       }
       case 2: {
-         int background = CommunityActivity.paperBackground;
          CommunityActivity activity = (CommunityActivity) target;
-         activity.getClass();
          String city = (String) context;
          // City and district must both be non-empty, otherwise the toast below is shown.
          if (!TextUtils.isEmpty(city)) {
@@ -104,7 +100,6 @@ public final class TaskRunnable2 implements Runnable {
          return;
       }
       case 4: {
-         int colorCream = MainActivity.colorCream;
          ImageView view = (ImageView) target;
          Object tag = view.getTag();
          // The bitmap is set only when the view's tag matches this URI. A reused view that now
@@ -115,7 +110,6 @@ public final class TaskRunnable2 implements Runnable {
          return;
       }
       case 5: {
-         int colorCream = MainActivity.colorCream;
          MainActivity activity = (MainActivity) target;
          // Nothing is done once the activity is finishing or destroyed.
          if (!activity.isFinishing() && !activity.isDestroyed()) {
@@ -141,7 +135,6 @@ public final class TaskRunnable2 implements Runnable {
          String token = (String) context;
          ActivityPoster poster = (ActivityPoster) listener;
          ApiClient client = (ApiClient) target;
-         client.getClass();
          HttpURLConnection connection = null;
          try {
             connection = client.openConnection("/api/v1/shares", "GET", token);

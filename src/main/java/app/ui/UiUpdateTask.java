@@ -67,7 +67,6 @@ public final class UiUpdateTask implements Runnable {
                 }
                 return;
             default:
-                int i3 = MainActivity.colorCream;
                 String cacheKey = this.key;
                 Uri uri2 = (Uri) this.value;
                 Bitmap loadThumbnail = this.activity.loadThumbnail(uri2, this.number);

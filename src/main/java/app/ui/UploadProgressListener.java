@@ -30,14 +30,11 @@ public final class UploadProgressListener implements ResultListener, ProgressLis
 
     @Override
     public void onResult(SyncResult result) {
-        int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
-        activity.getClass();
         activity.runOnUiThread(new UploadResultTask(activity, result, (PetSnapshot) this.items, this.title, this.state, this.index, (Dialog) this.target));
     }
 
     public void onProgress(int sent, long current, long total) {
-        int i = MainActivity.accentColor;
         MainActivity activity = this.activity;
         int progress;
         SyncFile item = (SyncFile) this.items;

@@ -35,7 +35,6 @@ public final class VerificationClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 // Mode 0: verify with the current account password
-                int colorCream = MainActivity.colorCream;
                 MainActivity activity = this.activity;
                 // The password is not trimmed, so leading or trailing spaces count as part of it.
                 String password = input.getText().toString();
@@ -54,7 +53,6 @@ public final class VerificationClickListener implements View.OnClickListener {
             }
             default: {
                 // Other modes: verify with a six-digit e-mail code
-                int colorCream = MainActivity.colorCream;
                 MainActivity activity = this.activity;
                 // The input is trimmed, then exactly six ASCII digits are required: " 123456 "
                 // passes and "12345" does not.

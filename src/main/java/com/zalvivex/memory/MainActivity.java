@@ -168,13 +168,6 @@ public class MainActivity extends Activity {
     public static final int colorBlue = Color.rgb(143, 201, 223);
     public static final int colorBlueDark = Color.rgb(81, 141, 164);
     public static final int colorAccent = colorYellow;
-    // Alias names of the same colours used by other files
-    public static final int accentColor = colorYellow, buttonColor = colorYellow;
-    public static final int paperColor = colorCream, COLOR_CREAM = colorCream;
-    public static final int panelColor = colorSurface, surfaceColor = colorSurface, cardColor = colorSurface, COLOR_SURFACE = colorSurface;
-    public static final int inkColor = colorTextDark, textColor = colorTextDark, COLOR_TEXT = colorTextDark;
-    public static final int mutedColor = colorTextMuted, secondaryTextColor = colorTextMuted, COLOR_TEXT_SECONDARY = colorTextMuted;
-    public static final int lineColor = colorBorder, borderColor = colorBorder, COLOR_BORDER = colorBorder;
     public static final int linkColor = colorBlueDark;
 
     public Typeface typeface, appTypeface;

@@ -21,8 +21,6 @@ public class ShopActivity extends Activity {
     public static final int colorBackground = ShopView.colorBackground;
     public static final int colorTitle = ShopView.colorText;
     public static final int colorBody = ShopView.colorSubtext;
-    public static final int themeColor = ShopView.colorAccent;
-    public static final int counter = 0;
 
     public ShopView view;
     public SyncStore favorites, collectStore;
