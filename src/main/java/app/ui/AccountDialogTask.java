@@ -69,11 +69,11 @@ public final class AccountDialogTask implements Runnable {
                 dialog.dismiss();
                 Dialog cd = new Dialog(activity); cd.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
                 LinearLayout cb = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL); cb.setPadding(activity.dpToPx(20), activity.dpToPx(18), activity.dpToPx(20), activity.dpToPx(18)); cb.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24f));
-                int delitedColor = Color.rgb(151, 65, 61);
-                TextView cconfirmTitle = activity.createTextView("永久删除云端账号？", 20, delitedColor, Gravity.START); cconfirmTitle.setTypeface(activity.typeface, android.graphics.Typeface.BOLD); cb.addView(cconfirmTitle);
-                TextView cconfirmText = activity.createTextView("确认删除后该账号将永久删除，服务器不再保存此账号的云端信息，本地存储的纪念日志和档案不受影响。", 13, MainActivity.colorTextMuted, Gravity.START);
-                cconfirmText.setLineSpacing(activity.dpToPx(3), 1f);
-                cb.addView(cconfirmText, activity.createMarginParams(-1, -2, 9, 0));
+                int deleteColor = Color.rgb(151, 65, 61);
+                TextView confirmTitle = activity.createTextView("永久删除云端账号？", 20, deleteColor, Gravity.START); confirmTitle.setTypeface(activity.typeface, android.graphics.Typeface.BOLD); cb.addView(confirmTitle);
+                TextView confirmText = activity.createTextView("确认删除后该账号将永久删除，服务器不再保存此账号的云端信息，本地存储的纪念日志和档案不受影响。", 13, MainActivity.colorTextMuted, Gravity.START);
+                confirmText.setLineSpacing(activity.dpToPx(3), 1f);
+                cb.addView(confirmText, activity.createMarginParams(-1, -2, 9, 0));
                 LinearLayout cr = new LinearLayout(activity);
                 TextView cc = activity.createTextView("取消", 13, MainActivity.colorTextMuted, Gravity.CENTER); cc.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 14)); cc.setOnClickListener(new DismissClickListener(cd, 29));
                 cr.addView(cc, new LinearLayout.LayoutParams(0, activity.dpToPx(46), 1f));
@@ -85,13 +85,13 @@ public final class AccountDialogTask implements Runnable {
                 LinearLayout.LayoutParams cdp = new LinearLayout.LayoutParams(0, activity.dpToPx(46), 1f); cdp.leftMargin = activity.dpToPx(8); cr.addView(ccd, cdp);
                 cb.addView(cr, activity.createMarginParams(-1, activity.dpToPx(46), 17, 0));
 
-                Runnable cr2 = new CountdownTask(cd, secs, ccd);
+                Runnable countdown = new CountdownTask(cd, secs, ccd);
                 // A disabled view does not fire its click listener, so this only runs once the
                 // button is enabled.
                 ccd.setOnClickListener(new ClickAction(activity, ccd, response.extra, cd, rootDialog, 7));
                 activity.showDialogSized(cd, cb, 0.88f);
                 // The first countdown tick runs one second after the dialog is shown.
-                ccd.postDelayed(cr2, 1000);
+                ccd.postDelayed(countdown, 1000);
                 break;
             }
         }

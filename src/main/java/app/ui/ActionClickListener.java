@@ -3,10 +3,13 @@ package app.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -98,29 +101,29 @@ public final class ActionClickListener implements View.OnClickListener {
                     networkExecutor.execute(new CommunityTabTask(activity, 4));
 
                     Dialog dialog2 = new Dialog(activity);
-                    dialog2.requestWindowFeature(1);
+                    dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     LinearLayout root = new LinearLayout(activity);
-                    root.setOrientation(1);
+                    root.setOrientation(LinearLayout.VERTICAL);
                     root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
                     root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
 
                     LinearLayout titleRow = new LinearLayout(activity);
-                    titleRow.setGravity(16);
-                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.COLOR_TEXT, 8388611);
-                    title.setTypeface(activity.typeface, 1);
+                    titleRow.setGravity(Gravity.CENTER_VERTICAL);
+                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.COLOR_TEXT, Gravity.START);
+                    title.setTypeface(activity.typeface, Typeface.BOLD);
                     titleRow.addView(title, new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f));
-                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17);
+                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.CENTER);
                     close.setOnClickListener(new DismissClickListener(dialog2, 6));
                     titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
                     root.addView(titleRow);
 
                     LinearLayout list = new LinearLayout(activity);
-                    list.setOrientation(1);
+                    list.setOrientation(LinearLayout.VERTICAL);
                     // myId must be non-null; equals is called on it for every comment.
                     String myId = activity.getProfile().nickname;
                     ArrayList<PostCommentPair> replies = new ArrayList<>();
-                    for (Post post : (ArrayList<Post>) activity.postRepository.loadPosts()) {
-                        for (Comment comment : (ArrayList<Comment>) post.comments) {
+                    for (Post post : activity.postRepository.loadPosts()) {
+                        for (Comment comment : post.comments) {
                             // Keeps others' comments that are on one of my posts or that reply to
                             // my id; my own comments never appear.
                             if (!comment.mine && (post.mine || myId.equals(comment.replyToId))) {
@@ -133,7 +136,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     Collections.sort(replies, new SortComparator(5));
                     // No matching comments gives a single empty-state row instead of cards.
                     if (replies.isEmpty()) {
-                        list.addView(activity.createEmptyState("♡", "还没有收到评论或回复"), new LinearLayout.LayoutParams(-1, activity.dpToPx(170.0f)));
+                        list.addView(activity.createEmptyState("♡", "还没有收到评论或回复"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(170.0f)));
                     } else {
                         for (PostCommentPair item : replies) {
                             Comment comment = item.comment;
@@ -141,25 +144,25 @@ public final class ActionClickListener implements View.OnClickListener {
                             // on my post that also replies to me gets the reply label.
                             boolean fromMe = activity.getProfile().nickname.equals(comment.replyToId);
                             LinearLayout card = new LinearLayout(activity);
-                            card.setOrientation(1);
+                            card.setOrientation(LinearLayout.VERTICAL);
                             card.setPadding(activity.dpToPx(12.0f), activity.dpToPx(10.0f), activity.dpToPx(12.0f), activity.dpToPx(10.0f));
                             card.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_CARD, Color.rgb(232, 217, 203), 1, 14.0f));
 
                             LinearLayout head = new LinearLayout(activity);
-                            head.setGravity(16);
-                            TextView label = activity.createTextView(comment.authorName + (fromMe ? " 回复了你的评论" : " 评论了你的动态"), 12.0f, Color.rgb(111, 77, 59), 8388611);
-                            label.setTypeface(activity.typeface, 1);
+                            head.setGravity(Gravity.CENTER_VERTICAL);
+                            TextView label = activity.createTextView(comment.authorName + (fromMe ? " 回复了你的评论" : " 评论了你的动态"), 12.0f, Color.rgb(111, 77, 59), Gravity.START);
+                            label.setTypeface(activity.typeface, Typeface.BOLD);
                             head.addView(label, new LinearLayout.LayoutParams(0, activity.dpToPx(28.0f), 1.0f));
-                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388629);
+                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.END | Gravity.CENTER_VERTICAL);
                             head.addView(time, new LinearLayout.LayoutParams(activity.dpToPx(68.0f), activity.dpToPx(28.0f)));
                             card.addView(head);
 
-                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.COLOR_TEXT, 8388611);
+                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.COLOR_TEXT, Gravity.START);
                             content.setMaxLines(2);
                             content.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(content, activity.createLayoutParams(-1, -2, 3, 0));
 
-                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388611);
+                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.START);
                             source.setMaxLines(1);
                             source.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(source, activity.createLayoutParams(-1, -2, 6, 0));
@@ -183,9 +186,9 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (window != null) {
                         // Transparent window background lets the rounded root background show its
                         // corners.
-                        window.setBackgroundDrawable(new ColorDrawable(0));
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         // 92% of screen width, e.g. 1080px wide gives 993px; height wraps content.
-                        window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f), -2);
+                        window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f), ViewGroup.LayoutParams.WRAP_CONTENT);
                     }
                 } else {
                     boolean isLike = "like".equals(type);
@@ -200,14 +203,14 @@ public final class ActionClickListener implements View.OnClickListener {
                         activity.postRepository.prefs.edit().putInt("unread_".concat(type), 0).apply();
 
                         Dialog dialog3 = new Dialog(activity);
-                        dialog3.requestWindowFeature(1);
+                        dialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         LinearLayout root = new LinearLayout(activity);
-                        root.setOrientation(1);
+                        root.setOrientation(LinearLayout.VERTICAL);
                         root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
                         root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
 
                         LinearLayout titleRow = new LinearLayout(activity);
-                        titleRow.setGravity(16);
+                        titleRow.setGravity(Gravity.CENTER_VERTICAL);
                         ImageView icon = new ImageView(activity);
                         // Any type reaching this branch other than "like" is "follow", so it gets
                         // the follow icon and colours.
@@ -217,34 +220,34 @@ public final class ActionClickListener implements View.OnClickListener {
                         icon.setBackground(activity.createRoundedBackground(CommunityActivity.blendColors("like".equals(type) ? CommunityActivity.COLOR_LIKE : CommunityActivity.COLOR_FOLLOW, CommunityActivity.COLOR_CARD, 0.23f), CommunityActivity.COLOR_BORDER, 1, 18.0f));
                         titleRow.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
 
-                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.COLOR_TEXT, 8388627);
-                        heading.setTypeface(activity.typeface, 1);
+                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.COLOR_TEXT, Gravity.START | Gravity.CENTER_VERTICAL);
+                        heading.setTypeface(activity.typeface, Typeface.BOLD);
                         LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f);
                         headingParams.leftMargin = activity.dpToPx(10.0f);
                         titleRow.addView(heading, headingParams);
-                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17);
+                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.CENTER);
                         close.setOnClickListener(new DismissClickListener(dialog3, 7));
                         titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
                         root.addView(titleRow);
-                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.COLOR_TEXT_SECONDARY, 8388611), activity.createLayoutParams(-1, -2, 2, 11));
+                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.START), activity.createLayoutParams(-1, -2, 2, 11));
 
                         LinearLayout list = new LinearLayout(activity);
-                        list.setOrientation(1);
+                        list.setOrientation(LinearLayout.VERTICAL);
                         // Placeholder row; this list is handed to the background task below.
-                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.COLOR_TEXT_SECONDARY, 17), new LinearLayout.LayoutParams(-1, activity.dpToPx(150.0f)));
+                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.CENTER), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(150.0f)));
 
                         ScrollView scroll = new ScrollView(activity);
                         scroll.addView(list);
-                        root.addView(scroll, new LinearLayout.LayoutParams(-1, activity.dpToPx(410.0f)));
+                        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(410.0f)));
                         dialog3.setContentView(root);
                         dialog3.setOnDismissListener(new VideoStopOnDismissListener(activity, 2));
                         dialog3.show();
                         Window window = dialog3.getWindow();
                         if (window != null) {
-                            window.setBackgroundDrawable(new ColorDrawable(0));
+                            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             // Capped at 450dp, e.g. 1080px wide at density 3: min(1350, 993) =
                             // 993px.
-                            window.setLayout(Math.min(activity.dpToPx(450.0f), (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f)), -2);
+                            window.setLayout(Math.min(activity.dpToPx(450.0f), (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.92f)), ViewGroup.LayoutParams.WRAP_CONTENT);
                         }
                         // Started after show(), so the task receives a dialog and list that are
                         // already on screen.
@@ -252,7 +255,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     } else {
                         // Feed dialog stays open and the unread count is left unchanged for
                         // unknown types.
-                        Toast.makeText(activity, "暂无新的" + title + "消息", 0).show();
+                        Toast.makeText(activity, "暂无新的" + title + "消息", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -307,7 +310,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((Dialog) dialog).dismiss();
                 ((Dialog) extra).dismiss();
                 activity.showPage("home");
-                Toast.makeText(activity, "已开始 3 天删除倒计时，可随时撤销", 0).show();
+                Toast.makeText(activity, "已开始 3 天删除倒计时，可随时撤销", Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
@@ -339,34 +342,34 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Payload is used only for this emptiness check; the rows below are built from a
                 // fresh load.
                 if (((ArrayList) payload).isEmpty()) {
-                    Toast.makeText(activity, "还没有可删除的提醒", 0).show();
+                    Toast.makeText(activity, "还没有可删除的提醒", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ((Dialog) dialog).dismiss();
                 Dialog reminderDialog = new Dialog(activity);
-                reminderDialog.requestWindowFeature(1);
+                reminderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 ScrollView scrollView = new ScrollView(activity);
-                LinearLayout container = DialogFactory.layoutWithOrientation(activity, 1);
+                LinearLayout container = DialogFactory.layoutWithOrientation(activity, LinearLayout.VERTICAL);
                 container.setPadding(activity.dpToPx(20.0f), activity.dpToPx(18.0f), activity.dpToPx(20.0f), activity.dpToPx(18.0f));
                 container.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
                 scrollView.addView(container);
 
                 LinearLayout header = new LinearLayout(activity);
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 ImageView icon = new ImageView(activity);
                 icon.setImageDrawable(activity.getMetricIcon("reminder", Color.rgb(193, 132, 96)));
                 header.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(24.0f), activity.dpToPx(24.0f)));
-                TextView title = activity.createTextView("删除提醒", 21.0f, MainActivity.colorTextDark, 8388627);
+                TextView title = activity.createTextView("删除提醒", 21.0f, MainActivity.colorTextDark, Gravity.START | Gravity.CENTER_VERTICAL);
                 title.setPadding(activity.dpToPx(8.0f), 0, 0, 0);
                 header.addView(title, new LinearLayout.LayoutParams(0, activity.dpToPx(46.0f), 1.0f));
-                TextView close = activity.createTextView("×", 28.0f, MainActivity.colorTextMuted, 17);
+                TextView close = activity.createTextView("×", 28.0f, MainActivity.colorTextMuted, Gravity.CENTER);
                 close.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 2, 18.0f));
                 // Close and back share a listener class with different modes, so the two buttons
                 // can act differently.
                 close.setOnClickListener(new DialogClickListener2(activity, reminderDialog, (PetSnapshot) extra, 0));
                 header.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
-                container.addView(header, new LinearLayout.LayoutParams(-1, activity.dpToPx(46.0f)));
-                container.addView(activity.createTextView("勾选需要删除的提醒，可一次选择多项。", 11.0f, MainActivity.colorTextMuted, 8388611), activity.createMarginParams(-1, -2, 5, 8));
+                container.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(46.0f)));
+                container.addView(activity.createTextView("勾选需要删除的提醒，可一次选择多项。", 11.0f, MainActivity.colorTextMuted, Gravity.START), activity.createMarginParams(-1, -2, 5, 8));
 
                 PetSnapshot targetPet = (PetSnapshot) extra;
                 ArrayList reminders = activity.loadReminders(targetPet.id);
@@ -374,18 +377,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 // confirm deletes.
                 ArrayList selectedReminders = new ArrayList();
                 // Created before the loop because each row listener needs a reference to it.
-                TextView confirmText = activity.createTextView("删除已选", 14.0f, MainActivity.colorTextDark, 17);
+                TextView confirmText = activity.createTextView("删除已选", 14.0f, MainActivity.colorTextDark, Gravity.CENTER);
                 for (Reminder reminder : (ArrayList<Reminder>) reminders) {
-                    LinearLayout row = DialogFactory.layoutWithGravity(activity, 16);
+                    LinearLayout row = DialogFactory.layoutWithGravity(activity, Gravity.CENTER_VERTICAL);
                     row.setPadding(activity.dpToPx(14.0f), activity.dpToPx(7.0f), activity.dpToPx(11.0f), activity.dpToPx(7.0f));
                     row.setMinimumHeight(activity.dpToPx(62.0f));
                     row.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 15.0f));
                     LinearLayout info = new LinearLayout(activity);
-                    info.setOrientation(1);
-                    info.addView(activity.createTextView(reminder.content, 14.0f, MainActivity.colorTextDark, 8388611));
-                    info.addView(activity.createTextView(MainActivity.describeReminderSchedule(reminder), 11.0f, MainActivity.colorTextMuted, 8388611));
-                    row.addView(info, new LinearLayout.LayoutParams(0, -2, 1.0f));
-                    TextView mark = activity.createTextView("", 18.0f, -1, 17);
+                    info.setOrientation(LinearLayout.VERTICAL);
+                    info.addView(activity.createTextView(reminder.content, 14.0f, MainActivity.colorTextDark, Gravity.START));
+                    info.addView(activity.createTextView(MainActivity.describeReminderSchedule(reminder), 11.0f, MainActivity.colorTextMuted, Gravity.START));
+                    row.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+                    TextView mark = activity.createTextView("", 18.0f, -1, Gravity.CENTER);
                     mark.setBackground(activity.roundedBackground(MainActivity.colorSurface, Color.rgb(203, 169, 143), 1, 8.0f));
                     row.addView(mark, new LinearLayout.LayoutParams(activity.dpToPx(29.0f), activity.dpToPx(29.0f)));
                     row.setOnClickListener(new ClickAction(activity, selectedReminders, reminder, mark, confirmText, 3));
@@ -393,11 +396,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 LinearLayout actions = new LinearLayout(activity);
-                TextView backText = activity.createTextView("返回", 13.0f, MainActivity.colorTextMuted, 17);
+                TextView backText = activity.createTextView("返回", 13.0f, MainActivity.colorTextMuted, Gravity.CENTER);
                 backText.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 2, 15.0f));
                 backText.setOnClickListener(new DialogClickListener2(activity, reminderDialog, targetPet, 1));
                 actions.addView(backText, new LinearLayout.LayoutParams(0, activity.dpToPx(46.0f), 1.0f));
-                confirmText.setTypeface(activity.typeface, 1);
+                confirmText.setTypeface(activity.typeface, Typeface.BOLD);
                 confirmText.setBackground(activity.roundedBackground(Color.rgb(239, 219, 202), Color.rgb(193, 132, 96), 1, 15.0f));
                 LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0, activity.dpToPx(46.0f), 1.0f);
                 confirmParams.leftMargin = activity.dpToPx(8.0f);
@@ -411,9 +414,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 reminderDialog.show();
                 Window window = reminderDialog.getWindow();
                 if (window != null) {
-                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     // 88% of screen width, e.g. 1080px gives 950px.
-                    window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.88f), -2);
+                    window.setLayout((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.88f), ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 return;
             }
@@ -424,7 +427,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 String trimmedEmail = ((EditText) payload).getText().toString().trim().toLowerCase(Locale.ROOT);
                 // Accepts 1 to 25 lowercase ASCII letters or digits only; empty input is rejected.
                 if (!trimmedEmail.matches("^[a-z0-9]{1,25}$")) {
-                    Toast.makeText(activity, "账号需为 1 至 25 位数字或字母", 0).show();
+                    Toast.makeText(activity, "账号需为 1 至 25 位数字或字母", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 TextView sendButton = (TextView) extra;

@@ -51,7 +51,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 MainActivity a = activity;
                 String content = ((EditText) extra).getText().toString().trim();
                 if (TextUtils.isEmpty(content)) {
-                    Toast.makeText(a, "请填写提醒内容", 0).show();
+                    Toast.makeText(a, "请填写提醒内容", Toast.LENGTH_SHORT).show();
                 } else {
                     String[] typeHolder = (String[]) values;
                     String value;
@@ -63,7 +63,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // Only the interval type is checked for a count. A parsed value below 1,
                     // including 0, is rejected.
                     if ("interval".equals(typeHolder[0]) && MainActivity.parseNumber(value) < 1) {
-                        Toast.makeText(a, "请输入有效的间隔天数", 0).show();
+                        Toast.makeText(a, "请输入有效的间隔天数", Toast.LENGTH_SHORT).show();
                     } else {
                         // Only the fixed type requires a picked date. Any other non-interval type
                         // continues even with an empty value.
@@ -117,7 +117,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             return;
                         }
                         // This is reached only for the fixed type when no date was picked.
-                        Toast.makeText(a, "请选择提醒日期", 0).show();
+                        Toast.makeText(a, "请选择提醒日期", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -137,10 +137,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         updateDialog.setCancelable(false);
                         updateDialog.setCanceledOnTouchOutside(false);
                         LinearLayout statusLayout = (LinearLayout) options;
-                        // 8 is View.GONE and 0 is View.VISIBLE.
-                        statusLayout.setVisibility(8);
+                        statusLayout.setVisibility(View.GONE);
                         LinearLayout progressLayout = (LinearLayout) secondary;
-                        progressLayout.setVisibility(0);
+                        progressLayout.setVisibility(View.VISIBLE);
                         ProgressBar progressBar = (ProgressBar) target;
                         progressBar.setIndeterminate(false);
                         progressBar.setProgress(0);
@@ -149,7 +148,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         DownloadTask task = new DownloadTask(updateDialog, statusLayout, progressLayout, progressBar, progressText, (TextView) values, a, holder);
                         a.executor.execute(task);
                     } else {
-                        Toast.makeText(a, "更新包地址暂不可用", 0).show();
+                        Toast.makeText(a, "更新包地址暂不可用", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -175,10 +174,10 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     button.setBackground(a.roundedBackground(bg, border, 2, 14.0F));
                 }
                 // 盆栽隐藏两行，异宠才显示专属行
-                int rowVisibility = "盆栽".equals(label) ? 8 : 0;
+                int rowVisibility = "盆栽".equals(label) ? View.GONE : View.VISIBLE;
                 ((LinearLayout) target).setVisibility(rowVisibility);
                 ((LinearLayout) view).setVisibility(rowVisibility);
-                int exoticVisibility = "异宠".equals(label) ? 0 : 8;
+                int exoticVisibility = "异宠".equals(label) ? View.VISIBLE : View.GONE;
                 ((LinearLayout) dialog).setVisibility(exoticVisibility);
                 return;
             }

@@ -223,13 +223,13 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 MemoryStore store = flowActivityRef.entryStore;
                 String albumId = flowEntry.id;
                 // 删除前收集该日志的所有活跃分享 token
-                SyncStore ss = flowActivityRef.memberStore;
-                String mk = flowEntry.albumId;
+                SyncStore memberStore = flowActivityRef.memberStore;
+                String memberId = flowEntry.albumId;
                 // Share tokens must be collected before the entry is removed, because the
                 // tombstone carries them.
                 HashSet<String> sharedTokens = new HashSet<String>();
-                for (ShareInvite it : ss.loadShares()) {
-                    if (mk.equals(it.memberId) && "active".equals(it.status)
+                for (ShareInvite it : memberStore.loadShares()) {
+                    if (memberId.equals(it.memberId) && "active".equals(it.status)
                             && !TextUtils.isEmpty(it.id)) {
                         sharedTokens.add(it.id);
                     }

@@ -1,8 +1,10 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,8 +73,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // Opens a password check over the current dialog. this.dialog stays open and goes
                 // to VerificationClickListener.
                 Dialog dialog2 = new Dialog(mainActivity2);
-                // 1 is Window.FEATURE_NO_TITLE.
-                dialog2.requestWindowFeature(1);
+                dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LinearLayout panel = DialogFactory.createPanel(mainActivity2, 1);
                 panel.setPadding(mainActivity2.dpToPx(20.0f), mainActivity2.dpToPx(18.0f), mainActivity2.dpToPx(20.0f), mainActivity2.dpToPx(18.0f));
                 int surfaceColor = MainActivity.colorSurface;
@@ -86,11 +87,10 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 TextView messageView = mainActivity2.createTextView("永久删除云端账号前，请先输入当前密码。验证通过后，验证码将发送到注册时填写的密保邮箱。", 12.0f, mutedTextColor, 8388611);
                 messageView.setLineSpacing((float) mainActivity2.dpToPx(3.0f), 1.0f);
                 panel.addView(messageView, mainActivity2.createMarginParams(-1, -2, 8, 0));
-                EditText createInputField = mainActivity2.createInputField("", "请输入当前账号密码");
-                // 129 = TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), so the typed
-                // text is masked.
-                createInputField.setInputType(129);
-                panel.addView(mainActivity2.createLabeledField2("当前密码", createInputField), mainActivity2.createMarginParams(-1, -2, 12, 0));
+                EditText passwordInput = mainActivity2.createInputField("", "请输入当前账号密码");
+                // The typed text is masked.
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                panel.addView(mainActivity2.createLabeledField2("当前密码", passwordInput), mainActivity2.createMarginParams(-1, -2, 12, 0));
                 ViewGroup buttonRow = new LinearLayout(mainActivity2);
                 View cancelView = mainActivity2.createTextView("取消", 13.0f, mutedTextColor, 17);
                 cancelView.setBackground(mainActivity2.createRoundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 14.0f));
@@ -107,7 +107,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 params.leftMargin = mainActivity2.dpToPx(8.0f);
                 buttonRow.addView(sendView, params);
                 panel.addView(buttonRow, mainActivity2.createMarginParams(-1, mainActivity2.dpToPx(46.0f), 15, 0));
-                sendView.setOnClickListener(new VerificationClickListener(mainActivity2, createInputField, sendView, dialog2, this.dialog, 0));
+                sendView.setOnClickListener(new VerificationClickListener(mainActivity2, passwordInput, sendView, dialog2, this.dialog, 0));
                 mainActivity2.showDialogSized(dialog2, panel, 0.88f);
                 return;
             }

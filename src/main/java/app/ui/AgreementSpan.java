@@ -1,9 +1,12 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextPaint;
 import android.text.style.ClickableSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -37,27 +40,27 @@ public final class AgreementSpan extends ClickableSpan {
     int resId = this.rawResId;
     MainActivity activity = this.activity;
     Dialog dialog = new Dialog(activity);
-    // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-    dialog.requestWindowFeature(1);
-    LinearLayout root = DialogFactory.newLinearLayout(activity, 1);
+    // FEATURE_NO_TITLE must be requested before setContentView.
+    dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+    LinearLayout root = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
     root.setPadding(activity.dpToPx(18), activity.dpToPx(16), activity.dpToPx(18), activity.dpToPx(16));
     int fillColor = MainActivity.colorSurface;
     int textColor = MainActivity.colorTextDark;
     root.setBackground(activity.roundedBackground(fillColor, textColor, 2, 22));
-    LinearLayout linearLayout = new LinearLayout(activity);
-    linearLayout.setGravity(16);
+    LinearLayout header = new LinearLayout(activity);
+    header.setGravity(Gravity.CENTER_VERTICAL);
     title = this.title;
-    TextView createTextView = activity.createTextView(title, 19.0f, textColor, 8388627);
-    createTextView.setTypeface(activity.appTypeface, 1);
-    linearLayout.addView(createTextView, new LinearLayout.LayoutParams(0, activity.dpToPx(44), 1.0f));
-    TextView createTextView2 = activity.createTextView(
-        "\u00d7", 26.0f, MainActivity.colorTextMuted, 17);
+    TextView titleView = activity.createTextView(title, 19.0f, textColor, Gravity.START | Gravity.CENTER_VERTICAL);
+    titleView.setTypeface(activity.appTypeface, Typeface.BOLD);
+    header.addView(titleView, new LinearLayout.LayoutParams(0, activity.dpToPx(44), 1.0f));
+    TextView closeView = activity.createTextView(
+        "\u00d7", 26.0f, MainActivity.colorTextMuted, Gravity.CENTER);
     // The close button's content description is the title with a fixed prefix, for screen readers.
     description = "\u5173\u95ed".concat(title);
-    createTextView2.setContentDescription(description);
-    createTextView2.setOnClickListener(new DismissClickListener(dialog, 13));
-    linearLayout.addView(createTextView2, new LinearLayout.LayoutParams(activity.dpToPx(42), activity.dpToPx(42)));
-    root.addView(linearLayout);
+    closeView.setContentDescription(description);
+    closeView.setOnClickListener(new DismissClickListener(dialog, 13));
+    header.addView(closeView, new LinearLayout.LayoutParams(activity.dpToPx(42), activity.dpToPx(42)));
+    root.addView(header);
     ScrollView scrollView = new ScrollView(activity);
     StringBuilder sb = new StringBuilder();
     String str;
@@ -81,21 +84,21 @@ public final class AgreementSpan extends ClickableSpan {
     } catch (Exception ex) {
       str = "\u6587\u4ef6\u6682\u65f6\u65e0\u6cd5\u8bfb\u53d6\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5\u3002";
     }
-    TextView createTextView3 = activity.createTextView(str, 13.0f,
-        MainActivity.colorTextDark, 8388611);
-    createTextView3.setTextIsSelectable(true);
-    createTextView3.setLineSpacing(activity.dpToPx(3), 1.08f);
-    createTextView3.setPadding(activity.dpToPx(2), activity.dpToPx(8), activity.dpToPx(7), activity.dpToPx(18));
-    scrollView.addView(createTextView3, new FrameLayout.LayoutParams(
-        -1, -2));
+    TextView bodyView = activity.createTextView(str, 13.0f,
+        MainActivity.colorTextDark, Gravity.START);
+    bodyView.setTextIsSelectable(true);
+    bodyView.setLineSpacing(activity.dpToPx(3), 1.08f);
+    bodyView.setPadding(activity.dpToPx(2), activity.dpToPx(8), activity.dpToPx(7), activity.dpToPx(18));
+    scrollView.addView(bodyView, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     // Height 0 with weight 1 gives the scroll view all the space left under the header row.
-    root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+    root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
     dialog.setContentView(root);
     dialog.show();
     Window window = dialog.getWindow();
     if (window != null) {
       // A transparent window background lets only the rounded panel show.
-      window.setBackgroundDrawable(new ColorDrawable(0));
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       int widthPixels = activity.getResources().getDisplayMetrics().widthPixels;
       int heightPixels = activity.getResources().getDisplayMetrics().heightPixels;
       // Each side takes the smaller of a dp cap and a screen fraction. On a 1080 px wide screen,

@@ -7,15 +7,15 @@ public final class AngleSeekListener implements SeekBar.OnSeekBarChangeListener 
   public final CropView cropView;
   public final TextView angleLabel;
 
-  public AngleSeekListener(CropView cropView, TextView textView) {
+  public AngleSeekListener(CropView cropView, TextView angleLabel) {
     this.cropView = cropView;
-    this.angleLabel = textView;
+    this.angleLabel = angleLabel;
   }
 
   @Override
-  public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+  public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
     // Progress is shifted by 180, so progress 0 shows as -180°.
-    int angle = i - 180;
+    int angle = progress - 180;
     CropView cropView = this.cropView;
     CarouselItem carouselItem = cropView.item;
     if (carouselItem != null) {

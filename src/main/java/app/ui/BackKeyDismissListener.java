@@ -5,9 +5,9 @@ import android.view.KeyEvent;
 
 public final class BackKeyDismissListener implements DialogInterface.OnKeyListener {
     @Override // android.content.DialogInterface.OnKeyListener
-    public final boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-        // Returns true only for KEYCODE_BACK (4), swallowing the back key; all other keys pass
+    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+        // Returns true only for KEYCODE_BACK, swallowing the back key; all other keys pass
         // through.
-        return i == 4;
+        return keyCode == KeyEvent.KEYCODE_BACK;
     }
 }

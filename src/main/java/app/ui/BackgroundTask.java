@@ -392,7 +392,7 @@ public final class BackgroundTask
 
                 // The error toast shows only for full loads, so append failures are silent.
                 if (!success && !useCache) {
-                    Toast.makeText(comActivity, (String) itemList.message, 0).show();
+                    Toast.makeText(comActivity, (String) itemList.message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -510,7 +510,7 @@ public final class BackgroundTask
                         comActivity.refreshAccountViews();
                     }
                     String message = "\u6635\u79f0\u5df2\u66f4\u65b0";
-                    Toast.makeText(comActivity, message, 0).show();
+                    Toast.makeText(comActivity, message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

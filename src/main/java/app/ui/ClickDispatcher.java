@@ -254,10 +254,10 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 9:
                 final MainActivity main = activity;
-                PetSnapshot write = main.getSelectedEntry();
+                PetSnapshot pet = main.getSelectedEntry();
                 // With no selected entry, nothing opens.
-                if (write == null) return;
-                final ArrayList<CarouselItem> items = main.loadCarousel(write.id);
+                if (pet == null) return;
+                final ArrayList<CarouselItem> items = main.loadCarousel(pet.id);
                 final Dialog sheet = DialogFactory.createDialog(main, 1);
                 LinearLayout body = DialogFactory.createLayout(main, 1);
                 body.setPadding(main.dpToPx(20f), main.dpToPx(18f), main.dpToPx(20f), main.dpToPx(18f));

@@ -7,9 +7,9 @@ public final class CommunityTabTask implements Runnable {
     public final CommunityActivity activity;
     public final int mode;
 
-    public CommunityTabTask(CommunityActivity a, int mode) {
+    public CommunityTabTask(CommunityActivity activity, int mode) {
         this.mode = mode;
-        this.activity = a;
+        this.activity = activity;
     }
 
     @Override

@@ -37,14 +37,14 @@ public final class DatePickerClickListener implements View.OnClickListener {
                 final MainActivity activity = this.activity;
                 final Calendar calendar = this.calendar;
                 final TextView textView = this.view;
-                new DatePickerDialog(activity, (DatePickerDialog.OnDateSetListener)new DatePickerListener2(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(activity, new DatePickerListener2(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 return;
             }
             default: {
                 final MainActivity activity = this.activity;
                 final Calendar calendar = this.calendar;
                 final TextView textView = this.view;
-                new DatePickerDialog(activity, (DatePickerDialog.OnDateSetListener)new DatePickerListener2(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(activity, new DatePickerListener2(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         }
     }

@@ -29,9 +29,9 @@ public final class DatePickerListener implements DatePicker.OnDateChangedListene
         Calendar date = Calendar.getInstance();
         date.set(year, month, day, 0, 0, 0);
         int[] index = this.indexHolder;
-        int i2 = index[0];
+        int slot = index[0];
         String formatted = activity.timeFormat.format(date.getTime());
-        this.dates[i2] = formatted;
+        this.dates[slot] = formatted;
         if (index[0] == 0) {
             index[0] = 1;
         }

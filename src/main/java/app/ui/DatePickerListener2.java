@@ -43,21 +43,21 @@ public final class DatePickerListener2 implements DatePickerDialog.OnDateSetList
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                textView.setText((CharSequence)activity.timeFormat.format(calendar.getTime()));
+                textView.setText(activity.timeFormat.format(calendar.getTime()));
                 return;
             }
             default: {
                 final TextView textView = this.view;
-                final String[] array = (String[]) holder;
-                final Calendar instance = Calendar.getInstance();
+                final String[] dateHolder = (String[]) holder;
+                final Calendar date = Calendar.getInstance();
                 // Time is set to 00:00:00, but only the date part is formatted.
-                instance.set(year, month, dayOfMonth, 0, 0, 0);
+                date.set(year, month, dayOfMonth, 0, 0, 0);
                 // The fixed locale keeps the stored yyyy-MM-dd text the same on every device, for
                 // example "2024-03-05".
-                final String format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(instance.getTime());
+                final String formatted = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(date.getTime());
                 // The one-element array is how the picked value gets back to the caller.
-                array[0] = format;
-                textView.setText((CharSequence)MainActivity.formatDisplayDate(format));
+                dateHolder[0] = formatted;
+                textView.setText(MainActivity.formatDisplayDate(formatted));
             }
         }
     }

@@ -2,9 +2,12 @@ package app.ui;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -66,23 +69,23 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     this.dialog.dismiss();
                 } else {
                     // Ask for confirmation before starting the deletion countdown
-                    Dialog dlg = DialogFactory.createDialog(mainActivity, 1);
-                    LinearLayout panel = DialogFactory.createPanel(mainActivity, 1);
+                    Dialog dlg = DialogFactory.createDialog(mainActivity, Window.FEATURE_NO_TITLE);
+                    LinearLayout panel = DialogFactory.createPanel(mainActivity, LinearLayout.VERTICAL);
                     panel.setPadding(mainActivity.dp(20.0f), mainActivity.dp(18.0f), mainActivity.dp(20.0f), mainActivity.dp(18.0f));
                     panel.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
-                    TextView title = mainActivity.createLabel("删除成员？", 21.0f, MainActivity.colorTextDark, 8388611);
-                    title.setTypeface(mainActivity.typeface, 1);
+                    TextView title = mainActivity.createLabel("删除成员？", 21.0f, MainActivity.colorTextDark, Gravity.START);
+                    title.setTypeface(mainActivity.typeface, Typeface.BOLD);
                     panel.addView(title);
                     // Names the member and explains the 3-day countdown, after which the data is
                     // cleared unless it is undone.
-                    panel.addView(mainActivity.createLabel("“" + member.name + "”将进入 3 天倒计时。倒计时结束后，档案、日志、照片墙和健康信息会自动清除；期间可随时撤销。", 12.0f, MainActivity.colorTextMuted, 8388611), mainActivity.linearParams(-1, -2, 7, 16));
+                    panel.addView(mainActivity.createLabel("“" + member.name + "”将进入 3 天倒计时。倒计时结束后，档案、日志、照片墙和健康信息会自动清除；期间可随时撤销。", 12.0f, MainActivity.colorTextMuted, Gravity.START), mainActivity.linearParams(-1, -2, 7, 16));
                     LinearLayout btnRow = new LinearLayout(mainActivity);
-                    TextView cancel = mainActivity.createLabel("取消", 13.0f, MainActivity.colorTextMuted, 17);
+                    TextView cancel = mainActivity.createLabel("取消", 13.0f, MainActivity.colorTextMuted, Gravity.CENTER);
                     // Cancel closes only the confirmation dialog.
                     cancel.setOnClickListener(new DismissClickListener(dlg, 17));
                     btnRow.addView(cancel, new LinearLayout.LayoutParams(0, mainActivity.dp(46.0f), 1.0f));
-                    TextView confirm = mainActivity.createLabel("开始倒计时", 14.0f, Color.rgb(176, 72, 69), 17);
-                    confirm.setTypeface(mainActivity.typeface, 1);
+                    TextView confirm = mainActivity.createLabel("开始倒计时", 14.0f, Color.rgb(176, 72, 69), Gravity.CENTER);
+                    confirm.setTypeface(mainActivity.typeface, Typeface.BOLD);
                     confirm.setBackground(mainActivity.roundedBackground(MainActivity.colorCream, Color.rgb(176, 72, 69), 2, 15.0f));
                     LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(mainActivity.dp(118.0f), mainActivity.dp(46.0f));
                     confirmParams.leftMargin = mainActivity.dp(8.0f);
@@ -98,7 +101,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
                     Window window = dlg.getWindow();
                     if (window != null) {
                         window.setBackgroundDrawable(new ColorDrawable(0));
-                        window.setLayout((int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.86f), -2);
+                        window.setLayout((int) (mainActivity.getResources().getDisplayMetrics().widthPixels * 0.86f), WindowManager.LayoutParams.WRAP_CONTENT);
                     }
                 }
                 return;
@@ -115,9 +118,9 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * Takes an explicit mode; 3 reaches the restore-or-confirm path.
      */
-    public DialogClickListener2(MainActivity mainActivity, Dialog dialog, PetSnapshot member, int i) {
+    public DialogClickListener2(MainActivity mainActivity, Dialog dialog, PetSnapshot member, int mode) {
         super();
-        this.mode = i;
+        this.mode = mode;
         this.activity = mainActivity;
         this.dialog = dialog;
         this.item = member;

@@ -26,39 +26,39 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         // or the cast throws.
         switch (this.kind) {
             case 0: {
-                MainActivity activity0 = this.activity;
+                MainActivity activity = this.activity;
                 // Compared by identity, so a dialog closing after being replaced does not clear
                 // its successor.
-                if (activity0.confirmDialog == ((Dialog) this.target)) {
-                    activity0.confirmDialog = null;
+                if (activity.confirmDialog == ((Dialog) this.target)) {
+                    activity.confirmDialog = null;
                     return;
                 }
                 return;
             }
             case 1: {
-                MainActivity activity1 = this.activity;
-                if (activity1.currentDialog == ((Dialog) this.target)) {
-                    activity1.currentDialog = null;
+                MainActivity activity = this.activity;
+                if (activity.currentDialog == ((Dialog) this.target)) {
+                    activity.currentDialog = null;
                 }
                 // Posted, so the follow-up task runs on a later pass of the UI thread rather than
                 // inside this callback.
-                activity1.getWindow().getDecorView().post(new MainActivityTask(activity1, 10));
+                activity.getWindow().getDecorView().post(new MainActivityTask(activity, 10));
                 return;
             }
             case 2: {
-                MainActivity activity2 = this.activity;
-                if (activity2.activeDialog == ((Dialog) this.target)) {
-                    activity2.resetState();
+                MainActivity activity = this.activity;
+                if (activity.activeDialog == ((Dialog) this.target)) {
+                    activity.resetState();
                     return;
                 }
                 return;
             }
             default: {
-                MainActivity activity5 = this.activity;
+                MainActivity activity = this.activity;
                 // Pending poller callbacks are removed before both caches are emptied.
-                activity5.mainHandler2.removeCallbacks((ShareStatusPoller) this.target);
-                activity5.imageCache.clear();
-                activity5.mediaMetadataCache.clear();
+                activity.mainHandler2.removeCallbacks((ShareStatusPoller) this.target);
+                activity.imageCache.clear();
+                activity.mediaMetadataCache.clear();
                 return;
             }
         }

@@ -2,7 +2,9 @@ package app.ui;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -37,24 +39,23 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
                 break;
             case 1:
                 Dialog dialog = new Dialog(activity);
-                dialog.requestWindowFeature(1);
-                LinearLayout root = DialogFactory.createLinearLayout(activity, 1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                LinearLayout root = DialogFactory.createLinearLayout(activity, LinearLayout.VERTICAL);
                 root.setPadding(activity.dpToPx(20.0f), activity.dpToPx(18.0f), activity.dpToPx(20.0f), activity.dpToPx(18.0f));
                 root.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
-                TextView title = activity.createTextView("\u5220\u9664\u8fd9\u6761\u65e5\u5fd7\uff1f", 20.0f, MainActivity.colorTextDark, 8388611);
-                title.setTypeface(activity.typeface, 1);
+                TextView title = activity.createTextView("\u5220\u9664\u8fd9\u6761\u65e5\u5fd7\uff1f", 20.0f, MainActivity.colorTextDark, Gravity.START);
+                title.setTypeface(activity.typeface, Typeface.BOLD);
                 root.addView(title);
-                root.addView(activity.createTextView("\u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u65e5\u5fd7\u4e2d\u7684\u5bfc\u5165\u7167\u7247\u548c\u89c6\u9891\u4e5f\u4f1a\u4e00\u5e76\u6e05\u9664\u3002", 12.0f, MainActivity.colorTextMuted, 8388611), activity.createMarginParams(-1, -2, 7, 18));
+                root.addView(activity.createTextView("\u5220\u9664\u540e\u65e0\u6cd5\u6062\u590d\uff0c\u65e5\u5fd7\u4e2d\u7684\u5bfc\u5165\u7167\u7247\u548c\u89c6\u9891\u4e5f\u4f1a\u4e00\u5e76\u6e05\u9664\u3002", 12.0f, MainActivity.colorTextMuted, Gravity.START), activity.createMarginParams(-1, -2, 7, 18));
                 LinearLayout actions = new LinearLayout(activity);
-                // Gravity 16 centres the buttons vertically.
-                actions.setGravity(16);
-                TextView cancel = activity.createTextView("\u53d6\u6d88", 14.0f, MainActivity.colorTextMuted, 17);
+                actions.setGravity(Gravity.CENTER_VERTICAL);
+                TextView cancel = activity.createTextView("\u53d6\u6d88", 14.0f, MainActivity.colorTextMuted, Gravity.CENTER);
                 // Cancel only closes the dialog; deletion happens solely through the delete
                 // button's handler.
                 cancel.setOnClickListener(new DismissClickListener(dialog, 0));
                 actions.addView(cancel, new LinearLayout.LayoutParams(0, activity.dpToPx(48.0f), 1.0f));
-                TextView delete = activity.createTextView("\u5220\u9664", 14.0f, Color.rgb(176, 72, 69), 17);
-                delete.setTypeface(activity.typeface, 1);
+                TextView delete = activity.createTextView("\u5220\u9664", 14.0f, Color.rgb(176, 72, 69), Gravity.CENTER);
+                delete.setTypeface(activity.typeface, Typeface.BOLD);
                 delete.setBackground(activity.roundedBackground(MainActivity.colorCream, Color.rgb(176, 72, 69), 2, 15.0f));
                 LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(activity.dpToPx(104.0f), activity.dpToPx(48.0f));
                 deleteParams.leftMargin = activity.dpToPx(8.0f);
@@ -65,8 +66,8 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawable(new ColorDrawable(0));
-                    // FLAG_DIM_BEHIND; dimAmount 0.32 sets how dark the background gets.
-                    window.addFlags(2);
+                    // dimAmount 0.32 sets how dark the background gets.
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.dimAmount = 0.32f;
                     window.setAttributes(params);
@@ -75,7 +76,7 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
                 if (window != null) {
                     // Width is set after show() so it sticks, e.g. 84% of 1080px gives 907px;
                     // height wraps content.
-                    window.setLayout((int)((float)activity.getResources().getDisplayMetrics().widthPixels * 0.84f), -2);
+                    window.setLayout((int)(activity.getResources().getDisplayMetrics().widthPixels * 0.84f), WindowManager.LayoutParams.WRAP_CONTENT);
                     break;
                 }
                 break;

@@ -20,26 +20,23 @@ public final class DismissResetListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         switch (this.mode) {
             case 0:
-                MainActivity this_ = this.activity;
                 // Clears busy2 before calling checkAnnouncements(true).
-                this_.busy2 = false;
-                this_.checkAnnouncements(true);
+                activity.busy2 = false;
+                activity.checkAnnouncements(true);
                 break;
             case 1:
-                MainActivity this2 = this.activity;
-                this2.avatarView = null;
-                this2.pendingUri = null;
-                this2.allowMultiple = false;
+                activity.avatarView = null;
+                activity.pendingUri = null;
+                activity.allowMultiple = false;
                 break;
             default:
-                MainActivity this3 = this.activity;
-                this3.avatarView = null;
-                this3.mediaGrid = null;
-                this3.pendingUri = null;
-                this3.emptyHintView = null;
+                activity.avatarView = null;
+                activity.mediaGrid = null;
+                activity.pendingUri = null;
+                activity.emptyHintView = null;
                 // Empties the shared selection so the next dialog starts with none.
-                this3.selectedMedia.clear();
-                this3.busy = false;
+                activity.selectedMedia.clear();
+                activity.busy = false;
                 break;
         }
     }

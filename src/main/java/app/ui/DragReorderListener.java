@@ -43,7 +43,7 @@ public final class DragReorderListener implements View.OnTouchListener {
         MainActivity activity = this.activity;
         // ACTION_DOWN only records the start position. Returning false leaves the event to the
         // view's own handling.
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             this.startY[0] = event.getRawY();
             return false;
         } else {
@@ -54,12 +54,12 @@ public final class DragReorderListener implements View.OnTouchListener {
             // drag (-1), are ignored.
             if (fromIndex >= 0 && this.dragState[0] == fromIndex) {
                 // ACTION_MOVE makes the card follow the finger, relative to where it went down.
-                if (event.getActionMasked() == 2) {
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     draggedView.setTranslationY(event.getRawY() - this.startY[0]);
                     return true;
-                } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     int toIndex = fromIndex;
-                    if (event.getActionMasked() == 1) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                         // Drop target is the card whose vertical center is closest to the finger;
                         // the dragged card's own slot is measured without its drag offset
                         int[] location = new int[2];

@@ -20,8 +20,7 @@ public final class ExternalDownloadListener implements DownloadListener {
         try {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
-            // FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Any failure, such as no app handling the url, is swallowed, so the download silently
             // does nothing.
             this.activity.startActivity(intent);

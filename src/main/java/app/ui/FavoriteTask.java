@@ -36,28 +36,28 @@ public final class FavoriteTask implements Runnable {
                 break;
             default:
                 final CommunityActivity activity = this.activity;
-                final CommunityApiClient communityStore2 = activity.communityStore;
-                final Post post2 = this.post;
-                final String id = post2.id;
-                ActionResult result2;
+                final CommunityApiClient client = activity.communityStore;
+                final Post favoritePost = this.post;
+                final String id = favoritePost.id;
+                ActionResult favoriteResult;
                 try {
-                    HttpResponse response = communityStore2.requestWithRefresh(
+                    HttpResponse response = client.requestWithRefresh(
                             "POST",
                             "/api/v1/community/posts/" + CommunityApiClient.encodeSegment(id) + "/favorite",
                             new JSONObject());
                     // Any status outside 200 to 299 is a failure. On success the saved flag is
                     // read from the body and defaults to false when absent.
-                    result2 = response.status < 200 || response.status >= 300
+                    favoriteResult = response.status < 200 || response.status >= 300
                             ? new ActionResult(false, response.errorMessage("\u6536\u85cf\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"), false, 0)
                             : new ActionResult(true, "", response.body.optBoolean("saved", false), 0);
                 } catch (Exception unused) {
                     // Any exception becomes a failed result, so the UI task still runs.
-                    result2 = new ActionResult(false, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", false, 0);
+                    favoriteResult = new ActionResult(false, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", false, 0);
                 }
-                final boolean liked2 = this.liked;
+                final boolean previous = this.liked;
                 // The last argument is 0 here and 1 after a follow toggle, which tells
                 // CommunityResultTask which action produced the result.
-                activity.runOnUiThread(new CommunityResultTask(activity, result2, post2, liked2, 0));
+                activity.runOnUiThread(new CommunityResultTask(activity, favoriteResult, favoritePost, previous, 0));
                 break;
         }
     }

@@ -83,10 +83,10 @@ public final class JsBridgeCommand {
                     command.type = type;
                     String[] args = null;
                     ArrayList parts = new ArrayList();
-                    // 40 and 41 are '(' and ')'. Unless both are present with ')' after '(', args
+                    // Unless both '(' and ')' are present with ')' after '(', args
                     // stays null rather than empty.
-                    int open = entry.indexOf(40);
-                    int close = entry.lastIndexOf(41);
+                    int open = entry.indexOf('(');
+                    int close = entry.lastIndexOf(')');
                     if (open != -1 && close != -1 && close > open) {
                         String[] rawArgs = entry.substring(open + 1, close).split("' *, *'", -1);
 

@@ -21,15 +21,15 @@ public final class KeyNumberComparator implements Comparator {
         Map.Entry<String, ?> second = (Map.Entry) right;
         String firstKey = first.getKey();
         try {
-            // 47 is '/', so "a/b/12" gives 12. Without '/' the index is -1 and the whole key is
+            // "a/b/12" gives 12. Without '/' the index is -1 and the whole key is
             // parsed. Empty or non-numeric suffixes throw and map to MAX_VALUE.
-            firstNumber = Integer.parseInt(firstKey.substring(firstKey.lastIndexOf(47) + 1));
+            firstNumber = Integer.parseInt(firstKey.substring(firstKey.lastIndexOf('/') + 1));
         } catch (Exception e) {
             firstNumber = Integer.MAX_VALUE;
         }
         String secondKey = second.getKey();
         try {
-            secondNumber = Integer.parseInt(secondKey.substring(secondKey.lastIndexOf(47) + 1));
+            secondNumber = Integer.parseInt(secondKey.substring(secondKey.lastIndexOf('/') + 1));
         } catch (Exception e2) {
             secondNumber = Integer.MAX_VALUE;
         }

@@ -13,10 +13,7 @@ import com.zalvivex.community.CommunityActivity;
 public final class LoadingBarView extends TextView {
     public final CommunityActivity activity;
     public boolean showProgress;
-    /**
-     * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-     */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public LoadingBarView(CommunityActivity activity, CommunityActivity context) {
         super(context);

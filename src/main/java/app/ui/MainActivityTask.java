@@ -127,8 +127,8 @@ public final class MainActivityTask implements Runnable {
         mainActivity.confirmDialog = new Dialog(mainActivity);
         Dialog dialog = mainActivity.confirmDialog;
         dialog.setOnDismissListener(new DialogDismissListener(mainActivity, dialog, 0));
-        // The value 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ScrollView scrollView = new ScrollView(mainActivity);
 LinearLayout view = DialogFactory.createColumn(mainActivity, 1);
         view.setPadding(mainActivity.dpToPx(20), mainActivity.dpToPx(18), mainActivity.dpToPx(20), mainActivity.dpToPx(18));

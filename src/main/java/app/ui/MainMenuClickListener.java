@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -50,27 +52,27 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 activity.networkExecutor.execute(openTask);
                 return;
             case 1:
-                MainActivity activity2 = (MainActivity) target;
+                MainActivity mainActivity = (MainActivity) target;
                 String pageTarget = (String) payload;
                 // The community page is a separate activity, opened on its feed section. Passing
                 // 0, 0 to overridePendingTransition turns off the transition animation.
                 if ("community".equals(pageTarget)) {
-                    Intent intent = new Intent(activity2, (Class<?>) CommunityActivity.class);
+                    Intent intent = new Intent(mainActivity, CommunityActivity.class);
                     intent.putExtra("com.zalvivex.community.OPEN_SECTION", "feed");
-                    activity2.startActivity(intent);
-                    activity2.overridePendingTransition(0, 0);
+                    mainActivity.startActivity(intent);
+                    mainActivity.overridePendingTransition(0, 0);
                     return;
                 } else if ("mall".equals(pageTarget)) {
                     // The mall page hides the title first. titleView can be null, so it is
                     // checked.
-                    View view2 = activity2.titleView;
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    View titleView = mainActivity.titleView;
+                    if (titleView != null) {
+                        titleView.setVisibility(View.GONE);
                     }
-                    activity2.showPage("mall");
+                    mainActivity.showPage("mall");
                     return;
                 } else {
-                    activity2.showPage(pageTarget);
+                    mainActivity.showPage(pageTarget);
                     return;
                 }
             case 2:
@@ -96,62 +98,62 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 ((MainActivity) target).handleShareRequest((ShareInvite) payload);
                 return;
             case 6:
-                MainActivity activity3 = (MainActivity) target;
-                LinearLayout linearLayout = new LinearLayout(activity3);
-                linearLayout.setOrientation(LinearLayout.VERTICAL);
-                linearLayout.setPadding(activity3.dpToPx(7.0f), activity3.dpToPx(7.0f), activity3.dpToPx(7.0f), activity3.dpToPx(7.0f));
-                int i8 = MainActivity.colorBorder;
-                int i9 = MainActivity.colorAccent;
-                linearLayout.setBackground(activity3.roundedBackground(MainActivity.colorSurface, MainActivity.blendColor(i8, i9, 0.2f), 1, 18.0f));
-                // The popup is 172dp wide with wrap-content height (-2). It is focusable, so it
+                MainActivity menuActivity = (MainActivity) target;
+                LinearLayout menuList = new LinearLayout(menuActivity);
+                menuList.setOrientation(LinearLayout.VERTICAL);
+                menuList.setPadding(menuActivity.dpToPx(7.0f), menuActivity.dpToPx(7.0f), menuActivity.dpToPx(7.0f), menuActivity.dpToPx(7.0f));
+                int borderColor = MainActivity.colorBorder;
+                int accentColor = MainActivity.colorAccent;
+                menuList.setBackground(menuActivity.roundedBackground(MainActivity.colorSurface, MainActivity.blendColor(borderColor, accentColor, 0.2f), 1, 18.0f));
+                // The popup is 172dp wide with wrap-content height. It is focusable, so it
                 // takes input while shown.
-                PopupWindow popupWindow = new PopupWindow(linearLayout, activity3.dpToPx(172.0f), -2, true);
+                PopupWindow popupWindow = new PopupWindow(menuList, menuActivity.dpToPx(172.0f), ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 // A transparent drawable keeps the layout's rounded background visible while
                 // outside taps can close the popup.
                 popupWindow.setBackgroundDrawable(new ColorDrawable(0));
                 popupWindow.setOutsideTouchable(true);
-                popupWindow.setElevation(activity3.dpToPx(8.0f));
-                int i10 = MainActivity.colorTextDark;
-                // Each row is full width (-1) and 45dp tall, with gravity 16 (CENTER_VERTICAL).
+                popupWindow.setElevation(menuActivity.dpToPx(8.0f));
+                int textColor = MainActivity.colorTextDark;
+                // Each row is full width and 45dp tall, with its text centred vertically.
                 // The index passed to PopupClickListener runs 0 to 4 in row order and must stay
                 // in step with it.
-                TextView textView = activity3.createTextView("＋  添加成员", 14.0f, i10, 16);
-                textView.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
+                TextView addMemberRow = menuActivity.createTextView("＋  添加成员", 14.0f, textColor, Gravity.CENTER_VERTICAL);
+                addMemberRow.setPadding(menuActivity.dpToPx(12.0f), 0, menuActivity.dpToPx(8.0f), 0);
                 // Only the first row gets the accent background.
-                textView.setBackground(activity3.roundedBackground(i9, 0, 0, 12.0f));
-                textView.setOnClickListener(new PopupClickListener(activity3, popupWindow, 0));
-                linearLayout.addView(textView, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
-                TextView textView2 = activity3.createTextView("◉  登录信息", 14.0f, i10, 16);
-                textView2.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView2.setOnClickListener(new PopupClickListener(activity3, popupWindow, 1));
-                linearLayout.addView(textView2, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
-                TextView textView3 = activity3.createTextView("⇄  共享猫狗盆日记", 14.0f, i10, 16);
-                textView3.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView3.setOnClickListener(new PopupClickListener(activity3, popupWindow, 2));
-                linearLayout.addView(textView3, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
-                TextView textView4 = activity3.createTextView("最新公告", 14.0f, i10, 16);
+                addMemberRow.setBackground(menuActivity.roundedBackground(accentColor, 0, 0, 12.0f));
+                addMemberRow.setOnClickListener(new PopupClickListener(menuActivity, popupWindow, 0));
+                menuList.addView(addMemberRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, menuActivity.dpToPx(45.0f)));
+                TextView loginInfoRow = menuActivity.createTextView("◉  登录信息", 14.0f, textColor, Gravity.CENTER_VERTICAL);
+                loginInfoRow.setPadding(menuActivity.dpToPx(12.0f), 0, menuActivity.dpToPx(8.0f), 0);
+                loginInfoRow.setOnClickListener(new PopupClickListener(menuActivity, popupWindow, 1));
+                menuList.addView(loginInfoRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, menuActivity.dpToPx(45.0f)));
+                TextView shareRow = menuActivity.createTextView("⇄  共享猫狗盆日记", 14.0f, textColor, Gravity.CENTER_VERTICAL);
+                shareRow.setPadding(menuActivity.dpToPx(12.0f), 0, menuActivity.dpToPx(8.0f), 0);
+                shareRow.setOnClickListener(new PopupClickListener(menuActivity, popupWindow, 2));
+                menuList.addView(shareRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, menuActivity.dpToPx(45.0f)));
+                TextView announcementRow = menuActivity.createTextView("最新公告", 14.0f, textColor, Gravity.CENTER_VERTICAL);
                 // mutate() keeps the bounds change off the shared drawable. The bounds are
                 // required because setCompoundDrawablesRelative uses the drawable's own bounds.
-                Drawable mutate = activity3.getDrawable(R.drawable.ic_announcement).mutate();
-                mutate.setBounds(0, 0, activity3.dpToPx(18.0f), activity3.dpToPx(18.0f));
-                textView4.setCompoundDrawablesRelative(mutate, null, null, null);
-                textView4.setCompoundDrawablePadding(activity3.dpToPx(7.0f));
-                textView4.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView4.setOnClickListener(new PopupClickListener(activity3, popupWindow, 3));
-                linearLayout.addView(textView4, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
-                TextView textView5 = activity3.createTextView("ⓘ  关于猫狗盆日记", 14.0f, i10, 16);
-                textView5.setPadding(activity3.dpToPx(12.0f), 0, activity3.dpToPx(8.0f), 0);
-                textView5.setOnClickListener(new PopupClickListener(activity3, popupWindow, 4));
-                linearLayout.addView(textView5, new LinearLayout.LayoutParams(-1, activity3.dpToPx(45.0f)));
+                Drawable announcementIcon = menuActivity.getDrawable(R.drawable.ic_announcement).mutate();
+                announcementIcon.setBounds(0, 0, menuActivity.dpToPx(18.0f), menuActivity.dpToPx(18.0f));
+                announcementRow.setCompoundDrawablesRelative(announcementIcon, null, null, null);
+                announcementRow.setCompoundDrawablePadding(menuActivity.dpToPx(7.0f));
+                announcementRow.setPadding(menuActivity.dpToPx(12.0f), 0, menuActivity.dpToPx(8.0f), 0);
+                announcementRow.setOnClickListener(new PopupClickListener(menuActivity, popupWindow, 3));
+                menuList.addView(announcementRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, menuActivity.dpToPx(45.0f)));
+                TextView aboutRow = menuActivity.createTextView("ⓘ  关于猫狗盆日记", 14.0f, textColor, Gravity.CENTER_VERTICAL);
+                aboutRow.setPadding(menuActivity.dpToPx(12.0f), 0, menuActivity.dpToPx(8.0f), 0);
+                aboutRow.setOnClickListener(new PopupClickListener(menuActivity, popupWindow, 4));
+                menuList.addView(aboutRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, menuActivity.dpToPx(45.0f)));
                 // The x offset is measured from the anchor's left edge. With a width of 172dp, the
                 // popup spans from 130dp left of the anchor to 42dp right of it, 7dp below.
-                int i11 = -activity3.dpToPx(130.0f);
-                popupWindow.showAsDropDown((TextView) payload, i11, activity3.dpToPx(7.0f));
+                int xOffset = -menuActivity.dpToPx(130.0f);
+                popupWindow.showAsDropDown((TextView) payload, xOffset, menuActivity.dpToPx(7.0f));
                 return;
             case 7:
-                ShopActivity activity4 = (ShopActivity) target;
-                activity4.view.selectedBrand = ((CategoryItem) payload).id;
-                activity4.loadProducts();
+                ShopActivity shopActivity = (ShopActivity) target;
+                shopActivity.view.selectedBrand = ((CategoryItem) payload).id;
+                shopActivity.loadProducts();
                 return;
             case 8:
                 ShopView panel = (ShopView) target;
@@ -163,9 +165,9 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 panel.loadProducts();
                 return;
             default:
-                ShopView panel2 = (ShopView) target;
-                panel2.selectedBrand = ((CategoryItem) payload).id;
-                panel2.loadProducts();
+                ShopView shopView = (ShopView) target;
+                shopView.selectedBrand = ((CategoryItem) payload).id;
+                shopView.loadProducts();
                 return;
         }
     }

@@ -41,7 +41,7 @@ public final class MediaCache {
     public MediaCache(Context context, String fileName) {
         this.bitmapCache = context;
         this.cacheDir = fileName;
-        prefs = context != null ? context.getSharedPreferences(fileName, 0) : null;
+        prefs = context != null ? context.getSharedPreferences(fileName, Context.MODE_PRIVATE) : null;
     }
 
     /**
@@ -87,7 +87,7 @@ public final class MediaCache {
         if ((SharedPreferences) prefs != null) {
             Context context = (Context) this.bitmapCache;
             if (context != null) {
-                prefs = context.getSharedPreferences((String) cacheDir, 0);
+                prefs = context.getSharedPreferences((String) cacheDir, Context.MODE_PRIVATE);
             }
         }
     }

@@ -67,7 +67,7 @@ public final class MediaImportTask implements Runnable {
                     // above 99 shows 99.
                     int showUploadingPercent = Math.min(99, Math.max(this.maxCount, currentSyncPercent));
                     this.activity.updateSyncStatus(showUploadingPercent, request.shareId, "导入失败，将自动重试  " + showUploadingPercent + "%");
-                    Toast.makeText(this.activity, this.text, 0).show();
+                    Toast.makeText(this.activity, this.text, Toast.LENGTH_SHORT).show();
                 } else if (this.includeAll) {
                     // The member is marked synced only when a token exists, but the status still
                     // shows 100.
@@ -75,7 +75,7 @@ public final class MediaImportTask implements Runnable {
                         this.activity.memberStore.markTransferCompleted(request.shareId, request.transferId);
                     }
                     this.activity.updateSyncStatus(100, request.shareId, "全部历史数据已同步");
-                    Toast.makeText(this.activity, this.text, 0).show();
+                    Toast.makeText(this.activity, this.text, Toast.LENGTH_SHORT).show();
                 }
                 // Reached for every outcome, including sync mode without includeAll, which changes
                 // no status.
@@ -121,15 +121,15 @@ public final class MediaImportTask implements Runnable {
                             continue;
                         }
                         String mimeType = this.activity.getContentResolver().getType(uri);
-                        boolean imported = this.activity.isVideoUri(uri);
+                        boolean videoFile = this.activity.isVideoUri(uri);
                         String extension = mimeType == null ? "" : MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                         // Only 2 to 6 letters or digits are kept as an extension; anything else
                         // falls back to mp4 or jpg.
                         if (TextUtils.isEmpty(extension) || !extension.matches("[A-Za-z0-9]{2,6}")) {
-                            extension = imported ? "mp4" : "jpg";
+                            extension = videoFile ? "mp4" : "jpg";
                         }
                         // A random UUID keeps each copy's file name unique.
-                        File targetFile = new File(directory, (imported ? "video_" : "image_") + UUID.randomUUID() + "." + extension.toLowerCase(Locale.ROOT));
+                        File targetFile = new File(directory, (videoFile ? "video_" : "image_") + UUID.randomUUID() + "." + extension.toLowerCase(Locale.ROOT));
                         Uri copiedUri = null;
                         try (InputStream inputStream = this.activity.getContentResolver().openInputStream(uri)) {
                             try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {

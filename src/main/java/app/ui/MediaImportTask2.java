@@ -61,22 +61,22 @@ public final class MediaImportTask2 implements Runnable {
                 mainActivity.pendingUri = (Uri) uris.get(0);
             } else if (this.forCarousel) {
                 mainActivity.dialogBusy = false;
-                // New items are appended to the loaded carousel list, and extractPaths collects
+                // New items are appended to the loaded carousel list, and newItems collects
                 // just the new ones for showCarouselItem.
-                ArrayList removeExtraItems = mainActivity.loadCarousel(this.carouselKey);
-                ArrayList extractPaths = new ArrayList<>();
+                ArrayList carouselItems = mainActivity.loadCarousel(this.carouselKey);
+                ArrayList newItems = new ArrayList<>();
                 Iterator uris2 = uris.iterator();
                 while (uris2.hasNext()) {
-                    CarouselItem copyCarouselItem = new CarouselItem((Uri) uris2.next());
-                    removeExtraItems.add(copyCarouselItem);
-                    extractPaths.add(copyCarouselItem);
+                    CarouselItem item = new CarouselItem((Uri) uris2.next());
+                    carouselItems.add(item);
+                    newItems.add(item);
                 }
                 // More items were picked than slots left. The toast says the carousel holds at
                 // most 5 and import used the remaining slots.
                 if (this.requested.size() > this.remainingSlots) {
                     Toast.makeText(mainActivity, "轮播图最多 5 张，已按剩余位置导入", Toast.LENGTH_SHORT).show();
                 }
-                mainActivity.showCarouselItem(this.carouselKey, removeExtraItems, extractPaths, 0);
+                mainActivity.showCarouselItem(this.carouselKey, carouselItems, newItems, 0);
             } else {
                 mainActivity.selectedMedia.addAll(uris);
                 // pendingUri becomes the first item of the whole selection, not of this batch.

@@ -18,23 +18,22 @@ public final class OpenIdServiceConnection implements ServiceConnection {
     @Override // android.content.ServiceConnection
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         AppState openIdHolder = this.holder;
-        int i = AppServiceStub.TRANSACTION_DEFAULT;
-        RemoteService iInterface = null;
+        RemoteService service = null;
         // A null binder leaves the service null, and the waiter is still woken.
         if (binder != null) {
-            IInterface queryLocalInterface = binder.queryLocalInterface("com.heytap.openid.IOpenID");
+            IInterface localInterface = binder.queryLocalInterface("com.heytap.openid.IOpenID");
             // Same-process binders return the local object; otherwise the binder is wrapped in a
             // proxy for remote calls.
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof RemoteService)) {
+            if (localInterface == null || !(localInterface instanceof RemoteService)) {
                 OpenIdProxy openIdProxy = new OpenIdProxy();
                 openIdProxy.binder = binder;
-                iInterface = openIdProxy;
+                service = openIdProxy;
             } else {
-                iInterface = (RemoteService) queryLocalInterface;
+                service = (RemoteService) localInterface;
             }
         }
         // Set before notify so the woken thread reads the new service.
-        openIdHolder.service = iInterface;
+        openIdHolder.service = service;
         synchronized (this.holder.lock) {
             // notify() wakes only one waiting thread and must be called while holding the lock.
             this.holder.lock.notify();

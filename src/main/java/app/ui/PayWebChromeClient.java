@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -28,14 +29,14 @@ public final class PayWebChromeClient extends WebChromeClient {
     public final void onProgressChanged(WebView webView, int newProgress) {
         AnimatedChildView webHost = this.host;
         if (!webHost.options.showProgress) {
-            // Visibility values: 8 GONE, 4 INVISIBLE, 0 VISIBLE. Above 90 the bar hides but keeps
+            // Above 90 the bar hides but keeps
             // its space, and it shows again when progress drops back down.
-            webHost.progressBar.setVisibility(8);
+            webHost.progressBar.setVisibility(View.GONE);
         } else if (newProgress > 90) {
-            webHost.progressBar.setVisibility(4);
+            webHost.progressBar.setVisibility(View.INVISIBLE);
         } else {
-            if (webHost.progressBar.getVisibility() == 4) {
-                webHost.progressBar.setVisibility(0);
+            if (webHost.progressBar.getVisibility() == View.INVISIBLE) {
+                webHost.progressBar.setVisibility(View.VISIBLE);
             }
             webHost.progressBar.setProgress(newProgress);
         }

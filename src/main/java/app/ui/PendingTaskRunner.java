@@ -10,8 +10,8 @@ public final class PendingTaskRunner implements Runnable {
 
     public final int mode;
 
-    public PendingTaskRunner(int i) {
-        this.mode = i;
+    public PendingTaskRunner(int mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -20,16 +20,16 @@ public final class PendingTaskRunner implements Runnable {
             case 0:
                 break;
             default:
-                ArrayList remove;
+                ArrayList tasks;
                 // The queue is copied and cleared under the lock, and scheduled is reset so tasks
                 // added later schedule a new drain. The tasks run outside the lock, so they can
                 // enqueue more without blocking.
                 synchronized (ShopCatalog.lock) {
                     ShopCatalog.loadScheduled = false;
-                    remove = new ArrayList<>(ShopCatalog.pendingTasks);
+                    tasks = new ArrayList<>(ShopCatalog.pendingTasks);
                     ShopCatalog.pendingTasks.clear();
                 }
-                for (Runnable runnable : (ArrayList<Runnable>) remove) {
+                for (Runnable runnable : (ArrayList<Runnable>) tasks) {
                     try {
                         runnable.run();
                     } catch (Exception ignored) {

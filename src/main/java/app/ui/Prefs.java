@@ -6,11 +6,11 @@ import android.os.Environment;
 /** Plain preference strings of the SDK code; a null file means the app's default preferences. */
 public abstract class Prefs {
     public static String getString(Context context, String key, String fallback, String file) {
-        return context.getSharedPreferences(name(context, file), 0).getString(key, fallback);
+        return context.getSharedPreferences(name(context, file), Context.MODE_PRIVATE).getString(key, fallback);
     }
 
     public static void putString(Context context, String key, String value, String file) {
-        context.getSharedPreferences(name(context, file), 0).edit().putString(key, value).apply();
+        context.getSharedPreferences(name(context, file), Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 
     static String name(Context context, String file) {

@@ -5,8 +5,8 @@ import android.view.View;
 public final class RefreshClickListener implements View.OnClickListener {
     public final AnimatedChildView page;
 
-    public RefreshClickListener(AnimatedChildView animatedChildView) {
-        this.page = animatedChildView;
+    public RefreshClickListener(AnimatedChildView page) {
+        this.page = page;
     }
 
     @Override // android.view.View.OnClickListener
@@ -20,18 +20,16 @@ public final class RefreshClickListener implements View.OnClickListener {
             AnimatedChildView.uiHandler.postDelayed(new TaskRunnable(4, view), 256L);
             AnimatedChildView animatedChildView = page;
             if (view == animatedChildView.closeButton) {
-                ActivityHolder activityHolder = (ActivityHolder) browserHandle;
                 // Runs while holding the holder's monitor, so it cannot interleave with other code
                 // synchronized on the same holder.
-                synchronized (activityHolder) {
-                    activityHolder.close();
+                synchronized (browserHandle) {
+                    browserHandle.close();
                 }
             } else if (view == animatedChildView.reloadButton) {
-                ActivityHolder activityHolder2 = (ActivityHolder) browserHandle;
-                synchronized (activityHolder2) {
+                synchronized (browserHandle) {
                     animatedChildView.getWebView().reload();
-                    // 4 is View.INVISIBLE: the button is hidden but keeps its layout space.
-                    animatedChildView.getRefreshButton().setVisibility(4);
+                    // The button is hidden but keeps its layout space.
+                    animatedChildView.getRefreshButton().setVisibility(View.INVISIBLE);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.view.View;
 public final class RelayStatusChecker implements View.OnClickListener {
     public final Runnable action;
 
-    /** kind is the merged-class marker of the caller; only 0 is built. */
+    /** kind is not used; the one caller passes 0. */
     public RelayStatusChecker(Runnable action, int kind) {
         this.action = action;
     }

@@ -18,10 +18,10 @@ public final class ReorderLongClickListener implements View.OnLongClickListener 
 
     public final LinearLayout row;
 
-    public ReorderLongClickListener(MainActivity mainActivity, PetSnapshot member, LinearLayout linearLayout) {
-        this.activity = mainActivity;
+    public ReorderLongClickListener(MainActivity activity, PetSnapshot member, LinearLayout row) {
+        this.activity = activity;
         this.item = member;
-        this.row = linearLayout;
+        this.row = row;
     }
 
     @Override

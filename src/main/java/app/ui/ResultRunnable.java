@@ -1,7 +1,9 @@
 package app.ui;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -44,7 +46,7 @@ public final class ResultRunnable implements Runnable {
             if (flag) Toast.makeText(a, info == null ? "暂时无法获取公告，请稍后再试" : "暂无最新公告", Toast.LENGTH_SHORT).show();
             return;
         }
-        SharedPreferences prefs = a.getSharedPreferences("app_announcement", 0);
+        SharedPreferences prefs = a.getSharedPreferences("app_announcement", Context.MODE_PRIVATE);
         String seen = info.id + "@" + info.updatedAt;
         // The automatic one waits while the update dialog shows; its dismissal checks again
         if (!flag && (a.busy2 || seen.equals(prefs.getString("last_seen_v1", "")))) return;
@@ -54,7 +56,7 @@ public final class ResultRunnable implements Runnable {
         box.setPadding(a.dpToPx(20), a.dpToPx(18), a.dpToPx(20), a.dpToPx(18));
         box.setBackground(a.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24f));
         TextView title = a.createTextView(info.title, 20f, MainActivity.colorTextDark, Gravity.START);
-        title.setTypeface(a.typeface, 1);
+        title.setTypeface(a.typeface, Typeface.BOLD);
         box.addView(title);
         TextView content = a.createTextView(info.content, 14f, MainActivity.colorTextDark, Gravity.START);
         content.setLineSpacing(a.dpToPx(3), 1f);

@@ -29,7 +29,7 @@ public final class SaveClickListener2 implements View.OnClickListener {
     public void onClick(View ignored) {
         MainActivity activity = this.activity;
         EditText input = this.input;
-        String privacy = input.getText().toString();
+        String nickname = input.getText().toString();
         TextView status = this.statusView;
         Dialog inputDialog = this.inputDialog;
         Dialog resultDialog = this.resultDialog;
@@ -39,6 +39,6 @@ public final class SaveClickListener2 implements View.OnClickListener {
         // The input text is read here on the UI thread; BackgroundTask mode 2 does the save on the
         // activity's executor.
         activity.executor.execute(new BackgroundTask(
-                activity, privacy, status, input, inputDialog, resultDialog, flag, 2));
+                activity, nickname, status, input, inputDialog, resultDialog, flag, 2));
     }
 }

@@ -26,9 +26,6 @@ public final class ScrollOrSyncTask implements Runnable {
 
     @Override
     public final void run() {
-        KeyEvent.Callback view;
-        int scrollY;
-
         switch (this.mode) {
             case 0:
                 CommunityActivity communityActivity = (CommunityActivity) this.view;
@@ -52,17 +49,14 @@ public final class ScrollOrSyncTask implements Runnable {
                     apiResult = new ApiResult(false, "头像同步失败");
                 }
 
-                ApiResult result = apiResult;
                 communityActivity.runOnUiThread(new MultiTaskRunnable(
-                        communityActivity, result, 4
+                        communityActivity, apiResult, 4
                 ));
                 return;
 
             default:
                 // Only the vertical position changes, and x stays 0.
-                view = this.view;
-                scrollY = this.scrollY;
-                ((ScrollView) view).scrollTo(0, scrollY);
+                ((ScrollView) this.view).scrollTo(0, this.scrollY);
        }
     }
 }

@@ -3,8 +3,8 @@ package app.ui;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -93,42 +93,40 @@ public final class ShareRunnable implements Runnable {
                 // result's views.
                 linearLayout.removeAllViews();
                 if (!loadResult.success) {
-                    final View emptyState = communityActivity.createEmptyState("!", (String) loadResult.message);
-                    // -1 is MATCH_PARENT: the empty state spans the width at a fixed 160dp height.
-                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(-1, communityActivity.dpToPx(160.0f)));
+                    final View emptyState = communityActivity.createEmptyState("!", loadResult.message);
+                    // The empty state spans the width at a fixed 160dp height.
+                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, communityActivity.dpToPx(160.0f)));
                     return;
                 }
                 final List<AuthRecord> items = loadResult.items;
                 if (items.isEmpty()) {
                     final View emptyState = communityActivity.createEmptyState("\ud83d\udc3e", followingTab ? "\u8fd8\u6ca1\u6709\u5173\u6ce8\u5176\u4ed6\u5ba0\u53cb" : "\u8fd8\u6ca1\u6709\u5ba0\u53cb\u5173\u6ce8\u4f60");
-                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(-1, communityActivity.dpToPx(160.0f)));
+                    linearLayout.addView(emptyState, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, communityActivity.dpToPx(160.0f)));
                     return;
                 }
                 for (final AuthRecord userEntry : items) {
                     final LinearLayout row = new LinearLayout(communityActivity);
-                    // 16 is Gravity.CENTER_VERTICAL, so the avatar, name and button share a centre
-                    // line.
-                    row.setGravity(16);
-                    row.setPadding(communityActivity.dpToPx((float) 9), communityActivity.dpToPx((float) 7), communityActivity.dpToPx((float) 9), communityActivity.dpToPx((float) 7));
-                    row.setMinimumHeight(communityActivity.dpToPx((float) 62));
+                    // The avatar, name and button share a centre line.
+                    row.setGravity(Gravity.CENTER_VERTICAL);
+                    row.setPadding(communityActivity.dpToPx(9), communityActivity.dpToPx(7), communityActivity.dpToPx(9), communityActivity.dpToPx(7));
+                    row.setMinimumHeight(communityActivity.dpToPx(62));
                     row.setBackground(communityActivity.createRoundedBackground(CommunityActivity.cardColor, Color.rgb(238, 225, 212), 1, 15.0f));
-                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(communityActivity.dpToPx((float) 44), communityActivity.dpToPx((float) 44));
-                    row.addView(communityActivity.createAvatarView("builtin:" + userEntry.avatar, 44), (ViewGroup.LayoutParams)layoutParams);
-                    // 8388627 is START | CENTER_VERTICAL.
-                    final TextView textView = communityActivity.createTextView(userEntry.nickname, 14.0f, CommunityActivity.parseHexColor(userEntry.colorHex), 8388627);
+                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(communityActivity.dpToPx(44), communityActivity.dpToPx(44));
+                    row.addView(communityActivity.createAvatarView("builtin:" + userEntry.avatar, 44), layoutParams);
+                    final TextView textView = communityActivity.createTextView(userEntry.nickname, 14.0f, CommunityActivity.parseHexColor(userEntry.colorHex), Gravity.START | Gravity.CENTER_VERTICAL);
                     textView.setTypeface(communityActivity.typeface, Typeface.BOLD);
                     // Zero width with weight 1 gives the name all leftover space, which pushes the
                     // follow button to the right edge.
-                    final LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, -1, 1.0f);
-                    nameParams.leftMargin = communityActivity.dpToPx((float)10);
-                    row.addView((View)textView, (ViewGroup.LayoutParams)nameParams);
-                    final TextView followButton = communityActivity.createTextView(userEntry.following ? "已关注" : "＋关注", 11.0f, userEntry.following ? CommunityActivity.mutedInkColor : Color.rgb(111, 77, 59), 17);
+                    final LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
+                    nameParams.leftMargin = communityActivity.dpToPx(10);
+                    row.addView(textView, nameParams);
+                    final TextView followButton = communityActivity.createTextView(userEntry.following ? "已关注" : "＋关注", 11.0f, userEntry.following ? CommunityActivity.mutedInkColor : Color.rgb(111, 77, 59), Gravity.CENTER);
                     followButton.setBackground(communityActivity.createRoundedBackground(userEntry.following ? CommunityActivity.paperBackground : Color.rgb(247, 232, 217), Color.rgb(225, 201, 182), 1, 12.0f));
                     // The listener gets the button itself, so it can change that button's text and
                     // style.
-                    followButton.setOnClickListener((View.OnClickListener)new ActionClickListener4(communityActivity, followButton, userEntry, 1));
+                    followButton.setOnClickListener(new ActionClickListener4(communityActivity, followButton, userEntry, 1));
                     row.addView(followButton, new LinearLayout.LayoutParams(communityActivity.dpToPx(62.0f), communityActivity.dpToPx(31.0f)));
-                    linearLayout.addView((View)row, communityActivity.createLayoutParams(-1, -2, 0, 7));
+                    linearLayout.addView(row, communityActivity.createLayoutParams(-1, -2, 0, 7));
                 }
                 return;
             }
@@ -140,7 +138,7 @@ public final class ShareRunnable implements Runnable {
                 // On failure only a long toast is shown. The dialog stays open and the store is
                 // left unchanged.
                 if (!syncResult.success) {
-                    Toast.makeText(mainActivity, syncResult.message, 1).show();
+                    Toast.makeText(mainActivity, syncResult.message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (accept) {
@@ -149,10 +147,10 @@ public final class ShareRunnable implements Runnable {
                     shareInvite.status = "active";
                     mainActivity.memberStore.add(shareInvite);
                     mainActivity.updateSyncStatus(0, shareInvite.id, "\u7b49\u5f85\u5bf9\u65b9\u53d1\u9001\u5168\u90e8\u5386\u53f2\u6570\u636e");
-                    Toast.makeText(mainActivity, "\u5df2\u63a5\u53d7\u5171\u4eab\uff0c\u53cc\u65b9\u5728\u7ebf\u540e\u5c06\u540c\u6b65\u5168\u90e8\u5386\u53f2\u6570\u636e", 0).show();
+                    Toast.makeText(mainActivity, "\u5df2\u63a5\u53d7\u5171\u4eab\uff0c\u53cc\u65b9\u5728\u7ebf\u540e\u5c06\u540c\u6b65\u5168\u90e8\u5386\u53f2\u6570\u636e", Toast.LENGTH_SHORT).show();
                 } else {
                     mainActivity.memberStore.remove(shareInvite.id);
-                    Toast.makeText(mainActivity, "\u5df2\u62d2\u7edd\u5171\u4eab\u9080\u8bf7", 0).show();
+                    Toast.makeText(mainActivity, "\u5df2\u62d2\u7edd\u5171\u4eab\u9080\u8bf7", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();
                 return;

@@ -65,7 +65,7 @@ public abstract class ShopCatalog {
     public static void markProductsViewed(Context context) {
         MemoryStore catalog = ShopCatalog.getCatalog(context);
         HashSet current = ShopCatalog.collectProductIds(catalog);
-        SharedPreferences prefs = context.getSharedPreferences("catdogpan_shop_catalog_state_v1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("catdogpan_shop_catalog_state_v1", Context.MODE_PRIVATE);
         HashSet<String> viewed = new HashSet<String>(prefs.getStringSet("viewed_product_ids", Collections.emptySet()));
         viewed.addAll(current);
         prefs.edit()
@@ -95,9 +95,9 @@ public abstract class ShopCatalog {
             } finally {
                 input.close();
             }
-            JSONObject obj = ShopCatalog.unwrapObject("product", new JSONObject(json));
+            JSONObject productJson = ShopCatalog.unwrapObject("product", new JSONObject(json));
             Product fallback = ShopCatalog.findProduct(ShopCatalog.getCatalog(activity), productId);
-            return ShopCatalog.parseProduct(obj, fallback);
+            return ShopCatalog.parseProduct(productJson, fallback);
         } catch (Exception e) {
             return null;
         }
@@ -183,7 +183,7 @@ public abstract class ShopCatalog {
      * {b,c} make c pending, known becomes {a,b,c}, and has_new_products becomes true.
      */
     public static void updateNewProductState(Context context, MemoryStore catalog) {
-        SharedPreferences prefs = context.getSharedPreferences("catdogpan_shop_catalog_state_v1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("catdogpan_shop_catalog_state_v1", Context.MODE_PRIVATE);
         HashSet currentIds = ShopCatalog.collectProductIds(catalog);
         // Each set returned by SharedPreferences is copied before it is changed, because the
         // returned sets must not be modified.
@@ -242,24 +242,24 @@ public abstract class ShopCatalog {
             if (code != 200) {
                 throw new IllegalStateException("HTTP " + code);
             }
-            String string;
+            String body;
             InputStream input = connection.getInputStream();
             try {
-                string = ShopCatalog.readStream(input);
+                body = ShopCatalog.readStream(input);
             } catch (Throwable throwable) {
                 if (input != null) {
                     try {
                         input.close();
-                    } catch (Throwable throwable2) {
+                    } catch (Throwable closeError) {
                         // A failure to close during a read error is attached to the read error
                         // rather than replacing it.
-                        throwable.addSuppressed(throwable2);
+                        throwable.addSuppressed(closeError);
                     }
                 }
                 throw throwable;
             }
             input.close();
-            return string;
+            return body;
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -274,7 +274,7 @@ public abstract class ShopCatalog {
         long total = 0;
         int read;
         while ((read = inputStream.read(buffer)) >= 0) {
-            total += (long)read;
+            total += read;
             // The check runs before writing. A body of exactly 4,194,304 bytes is accepted, and
             // one more byte throws.
             if (total > 0x400000L) {

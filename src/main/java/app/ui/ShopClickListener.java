@@ -25,7 +25,7 @@ public final class ShopClickListener implements View.OnClickListener {
                     Intent intent = new Intent();
                     intent.setClassName(activity.getPackageName(), "com.zalvivex.memory.MainActivity");
                     intent.putExtra("com.xunbei.mgprj.OPEN_SCREEN", category);
-                    intent.addFlags(603979776);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // Opens MainActivity by class name with the category as an extra, then
                     // finishes this screen.
                     activity.startActivity(intent);

@@ -292,10 +292,10 @@ public final class ShopView extends FrameLayout {
         priceRow.addView(price, new LinearLayout.LayoutParams(0, dp(38), 1));
         // The favourite state is read once, when the card is built.
         boolean favorite = favorites.isFavorite(product.id);
-        TextView favorite01 = createText(favorite ? "★" : "☆", 25,
+        TextView favoriteStar = createText(favorite ? "★" : "☆", 25,
                 favorite ? colorAccent : colorSubtext, Gravity.CENTER);
-        favorite01.setOnClickListener(new ItemClickListener(this, product, 1));
-        priceRow.addView(favorite01, new LinearLayout.LayoutParams(dp(38), dp(38)));
+        favoriteStar.setOnClickListener(new ItemClickListener(this, product, 1));
+        priceRow.addView(favoriteStar, new LinearLayout.LayoutParams(dp(38), dp(38)));
         card.addView(priceRow);
         return card;
     }

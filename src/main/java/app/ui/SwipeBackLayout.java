@@ -9,18 +9,18 @@ public final class SwipeBackLayout extends FrameLayout {
     public float dx0, dy0;
     public final MainActivity activity;
 
-    public SwipeBackLayout(MainActivity a, MainActivity c) { super(c); activity = a; }
+    public SwipeBackLayout(MainActivity activity, MainActivity context) { super(context); this.activity = activity; }
     // A rightward swipe starting near the left edge triggers back navigation
     @Override public final boolean dispatchTouchEvent(MotionEvent ev) {
         // The down point is kept so the UP event can measure the whole gesture.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) { dx0 = ev.getX(); dy0 = ev.getY(); }
         // Children always receive the event first. The swipe check runs afterwards.
-        boolean r = super.dispatchTouchEvent(ev);
+        boolean handled = super.dispatchTouchEvent(ev);
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             float x = ev.getX() - dx0, y = ev.getY() - dy0;
             // Example: down at 20dp, up 100dp to the right with 30dp vertical drift triggers back.
             if (dx0 <= activity.dpToPx(36) && x > activity.dpToPx(76) && Math.abs(x) > Math.abs(y)) { activity.handleBack(); return true; }
         }
-        return r;
+        return handled;
     }
 }

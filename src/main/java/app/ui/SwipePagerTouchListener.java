@@ -49,13 +49,12 @@ public final class SwipePagerTouchListener implements View.OnTouchListener {
 
     @Override // android.view.View.OnTouchListener
     public final boolean onTouch(View view, MotionEvent event) {
-        MainActivity this_ = this.activity;
-        // Action codes: 0 down, 2 move, 1 up, 3 cancel. Every event returns true so the gesture
+        // Every event returns true so the gesture
         // keeps arriving here.
-        if (event.getAction() != 0) {
-            if (event.getAction() != 2) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) {
+            if (event.getAction() != MotionEvent.ACTION_MOVE) {
                 // Up and cancel either commit the page change or spring both slots back.
-                if ((event.getAction() != 1) && (event.getAction() != 3)) {
+                if ((event.getAction() != MotionEvent.ACTION_UP) && (event.getAction() != MotionEvent.ACTION_CANCEL)) {
                     return true;
                 }
                 float dx = event.getX() - this.downPos[0];
@@ -72,7 +71,7 @@ public final class SwipePagerTouchListener implements View.OnTouchListener {
                     // Within 12dp in both axes the gesture counts as a tap: releasing closes the
                     // viewer, a cancel springs back.
                     if ((Math.abs(dx) < mainActivity.dpToPx(12.0f)) && (Math.abs(dy) < this.activity.dpToPx(12.0f))) {
-                        if (event.getAction() == 1) {
+                        if (event.getAction() == MotionEvent.ACTION_UP) {
                             this.dialog.dismiss();
                         } else {
                             current.animate().translationX(0.0f)
@@ -138,16 +137,15 @@ public final class SwipePagerTouchListener implements View.OnTouchListener {
                     if (this.targetPage[0] != selected) {
                         MainActivity mainActivity = this.activity;
                         Uri uri = (Uri) this.uris.get(selected);
-                        int i2 = this.maxDimension;
-                        mainActivity.loadImage(next, uri, i2);
+                        mainActivity.loadImage(next, uri, this.maxDimension);
                     }
                     this.targetPage[0] = selected;
-                    next.setVisibility(0);
+                    next.setVisibility(View.VISIBLE);
                     next.setTranslationX(offsetX + (dx < 0.0f ? pageWidth : -pageWidth));
                 } else {
                     // -1 means no neighbour, which blocks a commit on release.
                     this.targetPage[0] = -1;
-                    next.setVisibility(4);
+                    next.setVisibility(View.INVISIBLE);
                 }
             }
         } else {

@@ -61,8 +61,7 @@ public final class TaskRunnable2 implements Runnable {
             ((ProfileTarget) listener).following = result.data;
             activity.switchSection("user_profile", false);
          } else {
-            // Toast duration 0 is Toast.LENGTH_SHORT and 1 is Toast.LENGTH_LONG.
-            Toast.makeText(activity, (String) result.message, 0).show();
+            Toast.makeText(activity, (String) result.message, Toast.LENGTH_SHORT).show();
          }
          return;
       }
@@ -73,13 +72,13 @@ public final class TaskRunnable2 implements Runnable {
          if (!TextUtils.isEmpty(city)) {
             String district = (String) listener;
             if (!TextUtils.isEmpty(district)) {
-               activity.getSharedPreferences("community_location", 0).edit().putString("city_v1", city)
+               activity.getSharedPreferences("community_location", Context.MODE_PRIVATE).edit().putString("city_v1", city)
                      .putString("district_v1", district).apply();
                // The pending flag is cleared before switching to the feed, so a later result does
                // not switch again.
                if (activity.locationPending) {
                   activity.locationPending = false;
-                  Toast.makeText(activity, "已切换到“" + city + "”同城动态", 0).show();
+                  Toast.makeText(activity, "已切换到“" + city + "”同城动态", Toast.LENGTH_SHORT).show();
                   activity.switchSection("feed", true);
                   return;
                }
@@ -119,12 +118,12 @@ public final class TaskRunnable2 implements Runnable {
             view.setText("保存新密码并进入");
             AuthResult result = (AuthResult) listener;
             if (!result.success) {
-               Toast.makeText(activity, result.message, 1).show();
+               Toast.makeText(activity, result.message, Toast.LENGTH_LONG).show();
                if (result.expired) {
                   activity.showAuthScreen(false);
                }
             } else {
-               Toast.makeText(activity, "新密码设置成功", 0).show();
+               Toast.makeText(activity, "新密码设置成功", Toast.LENGTH_SHORT).show();
                activity.onPasswordReset();
                activity.fetchRemoteData(true);
             }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,12 +70,12 @@ public final class TaskRunner implements Runnable {
             // Runs in the background: fetches notifications and hands the result to the UI thread.
             // Network errors become a failed state instead of propagating.
             case 1: {
-                String userUuid = (String) arg1;
+                String type = (String) arg1;
                 CommunityActivity activity = (CommunityActivity) target;
                 Dialog dialog = (Dialog) arg2;
                 LinearLayout listContainer = (LinearLayout) arg3;
                 String baseUrl = "/api/v1/community/notifications/" +
-                    CommunityApiClient.encodeSegment(userUuid);
+                    CommunityApiClient.encodeSegment(type);
 
                 FollowState state;
                 try {
@@ -88,7 +89,7 @@ public final class TaskRunner implements Runnable {
                                 if (item == null) continue;
                                 FollowEntry messageItem = new FollowEntry();
                                 item.optString("id", "");
-                                messageItem.kind = item.optString("kind", userUuid);
+                                messageItem.kind = item.optString("kind", type);
                                 messageItem.actorId = item.optString("actorId", "");
                                 messageItem.nickname = item.optString("nickname", "猫狗盆用户");
                                 messageItem.nicknameColor = item.optString("nicknameColor", "#3B302A");
@@ -114,9 +115,9 @@ public final class TaskRunner implements Runnable {
                 }
 
                 // Notifications are marked read only after a successful load.
-                if (state.success) activity.communityStore.markNotificationRead(userUuid);
+                if (state.success) activity.communityStore.markNotificationRead(type);
                 activity.runOnUiThread(new UiTask(activity, dialog, listContainer,
-                    state, userUuid));
+                    state, type));
                 return;
             }
             // Runs on the UI thread. The button is re-enabled on both outcomes. On success the new
@@ -184,9 +185,9 @@ public final class TaskRunner implements Runnable {
                 if (image == null) {
                     status.setText("图片载入失败，请返回后重试");
                 } else {
-                    CropView doneTask = (CropView) arg3;
-                    doneTask.bitmap = image;
-                    doneTask.invalidate();
+                    CropView cropView = (CropView) arg3;
+                    cropView.bitmap = image;
+                    cropView.invalidate();
                     status.setText("手指滑动或缩放图片选择展示范围");
                 }
                 return;
@@ -211,8 +212,7 @@ public final class TaskRunner implements Runnable {
                 previousDialog.dismiss();
                 // Verification passed: show the new-password dialog
                 Dialog passwordDialog = new Dialog(activity);
-                // 1 is Window.FEATURE_NO_TITLE.
-                passwordDialog.requestWindowFeature(1);
+                passwordDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LinearLayout passwordLayout = activity.createResetPasswordView(passwordDialog, 3);
                 passwordLayout.addView(activity.createTextView("邮箱验证已通过，请设置新的登录密码。", 12.0f, MainActivity.colorTextMuted, Gravity.START), activity.createMarginParams(-1, -2, 14, 0));
                 EditText newPasswordInput = activity.createInputField("", "请输入8至72位新密码");
@@ -256,23 +256,23 @@ public final class TaskRunner implements Runnable {
             // Runs in the background and deletes a share. The callback gets exactly one result on
             // every path, including exceptions, and the connection is always disconnected.
             case 8: {
-                String question = (String) arg1;
-                String answer = (String) arg2;
+                String shareId = (String) arg1;
+                String account = (String) arg2;
                 ResultListener callback = (ResultListener) arg3;
                 ApiClient apiClient = (ApiClient) target;
                 HttpURLConnection urlConnection = null;
                 try {
-                    // question is URL-encoded as a path segment. answer goes to openConnection as
+                    // shareId is URL-encoded as a path segment. account goes to openConnection as
                     // its third argument.
                     urlConnection = apiClient.openConnection("/api/v1/shares/" +
-                        URLEncoder.encode(question, "UTF-8"), "DELETE", answer);
+                        URLEncoder.encode(shareId, "UTF-8"), "DELETE", account);
                     int status = urlConnection.getResponseCode();
-                    JSONObject decodeAccount = ApiClient.readBody(urlConnection, status);
+                    JSONObject body = ApiClient.readBody(urlConnection, status);
                     if (status < 200 || status >= 300) {
                         callback.onResult(new SyncResult(false,
-                            decodeAccount.optString("message", "解除共享失败（" + status + "）"), ""));
+                            body.optString("message", "解除共享失败（" + status + "）"), ""));
                     } else {
-                        callback.onResult(new SyncResult(true, "共享已解除", question));
+                        callback.onResult(new SyncResult(true, "共享已解除", shareId));
                     }
                 } catch (Exception error) {
                     callback.onResult(new SyncResult(false, "连接中转服务器失败，请稍后重试", ""));

@@ -28,7 +28,7 @@ implements Runnable {
                 return;
             }
             case 3: {
-                activity.showMemberEditor(item == null ? null : item);
+                activity.showMemberEditor(item);
                 return;
             }
             case 2: {

@@ -2,10 +2,14 @@ package app.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,11 +44,11 @@ public final class UiTask implements Runnable {
      * Type 3. The send button is kept in value, the send result in data, and the account in
      * holder.
      */
-    public UiTask(MainActivity mainActivity, Dialog dialog, TextView textView, Announcement announcement, String account) {
+    public UiTask(MainActivity mainActivity, Dialog dialog, TextView sendButton, Announcement announcement, String account) {
         this.type = 3;
         this.activity = mainActivity;
         this.dialog = dialog;
-        this.value = textView;
+        this.value = sendButton;
         this.data = announcement;
         this.holder = account;
     }
@@ -61,27 +65,25 @@ public final class UiTask implements Runnable {
                 return;
             case 1:
                 CommunityActivity communityActivity2 = (CommunityActivity) this.activity;
-                Dialog dialog3 = (Dialog) this.dialog;
+                Dialog followDialog = (Dialog) this.dialog;
                 // The list is not rebuilt if the dialog was closed while it loaded.
-                if (dialog3.isShowing()) {
-                    LinearLayout linearLayout2 = (LinearLayout) this.holder;
+                if (followDialog.isShowing()) {
+                    LinearLayout listLayout = (LinearLayout) this.holder;
                     // Clearing first keeps repeated runs from stacking duplicate rows.
-                    linearLayout2.removeAllViews();
+                    listLayout.removeAllViews();
                     FollowState followState = (FollowState) this.data;
                     if (!followState.success) {
-                        linearLayout2.addView(communityActivity2.createEmptyState("\u2601", (String) followState.message), new LinearLayout.LayoutParams(-1, communityActivity2.dpToPx(170.0f)));
+                        listLayout.addView(communityActivity2.createEmptyState("\u2601", (String) followState.message), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, communityActivity2.dpToPx(170.0f)));
                     } else {
                         List users = followState.users;
                         if (users.isEmpty()) {
                             // Only the kind "like" gets the likes text; any other kind shows the
                             // follows text.
-                            linearLayout2.addView(communityActivity2.createEmptyState("\u2661", "like".equals((String) this.value) ? "还没有收到点赞" : "还没有新的关注"), new LinearLayout.LayoutParams(-1, communityActivity2.dpToPx(170.0f)));
+                            listLayout.addView(communityActivity2.createEmptyState("\u2661", "like".equals(this.value) ? "还没有收到点赞" : "还没有新的关注"), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, communityActivity2.dpToPx(170.0f)));
                         } else {
                             for (FollowEntry followEntry : (List<FollowEntry>) users) {
                                 LinearLayout entryRow = new LinearLayout(communityActivity2);
-                                // 16 is Gravity.CENTER_VERTICAL. The later 8388611 and 8388613 are
-                                // START and END.
-                                entryRow.setGravity(16);
+                                entryRow.setGravity(Gravity.CENTER_VERTICAL);
                                 entryRow.setPadding(communityActivity2.dpToPx(11.0f), communityActivity2.dpToPx(10.0f), communityActivity2.dpToPx(9.0f), communityActivity2.dpToPx(10.0f));
                                 int accent = "like".equals(followEntry.kind) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent;
                                 int background = CommunityActivity.cardColor;
@@ -94,37 +96,37 @@ public final class UiTask implements Runnable {
                                 View avatarView = communityActivity2.createAvatarView("builtin:" + followEntry.avatar, 48);
                                 entryRow.addView(avatarView, new LinearLayout.LayoutParams(communityActivity2.dpToPx(48.0f), communityActivity2.dpToPx(48.0f)));
                                 LinearLayout textColumn = new LinearLayout(communityActivity2);
-                                textColumn.setOrientation(1);
-                                TextView nameView = communityActivity2.createTextView(followEntry.nickname, 14.0f, CommunityActivity.parseHexColor(followEntry.nicknameColor), 8388611);
-                                nameView.setTypeface(communityActivity2.typeface, 1);
+                                textColumn.setOrientation(LinearLayout.VERTICAL);
+                                TextView nameView = communityActivity2.createTextView(followEntry.nickname, 14.0f, CommunityActivity.parseHexColor(followEntry.nicknameColor), Gravity.START);
+                                nameView.setTypeface(communityActivity2.typeface, Typeface.BOLD);
                                 textColumn.addView(nameView);
-                                textColumn.addView(communityActivity2.createTextView("like".equals(followEntry.kind) ? "赞了你的动态" : "关注了你", 11.5f, CommunityActivity.inkColor, 8388611), communityActivity2.createLayoutParams(-1, -2, 2, 0));
+                                textColumn.addView(communityActivity2.createTextView("like".equals(followEntry.kind) ? "赞了你的动态" : "关注了你", 11.5f, CommunityActivity.inkColor, Gravity.START), communityActivity2.createLayoutParams(-1, -2, 2, 0));
                                 boolean isLike = "like".equals(followEntry.kind);
                                 int mutedColor = CommunityActivity.mutedInkColor;
                                 if (isLike && !TextUtils.isEmpty(followEntry.postPreview)) {
-                                    TextView quoteView = communityActivity2.createTextView(StringConcat.concat(new StringBuilder("“"), followEntry.postPreview, "”"), 10.5f, mutedColor, 8388611);
+                                    TextView quoteView = communityActivity2.createTextView(StringConcat.concat(new StringBuilder("“"), followEntry.postPreview, "”"), 10.5f, mutedColor, Gravity.START);
                                     quoteView.setMaxLines(2);
                                     quoteView.setEllipsize(TextUtils.TruncateAt.END);
                                     textColumn.addView(quoteView, communityActivity2.createLayoutParams(-1, -2, 3, 0));
                                 }
                                 // Width 0 with weight 1 lets the text take the space left between
                                 // the 48dp avatar and the 70dp side column.
-                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+                                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
                                 layoutParams.leftMargin = communityActivity2.dpToPx(10.0f);
                                 entryRow.addView(textColumn, layoutParams);
                                 LinearLayout sideColumn = new LinearLayout(communityActivity2);
-                                sideColumn.setOrientation(1);
-                                sideColumn.setGravity(8388613);
-                                sideColumn.addView(communityActivity2.createTextView(CommunityActivity.formatRelativeTime(followEntry.createdAt), 9.5f, mutedColor, 8388613));
-                                sideColumn.addView(communityActivity2.createTextView("›", 22.0f, mutedColor, 8388613), new LinearLayout.LayoutParams(communityActivity2.dpToPx(28.0f), communityActivity2.dpToPx(30.0f)));
-                                entryRow.addView(sideColumn, new LinearLayout.LayoutParams(communityActivity2.dpToPx(70.0f), -2));
+                                sideColumn.setOrientation(LinearLayout.VERTICAL);
+                                sideColumn.setGravity(Gravity.END);
+                                sideColumn.addView(communityActivity2.createTextView(CommunityActivity.formatRelativeTime(followEntry.createdAt), 9.5f, mutedColor, Gravity.END));
+                                sideColumn.addView(communityActivity2.createTextView("›", 22.0f, mutedColor, Gravity.END), new LinearLayout.LayoutParams(communityActivity2.dpToPx(28.0f), communityActivity2.dpToPx(30.0f)));
+                                entryRow.addView(sideColumn, new LinearLayout.LayoutParams(communityActivity2.dpToPx(70.0f), LinearLayout.LayoutParams.WRAP_CONTENT));
                                 // Avatar, name and row share one listener, so a tap on any of them
                                 // does the same thing.
-                                ActionClickListener4 actionClickListener = new ActionClickListener4(communityActivity2, dialog3, followEntry, 3);
+                                ActionClickListener4 actionClickListener = new ActionClickListener4(communityActivity2, followDialog, followEntry, 3);
                                 avatarView.setOnClickListener(actionClickListener);
                                 nameView.setOnClickListener(actionClickListener);
                                 entryRow.setOnClickListener(actionClickListener);
-                                linearLayout2.addView(entryRow, communityActivity2.createLayoutParams(-1, -2, 0, 8));
+                                listLayout.addView(entryRow, communityActivity2.createLayoutParams(-1, -2, 0, 8));
                             }
                         }
                     }
@@ -134,77 +136,75 @@ public final class UiTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.activity;
                 ArrayList options = (ArrayList) this.data;
                 String[] mode = (String[]) this.value;
-                LinearLayout linearLayout3 = (LinearLayout) this.holder;
-                LinearLayout linearLayout4 = (LinearLayout) this.dialog;
+                LinearLayout intervalLayout = (LinearLayout) this.holder;
+                LinearLayout fixedLayout = (LinearLayout) this.dialog;
                 Iterator it = options.iterator();
                 while (it.hasNext()) {
                     TextView optionView = (TextView) it.next();
                     // Only the option whose tag equals mode[0] is highlighted. mode is read at run
                     // time, so later changes to mode[0] apply.
-                    boolean equals = mode[0].equals(optionView.getTag());
+                    boolean selected = mode[0].equals(optionView.getTag());
                     int fill = MainActivity.colorCream;
-                    if (equals) {
+                    if (selected) {
                         fill = MainActivity.blendColors(MainActivity.colorYellow, MainActivity.colorCream, 0.3f);
                     }
-                    optionView.setBackground(mainActivity.roundedBackground(fill, equals ? MainActivity.colorTextDark : MainActivity.colorBorder, 2, 14.0f));
+                    optionView.setBackground(mainActivity.roundedBackground(fill, selected ? MainActivity.colorTextDark : MainActivity.colorBorder, 2, 14.0f));
                 }
-                // 0 means VISIBLE and 8 means GONE. Any mode other than "interval" or "fixed"
-                // hides both layouts.
-                linearLayout3.setVisibility("interval".equals(mode[0]) ? 0 : 8);
-                linearLayout4.setVisibility("fixed".equals(mode[0]) ? 0 : 8);
+                // Any mode other than "interval" or "fixed" hides both layouts.
+                intervalLayout.setVisibility("interval".equals(mode[0]) ? View.VISIBLE : View.GONE);
+                fixedLayout.setVisibility("fixed".equals(mode[0]) ? View.VISIBLE : View.GONE);
                 return;
             case 3:
                 MainActivity mainActivity2 = (MainActivity) this.activity;
-                final Dialog dialog4 = (Dialog) this.dialog;
-                final TextView textView3 = (TextView) this.value;
+                final Dialog lookupDialog = (Dialog) this.dialog;
+                final TextView sendButton = (TextView) this.value;
                 final Announcement announcement = (Announcement) this.data;
                 final String account = (String) this.holder;
                 // Nothing happens once the activity is finishing or destroyed, or the dialog has
                 // closed, because showing a dialog on a dead window fails.
                 if (!mainActivity2.isFinishing() && !mainActivity2.isDestroyed()) {
-                    if (dialog4.isShowing()) {
+                    if (lookupDialog.isShowing()) {
                         // The send button is re-enabled whatever the outcome.
-                        textView3.setEnabled(true);
-                        textView3.setText("发送验证码");
+                        sendButton.setEnabled(true);
+                        sendButton.setText("发送验证码");
                         // enabled marks a successful send, and title carries the challenge id. On
                         // failure the id field is shown as the toast text.
                         if (announcement.enabled) {
-                            dialog4.dismiss();
-                            final Dialog dialog5 = new Dialog(mainActivity2);
-                            dialog5.requestWindowFeature(1);
-                            LinearLayout createResetPasswordView = mainActivity2.createResetPasswordView(dialog5, 2);
+                            lookupDialog.dismiss();
+                            final Dialog codeDialog = new Dialog(mainActivity2);
+                            codeDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            LinearLayout codePanel = mainActivity2.createResetPasswordView(codeDialog, 2);
                             // One-element arrays let the confirm and resend listeners share the
                             // challenge id and the expiry, and replace them after a resend.
                             final String[] challengeId = new String[]{announcement.title};
                             // 600000 ms is the 10 minutes stated in the hint text.
                             final long[] expiresAt = new long[]{System.currentTimeMillis() + 600000};
-                            TextView createTextView = mainActivity2.createTextView("如账号存在，验证码已发送至该账号绑定的密保邮箱。请输入 6 位验证码，验证码将在10分钟后失效。", 12.0f, MainActivity.colorTextMuted, 8388611);
-                            createTextView.setLineSpacing((float) mainActivity2.dpToPx(3.0f), 1.0f);
-                            createResetPasswordView.addView(createTextView, mainActivity2.createMarginParams(-1, -2, 14, 0));
-                            final EditText createInputField = mainActivity2.createInputField("", "请输入6位验证码");
-                            createInputField.setSingleLine(true);
-                            // Input type 2 is TYPE_CLASS_NUMBER, and the length filter caps the
-                            // code at six characters.
-                            createInputField.setInputType(2);
-                            createInputField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                            createResetPasswordView.addView(mainActivity2.createLabeledField2("邮箱验证码", createInputField), mainActivity2.createMarginParams(-1, -2, 12, 0));
-                            TextView createTextView2 = mainActivity2.createTextView("验证并继续", 14.0f, MainActivity.colorTextDark, 17);
-                            createTextView2.setTypeface(mainActivity2.typeface, 1);
-                            createTextView2.setBackground(mainActivity2.roundedBackground(MainActivity.colorYellow, MainActivity.colorTextDark, 2, 15.0f));
-                            createTextView2.setOnClickListener(new ConfirmClickListener(mainActivity2, createInputField, expiresAt, createTextView2, challengeId, dialog5, 0));
-                            createResetPasswordView.addView(createTextView2, mainActivity2.createMarginParams(-1, mainActivity2.dpToPx(48.0f), 15, 0));
-                            createResetPasswordView.addView(mainActivity2.createTextView("60秒后可重新发送 · 验证码10分钟内有效 · 最多输入错误5次", 10.0f, MainActivity.colorTextMuted, 17), mainActivity2.createMarginParams(-1, -2, 9, 0));
-                            final TextView createTextView3 = mainActivity2.createTextView("60秒后可重新发送", 11.0f, MainActivity.colorTextMuted, 17);
-                            createTextView3.setBackground(mainActivity2.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 13.0f));
-                            createTextView3.setOnClickListener(new EntryClickListener(dialog5, createInputField, createTextView3, mainActivity2, account, expiresAt, challengeId));
-                            createResetPasswordView.addView(createTextView3, mainActivity2.createMarginParams(-1, mainActivity2.dpToPx(40.0f), 8, 0));
+                            TextView hintView = mainActivity2.createTextView("如账号存在，验证码已发送至该账号绑定的密保邮箱。请输入 6 位验证码，验证码将在10分钟后失效。", 12.0f, MainActivity.colorTextMuted, Gravity.START);
+                            hintView.setLineSpacing(mainActivity2.dpToPx(3.0f), 1.0f);
+                            codePanel.addView(hintView, mainActivity2.createMarginParams(-1, -2, 14, 0));
+                            final EditText codeInput = mainActivity2.createInputField("", "请输入6位验证码");
+                            codeInput.setSingleLine(true);
+                            // The length filter caps the code at six characters.
+                            codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+                            codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+                            codePanel.addView(mainActivity2.createLabeledField2("邮箱验证码", codeInput), mainActivity2.createMarginParams(-1, -2, 12, 0));
+                            TextView verifyButton = mainActivity2.createTextView("验证并继续", 14.0f, MainActivity.colorTextDark, Gravity.CENTER);
+                            verifyButton.setTypeface(mainActivity2.typeface, Typeface.BOLD);
+                            verifyButton.setBackground(mainActivity2.roundedBackground(MainActivity.colorYellow, MainActivity.colorTextDark, 2, 15.0f));
+                            verifyButton.setOnClickListener(new ConfirmClickListener(mainActivity2, codeInput, expiresAt, verifyButton, challengeId, codeDialog, 0));
+                            codePanel.addView(verifyButton, mainActivity2.createMarginParams(-1, mainActivity2.dpToPx(48.0f), 15, 0));
+                            codePanel.addView(mainActivity2.createTextView("60秒后可重新发送 · 验证码10分钟内有效 · 最多输入错误5次", 10.0f, MainActivity.colorTextMuted, Gravity.CENTER), mainActivity2.createMarginParams(-1, -2, 9, 0));
+                            final TextView resendButton = mainActivity2.createTextView("60秒后可重新发送", 11.0f, MainActivity.colorTextMuted, Gravity.CENTER);
+                            resendButton.setBackground(mainActivity2.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 13.0f));
+                            resendButton.setOnClickListener(new EntryClickListener(codeDialog, codeInput, resendButton, mainActivity2, account, expiresAt, challengeId));
+                            codePanel.addView(resendButton, mainActivity2.createMarginParams(-1, mainActivity2.dpToPx(40.0f), 8, 0));
                             // The countdown starts at once because a code was just sent.
-                            mainActivity2.startResendCountdown(createTextView3, dialog5);
-                            createResetPasswordView.addView(mainActivity2.createFooterText(), mainActivity2.createMarginParams(-1, -2, 11, 0));
-                            mainActivity2.showDialogSized(dialog5, createResetPasswordView, 0.9f);
+                            mainActivity2.startResendCountdown(resendButton, codeDialog);
+                            codePanel.addView(mainActivity2.createFooterText(), mainActivity2.createMarginParams(-1, -2, 11, 0));
+                            mainActivity2.showDialogSized(codeDialog, codePanel, 0.9f);
                             return;
                         }
-                        Toast.makeText(mainActivity2, announcement.id, 1).show();
+                        Toast.makeText(mainActivity2, announcement.id, Toast.LENGTH_LONG).show();
                         return;
                     }
                     return;
@@ -249,21 +249,21 @@ public final class UiTask implements Runnable {
                 final MainActivity mainActivity4 = (MainActivity) this.activity;
                 SyncResult syncResult = (SyncResult) this.data;
                 final ShareInvite shareInvite = (ShareInvite) this.value;
-                final Dialog dialog7 = (Dialog) this.dialog;
-                final Dialog dialog8 = (Dialog) this.holder;
+                final Dialog confirmDialog = (Dialog) this.dialog;
+                final Dialog parentDialog = (Dialog) this.holder;
                 // On failure the local data and both dialogs stay as they are.
                 if (!syncResult.success) {
-                    Toast.makeText(mainActivity4, syncResult.message, 1).show();
+                    Toast.makeText(mainActivity4, syncResult.message, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The member's local records are removed first, then both dialogs close and the
                 // share dialog is shown again.
                 mainActivity4.memberStore.removeMember(shareInvite.memberId);
                 mainActivity4.memberStore.dropPendingFor(shareInvite.memberId);
-                dialog7.dismiss();
-                dialog8.dismiss();
+                confirmDialog.dismiss();
+                parentDialog.dismiss();
                 mainActivity4.showShareDialog();
-                Toast.makeText(mainActivity4, "共享已解除，本机原有内容已保留", 0).show();
+                Toast.makeText(mainActivity4, "共享已解除，本机原有内容已保留", Toast.LENGTH_SHORT).show();
                 return;
             case 6:
                 MainActivity mainActivity5 = (MainActivity) this.activity;
@@ -300,10 +300,10 @@ public final class UiTask implements Runnable {
                     AuthResult accountResult = (AuthResult) this.data;
                     // On failure the button is re-enabled so the deletion can be retried.
                     if (!accountResult.success) {
-                        TextView textView6 = (TextView) this.value;
-                        textView6.setEnabled(true);
-                        textView6.setText("确认删除");
-                        Toast.makeText(mainActivity6, accountResult.message, 1).show();
+                        TextView deleteButton = (TextView) this.value;
+                        deleteButton.setEnabled(true);
+                        deleteButton.setText("确认删除");
+                        Toast.makeText(mainActivity6, accountResult.message, Toast.LENGTH_LONG).show();
                     } else {
                         // Background work and the live connection stop before the session is
                         // cleared, so nothing keeps running on the deleted account.
@@ -317,16 +317,16 @@ public final class UiTask implements Runnable {
                             }
                         }
                         mainActivity6.session.clearSession();
-                        Dialog dialog10 = (Dialog) this.dialog;
-                        if (dialog10.isShowing()) {
-                            dialog10.dismiss();
+                        Dialog verifyDialog = (Dialog) this.dialog;
+                        if (verifyDialog.isShowing()) {
+                            verifyDialog.dismiss();
                         }
-                        Dialog dialog11 = (Dialog) this.holder;
-                        if (dialog11.isShowing()) {
-                            dialog11.dismiss();
+                        Dialog rootDialog = (Dialog) this.holder;
+                        if (rootDialog.isShowing()) {
+                            rootDialog.dismiss();
                         }
                         mainActivity6.updateAccountState(false);
-                        Toast.makeText(mainActivity6, "云端账号已永久删除，本地档案和纪念日志已保留", 1).show();
+                        Toast.makeText(mainActivity6, "云端账号已永久删除，本地档案和纪念日志已保留", Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
@@ -337,13 +337,13 @@ public final class UiTask implements Runnable {
      * Type 2 keeps the second layout in the dialog field. That works because View, like Dialog,
      * implements KeyEvent.Callback.
      */
-    public UiTask(MainActivity mainActivity, ArrayList options, String[] mode, LinearLayout linearLayout, LinearLayout linearLayout2) {
+    public UiTask(MainActivity mainActivity, ArrayList options, String[] mode, LinearLayout intervalLayout, LinearLayout fixedLayout) {
         this.type = 2;
         this.activity = mainActivity;
         this.data = options;
         this.value = mode;
-        this.holder = linearLayout;
-        this.dialog = (KeyEvent.Callback) linearLayout2;
+        this.holder = intervalLayout;
+        this.dialog = fixedLayout;
     }
 
     /**

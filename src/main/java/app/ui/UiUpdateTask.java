@@ -21,25 +21,25 @@ public final class UiUpdateTask implements Runnable {
     public final int mode;
 
     /**
-     * Mode 0: key selects the views, str is the text and i2 is the progress value.
+     * Mode 0: key selects the views that receive text and progress.
      */
-    public UiUpdateTask(MainActivity mainActivity, String key, String str, int i2) {
+    public UiUpdateTask(MainActivity mainActivity, String key, String text, int progress) {
         this.mode = 0;
         this.activity = mainActivity;
         this.key = key;
-        this.value = str;
-        this.number = i2;
+        this.value = text;
+        this.number = progress;
     }
 
     /**
-     * Mode 1: uri and i2 are passed to loadThumbnail, and str is the cache key.
+     * Mode 1: uri and maxEdge are passed to loadThumbnail; the result is cached under cacheKey.
      */
-    public UiUpdateTask(MainActivity mainActivity, Uri uri, int i2, String str) {
+    public UiUpdateTask(MainActivity mainActivity, Uri uri, int maxEdge, String cacheKey) {
         this.mode = 1;
         this.activity = mainActivity;
         this.value = uri;
-        this.number = i2;
-        this.key = str;
+        this.number = maxEdge;
+        this.key = cacheKey;
     }
 
     @Override

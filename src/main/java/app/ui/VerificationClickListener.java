@@ -39,7 +39,7 @@ public final class VerificationClickListener implements View.OnClickListener {
                 // The password is not trimmed, so leading or trailing spaces count as part of it.
                 String password = input.getText().toString();
                 if (password.isEmpty()) {
-                    Toast.makeText(activity, "请输入当前账号密码", 0).show();
+                    Toast.makeText(activity, "请输入当前账号密码", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -58,7 +58,7 @@ public final class VerificationClickListener implements View.OnClickListener {
                 // passes and "12345" does not.
                 String code = input.getText().toString().trim();
                 if (!code.matches("^\\d{6}$")) {
-                    Toast.makeText(activity, "请输入6位邮箱验证码", 0).show();
+                    Toast.makeText(activity, "请输入6位邮箱验证码", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public abstract class ViewHelper {
@@ -15,11 +16,11 @@ public abstract class ViewHelper {
     }
 
     public static void applySmallAutoSize(TextView textView) {
-        // Sizes run from 12 to 14 in steps of 1; unit 2 is sp.
-        textView.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, 2);
+        // Sizes run from 12 to 14 sp in steps of 1.
+        textView.setAutoSizeTextTypeUniformWithConfiguration(12, 14, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 
     public static void applyLargeAutoSize(TextView textView) {
-        textView.setAutoSizeTextTypeUniformWithConfiguration(14, 18, 1, 2);
+        textView.setAutoSizeTextTypeUniformWithConfiguration(14, 18, 1, TypedValue.COMPLEX_UNIT_SP);
     }
 }

@@ -208,7 +208,7 @@ public class MainActivity extends Activity {
 
     public boolean isDirty, checkingUpdate, isLoading, isOfflineMode;
 
-    // Account, sharing, payment and update state (bodies of their flows are the account helper's)
+    // Account, sharing, payment and update state
     public AccountApi session;
     public ApiClient apiClient;
     public LiveConnection liveConnection;
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
     public boolean busy3, hasFocused;
     public Runnable refreshTask;
 
-    // ==== account members ====
+    // Auth screen, share dialog and sync state
     /** The diary's root while the auth screen replaces it. */
     public View mainRoot;
     /** The open share dialog and its list of shares; imageCache and mediaMetadataCache hold each share's sync text and bar. */
@@ -234,8 +234,6 @@ public class MainActivity extends Activity {
     public String receivingTransfer = "";
     /** Fetches the shares and pushes what is due, every minute while logged in. */
     public final Runnable syncTicker = () -> startPeriodicSync();
-    // ==== community members ====
-    // ==== shop members ====
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -244,8 +242,8 @@ public class MainActivity extends Activity {
         getWindow().setNavigationBarColor(colorCream);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         typeface = appTypeface = Typeface.create("sans-serif-rounded", Typeface.NORMAL);
-        friendStore = new SyncStore((Context) this);
-        entryStore = new MemoryStore((Context) this);
+        friendStore = new SyncStore(this);
+        entryStore = new MemoryStore(this);
         albumId = friendStore.getSelectedId();
 
         InsetFrameLayout root = new InsetFrameLayout(this);
@@ -256,16 +254,16 @@ public class MainActivity extends Activity {
         title.setPadding(dpToPx(18), dpToPx(8), dpToPx(10), dpToPx(4));
         TextView appName = createTextView("\u732b\u72d7\u76c6\u65e5\u8bb0", 22f, colorTextDark, Gravity.START);
         appName.setTypeface(typeface, Typeface.BOLD);
-        title.addView(appName, new LinearLayout.LayoutParams(0, -2, 1f));
+        title.addView(appName, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView more = createTextView("\u22ef", 24f, colorTextDark, Gravity.CENTER);
         more.setBackground(roundedBackground(colorSurface, colorBorder, 1, 18f));
         more.setOnClickListener(new MainMenuClickListener(this, more, 6));
         title.addView(more, new LinearLayout.LayoutParams(dpToPx(40), dpToPx(36)));
         titleView = title;
-        column.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         contentFrame = new SwipeBackLayout(this, this);
-        column.addView(contentFrame, new LinearLayout.LayoutParams(-1, 0, 1f));
-        FrameLayout.LayoutParams columnLp = new FrameLayout.LayoutParams(-1, -1);
+        column.addView(contentFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        FrameLayout.LayoutParams columnLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 58dp bar sits 11dp above the bottom and overlaps the page by 3dp, as in the community screen
         columnLp.bottomMargin = dpToPx(66);
         root.addView(column, columnLp);
@@ -274,7 +272,7 @@ public class MainActivity extends Activity {
         navBar.setPadding(dpToPx(4), dpToPx(5), dpToPx(4), dpToPx(5));
         navBar.setBackground(roundedBackground(colorSurface, Color.rgb(233, 217, 199), 1, 23f));
         navBar.setElevation(dpToPx(3));
-        FrameLayout.LayoutParams navLp = new FrameLayout.LayoutParams(-1, dpToPx(58), Gravity.BOTTOM);
+        FrameLayout.LayoutParams navLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(58), Gravity.BOTTOM);
         navLp.leftMargin = navLp.rightMargin = navLp.bottomMargin = dpToPx(11);
         root.addView(navBar, navLp);
         setContentView(root);
@@ -392,7 +390,7 @@ public class MainActivity extends Activity {
     public final TextView createText(String text, float sp, int color, int gravity) { return createTextView(text, sp, color, gravity); }
     public final TextView createLabel(String text, float sp, int color, int gravity) { return createTextView(text, sp, color, gravity); }
     public final TextView createNoteText(String text, int sp, int gravity) {
-        TextView view = createTextView(text, (float) sp, colorTextMuted, gravity);
+        TextView view = createTextView(text, sp, colorTextMuted, gravity);
         view.setLineSpacing(dpToPx(2f), 1f);
         return view;
     }
@@ -428,7 +426,7 @@ public class MainActivity extends Activity {
 
     /** The consent dialog's text; the document names in it open their texts. */
     public final TextView createLegalText(String text, int sp, int gravity) {
-        TextView view = createTextView("", (float) sp, colorTextDark, gravity);
+        TextView view = createTextView("", sp, colorTextDark, gravity);
         view.setLineSpacing(dpToPx(3f), 1f);
         view.setText(linkAgreements(text));
         view.setMovementMethod(LinkMovementMethod.getInstance());
@@ -458,7 +456,7 @@ public class MainActivity extends Activity {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(0));
-            window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * widthFraction), -2);
+            window.setLayout((int) (getResources().getDisplayMetrics().widthPixels * widthFraction), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
@@ -580,7 +578,7 @@ public class MainActivity extends Activity {
         titleView.setVisibility("mall".equals(page) ? View.GONE : View.VISIBLE);
         if ("mall".equals(page)) {
             ShopCatalog.markProductsViewed(this);
-            contentFrame.addView(new ShopView(this), new FrameLayout.LayoutParams(-1, -1));
+            contentFrame.addView(new ShopView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             ScrollView scroll = new ScrollView(this);
             LinearLayout column = vertical();
@@ -591,7 +589,7 @@ public class MainActivity extends Activity {
             else if ("detail".equals(page)) buildDetail(column);
             else if ("profile".equals(page)) buildProfile(column, pet);
             else buildHome(column, pet);
-            contentFrame.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+            contentFrame.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             scrollView = scroll;
             if ("album".equals(page) && checkingUpdate2) {
                 checkingUpdate2 = false;
@@ -625,7 +623,7 @@ public class MainActivity extends Activity {
             view.setTypeface(typeface, active ? Typeface.BOLD : Typeface.NORMAL);
             view.showIndicator = active;
             view.setOnClickListener(new MainMenuClickListener(this, tab, 1));
-            navBar.addView(view, new LinearLayout.LayoutParams(0, -1, 1f));
+            navBar.addView(view, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         }
     }
 
@@ -649,14 +647,14 @@ public class MainActivity extends Activity {
             // While a tab is dragged, the scroll views around it leave the finger to the tab
             tab.setOnLongClickListener(v -> { tabBar.requestDisallowInterceptTouchEvent(true); return reorder.onLongClick(v); });
             tab.setOnTouchListener(new TabDragListener(this, member, tab, tabBar));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, dpToPx(38));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(38));
             lp.rightMargin = dpToPx(8);
             tabBar.addView(tab, lp);
         }
         scroller.addView(tabBar);
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(scroller, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(scroller, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView add = createTextView("\uff0b", 20f, colorTextDark, Gravity.CENTER);
         add.setBackground(roundedBackground(colorCream, colorBorder, 1, 19f));
         add.setOnClickListener(new ClickDispatcher(this, 11));
@@ -690,12 +688,12 @@ public class MainActivity extends Activity {
         indicator.setPadding(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4));
         indicator.setBackground(roundedBackground(Color.argb(110, 44, 41, 39), 0, 0, 12f));
         if (items.isEmpty()) {
-            wall.addView(createTextView("\uff0b  \u6dfb\u52a0\u9996\u9875\u8f6e\u64ad\u56fe", 15f, colorTextMuted, Gravity.CENTER), new FrameLayout.LayoutParams(-1, -1));
+            wall.addView(createTextView("\uff0b  \u6dfb\u52a0\u9996\u9875\u8f6e\u64ad\u56fe", 15f, colorTextMuted, Gravity.CENTER), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             ImageView[] slots = {new ImageView(this), new ImageView(this)};
             for (ImageView slot : slots) {
                 slot.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                wall.addView(slot, new FrameLayout.LayoutParams(-1, -1));
+                wall.addView(slot, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             }
             slots[1].setVisibility(View.INVISIBLE);
             loadCarouselImage(slots[0], (CarouselItem) items.get(0), height);
@@ -703,10 +701,10 @@ public class MainActivity extends Activity {
             wall.setOnTouchListener(banner);
             if (items.size() > 1) banner.scheduleAutoSlide();
         }
-        FrameLayout.LayoutParams indicatorLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams indicatorLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         indicatorLp.bottomMargin = dpToPx(10);
         wall.addView(indicator, indicatorLp);
-        column.addView(wall, new LinearLayout.LayoutParams(-1, height));
+        column.addView(wall, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
 
         // The member card with today's due reminders
         LinearLayout card = card();
@@ -719,7 +717,7 @@ public class MainActivity extends Activity {
         name.setTypeface(typeface, Typeface.BOLD);
         names.addView(name);
         names.addView(createTextView(describeMember(pet), 12f, colorTextMuted, Gravity.START), createMarginParams(-2, -2, 4, 0));
-        head.addView(names, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(names, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView remind = createTextView("\u63d0\u9192", 13f, colorTextDark, Gravity.CENTER);
         remind.setBackground(roundedBackground(colorCream, colorOrange, 2, 14f));
         remind.setOnClickListener(new ActionClickListener6(this, pet, 0));
@@ -847,7 +845,7 @@ public class MainActivity extends Activity {
         DiaryEntry entry = entryStore.findEntry(currentItemId);
         TextView back = createTextView("\u2039 \u8fd4\u56de\u65f6\u5149\u518c", 14f, colorTextDark, Gravity.CENTER_VERTICAL);
         back.setOnClickListener(v -> handleBack());
-        column.addView(back, new LinearLayout.LayoutParams(-1, dpToPx(40)));
+        column.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(40)));
         if (entry == null) {
             column.addView(createTextView("\u8fd9\u7bc7\u7eaa\u5ff5\u5df2\u4e0d\u5b58\u5728", 14f, colorTextMuted, Gravity.CENTER), createMarginParams(-1, -2, 24, 0));
             return;
@@ -897,7 +895,7 @@ public class MainActivity extends Activity {
         TextView name = createTextView(pet.name, 21f, colorTextDark, Gravity.START);
         name.setTypeface(typeface, Typeface.BOLD);
         name.setPadding(dpToPx(12), 0, 0, 0);
-        head.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView edit = createTextView("\u7f16\u8f91", 13f, colorTextDark, Gravity.CENTER);
         edit.setBackground(roundedBackground(colorCream, colorBorder, 1, 14f));
         edit.setOnClickListener(v -> new TaskRunner2(this, pet, 3).run());
@@ -930,7 +928,7 @@ public class MainActivity extends Activity {
         TextView title = createTextView("\u63d0\u9192", 17f, colorTextDark, Gravity.START);
         title.setTypeface(typeface, Typeface.BOLD);
         title.setPadding(dpToPx(8), 0, 0, 0);
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView add = createTextView("\uff0b \u6dfb\u52a0", 13f, colorTextDark, Gravity.CENTER);
         add.setBackground(roundedBackground(colorCream, colorOrange, 2, 14f));
         add.setOnClickListener(new ActionClickListener6(this, pet, 0));
@@ -944,7 +942,7 @@ public class MainActivity extends Activity {
             LinearLayout info = vertical();
             info.addView(createTextView(reminder.content, 14f, colorTextDark, Gravity.START));
             info.addView(createTextView(describeReminderSchedule(reminder), 11f, colorTextMuted, Gravity.START), createMarginParams(-2, -2, 3, 0));
-            row.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             boolean finished = reminder.nextDueAt == Long.MAX_VALUE;
             TextView done = createTextView(finished ? "\u2713" : "", 16f, Color.WHITE, Gravity.CENTER);
             done.setBackground(finished ? roundedBackground(Color.rgb(183, 126, 93), Color.rgb(183, 126, 93), 1, 8f) : roundedBackground(colorSurface, Color.rgb(203, 169, 143), 1, 8f));
@@ -984,7 +982,7 @@ public class MainActivity extends Activity {
 
     public final void refreshCatalogBadge() { buildNav(); }
 
-    /** Starts what needs consent: the due-reminder check and the other helpers' startup work. */
+    /** Starts what needs consent: the due-reminder check. */
     public final void initialize() {
         mainHandler.post(new MainActivityTask(this, 6));
     }
@@ -1019,8 +1017,8 @@ public class MainActivity extends Activity {
         name.setFilters(new InputFilter[]{new MaxLengthInputFilter(20, name, "\u540d\u79f0\u6700\u591a 20 \u4e2a\u5b57")});
         panel.addView(createLabeledField2("\u540d\u79f0", name), createMarginParams(-1, -2, 12, 0));
         LinearLayout datesRow = new LinearLayout(this);
-        datesRow.addView(dateField("\u751f\u65e5", birthday), new LinearLayout.LayoutParams(0, -2, 1f));
-        LinearLayout.LayoutParams arrivalLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        datesRow.addView(dateField("\u751f\u65e5", birthday), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout.LayoutParams arrivalLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         arrivalLp.leftMargin = dpToPx(8);
         datesRow.addView(dateField("\u5230\u5bb6\u65e5\u671f", arrival), arrivalLp);
         EditText note = createInputField(member == null ? "" : member.remark, "\u6027\u683c\u3001\u4e60\u60ef\u2026");
@@ -1062,7 +1060,7 @@ public class MainActivity extends Activity {
     private LinearLayout dateField(String label, String[] holder) {
         LinearLayout box = vertical();
         LinearLayout head = new LinearLayout(this);
-        head.addView(createTextView(label, 12f, colorTextMuted, Gravity.START), new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(createTextView(label, 12f, colorTextMuted, Gravity.START), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView value = createTextView(TextUtils.isEmpty(holder[0]) ? "\u672a\u586b\u5199\uff0c\u70b9\u51fb\u9009\u62e9" : formatDisplayDate(holder[0]), 13f, colorTextDark, Gravity.CENTER);
         value.setBackground(roundedBackground(colorCream, colorBorder, 1, 14f));
         value.setOnClickListener(new ActionClickListener4(this, holder, value, 6));
@@ -1128,7 +1126,7 @@ public class MainActivity extends Activity {
         bar.setMax(1000);
         bar.setProgress(start);
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar s, int p, boolean user) { value.setText(String.format(Locale.US, "%.1f kg", p / 10f)); }
+            @Override public void onProgressChanged(SeekBar s, int progress, boolean user) { value.setText(String.format(Locale.US, "%.1f kg", progress / 10f)); }
             @Override public void onStartTrackingTouch(SeekBar s) { }
             @Override public void onStopTrackingTouch(SeekBar s) { }
         });
@@ -1137,7 +1135,7 @@ public class MainActivity extends Activity {
         TextView minus = button("\u2212", colorCream, new SeekBarStepListener(bar, 0));
         TextView plus = button("\uff0b", colorCream, new SeekBarStepListener(bar, 1));
         row.addView(minus, new LinearLayout.LayoutParams(dpToPx(40), dpToPx(40)));
-        row.addView(bar, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(bar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(plus, new LinearLayout.LayoutParams(dpToPx(40), dpToPx(40)));
         panel.addView(row);
         TextView save = button("\u4fdd\u5b58", colorYellow, v -> {
@@ -1276,7 +1274,7 @@ public class MainActivity extends Activity {
         TextView dateView = createTextView(TextUtils.isEmpty(date[0]) ? "\u70b9\u51fb\u9009\u62e9\u65e5\u671f" : formatDisplayDate(date[0]), 14f, colorTextDark, Gravity.CENTER);
         dateView.setBackground(roundedBackground(colorCream, colorBorder, 1, 14f));
         dateView.setOnClickListener(new ActionClickListener4(this, date, dateView, 6));
-        fixedRow.addView(dateView, new LinearLayout.LayoutParams(-1, dpToPx(44)));
+        fixedRow.addView(dateView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(44)));
         ArrayList<TextView> options = new ArrayList<>();
         LinearLayout typeRow = new LinearLayout(this);
         UiTask refresh = new UiTask(this, options, type, intervalRow, fixedRow);
@@ -1614,8 +1612,8 @@ public class MainActivity extends Activity {
     }
 
     private static Bitmap scale(Bitmap bitmap, int maxEdge) {
-        float f = Math.min(1f, maxEdge / (float) Math.max(1, Math.max(bitmap.getWidth(), bitmap.getHeight())));
-        return f >= 1f ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * f)), Math.max(1, Math.round(bitmap.getHeight() * f)), true);
+        float factor = Math.min(1f, maxEdge / (float) Math.max(1, Math.max(bitmap.getWidth(), bitmap.getHeight())));
+        return factor >= 1f ? bitmap : Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * factor)), Math.max(1, Math.round(bitmap.getHeight() * factor)), true);
     }
 
     public final Bitmap loadThumbnail(Uri uri, int maxEdge) { return decodeBitmap(uri, maxEdge); }
@@ -1783,7 +1781,7 @@ public class MainActivity extends Activity {
             actions.addView(cropButton, new LinearLayout.LayoutParams(dpToPx(56), dpToPx(32)));
             actions.addView(delete, new LinearLayout.LayoutParams(dpToPx(56), dpToPx(32)));
             info.addView(actions);
-            card.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+            card.addView(info, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             card.setOnLongClickListener(v -> {
                 dragState[0] = cards.indexOf(card);
                 card.setAlpha(0.8f);
@@ -1802,7 +1800,7 @@ public class MainActivity extends Activity {
         showDialogSized(dialog, scroll, 0.9f);
     }
 
-    // ---- account, sharing, sync, payment, update and announcements (account helper) ----
+    // ---- account, sharing, sync, payment, update and announcements ----
 
     /** The login or register screen over the whole window; the diary comes back after login or "返回". */
     public final void showAuthScreen(boolean register) {
@@ -1812,7 +1810,7 @@ public class MainActivity extends Activity {
         scroll.setBackgroundColor(colorCream);
         LinearLayout page = vertical();
         page.setPadding(dpToPx(24), dpToPx(54), dpToPx(24), dpToPx(30));
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         TextView head = createTextView(register ? "\u6ce8\u518c\u8d26\u53f7" : "\u767b\u5f55\u732b\u72d7\u76c6\u65e5\u8bb0", 25f, colorTextDark, Gravity.CENTER);
         head.setTypeface(typeface, Typeface.BOLD);
         page.addView(head);
@@ -1848,7 +1846,7 @@ public class MainActivity extends Activity {
         back.setOnClickListener(v -> onLoginSuccess());
         page.addView(back, createMarginParams(-1, dpToPx(40), 10, 0));
         InsetFrameLayout screen = new InsetFrameLayout(this);
-        screen.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(screen);
     }
 
@@ -2084,7 +2082,7 @@ public class MainActivity extends Activity {
                 row.addView(state);
                 ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
                 bar.setProgress(memberStore.getSyncProgress(share.id));
-                if ("active".equals(share.status)) row.addView(bar, new LinearLayout.LayoutParams(-1, dpToPx(6)));
+                if ("active".equals(share.status)) row.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(6)));
                 imageCache.put(share.id, state);
                 mediaMetadataCache.put(share.id, bar);
                 row.setOnClickListener(invitation ? new MainMenuClickListener(this, share, 5)
@@ -2107,7 +2105,7 @@ public class MainActivity extends Activity {
             row.setPadding(dpToPx(12), 0, dpToPx(12), 0);
             row.setBackground(roundedBackground(colorCream, colorSand, 1, 16f));
             TextView check = createTextView("\u25a1", 16f, colorTextMuted, Gravity.CENTER);
-            row.addView(check, new LinearLayout.LayoutParams(dpToPx(30), -1));
+            row.addView(check, new LinearLayout.LayoutParams(dpToPx(30), LinearLayout.LayoutParams.MATCH_PARENT));
             row.addView(createTextView(pet.name, 14f, colorTextDark, Gravity.START));
             row.setOnClickListener(new ClickAction(this, selected, pet, check, row, 1));
             box.addView(row, createMarginParams(-1, dpToPx(46), 8, 0));
@@ -2371,7 +2369,7 @@ public class MainActivity extends Activity {
         progressLayout.setVisibility(View.GONE);
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        progressLayout.addView(bar, new LinearLayout.LayoutParams(-1, dpToPx(12)));
+        progressLayout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(12)));
         TextView progressText = createTextView("", 12f, colorTextMuted, Gravity.START);
         progressLayout.addView(progressText);
         TextView install = button("\u5b89\u88c5\u66f4\u65b0", colorYellow, null);

@@ -49,9 +49,9 @@ public final class UpdateFileProvider extends ContentProvider {
 
     @Override
     public final ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        // Only mode "r" is accepted. The flag 268435456 is ParcelFileDescriptor.MODE_READ_ONLY.
+        // Only mode "r" is accepted.
         if ("r".equals(mode)) {
-            return ParcelFileDescriptor.open(getUpdateFile(uri), 268435456);
+            return ParcelFileDescriptor.open(getUpdateFile(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         throw new FileNotFoundException("Read only");
     }
