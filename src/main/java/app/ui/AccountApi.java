@@ -154,8 +154,6 @@ public final class AccountApi {
     public boolean isActive() { return isLoggedIn(); }
     public String getAccountId() { return getUserId(); }
     public String currentAccountId() { return getUserId(); }
-    public String getAccount() { return getToken(); }
-    public String getUserKey() { return getToken(); }
 
     /** The login name of the current account, "" when logged out. */
     public String getUserId() {

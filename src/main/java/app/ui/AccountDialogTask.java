@@ -54,7 +54,7 @@ public final class AccountDialogTask implements Runnable {
                 vb.addView(activity.createTextView("验证码已发送至 " + (TextUtils.isEmpty(response.content) ? "密保邮箱" : response.content) + "，验证通过后才可继续注销。验证码10分钟内有效，最多输入错误5次；如需重发，请60秒后返回并重新验证密码。", 12, MainActivity.colorTextMuted, Gravity.START), activity.createMarginParams(-1, -2, 8, 0));
                 // Digits only, at most 6 characters, to match the six-digit code.
                 EditText vi = activity.createInputField("", "请输入6位验证码"); vi.setInputType(android.text.InputType.TYPE_CLASS_NUMBER); vi.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                vb.addView(activity.createLabeledField2("邮箱验证码", vi), activity.createMarginParams(-1, -2, 12, 0));
+                vb.addView(activity.createLabeledField("邮箱验证码", vi), activity.createMarginParams(-1, -2, 12, 0));
                 TextView bv = activity.createTextView("验证邮箱", 14, MainActivity.colorTextDark, Gravity.CENTER); bv.setTypeface(activity.typeface, android.graphics.Typeface.BOLD); bv.setBackground(activity.roundedBackground(MainActivity.colorYellow, MainActivity.colorTextDark, 2, 15)); bv.setOnClickListener(new VerificationClickListener(activity, vi, bv, vd, rootDialog, 1)); vb.addView(bv, activity.createMarginParams(-1, activity.dpToPx(47), 15, 0));
                 activity.showDialogSized(vd, vb, 0.88f);
                 break;

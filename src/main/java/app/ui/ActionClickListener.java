@@ -126,7 +126,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         for (Comment comment : post.comments) {
                             // Keeps others' comments that are on one of my posts or that reply to
                             // my id; my own comments never appear.
-                            if (!comment.mine && (post.mine || myId.equals(comment.replyToId))) {
+                            if (!comment.mine && (post.mine || myId.equals(comment.replyToName))) {
                                 replies.add(new PostCommentPair(post, comment));
                             }
                         }
@@ -142,7 +142,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             Comment comment = item.comment;
                             // True when the comment replies to the current profile id; a comment
                             // on my post that also replies to me gets the reply label.
-                            boolean fromMe = activity.getProfile().nickname.equals(comment.replyToId);
+                            boolean fromMe = activity.getProfile().nickname.equals(comment.replyToName);
                             LinearLayout card = new LinearLayout(activity);
                             card.setOrientation(LinearLayout.VERTICAL);
                             card.setPadding(activity.dpToPx(12.0f), activity.dpToPx(10.0f), activity.dpToPx(12.0f), activity.dpToPx(10.0f));
@@ -302,7 +302,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 long deleteAllowedAt = System.currentTimeMillis() + 259200000L;
                 PetSnapshot deletingPet = (PetSnapshot) payload;
                 deletingPet.deleteAt = deleteAllowedAt;
-                activity.friendStore.saveMember(deletingPet);
+                activity.profileStore.saveMember(deletingPet);
                 // Profile change is queued after saving locally so the new deleteAt goes out with
                 // it.
                 activity.queueChange(deletingPet.id, "profile");
@@ -316,7 +316,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3: {
                 MainActivity activity = (MainActivity) owner;
                 ApiClient apiClient = activity.apiClient;
-                String account = activity.session.getAccount();
+                String account = activity.session.getToken();
                 ShareInvite entry = (ShareInvite) payload;
                 String entryId = entry.id;
                 MainResultHandler callback = new MainResultHandler(activity, entry, (Dialog) dialog, (Dialog) extra);
@@ -349,7 +349,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Dialog reminderDialog = new Dialog(activity);
                 reminderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 ScrollView scrollView = new ScrollView(activity);
-                LinearLayout container = DialogFactory.layoutWithOrientation(activity, LinearLayout.VERTICAL);
+                LinearLayout container = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
                 container.setPadding(activity.dpToPx(20.0f), activity.dpToPx(18.0f), activity.dpToPx(20.0f), activity.dpToPx(18.0f));
                 container.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
                 scrollView.addView(container);
@@ -366,7 +366,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 close.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 2, 18.0f));
                 // Close and back share a listener class with different modes, so the two buttons
                 // can act differently.
-                close.setOnClickListener(new DialogClickListener2(activity, reminderDialog, (PetSnapshot) extra, 0));
+                close.setOnClickListener(new MemberDialogClickListener(activity, reminderDialog, (PetSnapshot) extra, 0));
                 header.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
                 container.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(46.0f)));
                 container.addView(activity.createTextView("勾选需要删除的提醒，可一次选择多项。", 11.0f, MainActivity.colorTextMuted, Gravity.START), activity.createMarginParams(-1, -2, 5, 8));
@@ -398,7 +398,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 LinearLayout actions = new LinearLayout(activity);
                 TextView backText = activity.createTextView("返回", 13.0f, MainActivity.colorTextMuted, Gravity.CENTER);
                 backText.setBackground(activity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 2, 15.0f));
-                backText.setOnClickListener(new DialogClickListener2(activity, reminderDialog, targetPet, 1));
+                backText.setOnClickListener(new MemberDialogClickListener(activity, reminderDialog, targetPet, 1));
                 actions.addView(backText, new LinearLayout.LayoutParams(0, activity.dpToPx(46.0f), 1.0f));
                 confirmText.setTypeface(activity.typeface, Typeface.BOLD);
                 confirmText.setBackground(activity.roundedBackground(Color.rgb(239, 219, 202), Color.rgb(193, 132, 96), 1, 15.0f));
@@ -443,7 +443,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 PetSnapshot editedPet = ((PetSnapshot) payload).copy();
                 // Remark is trimmed; an empty string is accepted and saved as is.
                 editedPet.remark = ((EditText) extra).getText().toString().trim();
-                activity.friendStore.saveMember(editedPet);
+                activity.profileStore.saveMember(editedPet);
                 // Queued after the local save, under the pet name, as a "profile" change.
                 activity.queueChange(editedPet.id, "profile");
                 ((Dialog) dialog).dismiss();

@@ -113,7 +113,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // The button is disabled before the task is queued, so repeated taps cannot submit
                 // again while the executor is working.
                 sendButton.setEnabled(false);
-                TaskRunnable2 task = new TaskRunnable2(commentActivity, (AuthRecord) arg2, sendButton, 3);
+                TaskRunnable2 task = new TaskRunnable2(commentActivity, (FollowUser) arg2, sendButton, 3);
                 commentActivity.executor.execute(task);
                 break;
             case 2:
@@ -145,7 +145,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 // dialog just closes.
                 if (mainActivity.session != null && mainActivity.session.isSignedIn()) {
                     long now = System.currentTimeMillis();
-                    for (PetSnapshot pet : mainActivity.friendStore.getAll()) {
+                    for (PetSnapshot pet : mainActivity.profileStore.getAll()) {
                         ArrayList<Reminder> reminders = mainActivity.loadReminders(pet.id);
                         boolean changed = false;
                         for (Reminder reminder : reminders) {
@@ -185,7 +185,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                         calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(pickedDates[0]));
                     } catch (Exception ignored) {}
                 }
-                new DatePickerDialog(pickerActivity, new DatePickerListener2(pickerActivity, pickedDates, (TextView) arg2, 1),
+                new DatePickerDialog(pickerActivity, new DateSetListener(pickerActivity, pickedDates, (TextView) arg2, 1),
                         calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 break;
             case 7:
@@ -223,12 +223,12 @@ public final class ActionClickListener4 implements View.OnClickListener {
                 MemoryStore store = flowActivityRef.entryStore;
                 String albumId = flowEntry.id;
                 // 删除前收集该日志的所有活跃分享 token
-                SyncStore memberStore = flowActivityRef.memberStore;
+                SyncStore shareStore = flowActivityRef.shareStore;
                 String memberId = flowEntry.albumId;
                 // Share tokens must be collected before the entry is removed, because the
                 // tombstone carries them.
                 HashSet<String> sharedTokens = new HashSet<String>();
-                for (ShareInvite it : memberStore.loadShares()) {
+                for (ShareInvite it : shareStore.loadShares()) {
                     if (memberId.equals(it.memberId) && "active".equals(it.status)
                             && !TextUtils.isEmpty(it.id)) {
                         sharedTokens.add(it.id);
@@ -250,7 +250,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     tombstone.albumId = deleted.albumId;
                     tombstone.deletedAt = System.currentTimeMillis();
                     tombstone.deviceId = (String) store.second;
-                    tombstone.seenDevices.addAll(sharedTokens);
+                    tombstone.pendingShareIds.addAll(sharedTokens);
                     if (!TextUtils.isEmpty(tombstone.id)) {
                         ArrayList<DeletedEntry> tombs = store.loadTombstones();
                         // 按删除时间和 deviceId 比较：较新的替换旧记录，相同时合并 token
@@ -267,7 +267,7 @@ public final class ActionClickListener4 implements View.OnClickListener {
                                 if (c == 0) c = (tombstone.deviceId == null ? "" : tombstone.deviceId)
                                         .compareTo(prev.deviceId == null ? "" : prev.deviceId);
                                 if (c > 0) tombs.set(ti, tombstone);
-                                else if (c == 0) prev.seenDevices.addAll(tombstone.seenDevices);
+                                else if (c == 0) prev.pendingShareIds.addAll(tombstone.pendingShareIds);
                                 // At most one tombstone per album is examined. The loop stops at
                                 // the first match.
                                 break;
@@ -312,8 +312,8 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     selectedRange[0] = selectedRange[1];
                     selectedRange[1] = tmpDate;
                 }
-                rangeActivity.draftNote = selectedRange[0];
-                rangeActivity.activeKey = selectedRange[1];
+                rangeActivity.albumRangeStart = selectedRange[0];
+                rangeActivity.albumRangeEnd = selectedRange[1];
                 modal10.dismiss();
                 rangeActivity.showPage("album");
                 break;

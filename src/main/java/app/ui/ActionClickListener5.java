@@ -74,7 +74,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 // to VerificationClickListener.
                 Dialog dialog2 = new Dialog(mainActivity2);
                 dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                LinearLayout panel = DialogFactory.createPanel(mainActivity2, 1);
+                LinearLayout panel = DialogFactory.newLinearLayout(mainActivity2, 1);
                 panel.setPadding(mainActivity2.dpToPx(20.0f), mainActivity2.dpToPx(18.0f), mainActivity2.dpToPx(20.0f), mainActivity2.dpToPx(18.0f));
                 int surfaceColor = MainActivity.colorSurface;
                 int darkTextColor = MainActivity.colorTextDark;
@@ -90,7 +90,7 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 EditText passwordInput = mainActivity2.createInputField("", "请输入当前账号密码");
                 // The typed text is masked.
                 passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                panel.addView(mainActivity2.createLabeledField2("当前密码", passwordInput), mainActivity2.createMarginParams(-1, -2, 12, 0));
+                panel.addView(mainActivity2.createLabeledField("当前密码", passwordInput), mainActivity2.createMarginParams(-1, -2, 12, 0));
                 ViewGroup buttonRow = new LinearLayout(mainActivity2);
                 View cancelView = mainActivity2.createTextView("取消", 13.0f, mutedTextColor, 17);
                 cancelView.setBackground(mainActivity2.createRoundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 14.0f));
@@ -128,9 +128,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
                 dialog.dismiss();
                 // Nothing opens without a selected entry. Both flags are set before pickImage()
                 // starts.
-                if (activity.getSelectedEntry() != null) {
+                if (activity.getSelectedMember() != null) {
                     activity.allowMultiple = false;
-                    activity.dialogBusy = true;
+                    activity.pickingCarousel = true;
                     activity.pickImage();
                     return;
                 }
@@ -143,9 +143,9 @@ public final class ActionClickListener5 implements View.OnClickListener {
             }
             case 10: {
                 dialog.dismiss();
-                if (activity.getSelectedEntry() != null) {
+                if (activity.getSelectedMember() != null) {
                     activity.allowMultiple = false;
-                    activity.dialogBusy = true;
+                    activity.pickingCarousel = true;
                     activity.pickImage();
                     return;
                 }
@@ -158,8 +158,8 @@ public final class ActionClickListener5 implements View.OnClickListener {
             }
             case 12: {
                 // The range start and end are emptied before the album page is shown.
-                activity.draftNote = "";
-                activity.activeKey = "";
+                activity.albumRangeStart = "";
+                activity.albumRangeEnd = "";
                 dialog.dismiss();
                 activity.showPage("album");
                 return;

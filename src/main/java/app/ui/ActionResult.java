@@ -5,12 +5,12 @@ public final class ActionResult {
     /** data is the new state; recordUsed is the name another caller reads it by. */
     public final boolean success, data, recordUsed;
     public final String message;
-    public final int quotaRemaining;
+    public final int count;
 
     public ActionResult(boolean success, String message, boolean data, int count) {
         this.success = success;
         this.message = message;
         this.data = this.recordUsed = data;
-        this.quotaRemaining = count;
+        this.count = count;
     }
 }

@@ -332,7 +332,7 @@ public final class BackgroundTask
 
                     // Paging state changes only for accepted results, so a failed or stale load
                     // keeps the old cursor.
-                    comActivity.pendingPostId = itemList.cursor;
+                    comActivity.feedCursor = itemList.cursor;
                     comActivity.hasMorePosts = itemList.hasMore;
                 }
 

@@ -146,7 +146,7 @@ public final class ClickAction implements View.OnClickListener {
             return;
         }
         Dialog confirmDialog = DialogFactory.createDialog(mainActivity, 1);
-        LinearLayout confirm = DialogFactory.createPanel(mainActivity, 1);
+        LinearLayout confirm = DialogFactory.newLinearLayout(mainActivity, 1);
         confirm.setPadding(mainActivity.dpToPx(20), mainActivity.dpToPx(18), mainActivity.dpToPx(20), mainActivity.dpToPx(18));
         confirm.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24));
         TextView title = mainActivity.createTextView("重要提示", 21, MainActivity.colorTextDark, 8388627);

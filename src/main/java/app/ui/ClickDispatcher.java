@@ -48,7 +48,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final MainActivity owner = activity;
                 // Slot 0 is the range start and slot 1 the range end. They are arrays so the
                 // listeners built below can read and replace the values after this method returns.
-                final String[] selected = new String[]{owner.draftNote, owner.activeKey};
+                final String[] selected = new String[]{owner.albumRangeStart, owner.albumRangeEnd};
                 // 0 while the start date is being picked, 1 for the end date
                 final int[] activeField = new int[]{!TextUtils.isEmpty(selected[0]) ? 1 : 0};
                 // One-slot holder so the date listener created before the SyncTask exists can
@@ -59,7 +59,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // 1 is FEATURE_NO_TITLE. It has to be requested before setContentView, or the
                 // window throws.
                 dialog.requestWindowFeature(1);
-                LinearLayout box = DialogFactory.createLayout(owner, 1);
+                LinearLayout box = DialogFactory.newLinearLayout(owner, 1);
                 int side = owner.dpToPx(18f);
                 box.setPadding(side, owner.dpToPx(17f), side, owner.dpToPx(18f));
                 box.setBackground(owner.roundedBackground(colorSurface, colorTextDark, 3, 24f));
@@ -70,7 +70,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 box.addView(title);
                 final TextView hint = owner.createTextView("\u5148\u9009\u5f00\u59cb\u65e5\u671f\uff0c\u518d\u9009\u7ed3\u675f\u65e5\u671f\uff1b\u5168\u7a0b\u53ea\u7528\u4e00\u5f20\u65e5\u5386", 12f, colorTextMuted, 8388611);
                 box.addView(hint, owner.createMarginParams(-1, -2, 5, 0));
-                ViewGroup current = DialogFactory.createGroup(owner, 16);
+                ViewGroup current = DialogFactory.layoutWithGravity(owner, 16);
                 final TextView startView = owner.createTextView("\u5f00\u59cb\n" + (TextUtils.isEmpty(selected[0]) ? "\u8bf7\u9009\u62e9" : MainActivity.formatDisplayDate(selected[0])), 13f, colorTextDark, 17);
                 final TextView endView = owner.createTextView("\u7ed3\u675f\n" + (TextUtils.isEmpty(selected[1]) ? "\u8bf7\u9009\u62e9" : MainActivity.formatDisplayDate(selected[1])), 13f, colorTextDark, 17);
                 TextView dash = owner.createTextView("\u2014", 18f, colorTextMuted, 17);
@@ -155,7 +155,7 @@ public final class ClickDispatcher implements View.OnClickListener {
                 final MainActivity host = activity;
                 final Dialog d = new Dialog(host);
                 d.requestWindowFeature(1);
-                LinearLayout panel = DialogFactory.createLayout(host, 1);
+                LinearLayout panel = DialogFactory.newLinearLayout(host, 1);
                 panel.setPadding(host.dpToPx(20f), host.dpToPx(18f), host.dpToPx(20f), host.dpToPx(18f));
                 panel.setBackground(host.roundedBackground(colorSurface, colorTextDark, 3, 24f));
                 TextView t = host.createTextView("\u514d\u8d39\u89e3\u9501\u5171\u4eab\u529f\u80fd", 21f, colorTextDark, 8388611);
@@ -176,8 +176,8 @@ public final class ClickDispatcher implements View.OnClickListener {
             case 3:
                 // Empties the same two fields that case 1 reads as range start and end, then
                 // returns to the album.
-                activity.draftNote = "";
-                activity.activeKey = "";
+                activity.albumRangeStart = "";
+                activity.albumRangeEnd = "";
                 activity.showPage("album");
                 return;
             case 7: {
@@ -254,12 +254,12 @@ public final class ClickDispatcher implements View.OnClickListener {
                 return;
             case 9:
                 final MainActivity main = activity;
-                PetSnapshot pet = main.getSelectedEntry();
+                PetSnapshot pet = main.getSelectedMember();
                 // With no selected entry, nothing opens.
                 if (pet == null) return;
                 final ArrayList<CarouselItem> items = main.loadCarousel(pet.id);
                 final Dialog sheet = DialogFactory.createDialog(main, 1);
-                LinearLayout body = DialogFactory.createLayout(main, 1);
+                LinearLayout body = DialogFactory.newLinearLayout(main, 1);
                 body.setPadding(main.dpToPx(20f), main.dpToPx(18f), main.dpToPx(20f), main.dpToPx(18f));
                 body.setBackground(main.roundedBackground(colorSurface, colorTextDark, 3, 24f));
                 TextView head = main.createTextView(items.isEmpty() ? "\u6dfb\u52a0\u9996\u9875\u8f6e\u64ad\u56fe" : "\u7ba1\u7406\u9996\u9875\u8f6e\u64ad\u56fe", 20f, colorTextDark, 8388611);

@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 /**
  * Both kinds open a picker seeded from the calendar. The pick is written back through
- * DatePickerListener2 kind 0, which edits that calendar and sets the view's text.
+ * DateSetListener kind 0, which edits that calendar and sets the view's text.
  */
 public final class DatePickerClickListener implements View.OnClickListener {
     public final int kind;
@@ -37,14 +37,14 @@ public final class DatePickerClickListener implements View.OnClickListener {
                 final MainActivity activity = this.activity;
                 final Calendar calendar = this.calendar;
                 final TextView textView = this.view;
-                new DatePickerDialog(activity, new DatePickerListener2(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(activity, new DateSetListener(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 return;
             }
             default: {
                 final MainActivity activity = this.activity;
                 final Calendar calendar = this.calendar;
                 final TextView textView = this.view;
-                new DatePickerDialog(activity, new DatePickerListener2(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
+                new DatePickerDialog(activity, new DateSetListener(activity, calendar, textView, 0), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
             }
         }
     }

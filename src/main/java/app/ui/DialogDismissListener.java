@@ -56,9 +56,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             default: {
                 MainActivity activity = this.activity;
                 // Pending poller callbacks are removed before both caches are emptied.
-                activity.mainHandler2.removeCallbacks((ShareStatusPoller) this.target);
-                activity.imageCache.clear();
-                activity.mediaMetadataCache.clear();
+                activity.mainHandler.removeCallbacks((ShareStatusPoller) this.target);
+                activity.shareStatusViews.clear();
+                activity.shareProgressBars.clear();
                 return;
             }
         }

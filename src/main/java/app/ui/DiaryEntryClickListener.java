@@ -40,7 +40,7 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
             case 1:
                 Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                LinearLayout root = DialogFactory.createLinearLayout(activity, LinearLayout.VERTICAL);
+                LinearLayout root = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
                 root.setPadding(activity.dpToPx(20.0f), activity.dpToPx(18.0f), activity.dpToPx(20.0f), activity.dpToPx(18.0f));
                 root.setBackground(activity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
                 TextView title = activity.createTextView("\u5220\u9664\u8fd9\u6761\u65e5\u5fd7\uff1f", 20.0f, MainActivity.colorTextDark, Gravity.START);
@@ -84,12 +84,12 @@ public final class DiaryEntryClickListener implements View.OnClickListener {
                 // Remember the album scroll position so it can be restored when coming back
                 View scrollView;
                 if ("album".equals(activity.currentPage) && (scrollView = activity.scrollView) != null) {
-                    activity.currentPage2 = scrollView.getScrollY();
+                    activity.albumScrollY = scrollView.getScrollY();
                     // The flag is true only when a position was just saved, so a stale value is
                     // never taken as current.
-                    activity.checkingUpdate2 = true;
+                    activity.restoreAlbumScroll = true;
                 } else {
-                    activity.checkingUpdate2 = false;
+                    activity.restoreAlbumScroll = false;
                 }
                 // The entry id must be set before showPage so the detail page sees it.
                 activity.currentItemId = entry.id;

@@ -20,8 +20,8 @@ public final class DismissResetListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialog) {
         switch (this.mode) {
             case 0:
-                // Clears busy2 before calling checkAnnouncements(true).
-                activity.busy2 = false;
+                // Clears updateDialogShowing before calling checkAnnouncements(true).
+                activity.updateDialogShowing = false;
                 activity.checkAnnouncements(true);
                 break;
             case 1:

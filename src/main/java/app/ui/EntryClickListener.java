@@ -81,7 +81,7 @@ public final class EntryClickListener implements View.OnClickListener {
             // one video and 200 × 1024 × 1024 = 209715200 bytes in total. The first violation
             // stops the check.
             long len = Math.max(0, MainActivity.fileLengthOf(uri));
-            if (MainActivity.isVideoUri2(uri) && len > 125829120L) { mediaMsg = "单个视频不能超过 120MB"; break; }
+            if (MainActivity.isVideoByName(uri) && len > 125829120L) { mediaMsg = "单个视频不能超过 120MB"; break; }
             mediaSize += len;
             if (mediaSize > 209715200L) { mediaMsg = "一篇纪念中的照片和视频合计不能超过 200MB"; break; }
         }
@@ -124,7 +124,7 @@ public final class EntryClickListener implements View.OnClickListener {
         ctx.queueChange(newEntry.albumId, "album:" + newEntry.id);
         dialog.dismiss();
         ctx.showPage(ctx.currentPage);
-        PetSnapshot pet = ctx.getCurrentPet();
+        PetSnapshot pet = ctx.getSelectedMember();
         Toast.makeText(ctx, "已保存到" + (pet == null ? "成员" : pet.name) + "的时光册", Toast.LENGTH_SHORT).show();
     }
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.ArrayList;
 
-/** A loaded list: kind 1 holds AuthRecord users, kind 0 FollowEntry messages. */
+/** A loaded list: kind 1 holds FollowUser users, kind 0 FollowEntry messages. */
 public final class FollowState {
     public final boolean success;
     public final String message;

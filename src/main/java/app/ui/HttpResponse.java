@@ -7,7 +7,7 @@ public final class HttpResponse {
     public final int statusCode, status;
     public final JSONObject body;
 
-    /** kind is the merged-class marker of the callers; every caller passes 0. */
+    /** kind is not used; every caller passes 0. */
     public HttpResponse(int statusCode, JSONObject body, int kind) {
         this.statusCode = this.status = statusCode;
         this.body = body;

@@ -53,6 +53,6 @@ public final class LikePostTask implements Runnable {
             }
         }
         // The requested like state is passed along with the server's answer.
-        activity.runOnUiThread(new PostResultRunnable(activity, result, post, this.liked, position));
+        activity.runOnUiThread(new LikeResultRunnable(activity, result, post, this.liked, position));
     }
 }

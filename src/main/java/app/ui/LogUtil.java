@@ -36,12 +36,12 @@ public abstract class LogUtil {
         byte[] body = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plain.getBytes(StandardCharsets.UTF_8));
         byte[] out = Arrays.copyOf(iv, 16 + body.length);
         System.arraycopy(body, 0, out, 16, body.length);
-        return Base642.encode(out);
+        return Base64Codec.encode(out);
     }
 
     /** Throws on text that encrypt did not make with this key. */
     public static String decrypt(String key, String text) throws Exception {
-        byte[] in = Base642.decode(text);
+        byte[] in = Base64Codec.decode(text);
         byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(in, 16)).doFinal(in, 16, in.length - 16);
         return new String(plain, StandardCharsets.UTF_8);
     }

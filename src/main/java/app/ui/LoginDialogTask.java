@@ -57,7 +57,7 @@ public final class LoginDialogTask implements Runnable {
                     boolean forgotRecommended = !isRegister && r.forgotPasswordRecommended;
                     if (forgotRecommended) {
                         Dialog d = DialogFactory.createDialog(activity, 1);
-                        LinearLayout box = DialogFactory.createColumn(activity, 1); box.setPadding(activity.dpToPx(20), activity.dpToPx(18), activity.dpToPx(20), activity.dpToPx(17)); box.setBackground(activity.roundedBackground(surface, dark, 2, 23));
+                        LinearLayout box = DialogFactory.newLinearLayout(activity, 1); box.setPadding(activity.dpToPx(20), activity.dpToPx(18), activity.dpToPx(20), activity.dpToPx(17)); box.setBackground(activity.roundedBackground(surface, dark, 2, 23));
                         TextView title = activity.createTextView("登录安全提醒", 19, dark, Gravity.START); title.setTypeface(activity.typeface, Typeface.BOLD); box.addView(title);
                         // Reduces to: an empty msg gives the fixed warning; otherwise msg followed
                         // by the forgot-password tip.
@@ -81,8 +81,8 @@ public final class LoginDialogTask implements Runnable {
                     TextView sub = activity.createTextView("临时密码已通过验证，请先设置新密码再进入猫狗盆日记", 12, muted, Gravity.CENTER); page.addView(sub, activity.createMarginParams(-1,-2,7,0));
                     LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(activity.dpToPx(19), activity.dpToPx(20), activity.dpToPx(19), activity.dpToPx(18)); card.setBackground(activity.roundedBackground(surface, dark, 2, 24));
                     card.addView(activity.createTextView(MainActivity.displayNameWithPhone("账号", account), 13, muted, Gravity.START));
-                    EditText p1 = activity.createInputField("", "请输入新密码（8 至 72 位）"); p1.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); card.addView(activity.createLabeledField2("新密码", p1));
-                    EditText p2 = activity.createInputField("", "再次输入新密码"); p2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); card.addView(activity.createLabeledField2("确认新密码", p2));
+                    EditText p1 = activity.createInputField("", "请输入新密码（8 至 72 位）"); p1.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); card.addView(activity.createLabeledField("新密码", p1));
+                    EditText p2 = activity.createInputField("", "再次输入新密码"); p2.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); card.addView(activity.createLabeledField("确认新密码", p2));
                     TextView save = activity.createTextView("保存新密码并进入", 15, dark, Gravity.CENTER); save.setTypeface(activity.typeface, Typeface.BOLD); save.setBackground(activity.roundedBackground(yellow, dark, 2, 16)); save.setOnClickListener(new ClickAction(activity, p1,p2,save,r.resetChallengeToken,6)); card.addView(save, activity.createMarginParams(-1,activity.dpToPx(50),18,0));
                     TextView exit = activity.createTextView("退出并返回登录", 12, muted, Gravity.CENTER); exit.setOnClickListener(new ClickDispatcher(activity, 4)); card.addView(exit, activity.createMarginParams(-1,activity.dpToPx(40),6,0)); page.addView(card, activity.createMarginParams(-1,-2,29,0)); screen.addView(scroll, new FrameLayout.LayoutParams(-1,-1)); activity.setContentView(screen);
                 } else {

@@ -46,7 +46,7 @@ public final class MainActivityTask implements Runnable {
         mainActivity.showNicknameDialog(null, true);
         return;
             case 1:
-        if (mainActivity.getSelectedEntry() == null) {
+        if (mainActivity.getSelectedMember() == null) {
             mainActivity.showMemberEditor(null);
         } else {
             mainActivity.showMemoryEditor("album", null);
@@ -104,10 +104,10 @@ public final class MainActivityTask implements Runnable {
         }
         ArrayList<DueItem> arrayList = new ArrayList();
         long currentTimeMillis = System.currentTimeMillis();
-        Iterator it = mainActivity.friendStore.getAll().iterator();
+        Iterator it = mainActivity.profileStore.getAll().iterator();
         while (it.hasNext()) {
             PetSnapshot petSnapshot = (PetSnapshot) it.next();
-            if (!MainActivity.isNotExpired(petSnapshot)) {
+            if (!MainActivity.isDeletionPending(petSnapshot)) {
                 Iterator it2 = mainActivity.dueReminders(petSnapshot).iterator();
                 while (it2.hasNext()) {
                     Reminder reminder = (Reminder) it2.next();
@@ -130,7 +130,7 @@ public final class MainActivityTask implements Runnable {
         // FEATURE_NO_TITLE must be requested before setContentView.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		ScrollView scrollView = new ScrollView(mainActivity);
-LinearLayout view = DialogFactory.createColumn(mainActivity, 1);
+LinearLayout view = DialogFactory.newLinearLayout(mainActivity, 1);
         view.setPadding(mainActivity.dpToPx(20), mainActivity.dpToPx(18), mainActivity.dpToPx(20), mainActivity.dpToPx(18));
         view.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 25));
         scrollView.addView(view);
@@ -151,7 +151,7 @@ LinearLayout view = DialogFactory.createColumn(mainActivity, 1);
         divider.setBackgroundColor(MainActivity.blendColors(MainActivity.colorBorder, MainActivity.colorCream, 0.25f));
         view.addView(divider, mainActivity.createMarginParams(-1, mainActivity.dpToPx(1), 12, 3));
         for (DueItem dueItem : arrayList) {
-			LinearLayout linearLayout3 = DialogFactory.createRow(mainActivity, 16);
+			LinearLayout linearLayout3 = DialogFactory.layoutWithGravity(mainActivity, 16);
             linearLayout3.setPadding(mainActivity.dpToPx(9), mainActivity.dpToPx(8), mainActivity.dpToPx(11), mainActivity.dpToPx(8));
             linearLayout3.setMinimumHeight(mainActivity.dpToPx(57));
             linearLayout3.setBackground(mainActivity.roundedBackground(MainActivity.colorCream, MainActivity.colorBorder, 1, 15));
@@ -270,7 +270,7 @@ LinearLayout view = DialogFactory.createColumn(mainActivity, 1);
             return;
         }
         Dialog createDialog = DialogFactory.createDialog(mainActivity, 1);
-		LinearLayout linearLayout5 = DialogFactory.createColumn(mainActivity, 1);
+		LinearLayout linearLayout5 = DialogFactory.newLinearLayout(mainActivity, 1);
         linearLayout5.setPadding(mainActivity.dpToPx(22), mainActivity.dpToPx(20), mainActivity.dpToPx(22), mainActivity.dpToPx(18));
         linearLayout5.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 2, 22));
         TextView textView3 = mainActivity.createTextView("隐私保护提示", 20.0f, MainActivity.colorTextDark, 8388611);

@@ -62,7 +62,7 @@ public final class MediaImportTask implements Runnable {
                 }
                 ImportRequest request = (ImportRequest) items;
                 if (!this.syncMode) {
-                    int currentSyncPercent = this.activity.memberStore.getSyncProgress(request.shareId);
+                    int currentSyncPercent = this.activity.shareStore.getSyncProgress(request.shareId);
                     // A failure never shows 100: fallback 40 and stored 65 show 65, and anything
                     // above 99 shows 99.
                     int showUploadingPercent = Math.min(99, Math.max(this.maxCount, currentSyncPercent));
@@ -72,7 +72,7 @@ public final class MediaImportTask implements Runnable {
                     // The member is marked synced only when a token exists, but the status still
                     // shows 100.
                     if (!TextUtils.isEmpty(request.transferId)) {
-                        this.activity.memberStore.markTransferCompleted(request.shareId, request.transferId);
+                        this.activity.shareStore.markTransferCompleted(request.shareId, request.transferId);
                     }
                     this.activity.updateSyncStatus(100, request.shareId, "全部历史数据已同步");
                     Toast.makeText(this.activity, this.text, Toast.LENGTH_SHORT).show();
@@ -83,7 +83,7 @@ public final class MediaImportTask implements Runnable {
                 return;
             default:
                 ArrayList<Uri> importedMedia = new ArrayList<>();
-                // One-element array so the limit message can be handed to MediaImportTask2; empty
+                // One-element array so the limit message can be handed to MediaImportResultTask; empty
                 // means no limit was hit.
                 String[] limitMessageHolder = {""};
                 long importedTotalBytes = 0;
@@ -184,7 +184,7 @@ public final class MediaImportTask implements Runnable {
                     }
                     importedMedia.clear();
                 }
-                this.activity.runOnUiThread(new MediaImportTask2(
+                this.activity.runOnUiThread(new MediaImportResultTask(
                         this.activity,
                         importedMedia,
                         limitMessageHolder,

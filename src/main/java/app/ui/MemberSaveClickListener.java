@@ -84,10 +84,10 @@ public final class MemberSaveClickListener implements View.OnClickListener {
             // The member is saved and its profile sync queued before it becomes the selected
             // member. The dialog closes last, and the current page is redrawn to show the
             // selection.
-            activity.friendStore.saveMember(newMember);
+            activity.profileStore.saveMember(newMember);
             activity.queueSync(newMember.id, "profile");
             String selectedId = activity.albumId = newMember.id;
-            activity.friendStore.setCurrentMemberId(selectedId);
+            activity.profileStore.setCurrentMemberId(selectedId);
             this.dialog.dismiss();
             activity.showPage(activity.currentPage);
             Toast.makeText(activity, member == null ? "成员已添加" : "档案已保存", Toast.LENGTH_SHORT).show();

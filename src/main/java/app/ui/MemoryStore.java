@@ -379,7 +379,7 @@ public final class MemoryStore {
                 if (!TextUtils.isEmpty(removed)) {
                     for (String item : removed.split(",")) {
                         if (!TextUtils.isEmpty(item)) {
-                            tombstone.seenDevices.add(item);
+                            tombstone.pendingShareIds.add(item);
                         }
                     }
                 }
@@ -398,7 +398,7 @@ public final class MemoryStore {
                 builder.append('\n');
             }
             // Sorting makes the same set of devices always produce the same stored text.
-            ArrayList<String> removed = new ArrayList<>(tombstone.seenDevices);
+            ArrayList<String> removed = new ArrayList<>(tombstone.pendingShareIds);
             Collections.sort(removed);
             builder.append(encodeField(tombstone.id))
                     .append('|').append(encodeField(tombstone.albumId))

@@ -39,16 +39,16 @@ public final class PopupClickListener implements View.OnClickListener {
                 activity.openSettings();
             } else if (action == 2) {
                 cursor.dismiss();
-                activity.openFeedback();
+                activity.showShareDialog();
             } else if (action == 3) {
                 cursor.dismiss();
-                activity.showPrivacySettings(false);
+                activity.checkAnnouncements(false);
             } else {
                 // Any action number other than 0–3 falls through to the about dialog.
                 cursor.dismiss();
                 Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                LinearLayout layout = LayoutHelper.linearLayout(activity, 1);
+                LinearLayout layout = DialogFactory.newLinearLayout(activity, 1);
                 layout.setPadding(activity.dp(16.0F), activity.dp(19.0F), activity.dp(16.0F), activity.dp(18.0F));
                 int paperColor = MainActivity.colorCream;
                 int inkColor = MainActivity.colorTextDark;

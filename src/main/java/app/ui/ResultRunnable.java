@@ -37,7 +37,7 @@ public final class ResultRunnable implements Runnable {
         if (a.isFinishing() || a.isDestroyed()) return;
         if (kind == 0) {
             ApiResult result = (ApiResult) value;
-            if (result.success) a.memberStore.saveShares((ArrayList<ShareInvite>) result.message);
+            if (result.success) a.shareStore.saveShares((ArrayList<ShareInvite>) result.message);
             if (flag) a.renderShares(result.success);
             return;
         }
@@ -49,10 +49,10 @@ public final class ResultRunnable implements Runnable {
         SharedPreferences prefs = a.getSharedPreferences("app_announcement", Context.MODE_PRIVATE);
         String seen = info.id + "@" + info.updatedAt;
         // The automatic one waits while the update dialog shows; its dismissal checks again
-        if (!flag && (a.busy2 || seen.equals(prefs.getString("last_seen_v1", "")))) return;
+        if (!flag && (a.updateDialogShowing || seen.equals(prefs.getString("last_seen_v1", "")))) return;
         prefs.edit().putString("last_seen_v1", seen).apply();
         Dialog dialog = DialogFactory.createDialog(a, 1);
-        LinearLayout box = DialogFactory.createColumn(a, 1);
+        LinearLayout box = DialogFactory.newLinearLayout(a, 1);
         box.setPadding(a.dpToPx(20), a.dpToPx(18), a.dpToPx(20), a.dpToPx(18));
         box.setBackground(a.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24f));
         TextView title = a.createTextView(info.title, 20f, MainActivity.colorTextDark, Gravity.START);

@@ -98,13 +98,13 @@ public final class ShareRunnable implements Runnable {
                     linearLayout.addView(emptyState, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, communityActivity.dpToPx(160.0f)));
                     return;
                 }
-                final List<AuthRecord> items = loadResult.items;
+                final List<FollowUser> items = loadResult.items;
                 if (items.isEmpty()) {
                     final View emptyState = communityActivity.createEmptyState("\ud83d\udc3e", followingTab ? "\u8fd8\u6ca1\u6709\u5173\u6ce8\u5176\u4ed6\u5ba0\u53cb" : "\u8fd8\u6ca1\u6709\u5ba0\u53cb\u5173\u6ce8\u4f60");
                     linearLayout.addView(emptyState, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, communityActivity.dpToPx(160.0f)));
                     return;
                 }
-                for (final AuthRecord userEntry : items) {
+                for (final FollowUser userEntry : items) {
                     final LinearLayout row = new LinearLayout(communityActivity);
                     // The avatar, name and button share a centre line.
                     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -145,11 +145,11 @@ public final class ShareRunnable implements Runnable {
                     // The status is set before the invite is stored, so the stored entry is
                     // already active.
                     shareInvite.status = "active";
-                    mainActivity.memberStore.add(shareInvite);
+                    mainActivity.shareStore.add(shareInvite);
                     mainActivity.updateSyncStatus(0, shareInvite.id, "\u7b49\u5f85\u5bf9\u65b9\u53d1\u9001\u5168\u90e8\u5386\u53f2\u6570\u636e");
                     Toast.makeText(mainActivity, "\u5df2\u63a5\u53d7\u5171\u4eab\uff0c\u53cc\u65b9\u5728\u7ebf\u540e\u5c06\u540c\u6b65\u5168\u90e8\u5386\u53f2\u6570\u636e", Toast.LENGTH_SHORT).show();
                 } else {
-                    mainActivity.memberStore.remove(shareInvite.id);
+                    mainActivity.shareStore.remove(shareInvite.id);
                     Toast.makeText(mainActivity, "\u5df2\u62d2\u7edd\u5171\u4eab\u9080\u8bf7", Toast.LENGTH_SHORT).show();
                 }
                 dialog.dismiss();

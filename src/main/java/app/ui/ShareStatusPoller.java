@@ -32,6 +32,6 @@ public final class ShareStatusPoller implements Runnable {
         Object tag = new Object();
         container.setTag(tag);
         activity.apiClient.executor.execute(new DownloadTask(activity, activity.session.getToken(), dialog, container, tag, actionButton, statusLabel, title));
-        activity.mainHandler2.postDelayed(this, 15000);
+        activity.mainHandler.postDelayed(this, 15000);
     }
 }

@@ -160,7 +160,7 @@ public abstract class ShopCatalog {
             digest = String.valueOf(productId.hashCode());
         }
         StringBuilder fileName = new StringBuilder();
-        String name = DialogFactory.buildFileName(fileName, digest, ".json");
+        String name = DialogFactory.concat(fileName, digest, ".json");
         return new File(dir, name);
     }
 

@@ -92,7 +92,7 @@ public final class ShopView extends FrameLayout {
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
         scroll.setVerticalScrollBarEnabled(false);
-        LinearLayout content = UiFactory.orientedLayout(activity, LinearLayout.VERTICAL);
+        LinearLayout content = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
         content.setPadding(dp(18), dp(18), dp(18), dp(30));
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, here and in the other layout params below.
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
@@ -112,13 +112,13 @@ public final class ShopView extends FrameLayout {
         favoriteButton.setContentDescription("我的收藏");
         favoriteButton.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 22));
         favoriteButton.setElevation(dp(1));
-        favoriteButton.setOnClickListener(new ShopClickListener2(this, 1));
+        favoriteButton.setOnClickListener(new FavoritesClickListener(this, 1));
         LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(dp(44), dp(44));
         favoriteParams.leftMargin = dp(10);
         header.addView(favoriteButton, favoriteParams);
         content.addView(header);
 
-        LinearLayout categoryRow = UiFactory.alignedLayout(activity, Gravity.CENTER_VERTICAL);
+        LinearLayout categoryRow = DialogFactory.layoutWithGravity(activity, Gravity.CENTER_VERTICAL);
         for (int i = 0; i < CATEGORY_KEYS.length; i++) {
             final String key = CATEGORY_KEYS[i];
             boolean selected = key.equals(selectedCategory);
@@ -189,7 +189,7 @@ public final class ShopView extends FrameLayout {
                 products.add(product);
             }
         }
-        LinearLayout productHeader = UiFactory.alignedLayout(activity, Gravity.CENTER_VERTICAL);
+        LinearLayout productHeader = DialogFactory.layoutWithGravity(activity, Gravity.CENTER_VERTICAL);
         String productTitle = null;
         // The title uses the brand name only if the selected brand is among this category's
         // brands.
@@ -225,11 +225,11 @@ public final class ShopView extends FrameLayout {
             empty.setPadding(0, dp(48), 0, dp(56));
             content.addView(empty, new LinearLayout.LayoutParams(-1, -2));
         } else {
-            LinearLayout grid = UiFactory.orientedLayout(activity, LinearLayout.VERTICAL);
+            LinearLayout grid = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
             // Two cards per row. With an odd count, the last row gets an empty spacer so the lone
             // card keeps half the width; for example, 5 products give 3 rows.
             for (int i = 0; i < products.size(); i += 2) {
-                LinearLayout row = UiFactory.alignedLayout(activity, Gravity.TOP);
+                LinearLayout row = DialogFactory.layoutWithGravity(activity, Gravity.TOP);
                 row.addView(buildProductCard(products.get(i)), new LinearLayout.LayoutParams(0, -2, 1));
                 LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(0, -2, 1);
                 rightParams.leftMargin = dp(9);
@@ -309,7 +309,7 @@ public final class ShopView extends FrameLayout {
         Product cached = ShopCatalog.loadCachedProduct(activity, productId);
         // current is still dereferenced above for its id, so it must not be null.
         final Product initial = cached != null ? cached : current;
-        final Dialog dialog = UiFactory.createDialog(activity, 1);
+        final Dialog dialog = DialogFactory.createDialog(activity, 1);
         final FrameLayout holder = new FrameLayout(activity);
         populateDetail(holder, dialog, initial);
         dialog.setContentView(holder);
@@ -349,7 +349,7 @@ public final class ShopView extends FrameLayout {
         modal.addView(header);
 
         ScrollView scroll = new ScrollView(activity);
-        LinearLayout content = UiFactory.orientedLayout(activity, LinearLayout.VERTICAL);
+        LinearLayout content = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
         content.setPadding(0, dp(7), 0, dp(7));
         scroll.addView(content);
 
@@ -430,14 +430,14 @@ public final class ShopView extends FrameLayout {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout modal = createPanel();
 
-        LinearLayout header = UiFactory.alignedLayout(activity, Gravity.CENTER_VERTICAL);
+        LinearLayout header = DialogFactory.layoutWithGravity(activity, Gravity.CENTER_VERTICAL);
         TextView title = createText("我的收藏", 21, colorText, Gravity.START);
         title.setTypeface(roundedTypeface, Typeface.BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, dp(44), 1));
         header.addView(buildCloseButton(dialog), new LinearLayout.LayoutParams(dp(42), dp(42)));
         modal.addView(header);
 
-        LinearLayout content = UiFactory.orientedLayout(activity, LinearLayout.VERTICAL);
+        LinearLayout content = DialogFactory.newLinearLayout(activity, LinearLayout.VERTICAL);
         ArrayList<Product> favoriteProducts = new ArrayList<Product>();
         // Only products in the current catalog are listed. A favourited id that is missing from
         // catalog.second does not appear.
@@ -449,7 +449,7 @@ public final class ShopView extends FrameLayout {
             content.addView(empty, new LinearLayout.LayoutParams(-1, dp(150)));
         } else {
             for (final Product product : favoriteProducts) {
-                LinearLayout item = UiFactory.alignedLayout(activity, Gravity.CENTER_VERTICAL);
+                LinearLayout item = DialogFactory.layoutWithGravity(activity, Gravity.CENTER_VERTICAL);
                 item.setPadding(dp(8), dp(7), dp(8), dp(7));
                 item.setBackground(createRoundedBackground(colorCard, colorBorder, 1, 14));
                 AspectFrameLayout thumb = createImageBox(product.imageUrl, 1.22f, true);

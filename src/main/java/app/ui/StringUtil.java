@@ -8,5 +8,5 @@ public abstract class StringUtil {
     public static boolean isNotEmpty(String text) { return !isEmpty(text); }
 
     /** UTF-8 as Base64, the form a log upload carries. */
-    public static String encode(String text) { return Base642.encode(text.getBytes(StandardCharsets.UTF_8)); }
+    public static String encode(String text) { return Base64Codec.encode(text.getBytes(StandardCharsets.UTF_8)); }
 }

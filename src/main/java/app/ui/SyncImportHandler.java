@@ -24,7 +24,7 @@ public final class SyncImportHandler {
         if (TextUtils.isEmpty(memberId)) return;
         final String importHash = request.transferId;
         if (!TextUtils.isEmpty(importHash)) {
-            SyncStore store = a.memberStore;
+            SyncStore store = a.shareStore;
             String key = "completed_transfer_" + memberId;
             // A hash equal to the stored completed one means this data was already imported. The
             // file is deleted, 100 is shown, and the transfer is acknowledged again when a session
@@ -54,7 +54,7 @@ public final class SyncImportHandler {
         }
         a.showReceiveProgress(percent, memberId, importHash);
         // The shown status never drops below the stored progress.
-        a.updateSyncStatus(Math.max(percent, a.memberStore.getSyncProgress(memberId)), memberId, "正在导入同步数据，请勿关闭或切掉软件  " + percent + "%");
+        a.updateSyncStatus(Math.max(percent, a.shareStore.getSyncProgress(memberId)), memberId, "正在导入同步数据，请勿关闭或切掉软件  " + percent + "%");
         a.executor.execute(new SyncRunnable(a, request, percent, 2));
     }
 }

@@ -68,7 +68,7 @@ public final class SyncResultHandler implements ResultListener {
             // not be modified in place.
             if ("owner".equals(target.role) && "full".equals(mode)) {
                 // Remember that the initial full sync has been sent to this peer
-                SyncStore store = activity.memberStore;
+                SyncStore store = activity.shareStore;
                 String peerId = target.id;
                 Set<String> empty = Collections.emptySet();
                 SharedPreferences prefs = store.prefs;
@@ -94,7 +94,7 @@ public final class SyncResultHandler implements ResultListener {
                 if (retries < 8) {
                     activity.updateSyncStatus(progress, target.id, "正在等待接收端连接，将自动继续");
                     int callRound = retries + 1;
-                    activity.mainHandler2.postDelayed(new SyncRetryTask(activity, items, extras, round, index, path, mode, pending, retryFlag, callRound), 1200 + (callRound * 300L));
+                    activity.mainHandler.postDelayed(new SyncRetryTask(activity, items, extras, round, index, path, mode, pending, retryFlag, callRound), 1200 + (callRound * 300L));
                     return;
                 }
             }

@@ -37,13 +37,13 @@ public final class SyncResultRunnable implements Runnable {
         if (result.success) {
             // A successful partial sync changes no sync state and only refreshes the page.
             if (syncAll) {
-                activity.memberStore.markTransferCompleted(memberId, item.transferId);
-                activity.entryMap.put(memberId, item.transferId);
+                activity.shareStore.markTransferCompleted(memberId, item.transferId);
+                activity.lastTransferIds.put(memberId, item.transferId);
                 activity.updateSyncStatus(100, memberId, "全部历史数据已同步");
                 Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
         } else {
-            int progress = activity.memberStore.getSyncProgress(memberId);
+            int progress = activity.shareStore.getSyncProgress(memberId);
             // Failure progress never shows 100. Example: base 40 and stored 85 give 85, and stored
             // 120 gives 99.
             int displayProgress = Math.min(99, Math.max(baseProgress, progress));

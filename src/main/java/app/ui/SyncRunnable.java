@@ -58,7 +58,7 @@ public final class SyncRunnable implements Runnable {
         ImportRequest importRequest = (ImportRequest) this.arg;
         String shareId = importRequest.shareId;
         // The first stored invite whose shareId matches is used.
-        Iterator it = activity.memberStore.loadShares().iterator();
+        Iterator it = activity.shareStore.loadShares().iterator();
         ShareInvite shareInvite = null;
         while (true) {
             if (!it.hasNext()) {
@@ -160,7 +160,7 @@ public final class SyncRunnable implements Runnable {
                             String scope = manifest.optString("scope", "full");
                             // A package without entry changes that is not newer than the last applied one is skipped
                             if (!manifest.has("entries") && !manifest.has("deletedEntries")
-                                    && clientUpdatedAt <= activity.memberStore.prefs.getLong(
+                                    && clientUpdatedAt <= activity.shareStore.prefs.getLong(
                                             "last_applied_" + shareId + "_" + scope, 0L)) {
                                 // A skipped package still gets the success message, so it is
                                 // acknowledged and reported like an applied one.
@@ -189,7 +189,7 @@ public final class SyncRunnable implements Runnable {
                                         activity.isDirty = true;
                                         try {
                                             JSONObject profile = manifest.optJSONObject("profile");
-                                            PetSnapshot pet = activity.friendStore.findMember(memberId);
+                                            PetSnapshot pet = activity.profileStore.findMember(memberId);
                                             if (pet != null || profile != null) {
                                                 if (profile != null) {
                                                     boolean isNew = pet == null;
@@ -238,7 +238,7 @@ public final class SyncRunnable implements Runnable {
                                                     if (isNew || uri != null) {
                                                         pet.avatar = uri == null ? "" : uri.toString();
                                                     }
-                                                    activity.friendStore.saveMember(pet);
+                                                    activity.profileStore.saveMember(pet);
                                                 }
                                                 if (manifest.has("entries")) {
                                                     JSONArray entries = manifest.optJSONArray("entries");
@@ -281,7 +281,7 @@ public final class SyncRunnable implements Runnable {
                                                                 }
                                                             }
                                                             // A tombstone only counts when it was recorded for this share
-                                                            if (deletedEntry != null && (TextUtils.isEmpty(shareId) || !deletedEntry.seenDevices.contains(shareId))) {
+                                                            if (deletedEntry != null && (TextUtils.isEmpty(shareId) || !deletedEntry.pendingShareIds.contains(shareId))) {
                                                                 deletedEntry = null;
                                                             }
                                                             if (deletedEntry != null) {
@@ -429,17 +429,17 @@ public final class SyncRunnable implements Runnable {
                                                 shareInvite.memberId = memberId;
                                                 shareInvite.memberName = pet.name;
                                                 shareInvite.status = "active";
-                                                activity.memberStore.saveInvite(shareInvite);
+                                                activity.shareStore.saveInvite(shareInvite);
                                                 // Stores this package's timestamp for the share and
                                                 // scope.
-                                                activity.memberStore.setLastApplied(shareId, scope, clientUpdatedAt);
+                                                activity.shareStore.setLastApplied(shareId, scope, clientUpdatedAt);
                                                 // The imported member becomes current only when no
                                                 // member is selected or the selected one no longer
                                                 // exists.
                                                 if (TextUtils.isEmpty(activity.albumId)
-                                                        || activity.friendStore.findMember(activity.albumId) == null) {
+                                                        || activity.profileStore.findMember(activity.albumId) == null) {
                                                     activity.albumId = memberId;
-                                                    activity.friendStore.selectMember(memberId);
+                                                    activity.profileStore.selectMember(memberId);
                                                 }
                                                 message = "\u5df2\u6536\u5230\u5171\u4eab\u6210\u5458\u7684\u6700\u65b0\u8bb0\u5f55";
                                             }
@@ -479,7 +479,7 @@ public final class SyncRunnable implements Runnable {
                     // The 99% status is shown only before acknowledging the last part.
                     activity.updateSyncStatus(99, shareId, "\u6b63\u5728\u786e\u8ba4\u540c\u6b65\u7ed3\u679c  99%");
                 }
-                activity.apiClient.reportSyncResult(activity.session.getUserKey(), importRequest.shareId,
+                activity.apiClient.reportSyncResult(activity.session.getToken(), importRequest.shareId,
                         importRequest.transferId, importRequest.partIndex,
                         new SyncAckCallback(activity, lastPart, importRequest, message, resultValue));
                 return;

@@ -144,7 +144,7 @@ public final class SyncStore {
                 for (Comment comment : post.comments) {
                     comments.put(new JSONObject().put("id", comment.id).put("author", comment.authorName)
                             .put("text", comment.content).put("parentId", comment.parentId)
-                            .put("replyToAuthor", comment.replyToId).put("createdAt", comment.createdAt)
+                            .put("replyToAuthor", comment.replyToName).put("createdAt", comment.createdAt)
                             .put("mine", comment.mine).put("authorId", comment.authorId)
                             .put("nicknameColor", comment.nicknameColor));
                 }
@@ -242,7 +242,7 @@ public final class SyncStore {
         return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
     }
 
-    // ---- share and sync state role (MainActivity.memberStore, prefs member_shares) ----
+    // ---- share and sync state role (MainActivity.shareStore, prefs member_shares) ----
 
     /** The shares of this account as last loaded from the relay, kept as a JSON array in shares_v1. */
     public ArrayList<ShareInvite> loadShares() {

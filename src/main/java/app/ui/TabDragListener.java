@@ -25,10 +25,10 @@ public final class TabDragListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(android.view.View view, MotionEvent event) {
             MainActivity owner = activity;
-                // DOWN stores the finger's raw X in owner.previewScale. MOVE and UP act only for
+                // DOWN stores the finger's raw X in owner.dragStartX. MOVE and UP act only for
                 // the tab whose name equals owner.currentKey, dragging it by the offset from that
                 // point.
-                if (event.getAction()==MotionEvent.ACTION_DOWN) owner.previewScale = event.getRawX(); else if (tab.id.equals(owner.currentKey)&&event.getAction()==MotionEvent.ACTION_MOVE) { tabView.setTranslationX(event.getRawX()-owner.previewScale); return true; } else if (tab.id.equals(owner.currentKey)&&(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)) {
+                if (event.getAction()==MotionEvent.ACTION_DOWN) owner.dragStartX = event.getRawX(); else if (tab.id.equals(owner.currentKey)&&event.getAction()==MotionEvent.ACTION_MOVE) { tabView.setTranslationX(event.getRawX()-owner.dragStartX); return true; } else if (tab.id.equals(owner.currentKey)&&(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL)) {
                     // The drop index is the first child whose horizontal midpoint lies right of
                     // the finger, else the last. Example: three 100 px children at 0, 100 and 200
                     // with x 130 give index 1.
@@ -36,7 +36,7 @@ public final class TabDragListener implements View.OnTouchListener {
                     // Clearing currentKey ends the drag, so later moves are ignored.
                     tabView.setTranslationX(0); tabView.setAlpha(1); owner.currentKey="";
                     // Move the dragged tab to the drop position and persist the new order.
-                    SyncStore store = owner.friendStore; String name = tab.id; ArrayList<PetSnapshot> list = store.getAll(); PetSnapshot found = null;
+                    SyncStore store = owner.profileStore; String name = tab.id; ArrayList<PetSnapshot> list = store.getAll(); PetSnapshot found = null;
                     for (Iterator iterator = list.iterator(); iterator.hasNext(); ) { PetSnapshot item = (PetSnapshot) iterator.next(); if (item.id.equals(name)) { found = item; break; } }
                     // The child index is used directly as the list position, clamped to the list
                     // size after removal. The order is saved only if the tab's name is found.

@@ -93,7 +93,7 @@ public final class TaskRunnable2 implements Runnable {
       case 3: {
          CommunityActivity activity = (CommunityActivity) target;
          CommunityApiClient client = activity.communityStore;
-         AuthRecord record = (AuthRecord) context;
+         FollowUser record = (FollowUser) context;
          ActionResult result = client.toggleFollow(record.id);
          activity.runOnUiThread(new TaskRunner(activity, (TextView) listener, result, record, 2));
          return;

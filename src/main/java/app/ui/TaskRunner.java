@@ -130,7 +130,7 @@ public final class TaskRunner implements Runnable {
                 if (!followState.success) {
                     Toast.makeText(activity, (String) followState.message, Toast.LENGTH_SHORT).show();
                 } else {
-                    button.setText((((AuthRecord) arg3).following = followState.data) ? "已关注" : "＋关注");
+                    button.setText((((FollowUser) arg3).following = followState.data) ? "已关注" : "＋关注");
                     activity.loadFeed(false);
                 }
                 return;
@@ -219,10 +219,10 @@ public final class TaskRunner implements Runnable {
                 // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), which masks the
                 // typed characters.
                 newPasswordInput.setInputType(129);
-                passwordLayout.addView(activity.createLabeledField2("新密码", newPasswordInput), activity.createMarginParams(-1, -2, 12, 0));
+                passwordLayout.addView(activity.createLabeledField("新密码", newPasswordInput), activity.createMarginParams(-1, -2, 12, 0));
                 EditText confirmPasswordInput = activity.createInputField("", "请再次输入新密码");
                 confirmPasswordInput.setInputType(129);
-                passwordLayout.addView(activity.createLabeledField2("确认新密码", confirmPasswordInput));
+                passwordLayout.addView(activity.createLabeledField("确认新密码", confirmPasswordInput));
                 int colorTextDark = MainActivity.colorTextDark;
                 TextView confirmButton = activity.createTextView("修改密码", 14.0f, colorTextDark, Gravity.CENTER);
                 confirmButton.setTypeface(activity.typeface, Typeface.BOLD);

@@ -187,7 +187,7 @@ public final class UiTask implements Runnable {
                             // The length filter caps the code at six characters.
                             codeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                             codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
-                            codePanel.addView(mainActivity2.createLabeledField2("邮箱验证码", codeInput), mainActivity2.createMarginParams(-1, -2, 12, 0));
+                            codePanel.addView(mainActivity2.createLabeledField("邮箱验证码", codeInput), mainActivity2.createMarginParams(-1, -2, 12, 0));
                             TextView verifyButton = mainActivity2.createTextView("验证并继续", 14.0f, MainActivity.colorTextDark, Gravity.CENTER);
                             verifyButton.setTypeface(mainActivity2.typeface, Typeface.BOLD);
                             verifyButton.setBackground(mainActivity2.roundedBackground(MainActivity.colorYellow, MainActivity.colorTextDark, 2, 15.0f));
@@ -258,8 +258,8 @@ public final class UiTask implements Runnable {
                 }
                 // The member's local records are removed first, then both dialogs close and the
                 // share dialog is shown again.
-                mainActivity4.memberStore.removeMember(shareInvite.memberId);
-                mainActivity4.memberStore.dropPendingFor(shareInvite.memberId);
+                mainActivity4.shareStore.removeMember(shareInvite.memberId);
+                mainActivity4.shareStore.dropPendingFor(shareInvite.memberId);
                 confirmDialog.dismiss();
                 parentDialog.dismiss();
                 mainActivity4.showShareDialog();

@@ -55,11 +55,11 @@ public final class UiUpdateTask implements Runnable {
                 i2 = this.number;
                 // Either view may be absent from its cache, and each one is updated only when
                 // found.
-                TextView textView = (TextView) this.activity.imageCache.get(str);
+                TextView textView = (TextView) this.activity.shareStatusViews.get(str);
                 if (textView != null) {
                     textView.setText((String) comparable);
                 }
-                ProgressBar progressBar = (ProgressBar) this.activity.mediaMetadataCache.get(str);
+                ProgressBar progressBar = (ProgressBar) this.activity.shareProgressBars.get(str);
                 if (progressBar != null) {
                     // setProgress with an animate flag needs API level 24 or higher.
                     progressBar.setProgress(i2, true);

@@ -31,7 +31,7 @@ public final class UploadProgressListener implements ResultListener, ProgressLis
     @Override
     public void onResult(SyncResult result) {
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new UploadResultTask(activity, result, (PetSnapshot) this.items, this.title, this.state, this.index, (Dialog) this.target));
+        activity.runOnUiThread(new ShareInviteResultTask(activity, result, (PetSnapshot) this.items, this.title, this.state, this.index, (Dialog) this.target));
     }
 
     public void onProgress(int sent, long current, long total) {
@@ -53,7 +53,7 @@ public final class UploadProgressListener implements ResultListener, ProgressLis
             // sent 50 gives (200+50)/4 = 62. state must not be empty.
             progress = Math.min(99, ((this.index * 100) + sent) / this.state.size());
         }
-        int priorPercent = activity.memberStore.getProgress(((SyncPeer) this.target).id);
+        int priorPercent = activity.shareStore.getProgress(((SyncPeer) this.target).id);
         // The displayed percent never moves backwards unless the stored value is already 100,
         // which lets a new run start lower.
         if (priorPercent < 100) {

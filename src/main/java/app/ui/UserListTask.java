@@ -47,12 +47,12 @@ public final class UserListTask implements Runnable {
             // Any status outside 200–299 yields a failed state with the server's message or the
             // fallback text.
             if (response.status < 200 || response.status >= 300) state = new FollowState(false, response.errorMessage("用户列表同步失败"), null, 1);
-            else {ArrayList<AuthRecord> users = new ArrayList<AuthRecord>(); JSONArray array = response.body.optJSONArray("users");
+            else {ArrayList<FollowUser> users = new ArrayList<FollowUser>(); JSONArray array = response.body.optJSONArray("users");
                 if (array != null) {for (int index = 0; index < array.length(); index++) {JSONObject object = array.optJSONObject(index);
                         // Entries that are not objects are skipped instead of failing the whole
                         // list.
                         if (object == null) continue;
-                        AuthRecord user = new AuthRecord(); user.id = ""; user.nickname = ""; user.colorHex = "#3B302A";
+                        FollowUser user = new FollowUser(); user.id = ""; user.nickname = ""; user.colorHex = "#3B302A";
                         user.id = object.optString("id", ""); user.nickname = object.optString("nickname", "猫狗盆用户");
                         // The avatar index is clamped to 0..19, so 25 becomes 19 and -3 becomes 0.
                         user.colorHex = object.optString("nickname_color", "#3B302A"); user.avatar = Math.max(0, Math.min(19, object.optInt("avatar", 0)));

@@ -54,26 +54,26 @@ import app.ui.ActionClickListener;
 import app.ui.TaskRunnable;
 import app.ui.LocationCallback;
 import app.ui.CommunityApiClient;
-import app.ui.UpdatePackage;
+import app.ui.CommunityProfile;
 import app.ui.ProfileTarget;
 import app.ui.CommunityStats;
 import app.ui.SyncStore;
 import app.ui.LoadingBarView;
 import app.ui.InsetFrameLayout;
 import app.ui.Post;
-import app.ui.ActionClickListener3;
+import app.ui.CommunityPageClickListener;
 import app.ui.DialogFactory;
 import app.ui.PostClickListener;
 import app.ui.ActionClickListener4;
 import app.ui.SortComparator;
-import app.ui.FrameClickListener;
+import app.ui.CreateMenuClickListener;
 import app.ui.CommunityTabTask;
 import app.ui.CommunityTabClickListener;
 import app.ui.MultiTaskRunnable;
 import app.ui.BackgroundTask;
 import app.ui.FeedPullListener;
 import app.ui.DismissClickListener;
-import app.ui.RelayStatusChecker;
+import app.ui.RunnableClickListener;
 import app.ui.UserListTask;
 import app.ui.MediaDialogListener;
 import app.ui.PopupActionListener;
@@ -139,7 +139,7 @@ public class CommunityActivity extends Activity {
     public ProfileTarget selectedProfile;
     public boolean hasMorePosts;
     public boolean loadingMore;
-    public String pendingPostId = "";
+    public String feedCursor = "";
     public boolean locationPending;
     /**
      * Both executors are single-threaded, so tasks run one at a time in submission order. Feed
@@ -279,7 +279,7 @@ public class CommunityActivity extends Activity {
             back.setIncludeFontPadding(false);
             back.setContentDescription("\u8fd4\u56de\u5ba0\u7269\u793e\u533a");
             back.setBackground(round(cardColor, Color.rgb(230, 212, 193), 1, 18));
-            back.setOnClickListener(new ActionClickListener3(this, 11));
+            back.setOnClickListener(new CommunityPageClickListener(this, 11));
             header.addView(back, new LinearLayout.LayoutParams(dp(38), dp(38)));
             LinearLayout titleBox = new LinearLayout(this);
             titleBox.setOrientation(LinearLayout.VERTICAL);
@@ -353,7 +353,7 @@ public class CommunityActivity extends Activity {
             TextView back = createTextView("\u2039", 32, inkColor, Gravity.CENTER);
             back.setBackground(round(cardColor, Color.rgb(230, 212, 193), 1, 20));
             back.setContentDescription("\u8fd4\u56de\u5ba0\u7269\u793e\u533a");
-            back.setOnClickListener(new ActionClickListener3(this, 2));
+            back.setOnClickListener(new CommunityPageClickListener(this, 2));
             header.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
             LinearLayout titleBox = new LinearLayout(this);
             titleBox.setOrientation(LinearLayout.VERTICAL);
@@ -371,7 +371,7 @@ public class CommunityActivity extends Activity {
             Collections.sort(mine, new SortComparator(1));
             if (mine.isEmpty()) {
                 View state = createEmptyState("\u270e", "\u8fd8\u6ca1\u6709\u53d1\u5e03\u52a8\u6001\n\u70b9\u51fb\u53f3\u4e0a\u89d2\u52a0\u53f7\u5f00\u59cb\u53d1\u5e03\u5427");
-                state.setOnClickListener(new ActionClickListener3(this, 3));
+                state.setOnClickListener(new CommunityPageClickListener(this, 3));
                 page.addView(state, createLayoutParams(-1, dp(190), 22, 0));
             } else {
                 page.addView(createTextView("\u5171 " + mine.size() + " \u6761", 12, mutedInkColor, Gravity.START),
@@ -388,7 +388,7 @@ public class CommunityActivity extends Activity {
             TextView back = createTextView("\u2039", 32, inkColor, Gravity.CENTER);
             back.setBackground(round(cardColor, Color.rgb(230, 212, 193), 1, 20));
             back.setContentDescription("\u8fd4\u56de\u793e\u533a\u4e3b\u9875");
-            back.setOnClickListener(new ActionClickListener3(this, 9));
+            back.setOnClickListener(new CommunityPageClickListener(this, 9));
             header.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
             LinearLayout titleBox = new LinearLayout(this);
             titleBox.setOrientation(LinearLayout.VERTICAL);
@@ -421,7 +421,7 @@ public class CommunityActivity extends Activity {
             TextView back = createTextView("\u2039", 32, inkColor, Gravity.CENTER);
             back.setBackground(round(cardColor, Color.rgb(230, 212, 193), 1, 20));
             back.setContentDescription("\u8fd4\u56de\u793e\u533a\u4e3b\u9875");
-            back.setOnClickListener(new ActionClickListener3(this, 0));
+            back.setOnClickListener(new CommunityPageClickListener(this, 0));
             header.addView(back, new LinearLayout.LayoutParams(dp(40), dp(40)));
             LinearLayout titleBox = new LinearLayout(this);
             titleBox.setOrientation(LinearLayout.VERTICAL);
@@ -448,7 +448,7 @@ public class CommunityActivity extends Activity {
             scroll = createScrollContainer();
             LinearLayout page = createContentLayout();
             scroll.addView(page);
-            UpdatePackage user = getProfile();
+            CommunityProfile user = getProfile();
 
             LinearLayout header = new LinearLayout(this);
             header.setGravity(Gravity.CENTER_VERTICAL);
@@ -456,7 +456,7 @@ public class CommunityActivity extends Activity {
             back.setIncludeFontPadding(false);
             back.setContentDescription("\u8fd4\u56de\u5ba0\u7269\u793e\u533a");
             back.setBackground(round(cardColor, Color.rgb(230, 212, 193), 1, 18));
-            back.setOnClickListener(new ActionClickListener3(this, 12));
+            back.setOnClickListener(new CommunityPageClickListener(this, 12));
             header.addView(back, new LinearLayout.LayoutParams(dp(38), dp(38)));
             LinearLayout titleBox = new LinearLayout(this);
             titleBox.setOrientation(LinearLayout.VERTICAL);
@@ -479,8 +479,8 @@ public class CommunityActivity extends Activity {
             editBadge.setBackground(round(Color.rgb(247, 224, 204), Color.rgb(215, 184, 161), 1, 12));
             avatarBox.addView(editBadge, new FrameLayout.LayoutParams(dp(25), dp(25), Gravity.END | Gravity.BOTTOM));
             avatarBox.setContentDescription("\u9009\u62e9\u793e\u533a\u5934\u50cf");
-            avatarBox.setOnClickListener(new ActionClickListener3(this, 4));
-            editBadge.setOnClickListener(new ActionClickListener3(this, 5));
+            avatarBox.setOnClickListener(new CommunityPageClickListener(this, 4));
+            editBadge.setOnClickListener(new CommunityPageClickListener(this, 5));
             profileCard.addView(avatarBox, new LinearLayout.LayoutParams(dp(78), dp(78)));
             LinearLayout info = new LinearLayout(this);
             info.setOrientation(LinearLayout.VERTICAL);
@@ -499,7 +499,7 @@ public class CommunityActivity extends Activity {
             editName.setPadding(dp(6), dp(6), dp(6), dp(6));
             editName.setBackground(round(paperBackground, Color.rgb(228, 209, 191), 1, 14));
             editName.setContentDescription("\u4fee\u6539\u6635\u79f0");
-            editName.setOnClickListener(new ActionClickListener3(this, 6));
+            editName.setOnClickListener(new CommunityPageClickListener(this, 6));
             LinearLayout.LayoutParams editNameLp = new LinearLayout.LayoutParams(dp(29), dp(29));
             editNameLp.leftMargin = dp(6);
             nameRow.addView(editName, editNameLp);
@@ -553,7 +553,7 @@ public class CommunityActivity extends Activity {
                 badgeLp.leftMargin = dp(3);
                 interactionCard.addView(createBadge(messageCount), badgeLp);
             }
-            interactionCard.setOnClickListener(new ActionClickListener3(this, 7));
+            interactionCard.setOnClickListener(new CommunityPageClickListener(this, 7));
             page.addView(interactionCard, createLayoutParams(-1, -2, 10, 0));
 
             LinearLayout stats = new LinearLayout(this);
@@ -578,7 +578,7 @@ public class CommunityActivity extends Activity {
             Collections.sort(mine, new SortComparator(3));
             if (mine.isEmpty()) {
                 View state = createEmptyState("\u270e", "\u8fd8\u6ca1\u6709\u53d1\u5e03\u52a8\u6001\n\u628a\u7b2c\u4e00\u6bb5\u5ba0\u7269\u6545\u4e8b\u5206\u4eab\u7ed9\u5927\u5bb6\u5427");
-                state.setOnClickListener(new ActionClickListener3(this, 8));
+                state.setOnClickListener(new CommunityPageClickListener(this, 8));
                 page.addView(state, new LinearLayout.LayoutParams(-1, dp(176)));
             } else {
                 for (Post post : mine) page.addView(createPostCard(post), createLayoutParams(-1, -2, 0, 9));
@@ -696,8 +696,8 @@ public class CommunityActivity extends Activity {
             fab.addView(createBadge(unreadTotal), badgeLp);
         }
         // The plus child takes its own clicks, so both the frame and the child need a listener.
-        fab.setOnClickListener(new FrameClickListener(this, fab, 0));
-        plus.setOnClickListener(new FrameClickListener(this, fab, 1));
+        fab.setOnClickListener(new CreateMenuClickListener(this, fab, 0));
+        plus.setOnClickListener(new CreateMenuClickListener(this, fab, 1));
         fab.setElevation(dp(8));
         FrameLayout.LayoutParams fabLp = new FrameLayout.LayoutParams(dp(43), dp(43), Gravity.TOP | Gravity.END);
         fabLp.topMargin = dp(13);
@@ -1200,7 +1200,7 @@ public class CommunityActivity extends Activity {
         button.setBackground(round(cardColor, Color.rgb(232, 217, 203), 1, 15));
         // The button is disabled while a load is in flight, matching the guard in loadFeed.
         button.setEnabled(!loadingMore);
-        button.setOnClickListener(new ActionClickListener3(this, 10));
+        button.setOnClickListener(new CommunityPageClickListener(this, 10));
         return button;
     }
 
@@ -1302,7 +1302,7 @@ public class CommunityActivity extends Activity {
         // The child count is read before adding, so only the first action gets no left margin.
         actions.addView(like, createTabParams(actions.getChildCount()));
         TextView comment = createActionButton(R.drawable.ic_post_comment, "\u8bc4\u8bba " + post.comments.size(), false, orangeAccent);
-        comment.setOnClickListener(new ActionClickListener3(this, post));
+        comment.setOnClickListener(new CommunityPageClickListener(this, post));
         actions.addView(comment, createTabParams(actions.getChildCount()));
         TextView favorite = createActionButton(R.drawable.ic_post_favorite,
                 post.favorited ? "\u5df2\u6536\u85cf" : "\u6536\u85cf", post.favorited, orangeAccent);
@@ -1329,10 +1329,10 @@ public class CommunityActivity extends Activity {
         return state;
     }
 
-    public final UpdatePackage getProfile() {
+    public final CommunityProfile getProfile() {
         // A new object is built from preferences on every call, so later changes are picked up on
         // the next rebuild.
-        UpdatePackage profile = new UpdatePackage(1);
+        CommunityProfile profile = new CommunityProfile(1);
         String nickname = getSharedPreferences("account_auth", MODE_PRIVATE).getString("remote_nickname_v1", "");
         // A nickname that is empty, or has no stored value, shows the default name; any other
         // value is trimmed.
@@ -1482,7 +1482,7 @@ public class CommunityActivity extends Activity {
         number.setTypeface(typeface, Typeface.BOLD);
         stat.addView(number);
         stat.addView(createTextView(label, 10.5f, mutedInkColor, Gravity.CENTER), createLayoutParams(-1, -2, 3, 0));
-        stat.setOnClickListener(new RelayStatusChecker(action, 0));
+        stat.setOnClickListener(new RunnableClickListener(action, 0));
         return stat;
     }
 
@@ -1511,8 +1511,8 @@ public class CommunityActivity extends Activity {
                     city = "";
                 }
                 // An empty cursor asks for the first page. A next-page request continues from
-                // pendingPostId.
-                String cursor = nextPage ? pendingPostId : "";
+                // feedCursor.
+                String cursor = nextPage ? feedCursor : "";
                 // The key joins section, category and city with "|". A feed request on a category
                 // tab ends in "|" because city is empty, and every non-feed section gives
                 // "<section>||".

@@ -70,7 +70,7 @@ import app.ui.ActivityPoster;
 import app.ui.AnnouncementFetcher;
 import app.ui.AuthTask;
 import app.ui.ChannelFetchCallable;
-import app.ui.DialogClickListener;
+import app.ui.ShareInviteClickListener;
 import app.ui.DialogDismissListener;
 import app.ui.DownloadTarget;
 import app.ui.OrderQueryTask;
@@ -91,7 +91,7 @@ import java.util.concurrent.Callable;
 import app.ui.ActionClickListener;
 import app.ui.ActionClickListener2;
 import app.ui.ActionClickListener4;
-import app.ui.ActionClickListener6;
+import app.ui.PetClickListener;
 import app.ui.AgreementSpan;
 import app.ui.AngleSeekListener;
 import app.ui.ApiClient;
@@ -103,7 +103,7 @@ import app.ui.ClickAction;
 import app.ui.ClickDispatcher;
 import app.ui.CropView;
 import app.ui.DatePickerClickListener;
-import app.ui.DialogClickListener2;
+import app.ui.MemberDialogClickListener;
 import app.ui.DiaryEntry;
 import app.ui.DiaryEntryClickListener;
 import app.ui.DismissClickListener;
@@ -133,7 +133,7 @@ import app.ui.ProfileRedirectCancelListener;
 import app.ui.Reminder;
 import app.ui.ReorderLongClickListener;
 import app.ui.ResultHolder;
-import app.ui.SaveClickListener2;
+import app.ui.NicknameSaveClickListener;
 import app.ui.ScrollOrSyncTask;
 import app.ui.SeekBarStepListener;
 import app.ui.ShareInvite;
@@ -145,7 +145,7 @@ import app.ui.SyncPeer;
 import app.ui.SyncStore;
 import app.ui.TabDragListener;
 import app.ui.TaskRunnable2;
-import app.ui.TaskRunner2;
+import app.ui.MemberDialogTask;
 import app.ui.UiTask;
 import app.ui.UiUpdateTask;
 
@@ -174,26 +174,25 @@ public class MainActivity extends Activity {
     public final SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Handler mainHandler2 = mainHandler;
     public final LruCache<String, Bitmap> bitmapCache = new LruCache<>(24 * 1024 * 1024);
-    public final HashMap<String, TextView> imageCache = new HashMap<>();
-    public final HashMap<String, ProgressBar> mediaMetadataCache = new HashMap<>();
-    public final HashMap<String, String> entryMap = new HashMap<>();
+    public final HashMap<String, TextView> shareStatusViews = new HashMap<>();
+    public final HashMap<String, ProgressBar> shareProgressBars = new HashMap<>();
+    public final HashMap<String, String> lastTransferIds = new HashMap<>();
 
     // Stores
-    public SyncStore friendStore;
+    public SyncStore profileStore;
     public MemoryStore entryStore;
 
     // Page state
     public String currentPage = "home";
-    public int currentPage2;
-    public boolean checkingUpdate2;
+    public int albumScrollY;
+    public boolean restoreAlbumScroll;
     public ScrollView scrollView;
     public View titleView;
     public String currentItemId = "", albumId = "", currentKey = "";
-    public float previewScale;
-    /** The album date range: draftNote is the start, activeKey the end, "" when open. */
-    public String draftNote = "", activeKey = "";
+    public float dragStartX;
+    /** The album date range: albumRangeStart is the start, albumRangeEnd the end, "" when open. */
+    public String albumRangeStart = "", albumRangeEnd = "";
 
     // Editors and pickers
     public final ArrayList<Uri> selectedMedia = new ArrayList<>();
@@ -201,7 +200,7 @@ public class MainActivity extends Activity {
     public TextView emptyHintView;
     public LinearLayout mediaGrid;
     public ImageView avatarView;
-    public boolean allowMultiple, pickingMedia, dialogBusy, busy, busy2, isPickingPhoto;
+    public boolean allowMultiple, pickingMedia, pickingCarousel, busy, updateDialogShowing, isPickingPhoto;
     public Dialog confirmDialog, currentDialog;
     public SwipeBackLayout contentFrame;
     public LinearLayout navBar;
@@ -212,7 +211,7 @@ public class MainActivity extends Activity {
     public AccountApi session;
     public ApiClient apiClient;
     public LiveConnection liveConnection;
-    public SyncStore memberStore;
+    public SyncStore shareStore;
     public File updateApkFile;
     public Dialog activeDialog;
     public int requestCounter;
@@ -227,7 +226,7 @@ public class MainActivity extends Activity {
     // Auth screen, share dialog and sync state
     /** The diary's root while the auth screen replaces it. */
     public View mainRoot;
-    /** The open share dialog and its list of shares; imageCache and mediaMetadataCache hold each share's sync text and bar. */
+    /** The open share dialog and its list of shares; shareStatusViews and shareProgressBars hold each share's sync text and bar. */
     public Dialog shareDialog;
     public LinearLayout shareList;
     public boolean syncRunning;
@@ -242,9 +241,9 @@ public class MainActivity extends Activity {
         getWindow().setNavigationBarColor(colorCream);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         typeface = appTypeface = Typeface.create("sans-serif-rounded", Typeface.NORMAL);
-        friendStore = new SyncStore(this);
+        profileStore = new SyncStore(this);
         entryStore = new MemoryStore(this);
-        albumId = friendStore.getSelectedId();
+        albumId = profileStore.getSelectedId();
 
         InsetFrameLayout root = new InsetFrameLayout(this);
         LinearLayout column = new LinearLayout(this);
@@ -337,15 +336,15 @@ public class MainActivity extends Activity {
             }
         }
         if (uris.isEmpty()) {
-            dialogBusy = false;
+            pickingCarousel = false;
             return;
         }
-        if (requestCode == 1202 && dialogBusy) {
-            PetSnapshot pet = getSelectedEntry();
+        if (requestCode == 1202 && pickingCarousel) {
+            PetSnapshot pet = getSelectedMember();
             String key = pet == null ? "" : pet.id;
             int free = Math.max(0, 5 - loadCarousel(key).size());
             if (free == 0) {
-                dialogBusy = false;
+                pickingCarousel = false;
                 Toast.makeText(this, "\u8f6e\u64ad\u56fe\u6700\u591a 5 \u5f20", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -417,7 +416,7 @@ public class MainActivity extends Activity {
         return input;
     }
 
-    public final LinearLayout createLabeledField2(String label, EditText input) {
+    public final LinearLayout createLabeledField(String label, EditText input) {
         LinearLayout box = vertical();
         box.addView(createTextView(label, 12f, colorTextMuted, Gravity.START));
         box.addView(input, createMarginParams(-1, -2, 5, 0));
@@ -584,16 +583,16 @@ public class MainActivity extends Activity {
             LinearLayout column = vertical();
             column.setPadding(dpToPx(16), dpToPx(6), dpToPx(16), dpToPx(24));
             scroll.addView(column);
-            PetSnapshot pet = getSelectedEntry();
+            PetSnapshot pet = getSelectedMember();
             if ("album".equals(page)) buildAlbum(column, pet);
             else if ("detail".equals(page)) buildDetail(column);
             else if ("profile".equals(page)) buildProfile(column, pet);
             else buildHome(column, pet);
             contentFrame.addView(scroll, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             scrollView = scroll;
-            if ("album".equals(page) && checkingUpdate2) {
-                checkingUpdate2 = false;
-                scroll.post(new ScrollOrSyncTask(scroll, currentPage2, 1));
+            if ("album".equals(page) && restoreAlbumScroll) {
+                restoreAlbumScroll = false;
+                scroll.post(new ScrollOrSyncTask(scroll, albumScrollY, 1));
             }
         }
         buildNav();
@@ -639,10 +638,10 @@ public class MainActivity extends Activity {
             tab.setPadding(dpToPx(6), dpToPx(4), dpToPx(12), dpToPx(4));
             tab.setBackground(roundedBackground(on ? blendColors(colorYellow, colorCream, 0.3f) : colorSurface, on ? colorTextDark : colorBorder, on ? 2 : 1, 19f));
             tab.addView(createAvatarView(member, dpToPx(28)), new LinearLayout.LayoutParams(dpToPx(28), dpToPx(28)));
-            TextView name = createTextView((isNotExpired(member) ? "\u23f3" : "") + member.name, 14f, colorTextDark, Gravity.CENTER);
+            TextView name = createTextView((isDeletionPending(member) ? "\u23f3" : "") + member.name, 14f, colorTextDark, Gravity.CENTER);
             name.setPadding(dpToPx(6), 0, 0, 0);
             tab.addView(name);
-            tab.setOnClickListener(new ActionClickListener6(this, member, 2));
+            tab.setOnClickListener(new PetClickListener(this, member, 2));
             ReorderLongClickListener reorder = new ReorderLongClickListener(this, member, tab);
             // While a tab is dragged, the scroll views around it leave the finger to the tab
             tab.setOnLongClickListener(v -> { tabBar.requestDisallowInterceptTouchEvent(true); return reorder.onLongClick(v); });
@@ -676,7 +675,7 @@ public class MainActivity extends Activity {
 
     private void buildHome(LinearLayout column, PetSnapshot pet) {
         if (buildEmpty(column, pet)) return;
-        buildMemberTabs(column, friendStore.getAll(), pet);
+        buildMemberTabs(column, profileStore.getAll(), pet);
         // The selected member's photo wall
         ArrayList items = loadCarousel(pet.id);
         FrameLayout wall = new FrameLayout(this);
@@ -720,11 +719,11 @@ public class MainActivity extends Activity {
         head.addView(names, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView remind = createTextView("\u63d0\u9192", 13f, colorTextDark, Gravity.CENTER);
         remind.setBackground(roundedBackground(colorCream, colorOrange, 2, 14f));
-        remind.setOnClickListener(new ActionClickListener6(this, pet, 0));
+        remind.setOnClickListener(new PetClickListener(this, pet, 0));
         head.addView(remind, new LinearLayout.LayoutParams(dpToPx(58), dpToPx(34)));
         card.addView(head);
-        card.setOnClickListener(new ActionClickListener6(this, pet, 1));
-        if (isNotExpired(pet)) {
+        card.setOnClickListener(new PetClickListener(this, pet, 1));
+        if (isDeletionPending(pet)) {
             card.addView(createTextView("\u5220\u9664\u5012\u8ba1\u65f6\u8fdb\u884c\u4e2d\uff0c" + formatDateTime(pet.deleteAt) + " \u540e\u6e05\u9664", 12f, Color.rgb(176, 72, 69), Gravity.START), createMarginParams(-1, -2, 10, 0));
         }
         ArrayList<Reminder> due = dueReminders(pet);
@@ -758,15 +757,15 @@ public class MainActivity extends Activity {
 
     private void buildAlbum(LinearLayout column, PetSnapshot pet) {
         if (buildEmpty(column, pet)) return;
-        buildMemberTabs(column, friendStore.getAll(), pet);
+        buildMemberTabs(column, profileStore.getAll(), pet);
         TextView title = createTextView(pet.name + "\u7684\u65f6\u5149\u518c", 20f, colorTextDark, Gravity.START);
         title.setTypeface(typeface, Typeface.BOLD);
         column.addView(title);
-        boolean ranged = !TextUtils.isEmpty(draftNote) || !TextUtils.isEmpty(activeKey);
+        boolean ranged = !TextUtils.isEmpty(albumRangeStart) || !TextUtils.isEmpty(albumRangeEnd);
         LinearLayout rangeRow = new LinearLayout(this);
         rangeRow.setGravity(Gravity.CENTER_VERTICAL);
-        TextView range = createTextView(ranged ? "\ud83d\udcc5 " + (TextUtils.isEmpty(draftNote) ? "\u2026" : formatDate(draftNote)) + " \u81f3 "
-                + (TextUtils.isEmpty(activeKey) ? "\u2026" : formatDate(activeKey)) : "\ud83d\udcc5 \u6309\u65e5\u671f\u8303\u56f4\u67e5\u770b", 13f, colorTextDark, Gravity.CENTER);
+        TextView range = createTextView(ranged ? "\ud83d\udcc5 " + (TextUtils.isEmpty(albumRangeStart) ? "\u2026" : formatDate(albumRangeStart)) + " \u81f3 "
+                + (TextUtils.isEmpty(albumRangeEnd) ? "\u2026" : formatDate(albumRangeEnd)) : "\ud83d\udcc5 \u6309\u65e5\u671f\u8303\u56f4\u67e5\u770b", 13f, colorTextDark, Gravity.CENTER);
         range.setBackground(roundedBackground(colorCream, colorBlueDark, 1, 15f));
         range.setOnClickListener(new ClickDispatcher(this, 1));
         rangeRow.addView(range, new LinearLayout.LayoutParams(0, dpToPx(40), 1f));
@@ -777,7 +776,7 @@ public class MainActivity extends Activity {
         }
         column.addView(rangeRow, createMarginParams(-1, -2, 10, 0));
         column.addView(writeButton(), createMarginParams(-1, dpToPx(48), 10, 4));
-        ArrayList<DiaryEntry> entries = filterEntries(entryStore.findEntriesByAlbum(pet.id), draftNote, activeKey);
+        ArrayList<DiaryEntry> entries = filterEntries(entryStore.findEntriesByAlbum(pet.id), albumRangeStart, albumRangeEnd);
         Collections.sort(entries, new SortComparator(6));
         if (entries.isEmpty()) {
             column.addView(createTextView(ranged ? "\u8fd9\u6bb5\u65f6\u95f4\u8fd8\u6ca1\u6709\u7eaa\u5ff5" : "\u8fd8\u6ca1\u6709\u7eaa\u5ff5\uff0c\u5199\u4e0b\u7b2c\u4e00\u7bc7\u5427", 13f, colorTextMuted, Gravity.CENTER), createMarginParams(-1, -2, 24, 0));
@@ -835,7 +834,7 @@ public class MainActivity extends Activity {
     private ImageView thumbView(Uri uri) {
         ImageView view = new ImageView(this);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        view.setBackground(roundedBackground(isVideoUri2(uri) ? colorTextDark : colorCream, colorBorder, 1, 10f));
+        view.setBackground(roundedBackground(isVideoByName(uri) ? colorTextDark : colorCream, colorBorder, 1, 10f));
         view.setClipToOutline(true);
         view.setTag(uri);
         return view;
@@ -861,14 +860,14 @@ public class MainActivity extends Activity {
         card.addView(text, createMarginParams(-1, -2, 10, 0));
         ArrayList<Uri> media = uriListFromEntry(entry);
         ArrayList<Uri> images = new ArrayList<>();
-        for (Uri uri : media) if (!isVideoUri2(uri)) images.add(uri);
+        for (Uri uri : media) if (!isVideoByName(uri)) images.add(uri);
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(3);
         int size = (getResources().getDisplayMetrics().widthPixels - dpToPx(84)) / 3;
         for (Uri uri : media) {
             FrameLayout cell = new FrameLayout(this);
             cell.addView(thumbnail(uri, size), new FrameLayout.LayoutParams(size, size));
-            if (isVideoUri2(uri)) {
+            if (isVideoByName(uri)) {
                 cell.addView(createTextView("\u25b6", 26f, Color.WHITE, Gravity.CENTER), new FrameLayout.LayoutParams(size, size));
                 cell.setOnClickListener(new MediaItemClickListener(this, uri, 1));
             } else {
@@ -887,7 +886,7 @@ public class MainActivity extends Activity {
 
     private void buildProfile(LinearLayout column, PetSnapshot pet) {
         if (buildEmpty(column, pet)) return;
-        buildMemberTabs(column, friendStore.getAll(), pet);
+        buildMemberTabs(column, profileStore.getAll(), pet);
         LinearLayout card = card();
         LinearLayout head = new LinearLayout(this);
         head.setGravity(Gravity.CENTER_VERTICAL);
@@ -898,7 +897,7 @@ public class MainActivity extends Activity {
         head.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView edit = createTextView("\u7f16\u8f91", 13f, colorTextDark, Gravity.CENTER);
         edit.setBackground(roundedBackground(colorCream, colorBorder, 1, 14f));
-        edit.setOnClickListener(v -> new TaskRunner2(this, pet, 3).run());
+        edit.setOnClickListener(v -> new MemberDialogTask(this, pet, 3).run());
         head.addView(edit, new LinearLayout.LayoutParams(dpToPx(58), dpToPx(34)));
         card.addView(head);
         String breed = "\u5f02\u5ba0".equals(pet.category) && !TextUtils.isEmpty(pet.customBreed) ? pet.customBreed : pet.breed;
@@ -908,14 +907,14 @@ public class MainActivity extends Activity {
             // A potted plant keeps no remark (its editor clears it), so none is offered
             if ("\u5907\u6ce8".equals(row[0]) && "\u76c6\u683d".equals(pet.category)) continue;
             TextView line = createTextView(row[0] + "    " + (TextUtils.isEmpty(row[1]) ? "\u672a\u586b\u5199" : row[1]), 14f, colorTextDark, Gravity.CENTER_VERTICAL);
-            if ("\u4f53\u91cd".equals(row[0])) line.setOnClickListener(v -> new TaskRunner2(this, pet, 4).run());
+            if ("\u4f53\u91cd".equals(row[0])) line.setOnClickListener(v -> new MemberDialogTask(this, pet, 4).run());
             if ("\u5907\u6ce8".equals(row[0])) line.setOnClickListener(v -> showRemarkDialog(pet));
             card.addView(line, createMarginParams(-1, dpToPx(34), 4, 0));
         }
-        if (isNotExpired(pet)) {
+        if (isDeletionPending(pet)) {
             card.addView(createTextView("\u5220\u9664\u5012\u8ba1\u65f6\u8fdb\u884c\u4e2d\uff0c" + formatDateTime(pet.deleteAt) + " \u540e\u6e05\u9664", 12f, Color.rgb(176, 72, 69), Gravity.START), createMarginParams(-1, -2, 8, 0));
         }
-        card.setOnClickListener(new ActionClickListener6(this, pet, 1));
+        card.setOnClickListener(new PetClickListener(this, pet, 1));
         column.addView(card);
 
         // Reminders
@@ -931,7 +930,7 @@ public class MainActivity extends Activity {
         top.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView add = createTextView("\uff0b \u6dfb\u52a0", 13f, colorTextDark, Gravity.CENTER);
         add.setBackground(roundedBackground(colorCream, colorOrange, 2, 14f));
-        add.setOnClickListener(new ActionClickListener6(this, pet, 0));
+        add.setOnClickListener(new PetClickListener(this, pet, 0));
         top.addView(add, new LinearLayout.LayoutParams(dpToPx(70), dpToPx(34)));
         reminders.addView(top);
         ArrayList<Reminder> list = loadReminders(pet.id);
@@ -966,18 +965,17 @@ public class MainActivity extends Activity {
     public final void handlePetClick(PetSnapshot pet) { openMemberDetail(pet, null); }
 
     /** The selected member, falling back to the first one; null when there is none. */
-    public final PetSnapshot getSelectedEntry() {
-        ArrayList<PetSnapshot> members = friendStore.getAll();
+    public final PetSnapshot getSelectedMember() {
+        ArrayList<PetSnapshot> members = profileStore.getAll();
         for (PetSnapshot member : members) if (member.id.equals(albumId)) return member;
         if (members.isEmpty()) return null;
         albumId = members.get(0).id;
         return members.get(0);
     }
-    public final PetSnapshot getCurrentPet() { return getSelectedEntry(); }
 
     public final void refreshPet(PetSnapshot pet) {
         albumId = pet.id;
-        friendStore.select(pet.id);
+        profileStore.select(pet.id);
     }
 
     public final void refreshCatalogBadge() { buildNav(); }
@@ -998,7 +996,7 @@ public class MainActivity extends Activity {
         LinearLayout panel = panel(member == null ? "\u6dfb\u52a0\u6210\u5458" : "\u7f16\u8f91\u6863\u6848");
         avatarUri = member == null || TextUtils.isEmpty(member.avatar) ? null : Uri.parse(member.avatar);
         pendingUri = null;
-        allowMultiple = dialogBusy = false;
+        allowMultiple = pickingCarousel = false;
         ImageView avatar = (ImageView) createAvatarView(member, dpToPx(72));
         avatarView = avatar;
         avatar.setOnClickListener(v -> pickImage());
@@ -1015,16 +1013,16 @@ public class MainActivity extends Activity {
         String[] arrival = {member == null ? "" : member.arrivalDate};
         EditText name = createInputField(member == null ? "" : member.name, "\u540d\u79f0\uff08\u5fc5\u586b\uff09");
         name.setFilters(new InputFilter[]{new MaxLengthInputFilter(20, name, "\u540d\u79f0\u6700\u591a 20 \u4e2a\u5b57")});
-        panel.addView(createLabeledField2("\u540d\u79f0", name), createMarginParams(-1, -2, 12, 0));
+        panel.addView(createLabeledField("\u540d\u79f0", name), createMarginParams(-1, -2, 12, 0));
         LinearLayout datesRow = new LinearLayout(this);
         datesRow.addView(dateField("\u751f\u65e5", birthday), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         LinearLayout.LayoutParams arrivalLp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         arrivalLp.leftMargin = dpToPx(8);
         datesRow.addView(dateField("\u5230\u5bb6\u65e5\u671f", arrival), arrivalLp);
         EditText note = createInputField(member == null ? "" : member.remark, "\u6027\u683c\u3001\u4e60\u60ef\u2026");
-        LinearLayout noteRow = createLabeledField2("\u5907\u6ce8", note);
+        LinearLayout noteRow = createLabeledField("\u5907\u6ce8", note);
         EditText custom = createInputField(member == null ? "" : member.customBreed, "\u4f8b\u5982\uff1a\u4ed3\u9f20\u3001\u9e66\u9e49");
-        LinearLayout exoticRow = createLabeledField2("\u5177\u4f53\u7269\u79cd", custom);
+        LinearLayout exoticRow = createLabeledField("\u5177\u4f53\u7269\u79cd", custom);
         LinearLayout typeRow = new LinearLayout(this);
         ArrayList<TextView> typeButtons = new ArrayList<>();
         for (String label : new String[]{"\u732b", "\u72d7", "\u5f02\u5ba0", "\u76c6\u683d"}) {
@@ -1075,16 +1073,16 @@ public class MainActivity extends Activity {
     /** The member's detail dialog: edit, weight, reminders, remark and the deletion countdown. */
     public final void openMemberDetail(PetSnapshot member, Dialog parent) {
         if (parent != null) parent.dismiss();
-        PetSnapshot pet = friendStore.findMember(member.id);
+        PetSnapshot pet = profileStore.findMember(member.id);
         if (pet == null) return;
         Dialog dialog = newDialog();
         LinearLayout panel = panel(pet.name);
         panel.addView(createTextView(describeMember(pet), 13f, colorTextMuted, Gravity.START), createMarginParams(-1, -2, 6, 8));
         String[] labels = {"\u7f16\u8f91\u6863\u6848", "\u8bb0\u5f55\u4f53\u91cd", "\u63d0\u9192", "\u5907\u6ce8"};
         for (int i = 0; i < labels.length - ("\u76c6\u683d".equals(pet.category) ? 1 : 0); i++) {
-            View.OnClickListener listener = i == 0 ? new MainMenuClickListener(dialog, new TaskRunner2(this, pet, 3), 3)
-                    : i == 1 ? new MainMenuClickListener(dialog, new TaskRunner2(this, pet, 2), 3)
-                    : i == 2 ? new DialogClickListener2(this, dialog, pet, 0)
+            View.OnClickListener listener = i == 0 ? new MainMenuClickListener(dialog, new MemberDialogTask(this, pet, 3), 3)
+                    : i == 1 ? new MainMenuClickListener(dialog, new MemberDialogTask(this, pet, 2), 3)
+                    : i == 2 ? new MemberDialogClickListener(this, dialog, pet, 0)
                     : new MainMenuClickListener(dialog, (Runnable) () -> showRemarkDialog(pet), 3);
             TextView row = createTextView(labels[i], 15f, colorTextDark, Gravity.CENTER_VERTICAL);
             row.setPadding(dpToPx(14), 0, dpToPx(14), 0);
@@ -1092,10 +1090,10 @@ public class MainActivity extends Activity {
             row.setOnClickListener(listener);
             panel.addView(row, createMarginParams(-1, dpToPx(48), 8, 0));
         }
-        boolean pending = isNotExpired(pet);
+        boolean pending = isDeletionPending(pet);
         TextView delete = createTextView(pending ? "\u64a4\u9500\u5220\u9664" : "\u5220\u9664\u6210\u5458", 14f, Color.rgb(176, 72, 69), Gravity.CENTER);
         delete.setBackground(roundedBackground(colorCream, Color.rgb(176, 72, 69), 2, 15f));
-        delete.setOnClickListener(new DialogClickListener2(this, pet, dialog));
+        delete.setOnClickListener(new MemberDialogClickListener(this, pet, dialog));
         panel.addView(delete, createMarginParams(-1, dpToPx(46), 14, 0));
         TextView close = createTextView("\u5173\u95ed", 13f, colorTextMuted, Gravity.CENTER);
         close.setOnClickListener(new DismissClickListener(dialog, 9));
@@ -1141,7 +1139,7 @@ public class MainActivity extends Activity {
         TextView save = button("\u4fdd\u5b58", colorYellow, v -> {
             PetSnapshot edited = pet.copy();
             edited.weight = String.format(Locale.US, "%.1f kg", bar.getProgress() / 10f);
-            friendStore.saveMember(edited);
+            profileStore.saveMember(edited);
             queueChange(edited.id, "profile");
             dialog.dismiss();
             showPage(currentPage);
@@ -1166,7 +1164,7 @@ public class MainActivity extends Activity {
         try {
             startActivityForResult(intent, 1202);
         } catch (Exception e) {
-            dialogBusy = false;
+            pickingCarousel = false;
             Toast.makeText(this, "\u6ca1\u6709\u53ef\u7528\u7684\u7cfb\u7edf\u56fe\u5e93", Toast.LENGTH_SHORT).show();
         }
     }
@@ -1175,7 +1173,7 @@ public class MainActivity extends Activity {
     public final void restoreMember(PetSnapshot member) {
         PetSnapshot pet = member.copy();
         pet.deleteAt = 0;
-        friendStore.saveMember(pet);
+        profileStore.saveMember(pet);
         queueChange(pet.id, "profile");
         AlarmManager alarms = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (alarms != null) alarms.cancel(deletionIntent(this, pet.id));
@@ -1195,7 +1193,7 @@ public class MainActivity extends Activity {
     }
 
     /** True while the member's deletion countdown runs. */
-    public static boolean isNotExpired(PetSnapshot member) { return member.deleteAt > 0; }
+    public static boolean isDeletionPending(PetSnapshot member) { return member.deleteAt > 0; }
 
     /** Removes a member with its diary entries, reminders, carousel and image files. */
     public static void deleteMemberData(Context context, String memberId) {
@@ -1231,10 +1229,10 @@ public class MainActivity extends Activity {
      * sync push; changes applied from a received package (isDirty) are not sent back.
      */
     public final void queueChange(String memberId, String scope) {
-        if (isDirty || memberStore == null || TextUtils.isEmpty(memberId)) return;
-        HashSet<String> pending = memberStore.pendingFor(memberId);
+        if (isDirty || shareStore == null || TextUtils.isEmpty(memberId)) return;
+        HashSet<String> pending = shareStore.pendingFor(memberId);
         pending.add(scope);
-        memberStore.setPending(memberId, pending);
+        shareStore.setPending(memberId, pending);
         syncPending();
     }
     public final void queueSync(String memberId, String scope) { queueChange(memberId, scope); }
@@ -1263,13 +1261,13 @@ public class MainActivity extends Activity {
             panel.addView(createTextView("\u65b0\u63d0\u9192", 15f, colorTextDark, Gravity.START), createMarginParams(-1, -2, 12, 0));
         }
         EditText content = createInputField(reminder == null ? "" : reminder.content, "\u4f8b\u5982\uff1a\u9a71\u866b\u3001\u75ab\u82d7\u3001\u6d47\u6c34");
-        panel.addView(createLabeledField2("\u63d0\u9192\u5185\u5bb9", content), createMarginParams(-1, -2, 10, 0));
+        panel.addView(createLabeledField("\u63d0\u9192\u5185\u5bb9", content), createMarginParams(-1, -2, 10, 0));
         String[] type = {reminder == null ? "interval" : reminder.type};
         String[] date = {reminder != null && "fixed".equals(reminder.type) ? reminder.value : ""};
         LinearLayout intervalRow = vertical();
         EditText days = createInputField(reminder != null && "interval".equals(reminder.type) ? reminder.value : "", "\u95f4\u9694\u5929\u6570");
         days.setInputType(InputType.TYPE_CLASS_NUMBER);
-        intervalRow.addView(createLabeledField2("\u6bcf\u9694\u51e0\u5929", days));
+        intervalRow.addView(createLabeledField("\u6bcf\u9694\u51e0\u5929", days));
         LinearLayout fixedRow = vertical();
         TextView dateView = createTextView(TextUtils.isEmpty(date[0]) ? "\u70b9\u51fb\u9009\u62e9\u65e5\u671f" : formatDisplayDate(date[0]), 14f, colorTextDark, Gravity.CENTER);
         dateView.setBackground(roundedBackground(colorCream, colorBorder, 1, 14f));
@@ -1303,7 +1301,7 @@ public class MainActivity extends Activity {
     public final ArrayList loadReminders(String memberId) {
         ArrayList<Reminder> list = new ArrayList<>();
         try {
-            JSONArray array = new JSONArray(friendStore.prefs.getString("reminders_" + memberId, "[]"));
+            JSONArray array = new JSONArray(profileStore.prefs.getString("reminders_" + memberId, "[]"));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject o = array.getJSONObject(i);
                 Reminder r = new Reminder();
@@ -1330,7 +1328,7 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        friendStore.prefs.edit().putString("reminders_" + memberId, array.toString()).apply();
+        profileStore.prefs.edit().putString("reminders_" + memberId, array.toString()).apply();
         queueChange(memberId, "reminders");
     }
 
@@ -1405,7 +1403,7 @@ public class MainActivity extends Activity {
     // ---- diary and media ----
     /** The memory editor; dateOrKind is the entry's date when editing, "album" for a new one. */
     public final void showMemoryEditor(String dateOrKind, DiaryEntry entry) {
-        PetSnapshot pet = getSelectedEntry();
+        PetSnapshot pet = getSelectedMember();
         if (pet == null) {
             showMemberEditor(null);
             return;
@@ -1450,9 +1448,9 @@ public class MainActivity extends Activity {
 
     /** Fills the free carousel places with copies of random photos from the selected member's memories, then opens their crop editor. */
     public final void showRandomMemory() {
-        PetSnapshot pet = getSelectedEntry();
+        PetSnapshot pet = getSelectedMember();
         ArrayList<Uri> photos = new ArrayList<>();
-        if (pet != null) for (DiaryEntry e : entryStore.findEntriesByAlbum(pet.id)) for (Uri uri : uriListFromEntry(e)) if (!isVideoUri2(uri)) photos.add(uri);
+        if (pet != null) for (DiaryEntry e : entryStore.findEntriesByAlbum(pet.id)) for (Uri uri : uriListFromEntry(e)) if (!isVideoByName(uri)) photos.add(uri);
         int free = pet == null ? 0 : 5 - loadCarousel(pet.id).size();
         if (photos.isEmpty() || free <= 0) {
             Toast.makeText(this, photos.isEmpty() ? "\u7eaa\u5ff5\u76f8\u518c\u91cc\u8fd8\u6ca1\u6709\u7167\u7247" : "\u8f6e\u64ad\u56fe\u6700\u591a 5 \u5f20", Toast.LENGTH_SHORT).show();
@@ -1506,7 +1504,7 @@ public class MainActivity extends Activity {
     public final String emptyHintText() {
         if (selectedMedia.isEmpty()) return "\u8fd8\u6ca1\u6709\u6dfb\u52a0\u7167\u7247\u6216\u89c6\u9891";
         int videos = 0;
-        for (Uri uri : selectedMedia) if (isVideoUri2(uri)) videos++;
+        for (Uri uri : selectedMedia) if (isVideoByName(uri)) videos++;
         return "\u5df2\u9009 " + (selectedMedia.size() - videos) + " \u5f20\u7167\u7247\u3001" + videos + " \u4e2a\u89c6\u9891";
     }
     public final String getEmptyHintText() { return emptyHintText(); }
@@ -1521,11 +1519,11 @@ public class MainActivity extends Activity {
 
     public final boolean isVideoUri(Uri uri) {
         String type = getContentResolver().getType(uri);
-        return type != null ? type.startsWith("video/") : isVideoUri2(uri);
+        return type != null ? type.startsWith("video/") : isVideoByName(uri);
     }
 
     /** Copied media are named video_... or image_...; other uris are judged by their extension. */
-    public static boolean isVideoUri2(Uri uri) {
+    public static boolean isVideoByName(Uri uri) {
         String name = uri == null ? null : uri.getLastPathSegment();
         if (name == null) return false;
         name = name.toLowerCase(Locale.ROOT);
@@ -1568,7 +1566,7 @@ public class MainActivity extends Activity {
             File source = item == null ? null : files.get(item.optString("file"));
             if (source == null || !source.isFile()) continue;
             String name = source.getName().replaceAll("[^A-Za-z0-9._-]", "_");
-            File target = new File(dir, (isVideoUri2(Uri.fromFile(source)) ? "video_" : "image_") + i + "_" + name);
+            File target = new File(dir, (isVideoByName(Uri.fromFile(source)) ? "video_" : "image_") + i + "_" + name);
             if (source.renameTo(target)) uris.put(item.optString("key"), Uri.fromFile(target));
         }
         return uris;
@@ -1585,7 +1583,7 @@ public class MainActivity extends Activity {
     /** A bitmap of an image or a video frame, scaled so that its longer edge is about maxEdge. */
     public final Bitmap decodeBitmap(Uri uri, int maxEdge) {
         try {
-            if (isVideoUri2(uri)) {
+            if (isVideoByName(uri)) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     retriever.setDataSource(this, uri);
@@ -1640,7 +1638,7 @@ public class MainActivity extends Activity {
 
     // ---- carousel ----
     /** Prefs member_profiles, key carousel_<memberId>: a JSON array of {uri, rotation, zoom, offsetX, offsetY}. */
-    public final ArrayList loadCarousel(String memberId) { return readCarousel(friendStore.prefs, memberId); }
+    public final ArrayList loadCarousel(String memberId) { return readCarousel(profileStore.prefs, memberId); }
 
     static ArrayList<CarouselItem> readCarousel(SharedPreferences prefs, String memberId) {
         ArrayList<CarouselItem> items = new ArrayList<>();
@@ -1672,7 +1670,7 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        friendStore.prefs.edit().putString("carousel_" + memberId, array.toString()).apply();
+        profileStore.prefs.edit().putString("carousel_" + memberId, array.toString()).apply();
         queueChange(memberId, "carousel");
     }
 
@@ -1734,7 +1732,7 @@ public class MainActivity extends Activity {
 
     /** Lists the selected member's carousel images: drag to reorder (after a long press), crop or delete each. */
     public final void showEditCarouselDialog() {
-        PetSnapshot pet = getSelectedEntry();
+        PetSnapshot pet = getSelectedMember();
         if (pet == null) return;
         ArrayList items = loadCarousel(pet.id);
         Dialog dialog = newDialog();
@@ -1820,10 +1818,10 @@ public class MainActivity extends Activity {
         EditText password = createInputField("", register ? "8 \u81f3 72 \u4f4d" : "\u8bf7\u8f93\u5165\u5bc6\u7801");
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         EditText email = createInputField("", "\u7528\u4e8e\u627e\u56de\u5bc6\u7801");
-        if (register) form.addView(createLabeledField2("\u6635\u79f0", nickname));
-        form.addView(createLabeledField2("\u8d26\u53f7", account));
-        form.addView(createLabeledField2("\u5bc6\u7801", password));
-        if (register) form.addView(createLabeledField2("\u5bc6\u4fdd\u90ae\u7bb1", email));
+        if (register) form.addView(createLabeledField("\u6635\u79f0", nickname));
+        form.addView(createLabeledField("\u8d26\u53f7", account));
+        form.addView(createLabeledField("\u5bc6\u7801", password));
+        if (register) form.addView(createLabeledField("\u5bc6\u4fdd\u90ae\u7bb1", email));
         TextView toggle = createTextView(register ? "\u5df2\u6709\u8d26\u53f7\uff1f\u53bb\u767b\u5f55" : "\u8fd8\u6ca1\u6709\u8d26\u53f7\uff1f\u53bb\u6ce8\u518c", 12f, colorBlueDark, Gravity.CENTER);
         toggle.setOnClickListener(new ToggleClickListener(this, register));
         TextView submit = button(register ? "\u6ce8\u518c\u5e76\u8fdb\u5165\u65e5\u8bb0" : "\u767b\u5f55", colorYellow, null);
@@ -1933,9 +1931,9 @@ public class MainActivity extends Activity {
         Dialog dialog = newDialog();
         LinearLayout box = panel("\u4fee\u6539\u6635\u79f0");
         EditText input = createInputField(session.prefs.getString("remote_nickname_v1", ""), "\u6700\u591a 16 \u4e2a\u5b57");
-        box.addView(createLabeledField2("\u6635\u79f0", input), createMarginParams(-1, -2, 12, 0));
+        box.addView(createLabeledField("\u6635\u79f0", input), createMarginParams(-1, -2, 12, 0));
         TextView save = button("\u4fdd\u5b58\u6635\u79f0", colorYellow, null);
-        save.setOnClickListener(new SaveClickListener2(this, input, save, dialog, parent, openProfile));
+        save.setOnClickListener(new NicknameSaveClickListener(this, input, save, dialog, parent, openProfile));
         // Cancelled before a profile visit, the profile still opens
         if (openProfile) dialog.setOnCancelListener(new ProfileRedirectCancelListener(this));
         box.addView(save, createMarginParams(-1, dpToPx(48), 15, 0));
@@ -1948,7 +1946,7 @@ public class MainActivity extends Activity {
         LinearLayout box = createResetPasswordView(dialog, 1);
         box.addView(createTextView("\u8bf7\u8f93\u5165\u8d26\u53f7\uff0c\u9a8c\u8bc1\u7801\u5c06\u53d1\u9001\u81f3\u8be5\u8d26\u53f7\u7ed1\u5b9a\u7684\u5bc6\u4fdd\u90ae\u7bb1\u3002", 12f, colorTextMuted, Gravity.START), createMarginParams(-1, -2, 10, 0));
         EditText input = createInputField("", "1 \u81f3 25 \u4f4d\u6570\u5b57\u6216\u5b57\u6bcd");
-        box.addView(createLabeledField2("\u8d26\u53f7", input), createMarginParams(-1, -2, 12, 0));
+        box.addView(createLabeledField("\u8d26\u53f7", input), createMarginParams(-1, -2, 12, 0));
         TextView send = button("\u53d1\u9001\u9a8c\u8bc1\u7801", colorYellow, null);
         send.setOnClickListener(new ActionClickListener(this, input, dialog, send, 6));
         box.addView(send, createMarginParams(-1, dpToPx(48), 15, 0));
@@ -1995,7 +1993,7 @@ public class MainActivity extends Activity {
         if (starting) {
             session = new AccountApi(this);
             apiClient = new ApiClient(this);
-            memberStore = new SyncStore(getSharedPreferences("member_shares", MODE_PRIVATE), 3);
+            shareStore = new SyncStore(getSharedPreferences("member_shares", MODE_PRIVATE), 3);
             refreshTask = new MainActivityTask(this, 5);
             // The shop catalogue refreshes in the background; new products mark the mall tab
             ShopCatalog.enqueueRefresh(this, new MainActivityTask(this, 9));
@@ -2032,7 +2030,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    public final void openFeedback() { showShareDialog(); }
 
     /** The share dialog: entitlement and invite button, the shares and invitations, each with its sync state. */
     public final void showShareDialog() {
@@ -2068,9 +2065,9 @@ public class MainActivity extends Activity {
     public final void renderShares(boolean refresh) {
         if (refresh && shareDialog != null && shareDialog.isShowing()) {
             shareList.removeAllViews();
-            imageCache.clear();
-            mediaMetadataCache.clear();
-            ArrayList<ShareInvite> shares = memberStore.loadShares();
+            shareStatusViews.clear();
+            shareProgressBars.clear();
+            ArrayList<ShareInvite> shares = shareStore.loadShares();
             if (shares.isEmpty()) shareList.addView(createTextView("\u8fd8\u6ca1\u6709\u5171\u4eab\u6210\u5458", 12f, colorTextMuted, Gravity.CENTER));
             for (ShareInvite share : shares) {
                 boolean invitation = share.incoming && !"active".equals(share.status);
@@ -2078,13 +2075,13 @@ public class MainActivity extends Activity {
                 row.addView(createTextView((TextUtils.isEmpty(share.memberName) ? "\u5171\u4eab\u6210\u5458" : share.memberName) + " \u00b7 "
                         + (invitation ? share.account + " \u9080\u8bf7\u4f60\u5171\u4eab" : ("active".equals(share.status) ? "\u4e0e " : "\u7b49\u5f85 ") + share.account
                         + ("active".equals(share.status) ? " \u5171\u4eab\u4e2d" : " \u63a5\u53d7")), 13f, colorTextDark, Gravity.START));
-                TextView state = createTextView(memberStore.prefs.getString("sync_status_" + share.id, ""), 11f, colorTextMuted, Gravity.START);
+                TextView state = createTextView(shareStore.prefs.getString("sync_status_" + share.id, ""), 11f, colorTextMuted, Gravity.START);
                 row.addView(state);
                 ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-                bar.setProgress(memberStore.getSyncProgress(share.id));
+                bar.setProgress(shareStore.getSyncProgress(share.id));
                 if ("active".equals(share.status)) row.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(6)));
-                imageCache.put(share.id, state);
-                mediaMetadataCache.put(share.id, bar);
+                shareStatusViews.put(share.id, state);
+                shareProgressBars.put(share.id, bar);
                 row.setOnClickListener(invitation ? new MainMenuClickListener(this, share, 5)
                         : new MainMenuClickListener(this, new SyncPeer(share.id, share.incoming ? "member" : "owner"), 4));
                 shareList.addView(row, createMarginParams(-1, -2, 8, 0));
@@ -2097,7 +2094,7 @@ public class MainActivity extends Activity {
     private void showInviteDialog() {
         Dialog dialog = newDialog();
         LinearLayout box = panel("\u9080\u8bf7\u5171\u4eab");
-        ArrayList<PetSnapshot> pets = friendStore.getAll();
+        ArrayList<PetSnapshot> pets = profileStore.getAll();
         ArrayList<String> selected = new ArrayList<>();
         for (PetSnapshot pet : pets) {
             LinearLayout row = new LinearLayout(this);
@@ -2111,7 +2108,7 @@ public class MainActivity extends Activity {
             box.addView(row, createMarginParams(-1, dpToPx(46), 8, 0));
         }
         EditText input = createInputField("", "\u5bf9\u65b9\u7684\u8d26\u53f7");
-        box.addView(createLabeledField2("\u9080\u8bf7\u8d26\u53f7", input), createMarginParams(-1, -2, 12, 0));
+        box.addView(createLabeledField("\u9080\u8bf7\u8d26\u53f7", input), createMarginParams(-1, -2, 12, 0));
         TextView send = button("\u53d1\u9001\u5171\u4eab\u9080\u8bf7", colorYellow, null);
         send.setOnClickListener(new ClickAction(this, input, pets, selected, dialog, 2));
         box.addView(send, createMarginParams(-1, dpToPx(47), 15, 0));
@@ -2121,7 +2118,7 @@ public class MainActivity extends Activity {
     /** An active share: sync it now or end it. */
     public final void showPeerMenu(SyncPeer peer) {
         ShareInvite share = null;
-        for (ShareInvite candidate : memberStore.loadShares()) if (candidate.id.equals(peer.id)) share = candidate;
+        for (ShareInvite candidate : shareStore.loadShares()) if (candidate.id.equals(peer.id)) share = candidate;
         if (share == null) return;
         Dialog dialog = newDialog();
         LinearLayout box = panel(TextUtils.isEmpty(share.memberName) ? "\u5171\u4eab\u6210\u5458" : share.memberName);
@@ -2131,7 +2128,7 @@ public class MainActivity extends Activity {
             dialog.dismiss();
             queueChange(memberId, "full");
         }), createMarginParams(-1, dpToPx(46), 14, 0));
-        box.addView(button("\u89e3\u9664\u5171\u4eab", colorCream, new DialogClickListener(this, share, dialog, 0)), createMarginParams(-1, dpToPx(46), 8, 0));
+        box.addView(button("\u89e3\u9664\u5171\u4eab", colorCream, new ShareInviteClickListener(this, share, dialog, 0)), createMarginParams(-1, dpToPx(46), 8, 0));
         showDialogSized(dialog, box, 0.86f);
     }
 
@@ -2142,8 +2139,8 @@ public class MainActivity extends Activity {
         box.addView(createTextView(request.account + " \u9080\u8bf7\u4f60\u5171\u4eab\u201c" + request.memberName + "\u201d\u7684\u6863\u6848\u3001\u7eaa\u5ff5\u548c\u63d0\u9192\u3002", 13f, colorTextDark, Gravity.START), createMarginParams(-1, -2, 8, 0));
         TextView reject = createTextView("\u62d2\u7edd", 13f, colorTextMuted, Gravity.CENTER);
         reject.setBackground(roundedBackground(colorCream, colorBorder, 2, 15f));
-        reject.setOnClickListener(new DialogClickListener(this, request, dialog, 1));
-        box.addView(buttonRow(reject, button("\u63a5\u53d7", colorYellow, new DialogClickListener(this, request, dialog, 2))), createMarginParams(-1, dpToPx(46), 16, 0));
+        reject.setOnClickListener(new ShareInviteClickListener(this, request, dialog, 1));
+        box.addView(buttonRow(reject, button("\u63a5\u53d7", colorYellow, new ShareInviteClickListener(this, request, dialog, 2))), createMarginParams(-1, dpToPx(46), 16, 0));
         showDialogSized(dialog, box, 0.86f);
     }
 
@@ -2151,7 +2148,7 @@ public class MainActivity extends Activity {
         apiClient.executor.execute(new ShareRunnable(apiClient, accept, invite.id, session.getToken(), new ResultCallback(this, accept, invite, dialog)));
     }
 
-    /** Invites account to share pets.get(index); UploadResultTask goes on with the next member. */
+    /** Invites account to share pets.get(index); ShareInviteResultTask goes on with the next member. */
     public final void sharePetsWithAccount(ArrayList<PetSnapshot> pets, int index, String account, Dialog dialog) {
         apiClient.invite(session.getToken(), account, pets.get(index), new UploadProgressListener(this, pets.get(index), account, pets, index, dialog));
     }
@@ -2164,9 +2161,9 @@ public class MainActivity extends Activity {
         if (round >= extras.size()) {
             syncRunning = false;
             if (retry) {
-                HashSet<String> left = memberStore.pendingFor(path);
+                HashSet<String> left = shareStore.pendingFor(path);
                 left.removeAll(pending);
-                memberStore.setPending(path, left);
+                shareStore.setPending(path, left);
                 for (Object peer : extras) updateSyncStatus(100, ((SyncPeer) peer).id, "\u5df2\u540c\u6b65\u6700\u65b0\u6570\u636e");
                 syncPending();
             }
@@ -2176,7 +2173,7 @@ public class MainActivity extends Activity {
         SyncPayload part = (SyncPayload) items.get(index);
         long size = 0;
         for (DownloadTarget media : part.media) size += media.file.length();
-        SyncResultHandler handler = new SyncResultHandler(this, index, items, extras, round, path, mode, pending, retry, peer, callRound, memberStore.getSyncProgress(peer.id));
+        SyncResultHandler handler = new SyncResultHandler(this, index, items, extras, round, path, mode, pending, retry, peer, callRound, shareStore.getSyncProgress(peer.id));
         UploadProgressListener progress = new UploadProgressListener(this, new SyncFile(size, part.completedBytes, part.grandTotalBytes), index, items, peer, "\u6b63\u5728\u540c\u6b65");
         apiClient.executor.execute(new SyncTask(apiClient, part, progress, session.getToken(), peer.id, handler, 3));
     }
@@ -2184,11 +2181,11 @@ public class MainActivity extends Activity {
     /** Pushes one shared member with queued changes, or one not yet sent in full to a share it owns. */
     public final void syncPending() {
         if (syncRunning || session == null || !session.isLoggedIn()) return;
-        Set<String> sent = memberStore.prefs.getStringSet("initial_sync_sent_v2", Collections.<String>emptySet());
-        ArrayList<ShareInvite> shares = memberStore.loadShares();
+        Set<String> sent = shareStore.prefs.getStringSet("initial_sync_sent_v2", Collections.<String>emptySet());
+        ArrayList<ShareInvite> shares = shareStore.loadShares();
         for (ShareInvite share : shares) {
             if (!"active".equals(share.status)) continue;
-            HashSet<String> pending = memberStore.pendingFor(share.memberId);
+            HashSet<String> pending = shareStore.pendingFor(share.memberId);
             boolean full = !share.incoming && !sent.contains(share.id);
             if (!full && pending.isEmpty()) continue;
             ArrayList<SyncPeer> peers = new ArrayList<>();
@@ -2218,7 +2215,7 @@ public class MainActivity extends Activity {
         boolean full = "full".equals(scope);
         try {
             manifest.put("protocolVersion", 2).put("clientUpdatedAt", System.currentTimeMillis()).put("scope", scope).put("memberId", memberId);
-            PetSnapshot pet = friendStore.findMember(memberId);
+            PetSnapshot pet = profileStore.findMember(memberId);
             if (pet != null && (full || "profile".equals(scope))) {
                 manifest.put("profile", new JSONObject().put("name", pet.name).put("category", pet.category).put("birthday", pet.birthday)
                         .put("arrivalDate", pet.arrivalDate).put("gender", pet.gender).put("weight", pet.weight).put("breed", pet.breed));
@@ -2296,7 +2293,7 @@ public class MainActivity extends Activity {
 
     /** Stores a share's sync progress and text, and shows them in its row of the share dialog. */
     public final void updateSyncStatus(int percent, String id, String text) {
-        memberStore.setSyncStatus(id, percent, text);
+        shareStore.setSyncStatus(id, percent, text);
         // Sync threads call this too; the views change on the UI thread
         runOnUiThread(new UiUpdateTask(this, id, text, percent));
     }
@@ -2362,7 +2359,7 @@ public class MainActivity extends Activity {
         // A forced update also swallows the back key
         if (info.success) dialog.setOnKeyListener(new BackKeyDismissListener());
         dialog.setOnDismissListener(new DismissResetListener(this, 0));
-        busy2 = true;
+        updateDialogShowing = true;
         LinearLayout box = panel("\u53d1\u73b0\u65b0\u7248\u672c " + info.message);
         box.addView(createTextView(TextUtils.join("\n", info.items), 13f, colorTextDark, Gravity.START), createMarginParams(-1, -2, 10, 0));
         LinearLayout progressLayout = vertical();
@@ -2395,11 +2392,10 @@ public class MainActivity extends Activity {
         }
     }
 
-    public final void showPrivacySettings(boolean auto) { checkAnnouncements(auto); }
 
     /** Loads the app announcement; the automatic check waits while the update dialog shows. */
     public final void checkAnnouncements(boolean auto) {
-        if (auto && busy2) return;
+        if (auto && updateDialogShowing) return;
         apiClient.executor.execute(new AnnouncementFetcher(this, !auto));
     }
 

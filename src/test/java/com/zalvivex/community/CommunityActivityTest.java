@@ -275,7 +275,7 @@ public class CommunityActivityTest {
             CommunityActivity activity = open("mimi", "mimi12345");
             assertEquals(50, activity.postRepository.loadAll().size());
             assertTrue(activity.hasMorePosts);
-            assertEquals("50", activity.pendingPostId);
+            assertEquals("50", activity.feedCursor);
             click(activity.contentFrame, "加载更多");
             settle(activity);
             // The second page is appended; ids already cached are replaced, not repeated

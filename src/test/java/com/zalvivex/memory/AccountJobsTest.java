@@ -318,7 +318,7 @@ public class AccountJobsTest {
         toast("云端账号已永久删除，本地档案和纪念日志已保留");
         assertFalse(app.session.isLoggedIn());
         assertNull(StandIn.server.account("ajdelete"));
-        assertNotNull(app.friendStore.findMember(pet.id));
+        assertNotNull(app.profileStore.findMember(pet.id));
         assertEquals(1, app.entryStore.loadEntries().size());
     }
 

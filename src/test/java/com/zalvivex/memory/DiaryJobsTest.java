@@ -205,15 +205,15 @@ public class DiaryJobsTest {
         picker.updateDate(2026, 1, 10);
         picker.updateDate(2026, 0, 1);
         click(dialog, "\u67e5\u770b\u8bb0\u5f55");
-        assertEquals("2026-01-01", activity.draftNote);
-        assertEquals("2026-02-10", activity.activeKey);
+        assertEquals("2026-01-01", activity.albumRangeStart);
+        assertEquals("2026-02-10", activity.albumRangeEnd);
         assertTrue(shows(activity, "\ud83d\udc3e \u5143\u65e6"));
         assertTrue(shows(activity, "\ud83d\udc3e \u6625\u8282"));
         assertFalse(shows(activity, "\ud83d\udc3e \u6625\u5206"));
 
         click(root(activity), "\u6e05\u9664");
         assertTrue(shows(activity, "\ud83d\udc3e \u6625\u5206"));
-        assertEquals("", activity.draftNote);
+        assertEquals("", activity.albumRangeStart);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class DiaryJobsTest {
         ((DatePicker) views(dialogRoot(), DatePicker.class).get(0)).updateDate(2026, 0, 1);
         click(dialogRoot(), "\u67e5\u770b\u8bb0\u5f55");
         assertEquals("\u8bf7\u5148\u9009\u597d\u5f00\u59cb\u548c\u7ed3\u675f\u65e5\u671f", ShadowToast.getTextOfLatestToast());
-        assertEquals("", activity.draftNote);
+        assertEquals("", activity.albumRangeStart);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -294,7 +294,7 @@ public class DiaryJobsTest {
         ArrayList<ShareInvite> shares = new ArrayList<>();
         shares.add(share);
         shares.add(elsewhere);
-        activity.memberStore.saveShares(shares);
+        activity.shareStore.saveShares(shares);
 
         click(root(activity), "\u7eaa\u5ff5");
         ((View) find(root(activity), "\ud83d\udc3e \u6563\u6b65").get(0).getParent()).performClick();
@@ -319,7 +319,7 @@ public class DiaryJobsTest {
         assertEquals(1, tombstones.size());
         assertEquals(entry.id, tombstones.get(0).id);
         assertEquals(pet.id, tombstones.get(0).albumId);
-        assertEquals(java.util.Collections.singleton("share-1"), tombstones.get(0).seenDevices);
+        assertEquals(java.util.Collections.singleton("share-1"), tombstones.get(0).pendingShareIds);
         // The change sent to the share carries the deletion
         assertEquals(entry.id, activity.buildSyncParts(pet.id, "album:" + entry.id).get(0).manifest.getJSONArray("deletedEntries").getJSONObject(0).getString("id"));
         assertFalse(shows(activity, "\ud83d\udc3e \u96e8\u4e2d\u6563\u6b65"));

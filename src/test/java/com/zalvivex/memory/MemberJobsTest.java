@@ -96,7 +96,7 @@ public class MemberJobsTest {
         pick(activity, name);
         input(editor, "\u540d\u79f0\uff08\u5fc5\u586b\uff09").setText(name);
         click(editor, "\u4fdd\u5b58");
-        for (PetSnapshot pet : activity.friendStore.getAll()) if (pet.name.equals(name)) return pet;
+        for (PetSnapshot pet : activity.profileStore.getAll()) if (pet.name.equals(name)) return pet;
         throw new AssertionError("not saved: " + name);
     }
 
@@ -109,7 +109,7 @@ public class MemberJobsTest {
         input(editor, "\u540d\u79f0\uff08\u5fc5\u586b\uff09").setText("\u7cd6\u7cd5");
         click(editor, "\u4fdd\u5b58");
         assertEquals("\u8bf7\u5148\u4e0a\u4f20\u5934\u50cf", ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.friendStore.getAll().isEmpty());
+        assertTrue(activity.profileStore.getAll().isEmpty());
 
         click(editor, "\u72d7");
         click(editor, "\u672a\u586b\u5199\uff0c\u70b9\u51fb\u9009\u62e9");
@@ -121,7 +121,7 @@ public class MemberJobsTest {
         pick(activity, "avatar1");
         click(editor, "\u4fdd\u5b58");
         assertEquals("\u6210\u5458\u5df2\u6dfb\u52a0", ShadowToast.getTextOfLatestToast());
-        PetSnapshot pet = activity.friendStore.getAll().get(0);
+        PetSnapshot pet = activity.profileStore.getAll().get(0);
         assertEquals("\u7cd6\u7cd5", pet.name);
         assertEquals("\u72d7", pet.category);
         assertEquals("2020-01-02", pet.birthday);
@@ -134,9 +134,9 @@ public class MemberJobsTest {
         input(dialogRoot(), "\u540d\u79f0\uff08\u5fc5\u586b\uff09").setText("\u7cd6\u7cd5\u7cd5");
         click(dialogRoot(), "\u4fdd\u5b58");
         assertEquals("\u6863\u6848\u5df2\u4fdd\u5b58", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, activity.friendStore.getAll().size());
-        assertEquals(pet.id, activity.friendStore.getAll().get(0).id);
-        assertEquals("\u7cd6\u7cd5\u7cd5", activity.friendStore.getAll().get(0).name);
+        assertEquals(1, activity.profileStore.getAll().size());
+        assertEquals(pet.id, activity.profileStore.getAll().get(0).id);
+        assertEquals("\u7cd6\u7cd5\u7cd5", activity.profileStore.getAll().get(0).name);
     }
 
     @Test
@@ -145,21 +145,21 @@ public class MemberJobsTest {
         PetSnapshot a = addMember(activity, "\u5927\u9ec4", "\u72d7");
         PetSnapshot b = addMember(activity, "\u5c0f\u82b1", "\u732b");
         // A newly added member is the one the pages show
-        assertEquals(b.id, activity.getSelectedEntry().id);
+        assertEquals(b.id, activity.getSelectedMember().id);
         activity.showPage("home");
         ((View) find(root(activity), "\u5927\u9ec4").get(0).getParent()).performClick();
-        assertEquals(a.id, activity.friendStore.getSelectedId());
+        assertEquals(a.id, activity.profileStore.getSelectedId());
         click(root(activity), "\u6863\u6848");
         click(root(activity), "\u5907\u6ce8    \u672a\u586b\u5199");
         input(dialogRoot(), "\u5199\u70b9\u4ec0\u4e48\u2026").setText("\u6015\u6253\u96f7");
         click(dialogRoot(), "\u4fdd\u5b58");
-        assertEquals("\u6015\u6253\u96f7", activity.friendStore.findMember(a.id).remark);
+        assertEquals("\u6015\u6253\u96f7", activity.profileStore.findMember(a.id).remark);
         click(root(activity), "\u4f53\u91cd    \u672a\u586b\u5199");
         click(dialogRoot(), "\uff0b");
         click(dialogRoot(), "\uff0b");
         click(dialogRoot(), "\u4fdd\u5b58");
-        assertEquals("0.2 kg", activity.friendStore.findMember(a.id).weight);
-        assertEquals("", activity.friendStore.findMember(b.id).weight);
+        assertEquals("0.2 kg", activity.profileStore.findMember(a.id).weight);
+        assertEquals("", activity.profileStore.findMember(b.id).weight);
     }
 
     @Test
@@ -185,7 +185,7 @@ public class MemberJobsTest {
         }
         window.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, y, 0));
         ShadowLooper.idleMainLooper();
-        ArrayList<PetSnapshot> order = activity.friendStore.getAll();
+        ArrayList<PetSnapshot> order = activity.profileStore.getAll();
         assertEquals(c.id, order.get(0).id);
         assertEquals(a.id, order.get(1).id);
         assertEquals(b.id, order.get(2).id);
@@ -212,7 +212,7 @@ public class MemberJobsTest {
         activity.openMemberDetail(pet, null);
         click(dialogRoot(), "\u5220\u9664\u6210\u5458");
         click(dialogRoot(), "\u5f00\u59cb\u5012\u8ba1\u65f6");
-        PetSnapshot pending = activity.friendStore.findMember(pet.id);
+        PetSnapshot pending = activity.profileStore.findMember(pet.id);
         assertTrue(pending.deleteAt > System.currentTimeMillis() + 71 * 3600_000L);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -223,14 +223,14 @@ public class MemberJobsTest {
 
         // Before the deadline the receiver keeps the member
         new MemberDeletionReceiver().onReceive(activity, broadcast);
-        assertTrue(activity.friendStore.findMember(pet.id) != null);
+        assertTrue(activity.profileStore.findMember(pet.id) != null);
 
         activity.openMemberDetail(pending, null);
         click(dialogRoot(), "\u64a4\u9500\u5220\u9664");
-        assertEquals(0, activity.friendStore.findMember(pet.id).deleteAt);
+        assertEquals(0, activity.profileStore.findMember(pet.id).deleteAt);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         new MemberDeletionReceiver().onReceive(activity, broadcast);
-        assertTrue(activity.friendStore.findMember(pet.id) != null);
+        assertTrue(activity.profileStore.findMember(pet.id) != null);
     }
 
     @Test
@@ -251,15 +251,15 @@ public class MemberJobsTest {
 
         PetSnapshot expired = pet.copy();
         expired.deleteAt = System.currentTimeMillis() - 1;
-        activity.friendStore.saveMember(expired);
+        activity.profileStore.saveMember(expired);
         Context context = RuntimeEnvironment.getApplication();
         new MemberDeletionReceiver().onReceive(context, new Intent().putExtra("member_id", pet.id));
 
-        assertNull(activity.friendStore.findMember(pet.id));
+        assertNull(activity.profileStore.findMember(pet.id));
         assertTrue(activity.entryStore.findEntriesByAlbum(pet.id).isEmpty());
         assertTrue(activity.loadReminders(pet.id).isEmpty());
         assertFalse(avatar.exists());
         assertEquals(1, activity.loadReminders(other.id).size());
-        assertTrue(activity.friendStore.findMember(other.id) != null);
+        assertTrue(activity.profileStore.findMember(other.id) != null);
     }
 }

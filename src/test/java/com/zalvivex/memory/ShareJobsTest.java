@@ -121,7 +121,7 @@ public class ShareJobsTest {
         pet.id = id;
         pet.name = name;
         pet.breed = "\u6a58\u732b";
-        activity.friendStore.saveMember(pet);
+        activity.profileStore.saveMember(pet);
         return pet;
     }
 
@@ -223,7 +223,7 @@ public class ShareJobsTest {
     }
 
     static String status(MainActivity activity, String shareId) {
-        return activity.memberStore.prefs.getString("sync_status_" + shareId, "");
+        return activity.shareStore.prefs.getString("sync_status_" + shareId, "");
     }
 
     /** Waits while time runs on, so that the delayed retries come due. */
@@ -252,15 +252,15 @@ public class ShareJobsTest {
         activity.fetchRemoteData(true);
         waitFor("offline", () -> status(activity, shareId).equals("\u6b63\u5728\u7b49\u5f85\u63a5\u6536\u7aef\u8fde\u63a5\uff0c\u5c06\u81ea\u52a8\u7ee7\u7eed"));
         // The package is built; the friend's phone holds none of it
-        activity.friendStore.deleteMember("m1");
+        activity.profileStore.deleteMember("m1");
         activity.entryStore.saveEntries(new ArrayList<>());
 
         logIn(phone, friend, false);
         phone.showShareDialog();
-        waitRunning("received", () -> phone.friendStore.findMember("m1") != null && phone.entryStore.findEntry("e1") != null
-                && activity.memberStore.prefs.getStringSet("initial_sync_sent_v2", Collections.emptySet()).contains(shareId) && !activity.syncRunning
-                && phone.mediaMetadataCache.get(shareId).getProgress() == 100);
-        assertEquals("\u54aa\u54aa", phone.friendStore.findMember("m1").name);
+        waitRunning("received", () -> phone.profileStore.findMember("m1") != null && phone.entryStore.findEntry("e1") != null
+                && activity.shareStore.prefs.getStringSet("initial_sync_sent_v2", Collections.emptySet()).contains(shareId) && !activity.syncRunning
+                && phone.shareProgressBars.get(shareId).getProgress() == 100);
+        assertEquals("\u54aa\u54aa", phone.profileStore.findMember("m1").name);
         assertEquals("\u7b2c\u4e00\u5929", phone.entryStore.findEntry("e1").title);
         assertTrue(ShadowToast.showedToast("\u6b63\u5728\u63a5\u6536\u5171\u4eab\u6210\u5458\u7684\u6570\u636e\uff0c\u8bf7\u52ff\u5173\u95ed\u8f6f\u4ef6"));
 
@@ -269,7 +269,7 @@ public class ShareJobsTest {
         Files.write(photo.toPath(), new byte[]{7, 7});
         activity.saveCarousel("m1", new ArrayList<>(Collections.singletonList(new CarouselItem(Uri.fromFile(photo)))));
         waitFor("change received", () -> ((CarouselItem) phone.loadCarousel("m1").get(0)).uri.getPath().contains("/member_images/shared_")
-                && activity.memberStore.pendingFor("m1").isEmpty() && !activity.syncRunning);
+                && activity.shareStore.pendingFor("m1").isEmpty() && !activity.syncRunning);
         assertArrayEquals(new byte[]{7, 7}, Files.readAllBytes(new File(((CarouselItem) phone.loadCarousel("m1").get(0)).uri.getPath()).toPath()));
     }
 
@@ -280,7 +280,7 @@ public class ShareJobsTest {
         activity.fetchRemoteData(true);
         waitFor("offline", () -> status(activity, shareId).startsWith("\u6b63\u5728\u7b49\u5f85"));
         waitRunning("given up", () -> status(activity, shareId).equals("\u5bf9\u65b9\u5f53\u524d\u4e0d\u5728\u7ebf") && !activity.syncRunning);
-        assertFalse(activity.memberStore.prefs.getStringSet("initial_sync_sent_v2", Collections.emptySet()).contains(shareId));
+        assertFalse(activity.shareStore.prefs.getStringSet("initial_sync_sent_v2", Collections.emptySet()).contains(shareId));
     }
 
     /** A sync package as the relay carries it: manifest.json, then media/<index> stored uncompressed. */
@@ -318,14 +318,14 @@ public class ShareJobsTest {
         share.memberId = "m1";
         share.status = "active";
         share.incoming = true;
-        activity.memberStore.saveShares(Collections.singletonList(share));
+        activity.shareStore.saveShares(Collections.singletonList(share));
         JSONObject manifest = new JSONObject("{protocolVersion:2,clientUpdatedAt:7,scope:'full',memberId:'m1',profile:{name:'\u5c0f\u767d',category:'\u72d7'},"
                 + "entries:[{id:'e9',type:'photo',title:'\u6563\u6b65',note:'\u516c\u56ed',updatedAt:10}],reminders:[{id:'r9',type:'fixed',value:'30',content:'\u75ab\u82d7'}],"
                 + "carousel:[{mediaKey:'carousel/0',rotation:450,zoom:9}],media:[{key:'entries/e9/0',file:'0'},{key:'carousel/0',file:'1'}]}");
         receive(activity, shareId, "t1", zip(activity, manifest, new byte[]{1, 2, 3}, new byte[]{4, 5}));
-        waitFor("acknowledged", () -> "t1".equals(activity.memberStore.prefs.getString("completed_transfer_" + shareId, "")));
-        assertEquals("\u5c0f\u767d", activity.friendStore.findMember("m1").name);
-        assertEquals("\u72d7", activity.friendStore.findMember("m1").category);
+        waitFor("acknowledged", () -> "t1".equals(activity.shareStore.prefs.getString("completed_transfer_" + shareId, "")));
+        assertEquals("\u5c0f\u767d", activity.profileStore.findMember("m1").name);
+        assertEquals("\u72d7", activity.profileStore.findMember("m1").category);
         DiaryEntry entry = activity.entryStore.findEntry("e9");
         assertEquals("\u516c\u56ed", entry.content);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(MainActivity.uriListFromEntry(entry).get(0).getPath()).toPath()));
@@ -339,16 +339,16 @@ public class ShareJobsTest {
         receive(activity, shareId, "t1", zip(activity, manifest.put("profile", new JSONObject().put("name", "x"))));
         assertEquals("\u5168\u90e8\u5386\u53f2\u6570\u636e\u5df2\u540c\u6b65", status(activity, shareId));
         receive(activity, shareId, "t2", zip(activity, manifest.put("protocolVersion", 3).put("clientUpdatedAt", 9)));
-        assertEquals("\u5c0f\u767d", activity.friendStore.findMember("m1").name);
+        assertEquals("\u5c0f\u767d", activity.profileStore.findMember("m1").name);
 
         // A package naming another local member changes neither that member nor the invite
         PetSnapshot other = new PetSnapshot();
         other.id = "m2";
         other.name = "\u963f\u82b1";
-        activity.friendStore.saveMember(other);
+        activity.profileStore.saveMember(other);
         receive(activity, shareId, "t3", zip(activity, new JSONObject("{protocolVersion:2,clientUpdatedAt:11,memberId:'m2',profile:{name:'x'}}")));
-        assertEquals("\u963f\u82b1", activity.friendStore.findMember("m2").name);
-        assertEquals("m1", activity.memberStore.loadShares().get(0).memberId);
+        assertEquals("\u963f\u82b1", activity.profileStore.findMember("m2").name);
+        assertEquals("m1", activity.shareStore.loadShares().get(0).memberId);
         // A package that only deletes an entry removes it
         receive(activity, shareId, "t4", zip(activity, new JSONObject("{protocolVersion:2,clientUpdatedAt:12,scope:'album:e9',memberId:'m1',deletedEntries:[{id:'e9',deletedAt:20}]}")));
         assertNull(activity.entryStore.findEntry("e9"));

@@ -3,11 +3,11 @@ package app.ui;
 import android.view.View;
 
 /** Runs its action on click; the stat cells of the community pages use it. */
-public final class RelayStatusChecker implements View.OnClickListener {
+public final class RunnableClickListener implements View.OnClickListener {
     public final Runnable action;
 
     /** kind is not used; the one caller passes 0. */
-    public RelayStatusChecker(Runnable action, int kind) {
+    public RunnableClickListener(Runnable action, int kind) {
         this.action = action;
     }
 

@@ -1,10 +1,10 @@
 package app.ui;
 
 /** The viewer's community profile as CommunityActivity.getProfile builds it. */
-public final class UpdatePackage {
+public final class CommunityProfile {
     public String nickname = "", petName = "", avatar = "";
 
-    /** kind is the merged-class marker of the caller; only 1 is built. */
-    public UpdatePackage(int kind) {
+    /** kind is not used; the one caller passes 1. */
+    public CommunityProfile(int kind) {
     }
 }

@@ -6,13 +6,13 @@ import com.zalvivex.memory.MainActivity;
  * Runnable that opens a dialog for one entry, chosen by mode. Modes 2 and 4 both open the weight
  * dialog, 3 opens the member editor, and any other mode opens reminders.
  */
-public final class TaskRunner2
+public final class MemberDialogTask
 implements Runnable {
     public final MainActivity activity;
     public final PetSnapshot item;
     public final int mode;
 
-    public TaskRunner2(MainActivity activity, PetSnapshot item, int mode) {
+    public MemberDialogTask(MainActivity activity, PetSnapshot item, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.item = item;

@@ -5,12 +5,12 @@ import android.widget.FrameLayout;
 
 import com.zalvivex.community.CommunityActivity;
 
-public final class FrameClickListener implements View.OnClickListener {
+public final class CreateMenuClickListener implements View.OnClickListener {
     public final int action;
     public final CommunityActivity activity;
     public final FrameLayout layout;
 
-    public FrameClickListener(CommunityActivity activity, FrameLayout layout, int action) {
+    public CreateMenuClickListener(CommunityActivity activity, FrameLayout layout, int action) {
         this.action = action;
         this.activity = activity;
         this.layout = layout;

@@ -4,14 +4,14 @@ import android.widget.Toast;
 
 import com.zalvivex.community.CommunityActivity;
 
-public final class PostResultRunnable implements Runnable {
+public final class LikeResultRunnable implements Runnable {
     public final CommunityActivity activity;
     public final ActionResult result;
     public final Post post;
     public final boolean flag;
     public final int count;
 
-    public PostResultRunnable(final CommunityActivity activity, final ActionResult result,
+    public LikeResultRunnable(final CommunityActivity activity, final ActionResult result,
                        final Post post, final boolean flag, final int count) {
         this.activity = activity;
         this.result = result;
@@ -22,12 +22,12 @@ public final class PostResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-            // On success the count comes from quotaRemaining, minus one if the post is now liked,
+            // On success the count comes from count, minus one if the post is now liked,
             // never below zero: 5 and liked gives 4.
             if (result.success) {
                 boolean liked = result.recordUsed;
                 post.liked = liked;
-                post.likeCount = Math.max(0, result.quotaRemaining - (liked ? 1 : 0));
+                post.likeCount = Math.max(0, result.count - (liked ? 1 : 0));
             } else {
                 // Roll back to the state before the request.
                 post.liked = flag;

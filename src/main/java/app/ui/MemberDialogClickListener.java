@@ -17,7 +17,7 @@ import com.zalvivex.memory.MainActivity;
  * Click handler for the member dialogs. Modes 0–2 dismiss and open the reminder dialog, mode 3
  * restores the member or asks to confirm deletion, and any other mode opens the member detail.
  */
-public final class DialogClickListener2 implements View.OnClickListener {
+public final class MemberDialogClickListener implements View.OnClickListener {
 
     public final MainActivity activity;
 
@@ -30,7 +30,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * This constructor always uses mode 3.
      */
-    public DialogClickListener2(MainActivity mainActivity, PetSnapshot member, Dialog dialog) {
+    public MemberDialogClickListener(MainActivity mainActivity, PetSnapshot member, Dialog dialog) {
         super();
         this.mode = 3;
         this.activity = mainActivity;
@@ -62,15 +62,15 @@ public final class DialogClickListener2 implements View.OnClickListener {
             case 3: {
                 MainActivity mainActivity = this.activity;
                 PetSnapshot member = this.item;
-                // If isNotExpired is true, the member is restored and the dialog closes. Otherwise
+                // If isDeletionPending is true, the member is restored and the dialog closes. Otherwise
                 // a confirmation dialog opens on top, and the outer dialog stays open.
-                if (MainActivity.isNotExpired(member)) {
+                if (MainActivity.isDeletionPending(member)) {
                     mainActivity.restoreMember(member);
                     this.dialog.dismiss();
                 } else {
                     // Ask for confirmation before starting the deletion countdown
                     Dialog dlg = DialogFactory.createDialog(mainActivity, Window.FEATURE_NO_TITLE);
-                    LinearLayout panel = DialogFactory.createPanel(mainActivity, LinearLayout.VERTICAL);
+                    LinearLayout panel = DialogFactory.newLinearLayout(mainActivity, LinearLayout.VERTICAL);
                     panel.setPadding(mainActivity.dp(20.0f), mainActivity.dp(18.0f), mainActivity.dp(20.0f), mainActivity.dp(18.0f));
                     panel.setBackground(mainActivity.roundedBackground(MainActivity.colorSurface, MainActivity.colorTextDark, 3, 24.0f));
                     TextView title = mainActivity.createLabel("删除成员？", 21.0f, MainActivity.colorTextDark, Gravity.START);
@@ -118,7 +118,7 @@ public final class DialogClickListener2 implements View.OnClickListener {
     /**
      * Takes an explicit mode; 3 reaches the restore-or-confirm path.
      */
-    public DialogClickListener2(MainActivity mainActivity, Dialog dialog, PetSnapshot member, int mode) {
+    public MemberDialogClickListener(MainActivity mainActivity, Dialog dialog, PetSnapshot member, int mode) {
         super();
         this.mode = mode;
         this.activity = mainActivity;

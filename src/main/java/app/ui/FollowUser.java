@@ -3,7 +3,7 @@ package app.ui;
 /**
  * One user row of the following/followers lists. The string fields start null until assigned.
  */
-public final class AuthRecord {
+public final class FollowUser {
     public String id, nickname, colorHex;
     public boolean following; public int avatar;
 }

@@ -8,13 +8,13 @@ import com.zalvivex.memory.MainActivity;
  * Action 0 opens the reminder dialog and 1 handles a pet click. Any other value selects that pet's
  * album.
  */
-public final class ActionClickListener6 implements View.OnClickListener {
+public final class PetClickListener implements View.OnClickListener {
     public final int action;
 
     public final MainActivity activity;
     public final PetSnapshot item;
 
-    public ActionClickListener6(MainActivity activity, PetSnapshot item, int action) {
+    public PetClickListener(MainActivity activity, PetSnapshot item, int action) {
         this.action = action;
         this.activity = activity;
         this.item = item;
@@ -38,10 +38,10 @@ public final class ActionClickListener6 implements View.OnClickListener {
                 final int colorCream3 = MainActivity.colorCream;
                 final MainActivity mainActivity = this.activity;
                 final String albumId = petSnapshot3.id;
-                // The id is stored on the activity and selected in friendStore before showPage
+                // The id is stored on the activity and selected in profileStore before showPage
                 // re-shows the current page.
                 mainActivity.albumId = albumId;
-                mainActivity.friendStore.select(albumId);
+                mainActivity.profileStore.select(albumId);
                 mainActivity.showPage(mainActivity.currentPage);
         }
     }

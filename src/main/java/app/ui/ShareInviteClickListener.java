@@ -17,13 +17,13 @@ import com.zalvivex.memory.MainActivity;
  * Click handler chosen by action. 0 opens a confirmation dialog, 1 calls uploadItem with false,
  * and any other value calls it with true.
  */
-public final class DialogClickListener implements View.OnClickListener {
+public final class ShareInviteClickListener implements View.OnClickListener {
   public final int action;
   public final MainActivity activity;
   public final ShareInvite invite;
   public final Dialog dialog;
 
-  public DialogClickListener(MainActivity mainActivity, ShareInvite shareInvite, Dialog dialog, int action) {
+  public ShareInviteClickListener(MainActivity mainActivity, ShareInvite shareInvite, Dialog dialog, int action) {
     this.action = action;
     this.activity = mainActivity;
     this.invite = shareInvite;
@@ -53,7 +53,7 @@ public final class DialogClickListener implements View.OnClickListener {
         root.addView(title);
         // findMember may return null. The text then uses generic wording instead of the quoted
         // member description.
-        PetSnapshot member = mainActivity.friendStore.findMember(shareInvite.memberId);
+        PetSnapshot member = mainActivity.profileStore.findMember(shareInvite.memberId);
         TextView message = mainActivity.createTextView("\u89e3\u9664\u540e\uff0c\u53cc\u65b9\u5c06\u4e0d\u518d\u540c\u6b65\u66f4\u65b0"
             + (member == null ? "\u8be5\u6210\u5458" : DialogFactory.concat(new StringBuilder("\u201c"), member.name,
             "\u201d"))

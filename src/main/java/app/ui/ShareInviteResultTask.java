@@ -8,7 +8,7 @@ import com.zalvivex.memory.MainActivity;
 import java.util.ArrayList;
 
 /** After one member's share invitation: invites the next member, or ends the dialog after the last. */
-public final class UploadResultTask implements Runnable {
+public final class ShareInviteResultTask implements Runnable {
     public final MainActivity activity;
     public final SyncResult result;
     public final String account;
@@ -16,7 +16,7 @@ public final class UploadResultTask implements Runnable {
     public final int index;
     public final Dialog dialog;
 
-    public UploadResultTask(MainActivity activity, SyncResult result, PetSnapshot member, String account, ArrayList members, int index, Dialog dialog) {
+    public ShareInviteResultTask(MainActivity activity, SyncResult result, PetSnapshot member, String account, ArrayList members, int index, Dialog dialog) {
         this.activity = activity;
         this.result = result;
         this.account = account;

@@ -20,18 +20,18 @@ import com.zalvivex.community.CommunityActivity;
  * MainActivity; 7 the interaction message menu; 10 the next feed page. Built with a post, it
  * shows that post's comments.
  */
-public final class ActionClickListener3 implements View.OnClickListener {
+public final class CommunityPageClickListener implements View.OnClickListener {
     public final CommunityActivity activity;
     public final int action;
     public final Post post;
 
-    public ActionClickListener3(CommunityActivity activity, int action) {
+    public CommunityPageClickListener(CommunityActivity activity, int action) {
         this.activity = activity;
         this.action = action;
         this.post = null;
     }
 
-    public ActionClickListener3(CommunityActivity activity, Post post) {
+    public CommunityPageClickListener(CommunityActivity activity, Post post) {
         this.activity = activity;
         this.action = -1;
         this.post = post;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.zalvivex.memory.MainActivity;
 
-public final class SaveClickListener2 implements View.OnClickListener {
+public final class NicknameSaveClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText input;
     public final TextView statusView;
@@ -15,7 +15,7 @@ public final class SaveClickListener2 implements View.OnClickListener {
     public final Dialog resultDialog;
     public final boolean flag;
 
-    public SaveClickListener2(MainActivity activity, EditText input, TextView statusView,
+    public NicknameSaveClickListener(MainActivity activity, EditText input, TextView statusView,
                               Dialog inputDialog, Dialog resultDialog, boolean flag) {
         this.activity = activity;
         this.input = input;

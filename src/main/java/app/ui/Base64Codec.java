@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Base64 encoder and decoder using the "+" and "/" alphabet with "=" padding.
  */
-public abstract class Base642 {
+public abstract class Base64Codec {
     public static final byte[] DECODE_TABLE;
     public static final char[] ENCODE_TABLE = new char[64];
 

@@ -13,7 +13,7 @@ import java.util.Iterator;
 /**
  * Runs on the UI thread after a media import. An empty uris list means the import failed.
  */
-public final class MediaImportTask2 implements Runnable {
+public final class MediaImportResultTask implements Runnable {
 
     public final MainActivity activity;
 
@@ -35,7 +35,7 @@ public final class MediaImportTask2 implements Runnable {
 
     public final int remainingSlots;
 
-    public MediaImportTask2(MainActivity mainActivity, ArrayList arrayList, String[] messages, boolean coverOnly, boolean forCarousel, String carouselKey, ArrayList requested, int remainingSlots) {
+    public MediaImportResultTask(MainActivity mainActivity, ArrayList arrayList, String[] messages, boolean coverOnly, boolean forCarousel, String carouselKey, ArrayList requested, int remainingSlots) {
         this.activity = mainActivity;
         this.uris = arrayList;
         this.errorMessage = messages;
@@ -60,7 +60,7 @@ public final class MediaImportTask2 implements Runnable {
                 // Cover mode uses only the first imported item.
                 mainActivity.pendingUri = (Uri) uris.get(0);
             } else if (this.forCarousel) {
-                mainActivity.dialogBusy = false;
+                mainActivity.pickingCarousel = false;
                 // New items are appended to the loaded carousel list, and newItems collects
                 // just the new ones for showCarouselItem.
                 ArrayList carouselItems = mainActivity.loadCarousel(this.carouselKey);
@@ -88,7 +88,7 @@ public final class MediaImportTask2 implements Runnable {
                 int vCount = 0;
                 Iterator uris3 = uris.iterator();
                 while (uris3.hasNext()) {
-                    if (MainActivity.isVideoUri2((Uri) uris3.next())) {
+                    if (MainActivity.isVideoByName((Uri) uris3.next())) {
                         vCount++;
                     }
                 }

@@ -13,11 +13,11 @@ import java.util.Locale;
 /**
  * Writes the picked date back to the holder and shows it in the view.
  */
-public final class DatePickerListener2 implements DatePickerDialog.OnDateSetListener {
+public final class DateSetListener implements DatePickerDialog.OnDateSetListener {
     // 0: holder is a Calendar, otherwise a one-element String array
     public final int kind;
 
-    public DatePickerListener2(MainActivity mainActivity, Object holder, TextView textView, int kind) {
+    public DateSetListener(MainActivity mainActivity, Object holder, TextView textView, int kind) {
         this.kind = kind;
         this.activity = mainActivity;
         this.holder = holder;

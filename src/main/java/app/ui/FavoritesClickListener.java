@@ -9,11 +9,11 @@ import com.zalvivex.shop.ShopActivity;
  * Mode 0 expects a ShopActivity target and any other mode a ShopView. Both delegate to
  * handleAction.
  */
-public final class ShopClickListener2 implements View.OnClickListener {
+public final class FavoritesClickListener implements View.OnClickListener {
     public final int mode;
     public final KeyEvent.Callback target;
 
-    public ShopClickListener2(KeyEvent.Callback target, int mode) {
+    public FavoritesClickListener(KeyEvent.Callback target, int mode) {
         this.mode = mode;
         this.target = target;
     }
