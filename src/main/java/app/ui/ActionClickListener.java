@@ -105,14 +105,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     LinearLayout root = new LinearLayout(activity);
                     root.setOrientation(LinearLayout.VERTICAL);
                     root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
-                    root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
+                    root.setBackground(activity.createRoundedBackground(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0f));
 
                     LinearLayout titleRow = new LinearLayout(activity);
                     titleRow.setGravity(Gravity.CENTER_VERTICAL);
-                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.COLOR_TEXT, Gravity.START);
+                    TextView title = activity.createTextView("评论与回复", 20.0f, CommunityActivity.inkColor, Gravity.START);
                     title.setTypeface(activity.typeface, Typeface.BOLD);
                     titleRow.addView(title, new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f));
-                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.CENTER);
+                    TextView close = activity.createTextView("×", 25.0f, CommunityActivity.mutedInkColor, Gravity.CENTER);
                     close.setOnClickListener(new DismissClickListener(dialog2, 6));
                     titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
                     root.addView(titleRow);
@@ -146,23 +146,23 @@ public final class ActionClickListener implements View.OnClickListener {
                             LinearLayout card = new LinearLayout(activity);
                             card.setOrientation(LinearLayout.VERTICAL);
                             card.setPadding(activity.dpToPx(12.0f), activity.dpToPx(10.0f), activity.dpToPx(12.0f), activity.dpToPx(10.0f));
-                            card.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_CARD, Color.rgb(232, 217, 203), 1, 14.0f));
+                            card.setBackground(activity.createRoundedBackground(CommunityActivity.cardColor, Color.rgb(232, 217, 203), 1, 14.0f));
 
                             LinearLayout head = new LinearLayout(activity);
                             head.setGravity(Gravity.CENTER_VERTICAL);
                             TextView label = activity.createTextView(comment.authorName + (fromMe ? " 回复了你的评论" : " 评论了你的动态"), 12.0f, Color.rgb(111, 77, 59), Gravity.START);
                             label.setTypeface(activity.typeface, Typeface.BOLD);
                             head.addView(label, new LinearLayout.LayoutParams(0, activity.dpToPx(28.0f), 1.0f));
-                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.END | Gravity.CENTER_VERTICAL);
+                            TextView time = activity.createTextView(CommunityActivity.formatRelativeTime(comment.createdAt), 10.0f, CommunityActivity.mutedInkColor, Gravity.END | Gravity.CENTER_VERTICAL);
                             head.addView(time, new LinearLayout.LayoutParams(activity.dpToPx(68.0f), activity.dpToPx(28.0f)));
                             card.addView(head);
 
-                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.COLOR_TEXT, Gravity.START);
+                            TextView content = activity.createTextView(comment.content, 13.0f, CommunityActivity.inkColor, Gravity.START);
                             content.setMaxLines(2);
                             content.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(content, activity.createLayoutParams(-1, -2, 3, 0));
 
-                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.START);
+                            TextView source = activity.createTextView("来自：" + item.post.content, 10.0f, CommunityActivity.mutedInkColor, Gravity.START);
                             source.setMaxLines(1);
                             source.setEllipsize(TextUtils.TruncateAt.END);
                             card.addView(source, activity.createLayoutParams(-1, -2, 6, 0));
@@ -207,7 +207,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         LinearLayout root = new LinearLayout(activity);
                         root.setOrientation(LinearLayout.VERTICAL);
                         root.setPadding(activity.dpToPx(18.0f), activity.dpToPx(17.0f), activity.dpToPx(18.0f), activity.dpToPx(16.0f));
-                        root.setBackground(activity.createRoundedBackground(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_TEXT, 2, 23.0f));
+                        root.setBackground(activity.createRoundedBackground(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0f));
 
                         LinearLayout titleRow = new LinearLayout(activity);
                         titleRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -215,26 +215,26 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Any type reaching this branch other than "like" is "follow", so it gets
                         // the follow icon and colours.
                         icon.setImageResource("like".equals(type) ? R.drawable.ic_message_like : R.drawable.ic_message_follow);
-                        icon.setColorFilter(CommunityActivity.COLOR_TEXT);
+                        icon.setColorFilter(CommunityActivity.inkColor);
                         icon.setPadding(activity.dpToPx(8.0f), activity.dpToPx(8.0f), activity.dpToPx(8.0f), activity.dpToPx(8.0f));
-                        icon.setBackground(activity.createRoundedBackground(CommunityActivity.blendColors("like".equals(type) ? CommunityActivity.COLOR_LIKE : CommunityActivity.COLOR_FOLLOW, CommunityActivity.COLOR_CARD, 0.23f), CommunityActivity.COLOR_BORDER, 1, 18.0f));
+                        icon.setBackground(activity.createRoundedBackground(CommunityActivity.blendColor("like".equals(type) ? CommunityActivity.pinkAccent : CommunityActivity.greenAccent, CommunityActivity.cardColor, 0.23f), CommunityActivity.borderColor, 1, 18.0f));
                         titleRow.addView(icon, new LinearLayout.LayoutParams(activity.dpToPx(38.0f), activity.dpToPx(38.0f)));
 
-                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.COLOR_TEXT, Gravity.START | Gravity.CENTER_VERTICAL);
+                        TextView heading = activity.createTextView(title, 20.0f, CommunityActivity.inkColor, Gravity.START | Gravity.CENTER_VERTICAL);
                         heading.setTypeface(activity.typeface, Typeface.BOLD);
                         LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, activity.dpToPx(42.0f), 1.0f);
                         headingParams.leftMargin = activity.dpToPx(10.0f);
                         titleRow.addView(heading, headingParams);
-                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.CENTER);
+                        TextView close = activity.createTextView("×", 25.0f, CommunityActivity.mutedInkColor, Gravity.CENTER);
                         close.setOnClickListener(new DismissClickListener(dialog3, 7));
                         titleRow.addView(close, new LinearLayout.LayoutParams(activity.dpToPx(42.0f), activity.dpToPx(42.0f)));
                         root.addView(titleRow);
-                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.START), activity.createLayoutParams(-1, -2, 2, 11));
+                        root.addView(activity.createTextView("like".equals(type) ? "看看哪些宠友喜欢了你的动态" : "欢迎新朋友来到你的宠物社区", 11.5f, CommunityActivity.mutedInkColor, Gravity.START), activity.createLayoutParams(-1, -2, 2, 11));
 
                         LinearLayout list = new LinearLayout(activity);
                         list.setOrientation(LinearLayout.VERTICAL);
                         // Placeholder row; this list is handed to the background task below.
-                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.COLOR_TEXT_SECONDARY, Gravity.CENTER), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(150.0f)));
+                        list.addView(activity.createTextView("正在整理消息…", 13.0f, CommunityActivity.mutedInkColor, Gravity.CENTER), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dpToPx(150.0f)));
 
                         ScrollView scroll = new ScrollView(activity);
                         scroll.addView(list);

@@ -67,25 +67,25 @@ public final class ActionClickListener4 implements View.OnClickListener {
                     panel.setPadding(community.dp(19.0F), community.dp(18.0F), community.dp(19.0F), community.dp(17.0F));
                     // The transparent window background set after show() lets this rounded panel's
                     // corners show through.
-                    panel.setBackground(community.roundedRect(CommunityActivity.COLOR_BACKGROUND, CommunityActivity.COLOR_ACCENT, 2, 23.0F));
-                    TextView titleView = community.label("删除这条动态？", 20.0F, CommunityActivity.COLOR_ACCENT, Gravity.START);
+                    panel.setBackground(community.roundedRect(CommunityActivity.paperBackground, CommunityActivity.inkColor, 2, 23.0F));
+                    TextView titleView = community.label("删除这条动态？", 20.0F, CommunityActivity.inkColor, Gravity.START);
                     titleView.setTypeface(community.typeface, Typeface.BOLD);
                     panel.addView(titleView);
-                    TextView previewView = community.label(post.content, 12.0F, CommunityActivity.COLOR_MUTED, Gravity.START);
+                    TextView previewView = community.label(post.content, 12.0F, CommunityActivity.mutedInkColor, Gravity.START);
                     previewView.setMaxLines(3);
                     previewView.setEllipsize(TextUtils.TruncateAt.END);
                     previewView.setPadding(community.dp(12.0F), community.dp(10.0F), community.dp(12.0F), community.dp(10.0F));
-                    previewView.setBackground(community.roundedRect(CommunityActivity.COLOR_SURFACE, Color.rgb(238, 225, 212), 1, 14.0F));
+                    previewView.setBackground(community.roundedRect(CommunityActivity.cardColor, Color.rgb(238, 225, 212), 1, 14.0F));
                     panel.addView(previewView, community.blockParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12, 0));
                     panel.addView(community.label("删除后无法恢复，并会从所有用户的社区信息流中移除。",
-                            11.0F, CommunityActivity.COLOR_MUTED, Gravity.START),
+                            11.0F, CommunityActivity.mutedInkColor, Gravity.START),
                             community.blockParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 10, 0));
                     LinearLayout buttonRow = new LinearLayout(community);
-                    TextView cancelView = community.label("取消", 13.0F, CommunityActivity.COLOR_MUTED, Gravity.CENTER);
-                    cancelView.setBackground(community.roundedRect(CommunityActivity.COLOR_SURFACE, CommunityActivity.COLOR_BORDER, 1, 14.0F));
+                    TextView cancelView = community.label("取消", 13.0F, CommunityActivity.mutedInkColor, Gravity.CENTER);
+                    cancelView.setBackground(community.roundedRect(CommunityActivity.cardColor, CommunityActivity.borderColor, 1, 14.0F));
                     cancelView.setOnClickListener(new DismissClickListener(deleteDialog, 2));
                     buttonRow.addView(cancelView, new LinearLayout.LayoutParams(0, community.dp(45.0F), 1.0F));
-                    TextView confirmView = community.label("确认删除", 13.0F, CommunityActivity.COLOR_ACCENT, Gravity.CENTER);
+                    TextView confirmView = community.label("确认删除", 13.0F, CommunityActivity.inkColor, Gravity.CENTER);
                     confirmView.setTypeface(community.typeface, Typeface.BOLD);
                     confirmView.setBackground(community.roundedRect(Color.rgb(244, 224, 211), Color.rgb(215, 179, 159), 1, 14.0F));
                     // The confirm listener receives the post, the dialog and the container from

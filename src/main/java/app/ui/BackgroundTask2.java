@@ -78,7 +78,6 @@ public final class BackgroundTask2 implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                final int colorCream = MainActivity.colorCream;
                 final MainActivity mainActivity = (MainActivity) this.target;
                 final CarouselItem carouselItem = (CarouselItem) this.item;
                 // A null bitmap skips both caching and the UI update.
@@ -95,7 +94,6 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 return;
             case 1:
-                final int colorCream2 = MainActivity.colorCream;
                 final MainActivity mainActivity2 = (MainActivity) this.target;
                 final Bitmap bitmap2 = mainActivity2.loadThumbnail(
                         ((CarouselItem) this.item).uri, this.index);

@@ -104,7 +104,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
                 menuList.setPadding(menuActivity.dpToPx(7.0f), menuActivity.dpToPx(7.0f), menuActivity.dpToPx(7.0f), menuActivity.dpToPx(7.0f));
                 int borderColor = MainActivity.colorBorder;
                 int accentColor = MainActivity.colorAccent;
-                menuList.setBackground(menuActivity.roundedBackground(MainActivity.colorSurface, MainActivity.blendColor(borderColor, accentColor, 0.2f), 1, 18.0f));
+                menuList.setBackground(menuActivity.roundedBackground(MainActivity.colorSurface, MainActivity.blendColors(borderColor, accentColor, 0.2f), 1, 18.0f));
                 // The popup is 172dp wide with wrap-content height. It is focusable, so it
                 // takes input while shown.
                 PopupWindow popupWindow = new PopupWindow(menuList, menuActivity.dpToPx(172.0f), ViewGroup.LayoutParams.WRAP_CONTENT, true);

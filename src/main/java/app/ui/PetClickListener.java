@@ -25,17 +25,14 @@ public final class PetClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 final PetSnapshot petSnapshot = this.item;
-                final int colorCream = MainActivity.colorCream;
                 this.activity.showReminderDialog(petSnapshot);
                 return;
             case 1:
                 final PetSnapshot petSnapshot2 = this.item;
-                final int colorCream2 = MainActivity.colorCream;
                 this.activity.handlePetClick(petSnapshot2);
                 return;
             default:
                 final PetSnapshot petSnapshot3 = this.item;
-                final int colorCream3 = MainActivity.colorCream;
                 final MainActivity mainActivity = this.activity;
                 final String albumId = petSnapshot3.id;
                 // The id is stored on the activity and selected in profileStore before showPage

@@ -171,7 +171,6 @@ public final class SyncRunnable implements Runnable {
                                 // trimming and the invite's own member, or nothing is applied.
                                 if (!TextUtils.isEmpty(memberId) && memberId.length() <= 80
                                         && (TextUtils.isEmpty(shareInvite.memberId) || memberId.equals(shareInvite.memberId))) {
-                                    "full".equals(scope);
                                     File imagesDir = new File(activity.getFilesDir(), "member_images");
                                     if (!imagesDir.exists()) {
                                         imagesDir.mkdirs();

@@ -147,7 +147,6 @@ public final class TaskRunnable2 implements Runnable {
                ApiClient.addEntries(list, object.optJSONArray("invitations"), true);
                poster.post(new ApiResult(true, list));
             } else {
-               object.optString("message", "共享信息获取失败");
                poster.post(new ApiResult(false, new ArrayList()));
             }
          } catch (Exception e) {

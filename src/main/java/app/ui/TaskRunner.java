@@ -88,7 +88,6 @@ public final class TaskRunner implements Runnable {
                                 JSONObject item = array.optJSONObject(tabIndex);
                                 if (item == null) continue;
                                 FollowEntry messageItem = new FollowEntry();
-                                item.optString("id", "");
                                 messageItem.kind = item.optString("kind", type);
                                 messageItem.actorId = item.optString("actorId", "");
                                 messageItem.nickname = item.optString("nickname", "猫狗盆用户");
@@ -96,7 +95,6 @@ public final class TaskRunner implements Runnable {
                                 // The avatar index is clamped to 0–19, so 25 becomes 19 and -3
                                 // becomes 0.
                                 messageItem.avatar = Math.max(0, Math.min(19, item.optInt("avatar", 0)));
-                                item.optString("postId", "");
                                 messageItem.postPreview = item.optString("postPreview", "");
                                 // A missing timestamp defaults to the current time.
                                 messageItem.createdAt = item.optLong("createdAt", System.currentTimeMillis());

@@ -4,10 +4,7 @@ import android.view.View;
 
 import com.zalvivex.memory.MainActivity;
 
-/**
- * Opens the auth screen with the opposite of the flag it was built with. The switch has only a
- * default, so that call always runs.
- */
+/** Opens the auth screen with the opposite of the flag it was built with. */
 public final class ToggleClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final boolean enabled;
@@ -21,9 +18,6 @@ public final class ToggleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainActivity activity = this.activity;
         boolean enabled = !this.enabled;
-        switch (MainActivity.colorCream) {
-            default:
-                activity.showAuthScreen(enabled);
-        }
+        activity.showAuthScreen(enabled);
     }
 }

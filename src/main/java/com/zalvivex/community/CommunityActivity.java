@@ -98,14 +98,6 @@ public class CommunityActivity extends Activity {
     public static final int purpleAccent = Color.rgb(188, 169, 221);
     public static final int orangeAccent = Color.rgb(217, 167, 131);
     public static final int brownAccent = Color.rgb(139, 106, 39);
-    // The names the listeners use for the colours above.
-    public static final int COLOR_BACKGROUND = paperBackground, COLOR_CARD = cardColor, COLOR_SURFACE = cardColor,
-            COLOR_TEXT = inkColor, COLOR_ACCENT = inkColor, COLOR_TEXT_SECONDARY = mutedInkColor, COLOR_MUTED = mutedInkColor,
-            COLOR_BORDER = borderColor, COLOR_LIKE = pinkAccent, COLOR_FOLLOW = greenAccent;
-
-    static {
-        Color.rgb(81, 141, 164);
-    }
 
     /**
      * The feed filter, loadFeed and tabAccentColor compare against these same literals, so
@@ -920,7 +912,6 @@ public class CommunityActivity extends Activity {
     public final GradientDrawable roundedRect(int fill, int stroke, int strokeDp, float radiusDp) { return round(fill, stroke, strokeDp, radiusDp); }
     public final LinearLayout.LayoutParams blockParams(int width, int height, int topDp, int bottomDp) { return createLayoutParams(width, height, topDp, bottomDp); }
     public final TextView label(String text, float sp, int color, int gravity) { return createTextView(text, sp, color, gravity); }
-    public static int blendColors(int from, int to, float amount) { return blendColor(from, to, amount); }
     public final void showFeatureDialog() { showFeatureUnavailableDialog(); }
 
     public static int parseBuiltinAvatarIndex(String value) {

@@ -364,7 +364,6 @@ public class MainActivity extends Activity {
         return Color.rgb(Math.round(Color.red(a) + (Color.red(b) - Color.red(a)) * t), Math.round(Color.green(a) + (Color.green(b) - Color.green(a)) * t),
                 Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * t));
     }
-    public static int blendColor(int a, int b, float t) { return blendColors(a, b, t); }
 
     /** A strokeDp of 0 draws no border. */
     public final GradientDrawable roundedBackground(int fill, int stroke, int strokeDp, float radiusDp) {
