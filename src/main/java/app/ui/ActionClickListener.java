@@ -119,14 +119,14 @@ public final class ActionClickListener implements View.OnClickListener {
 
                     LinearLayout list = new LinearLayout(activity);
                     list.setOrientation(LinearLayout.VERTICAL);
-                    // myId must be non-null; equals is called on it for every comment.
-                    String myId = activity.getProfile().nickname;
+                    // myNickname must be non-null; equals is called on it for every comment.
+                    String myNickname = activity.getProfile().nickname;
                     ArrayList<PostCommentPair> replies = new ArrayList<>();
                     for (Post post : activity.postRepository.loadPosts()) {
                         for (Comment comment : post.comments) {
                             // Keeps others' comments that are on one of my posts or that reply to
-                            // my id; my own comments never appear.
-                            if (!comment.mine && (post.mine || myId.equals(comment.replyToName))) {
+                            // my nickname; my own comments never appear.
+                            if (!comment.mine && (post.mine || myNickname.equals(comment.replyToName))) {
                                 replies.add(new PostCommentPair(post, comment));
                             }
                         }

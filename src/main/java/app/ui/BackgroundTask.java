@@ -397,22 +397,22 @@ public final class BackgroundTask
                 break;
             }
             case 2: {
-                MainActivity comActivity = (MainActivity) activity;
+                MainActivity mainActivity = (MainActivity) activity;
                 String nicknameCopy = (String) first;
                 TextView editTextView = (TextView) second;
                 EditText editText = (EditText) third;
                 Dialog redirectDialog = (Dialog) fourth;
                 Dialog loginDialog = (Dialog) fifth;
-                boolean closeRemote = skipRemote;
+                boolean openProfile = skipRemote;
 
                 AuthResult result = null;
 
-                AccountApi api = comActivity.session;
+                AccountApi api = mainActivity.session;
                 // A non-empty return value is treated as the validation error message, and no
                 // request is made.
-                String nickname = AccountApi.validateNickname(nicknameCopy);
-                if (!TextUtils.isEmpty(nickname)) {
-                    result = new AuthResult(false, nickname);
+                String nicknameError = AccountApi.validateNickname(nicknameCopy);
+                if (!TextUtils.isEmpty(nicknameError)) {
+                    result = new AuthResult(false, nicknameError);
                 } else {
                     String token = api.token;
                     // Without a token this is reported as an expired session without calling the
@@ -464,18 +464,18 @@ public final class BackgroundTask
 
                     // The result is shown on the UI thread as mode 3, reusing the same views and
                     // flag.
-                    comActivity.runOnUiThread(new BackgroundTask(comActivity, result, editTextView, editText,
-                            redirectDialog, loginDialog, closeRemote, 3));
+                    mainActivity.runOnUiThread(new BackgroundTask(mainActivity, result, editTextView, editText,
+                            redirectDialog, loginDialog, openProfile, 3));
                     break;
             }
             default: {
-                MainActivity comActivity = (MainActivity) activity;
+                MainActivity mainActivity = (MainActivity) activity;
                 AuthResult result = (AuthResult) first;
                 TextView editTextView = (TextView) second;
                 EditText editText = (EditText) third;
                 Dialog redirectDialog = (Dialog) fourth;
                 Dialog loginDialog = (Dialog) fifth;
-                boolean closeRemote = skipRemote;
+                boolean openProfile = skipRemote;
 
                 boolean success = result.success;
                 // On failure the save button is re-enabled with its label restored and the error
@@ -490,7 +490,7 @@ public final class BackgroundTask
                         if (loginDialog != null) {
                             loginDialog.dismiss();
                         }
-                        comActivity.showAuthScreen(false);
+                        mainActivity.showAuthScreen(false);
                     }
                 } else {
                     // On success both dialogs close. The parent dialog may be null.
@@ -500,17 +500,17 @@ public final class BackgroundTask
                     }
                     // If openProfile is set, this opens the community profile section with no
                     // transition animation. Otherwise the account views are refreshed in place.
-                    if (closeRemote) {
-                        Intent intent = new Intent(comActivity, CommunityActivity.class);
+                    if (openProfile) {
+                        Intent intent = new Intent(mainActivity, CommunityActivity.class);
                         String sectionKey = "com.zalvivex.community.OPEN_SECTION";
                         intent.putExtra(sectionKey, "profile");
-                        comActivity.startActivity(intent);
-                        comActivity.overridePendingTransition(0, 0);
+                        mainActivity.startActivity(intent);
+                        mainActivity.overridePendingTransition(0, 0);
                     } else {
-                        comActivity.refreshAccountViews();
+                        mainActivity.refreshAccountViews();
                     }
                     String message = "\u6635\u79f0\u5df2\u66f4\u65b0";
-                    Toast.makeText(comActivity, message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }

@@ -121,7 +121,7 @@ public final class BackgroundTask2 implements Runnable {
                 // is rescheduled only while the banner is visible.
                 imageView.setVisibility(View.INVISIBLE);
                 imageView.setTranslationX(0.0f);
-                carousel.lastOffset = 0;
+                carousel.stagedDirection = 0;
                 carousel.animating = false;
                 if (carousel.isBannerVisible()) {
                     carousel.scheduleAutoSlide();

@@ -23,11 +23,11 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
     public final DecelerateInterpolator interpolator;
     public final ArrayList items;
     public final int imageSize;
-    public final PetSnapshot banner;
+    public final PetSnapshot pet;
     public final TextView indicator;
     public int activeSlot;
     public int pageIndex;
-    public int lastOffset;
+    public int stagedDirection;
     public boolean animating;
     public boolean dragging;
     public float touchDownX;
@@ -38,7 +38,7 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
     public BannerCarousel(
         MainActivity activity,
         FrameLayout container,
-        PetSnapshot banner,
+        PetSnapshot pet,
         ArrayList items,
         ImageView[] slots,
         int imageSize,
@@ -46,7 +46,7 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
     ) {
         this.activity = activity;
         this.container = container;
-        this.banner = banner;
+        this.pet = pet;
         this.items = items;
         this.slots = slots;
         this.imageSize = imageSize;
@@ -83,17 +83,17 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
             .translationX(0f)
             .setDuration(duration)
             .setInterpolator(interpolator)
-            .withEndAction(new BackgroundTask2(this, direction, items, indicator, banner, current))
+            .withEndAction(new BackgroundTask2(this, direction, items, indicator, pet, current))
             .start();
     }
 
     /**
-     * Loads the neighbouring page into the spare slot and parks it off-screen. lastOffset records
+     * Loads the neighbouring page into the spare slot and parks it off-screen. stagedDirection records
      * which side is staged, so repeated calls for the same direction during a drag do not reload
      * the image.
      */
     public void showPage(int direction) {
-        if (lastOffset == direction) {
+        if (stagedDirection == direction) {
             return;
         }
         final int width = Math.max(1, container.getWidth());
@@ -107,7 +107,7 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
         // Park the incoming slot just off-screen on the side it will slide in from
         incoming.setTranslationX(direction > 0 ? width : -width);
         incoming.setVisibility(View.VISIBLE);
-        lastOffset = direction;
+        stagedDirection = direction;
     }
 
     /**
@@ -124,7 +124,7 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
      * banner still matches the current album.
      */
     public boolean isBannerVisible() {
-        return container.isAttachedToWindow() && "home".equals(activity.currentPage) && banner != null && banner.id.equals(activity.albumId);
+        return container.isAttachedToWindow() && "home".equals(activity.currentPage) && pet != null && pet.id.equals(activity.albumId);
     }
 
     @Override
@@ -210,7 +210,7 @@ public final class BannerCarousel implements View.OnTouchListener, Runnable {
                 int bounceWidth = Math.max(1, container.getWidth());
                 // The staged slot returns to the side it was parked on. It defaults to the right
                 // when nothing is staged.
-                int bounceDirection = lastOffset == 0 ? 1 : lastOffset;
+                int bounceDirection = stagedDirection == 0 ? 1 : stagedDirection;
                 currentImage.animate().cancel();
                 incomingImage.animate().cancel();
                 currentImage.animate()

@@ -100,14 +100,14 @@ public final class ClickAction implements View.OnClickListener {
         MainActivity mainActivity = (MainActivity) activity;
         PetSnapshot pet = (PetSnapshot) payload;
         ArrayList<String> selected = (ArrayList<String>) data;
-        String petName = pet.id;
+        String petId = pet.id;
         // The state is read before toggling. When isSelected is true the tap deselects, and the
         // styling below shows the new, unselected look.
-        boolean isSelected = selected.contains(petName);
+        boolean isSelected = selected.contains(petId);
         if (isSelected) {
-            selected.remove(petName);
+            selected.remove(petId);
         } else {
-            selected.add(petName);
+            selected.add(petId);
         }
         TextView check = (TextView) target;
         check.setText(isSelected ? "□" : "✓");
@@ -125,7 +125,7 @@ public final class ClickAction implements View.OnClickListener {
         // changing the ID before it is validated.
         String accountId = input.getText().toString().trim().toLowerCase(Locale.ROOT);
         ArrayList<PetSnapshot> pets = (ArrayList<PetSnapshot>) data;
-        ArrayList<String> selectedNames = (ArrayList<String>) extra;
+        ArrayList<String> selectedIds = (ArrayList<String>) extra;
         // Allows 1 to 25 ASCII lowercase letters or digits. Uppercase input passes because it was
         // lowercased above.
         if (!accountId.matches("^[a-z0-9]{1,25}$")) {
@@ -139,8 +139,8 @@ public final class ClickAction implements View.OnClickListener {
         }
         ArrayList<PetSnapshot> selectedPets = new ArrayList<PetSnapshot>();
         // Pets are matched by their member id.
-        for (PetSnapshot petSnapshot : pets) {String name = petSnapshot.id;
-            if (selectedNames.contains(name)) selectedPets.add(petSnapshot);}
+        for (PetSnapshot petSnapshot : pets) {String petId = petSnapshot.id;
+            if (selectedIds.contains(petId)) selectedPets.add(petSnapshot);}
         if (selectedPets.isEmpty()) {
             Toast.makeText(mainActivity, "请至少勾选一位要共享的成员", Toast.LENGTH_SHORT).show();
             return;
@@ -174,12 +174,10 @@ public final class ClickAction implements View.OnClickListener {
         confirm.addView(actions);
         // Cancel closes only this confirmation; the parent invite dialog stays open.
         cancelButton.setOnClickListener(new DismissClickListener(confirmDialog, 19));
-        final String finalAccountId = accountId;
-        final ArrayList<PetSnapshot> finalSelectedPets = selectedPets;
         Dialog parentDialog = (Dialog) payload;
         // The listener captures the validated ID and pet list, so later edits to the input do not
         // change what is shared.
-        confirmButton.setOnClickListener(new ClickAction(mainActivity, confirmDialog, finalSelectedPets, finalAccountId, parentDialog));
+        confirmButton.setOnClickListener(new ClickAction(mainActivity, confirmDialog, selectedPets, accountId, parentDialog));
         confirmDialog.setContentView(confirm);
         // Outside taps do not close it; the user must pick one of the two buttons.
         confirmDialog.setCanceledOnTouchOutside(false);

@@ -56,9 +56,9 @@ public final class ClickDispatcher implements View.OnClickListener {
                 // see it empty.
                 final Runnable[] refresh = new Runnable[1];
                 final Dialog dialog = new Dialog(owner);
-                // 1 is FEATURE_NO_TITLE. It has to be requested before setContentView, or the
+                // FEATURE_NO_TITLE has to be requested before setContentView, or the
                 // window throws.
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LinearLayout box = DialogFactory.newLinearLayout(owner, 1);
                 int side = owner.dpToPx(18f);
                 box.setPadding(side, owner.dpToPx(17f), side, owner.dpToPx(18f));
@@ -95,17 +95,17 @@ public final class ClickDispatcher implements View.OnClickListener {
                 DatePicker picker = new DatePicker(owner);
                 picker.setCalendarViewShown(true);
                 picker.setSpinnersShown(false);
-                // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. Both Calendar and DatePicker
+                // Both Calendar and DatePicker
                 // count months from 0, so no shift is needed.
-                picker.init(calendar.get(1), calendar.get(2), calendar.get(5), new DatePickerListener(owner, selected, activeField, refresh));
+                picker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePickerListener(owner, selected, activeField, refresh));
                 box.addView(picker, owner.createMarginParams(-1, owner.dpToPx(350f), 8, 0));
                 refresh[0] = new SyncTask(owner, activeField, startView, endView, selected, hint, 2);
                 // Run once so both labels and the hint match the starting field before the first
                 // tap.
                 refresh[0].run();
                 // Tapping a label switches the field being edited (0 start, 1 end) and re-renders.
-                startView.setOnClickListener(new ClickSwitchListener(activeField, refresh, 0));
-                endView.setOnClickListener(new ClickSwitchListener(activeField, refresh, 1));
+                startView.setOnClickListener(new RangeFieldSwitchListener(activeField, refresh, 0));
+                endView.setOnClickListener(new RangeFieldSwitchListener(activeField, refresh, 1));
                 LinearLayout actions = new LinearLayout(owner);
                 actions.setGravity(16);
                 TextView clear = owner.createTextView("\u6e05\u9664\u8303\u56f4", 13f, colorTextMuted, 17);
@@ -129,8 +129,8 @@ public final class ClickDispatcher implements View.OnClickListener {
                     // A transparent window lets the rounded background of the box show its
                     // corners.
                     window.setBackgroundDrawable(new ColorDrawable(0));
-                    // 2 is FLAG_DIM_BEHIND, with the dim amount below set to 0.32.
-                    window.addFlags(2);
+                    // Dims what is behind the dialog, with the dim amount below set to 0.32.
+                    window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     WindowManager.LayoutParams params = window.getAttributes();
                     params.dimAmount = 0.32f;
                     window.setAttributes(params);

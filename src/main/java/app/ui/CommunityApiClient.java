@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -38,7 +39,7 @@ public final class CommunityApiClient {
 
     public CommunityApiClient(CommunityActivity activity) {
         this.kind = 0;
-        SharedPreferences prefs = activity.getSharedPreferences("account_auth", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("account_auth", Context.MODE_PRIVATE);
         this.prefs = prefs;
         this.extra = new SyncStore(prefs, 1);
         // Strips one trailing slash so that paths beginning with "/" never produce "//".

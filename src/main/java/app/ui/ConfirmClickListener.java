@@ -55,20 +55,20 @@ public final class ConfirmClickListener implements View.OnClickListener {
                         return;
                 }
             default:
-                MainActivity activityA = this.activity;
+                MainActivity mainActivity = this.activity;
                 switch (MainActivity.colorCream) {
                     default:
                         // The password is not trimmed, so spaces count toward the 8 to 72
                         // character range and must match the repeat exactly.
                         String password = input.getText().toString();
                         if (password.length() < 8 || password.length() > 72) {
-                            Toast.makeText(activityA, "密码需为8至72位", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mainActivity, "密码需为8至72位", Toast.LENGTH_SHORT).show();
                         } else if (!password.equals(((EditText) extra).getText().toString())) {
-                            Toast.makeText(activityA, "两次输入的新密码不一致", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mainActivity, "两次输入的新密码不一致", Toast.LENGTH_SHORT).show();
                         } else {
                             button.setEnabled(false);
                             button.setText("正在修改…");
-                            activityA.executor.execute(new UiTask(activityA, (String) extraStrings, password, dialog, button, 6));
+                            mainActivity.executor.execute(new UiTask(mainActivity, (String) extraStrings, password, dialog, button, 6));
                         }
                         return;
                 }

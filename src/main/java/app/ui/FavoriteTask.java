@@ -13,14 +13,14 @@ public final class FavoriteTask implements Runnable {
 
     public final CommunityActivity activity;
     public final Post post;
-    public final boolean liked;
+    public final boolean previous;
 
 
-    public FavoriteTask(CommunityActivity activity, Post post, boolean liked, int mode) {
+    public FavoriteTask(CommunityActivity activity, Post post, boolean previous, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.post = post;
-        this.liked = liked;
+        this.previous = previous;
     }
 
     @Override
@@ -31,8 +31,8 @@ public final class FavoriteTask implements Runnable {
                 final CommunityApiClient communityStore = communityActivity.communityStore;
                 final Post post = this.post;
                 final ActionResult result = communityStore.toggleFollow(post.authorId);
-                final boolean liked = this.liked;
-                communityActivity.runOnUiThread(new CommunityResultTask(communityActivity, result, post, liked, 1));
+                final boolean wasFollowing = this.previous;
+                communityActivity.runOnUiThread(new CommunityResultTask(communityActivity, result, post, wasFollowing, 1));
                 break;
             default:
                 final CommunityActivity activity = this.activity;
@@ -54,7 +54,7 @@ public final class FavoriteTask implements Runnable {
                     // Any exception becomes a failed result, so the UI task still runs.
                     favoriteResult = new ActionResult(false, "\u7f51\u7edc\u8fde\u63a5\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5", false, 0);
                 }
-                final boolean previous = this.liked;
+                final boolean previous = this.previous;
                 // The last argument is 0 here and 1 after a follow toggle, which tells
                 // CommunityResultTask which action produced the result.
                 activity.runOnUiThread(new CommunityResultTask(activity, favoriteResult, favoritePost, previous, 0));

@@ -160,10 +160,10 @@ public abstract class IoUtils {
         int operator = 0;
         int outputLength = 0;
         // decoder state: 0-3 = position in the current quantum, 4/5 = after one/two padding characters
-        int outputIndex = 0;
+        int state = 0;
         int index = 0;
         while (index < length) {
-            if (outputIndex == 0) {
+            if (state == 0) {
                 // Fast path for whole groups of four digits. Any negative table value keeps the
                 // sign bit set after shifting and OR-ing. The loop therefore stops at the first
                 // group holding padding or a skipped character, and the state machine takes that
@@ -178,12 +178,12 @@ public abstract class IoUtils {
                 if (index >= length) break;
             }
 
-            // Slow path: it reads one character at a time and keeps the state in outputIndex.
+            // Slow path: it reads one character at a time and advances state.
             int value = table[input[index++] & 0xff];
-            switch (outputIndex) {
+            switch (state) {
                 case 0:
                     if (value >= 0) {
-                        outputIndex++;
+                        state++;
                         operator = value;
                     } else if (value != -1) {
                         throw new IllegalArgumentException("bad base-64");
@@ -192,7 +192,7 @@ public abstract class IoUtils {
                 case 1:
                     if (value >= 0) {
                         operator = operator << 6 | value;
-                        outputIndex++;
+                        state++;
                     } else if (value != -1) {
                         throw new IllegalArgumentException("bad base-64");
                     }
@@ -200,11 +200,11 @@ public abstract class IoUtils {
                 case 2:
                     if (value >= 0) {
                         operator = operator << 6 | value;
-                        outputIndex++;
+                        state++;
                     } else if (value == -2) {
                         // Two digits carry 12 bits, and the top 8 form one byte.
                         buffer[outputLength] = (byte) (operator >> 4);
-                        outputIndex = 4;
+                        state = 4;
                         outputLength++;
                     } else if (value != -1) {
                         throw new IllegalArgumentException("bad base-64");
@@ -217,20 +217,20 @@ public abstract class IoUtils {
                         buffer[outputLength + 1] = (byte) (operator >> 8);
                         buffer[outputLength] = (byte) (operator >> 16);
                         outputLength += 3;
-                        outputIndex = 0;
+                        state = 0;
                     } else if (value == -2) {
                         // Three digits carry 18 bits, and the top 16 form two bytes.
                         buffer[outputLength + 1] = (byte) (operator >> 2);
                         buffer[outputLength] = (byte) (operator >> 10);
                         outputLength += 2;
-                        outputIndex = 5;
+                        state = 5;
                     } else if (value != -1) {
                         throw new IllegalArgumentException("bad base-64");
                     }
                     break;
                 case 4:
                     if (value == -2) {
-                        outputIndex++;
+                        state++;
                     } else if (value != -1) {
                         throw new IllegalArgumentException("bad base-64");
                     }
@@ -245,7 +245,7 @@ public abstract class IoUtils {
         }
         // Unpadded input is accepted, so a trailing 2 or 3 digits still yield 1 or 2 bytes. A
         // single leftover digit throws, and so does one "=" where two are needed.
-        switch (outputIndex) {
+        switch (state) {
             case 1:
                 throw new IllegalArgumentException("bad base-64");
             case 2:

@@ -21,13 +21,10 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
  switch (kind) {
             case 0: {
-                final ShopView owner = this.owner;
-                final Product item = this.item;
                 owner.showProductDetail(item);
                 return;
             }
             default: {
-                final ShopView owner = this.owner;
                 owner.favorites.toggle(this.item.id);
                 // The whole content is rebuilt so the toggled favourite shows at once.
                 owner.buildContent();

@@ -18,13 +18,13 @@ import android.widget.Toast;
  */
 public final class LinkActionListener implements View.OnClickListener {
     public final int mode;
-    public final ShopView dialogs;
+    public final ShopView shopView;
     public final boolean confirmed;
     public final Product item;
 
-    public LinkActionListener(ShopView dialogs, boolean confirmed, Product item, int mode) {
+    public LinkActionListener(ShopView shopView, boolean confirmed, Product item, int mode) {
         this.mode = mode;
-        this.dialogs = dialogs;
+        this.shopView = shopView;
         this.confirmed = confirmed;
         this.item = item;
     }
@@ -38,7 +38,7 @@ public final class LinkActionListener implements View.OnClickListener {
             return;
         }
         final String url = item.taobaoUrl;
-        Activity activity = dialogs.activity;
+        Activity activity = shopView.activity;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("商品淘宝链接", url));
         Toast.makeText(activity, "链接已复制", Toast.LENGTH_SHORT).show();
@@ -53,35 +53,35 @@ public final class LinkActionListener implements View.OnClickListener {
 
         final Product product = item;
         final String url = product.taobaoUrl;
-        Activity activity = dialogs.activity;
+        Activity activity = shopView.activity;
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("商品淘宝链接", url));
         Toast.makeText(activity, "链接已复制", Toast.LENGTH_SHORT).show();
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout card = dialogs.createPanel();
+        LinearLayout card = shopView.createPanel();
 
-        TextView title = dialogs.createText("是否允许打开淘宝？", 20, ShopView.colorText, Gravity.START);
-        title.setTypeface(dialogs.roundedTypeface, Typeface.BOLD);
+        TextView title = shopView.createText("是否允许打开淘宝？", 20, ShopView.colorText, Gravity.START);
+        title.setTypeface(shopView.roundedTypeface, Typeface.BOLD);
         card.addView(title);
 
-        TextView message = dialogs.createText("链接已经复制。允许后仅尝试打开淘宝 App，不会自动打开浏览器。", 13, ShopView.colorSubtext, Gravity.START);
-        card.addView(message, dialogs.createMargins(-2, 10, 0));
+        TextView message = shopView.createText("链接已经复制。允许后仅尝试打开淘宝 App，不会自动打开浏览器。", 13, ShopView.colorSubtext, Gravity.START);
+        card.addView(message, shopView.createMargins(-2, 10, 0));
 
         LinearLayout actions = new LinearLayout(activity);
-        View cancel = dialogs.createTab("取消", false);
-        View allow = dialogs.createTab("允许打开淘宝", true);
+        View cancel = shopView.createTab("取消", false);
+        View allow = shopView.createTab("允许打开淘宝", true);
         cancel.setOnClickListener(new DismissClickListener(dialog, 9));
-        allow.setOnClickListener(new ActionClickListener4(dialogs, dialog, product.taobaoUrl, 12));
-        actions.addView(cancel, new LinearLayout.LayoutParams(0, dialogs.dp(46), 1));
+        allow.setOnClickListener(new ActionClickListener4(shopView, dialog, product.taobaoUrl, 12));
+        actions.addView(cancel, new LinearLayout.LayoutParams(0, shopView.dp(46), 1));
 
         // Allow weighs 1.25 against cancel's 1, taking about 56% of the row left after the 8 dp
         // gap.
-        LinearLayout.LayoutParams allowParams = new LinearLayout.LayoutParams(0, dialogs.dp(46), 1.25f);
-        allowParams.leftMargin = dialogs.dp(8);
+        LinearLayout.LayoutParams allowParams = new LinearLayout.LayoutParams(0, shopView.dp(46), 1.25f);
+        allowParams.leftMargin = shopView.dp(8);
         actions.addView(allow, allowParams);
-        card.addView(actions, dialogs.createMargins(dialogs.dp(46), 18, 0));
-        dialogs.showDialog(dialog, card, 0.88f);
+        card.addView(actions, shopView.createMargins(shopView.dp(46), 18, 0));
+        shopView.showDialog(dialog, card, 0.88f);
         break;
     }
     }

@@ -198,7 +198,7 @@ LinearLayout view = DialogFactory.newLinearLayout(mainActivity, 1);
             case 7:
         // Checks the server for a newer app version
         HttpURLConnection httpURLConnection = null;
-        ResultHolder onNewAlbumShared = null;
+        ResultHolder updateInfo = null;
 		try {
             httpURLConnection = (HttpURLConnection) new URL(ServerConfig.url("https://app.example/api/v1/app/update?platform=android&versionCode=") + mainActivity.getVersionCode()).openConnection();
             httpURLConnection.setRequestMethod("GET");
@@ -219,14 +219,14 @@ LinearLayout view = DialogFactory.newLinearLayout(mainActivity, 1);
                 JSONObject jsonObject = new JSONObject(stringBuilder2.toString());
                 // A missing latestVersionCode reads as 0, which is never newer than a positive
                 // installed version.
-                int optInt = jsonObject.optInt("latestVersionCode", 0);
-                if (optInt > mainActivity.getVersionCode()) {
+                int latestVersionCode = jsonObject.optInt("latestVersionCode", 0);
+                if (latestVersionCode > mainActivity.getVersionCode()) {
                     ResultHolder responseObject = new ResultHolder();
                     // The holder's fields are reused here. code is the version code, message is
                     // the name (falling back to the code), success is forceUpdate, cursor is the
                     // download URL, and nextCursor is the SHA-256 string.
-                    responseObject.code = optInt;
-                    responseObject.message = jsonObject.optString("latestVersionName", String.valueOf(optInt));
+                    responseObject.code = latestVersionCode;
+                    responseObject.message = jsonObject.optString("latestVersionName", String.valueOf(latestVersionCode));
                     responseObject.success = jsonObject.optBoolean("forceUpdate", false);
                     responseObject.cursor = jsonObject.optString("downloadUrl", "");
                     responseObject.nextCursor = jsonObject.optString("apkSha256", "");
@@ -249,7 +249,7 @@ LinearLayout view = DialogFactory.newLinearLayout(mainActivity, 1);
                             }
                         }
                     }
-                    onNewAlbumShared = responseObject;
+                    updateInfo = responseObject;
                 }
             }
         } catch (Exception ignored) {
@@ -260,9 +260,8 @@ LinearLayout view = DialogFactory.newLinearLayout(mainActivity, 1);
                 httpURLConnection.disconnect();
             }
         }
-        ResultHolder finalOnNewAlbumShared = onNewAlbumShared;
 		// A null holder is posted when there is no newer version or the check failed.
-		mainActivity.runOnUiThread(new MultiTaskRunnable(mainActivity, finalOnNewAlbumShared, 9));
+		mainActivity.runOnUiThread(new MultiTaskRunnable(mainActivity, updateInfo, 9));
         return;
             case 8:
         // The dialog is skipped while a photo is being picked or the activity is closing.

@@ -254,7 +254,7 @@ public final class MultiTaskRunnable implements Runnable {
                 ImageView swapView = (ImageView) extra;
                 swapView.setVisibility(View.INVISIBLE);
                 swapView.setTranslationX(0f);
-                carousel.lastOffset = 0;
+                carousel.stagedDirection = 0;
                 // Auto sliding restarts only while the banner is visible.
                 if (carousel.isBannerVisible()) {
                     carousel.scheduleAutoSlide();

@@ -10,19 +10,19 @@ import com.zalvivex.memory.MainActivity;
 public final class NicknameSaveClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final EditText input;
-    public final TextView statusView;
+    public final TextView saveButton;
     public final Dialog inputDialog;
     public final Dialog resultDialog;
-    public final boolean flag;
+    public final boolean openProfile;
 
-    public NicknameSaveClickListener(MainActivity activity, EditText input, TextView statusView,
-                              Dialog inputDialog, Dialog resultDialog, boolean flag) {
+    public NicknameSaveClickListener(MainActivity activity, EditText input, TextView saveButton,
+                              Dialog inputDialog, Dialog resultDialog, boolean openProfile) {
         this.activity = activity;
         this.input = input;
-        this.statusView = statusView;
+        this.saveButton = saveButton;
         this.inputDialog = inputDialog;
         this.resultDialog = resultDialog;
-        this.flag = flag;
+        this.openProfile = openProfile;
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class NicknameSaveClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         EditText input = this.input;
         String nickname = input.getText().toString();
-        TextView status = this.statusView;
+        TextView status = this.saveButton;
         Dialog inputDialog = this.inputDialog;
         Dialog resultDialog = this.resultDialog;
         // Disabling the status view blocks repeated taps until the background save answers.
@@ -39,6 +39,6 @@ public final class NicknameSaveClickListener implements View.OnClickListener {
         // The input text is read here on the UI thread; BackgroundTask mode 2 does the save on the
         // activity's executor.
         activity.executor.execute(new BackgroundTask(
-                activity, nickname, status, input, inputDialog, resultDialog, flag, 2));
+                activity, nickname, status, input, inputDialog, resultDialog, openProfile, 2));
     }
 }

@@ -17,12 +17,12 @@ import com.zalvivex.memory.MainActivity;
 public final class PopupClickListener implements View.OnClickListener {
         public final int action;
         public final MainActivity activity;
-        public final PopupWindow cursor;
+        public final PopupWindow popup;
 
-        public PopupClickListener(MainActivity activity, PopupWindow cursor, int action) {
+        public PopupClickListener(MainActivity activity, PopupWindow popup, int action) {
             this.action = action;
             this.activity = activity;
-            this.cursor = cursor;
+            this.popup = popup;
         }
 
         @Override
@@ -30,22 +30,22 @@ public final class PopupClickListener implements View.OnClickListener {
             // Every branch dismisses the popup before acting, so it never stays open behind the
             // opened screen.
             if (action == 0) {
-                cursor.dismiss();
+                popup.dismiss();
                 activity.openProfileEditor(null);
                 return;
             }
             if (action == 1) {
-                cursor.dismiss();
+                popup.dismiss();
                 activity.openSettings();
             } else if (action == 2) {
-                cursor.dismiss();
+                popup.dismiss();
                 activity.showShareDialog();
             } else if (action == 3) {
-                cursor.dismiss();
+                popup.dismiss();
                 activity.checkAnnouncements(false);
             } else {
                 // Any action number other than 0–3 falls through to the about dialog.
-                cursor.dismiss();
+                popup.dismiss();
                 Dialog dialog = new Dialog(activity);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 LinearLayout layout = DialogFactory.newLinearLayout(activity, 1);

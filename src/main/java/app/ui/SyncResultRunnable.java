@@ -7,17 +7,17 @@ import com.zalvivex.memory.MainActivity;
 public final class SyncResultRunnable implements Runnable {
     public final MainActivity activity;
     public final SyncResult result;
-    public final boolean syncAll;
+    public final boolean lastPart;
     public final ImportRequest item;
     public final String message;
     public final int baseProgress;
 
     public SyncResultRunnable(MainActivity activity, SyncResult result,
-                              boolean syncAll, ImportRequest item,
+                              boolean lastPart, ImportRequest item,
                               String message, int baseProgress) {
         this.activity = activity;
         this.result = result;
-        this.syncAll = syncAll;
+        this.lastPart = lastPart;
         this.item = item;
         this.message = message;
         this.baseProgress = baseProgress;
@@ -29,14 +29,14 @@ public final class SyncResultRunnable implements Runnable {
         // Results arriving after the activity closes are dropped.
         if (activity.isFinishing() || activity.isDestroyed()) return;
         SyncResult result = this.result;
-        boolean syncAll = this.syncAll;
+        boolean lastPart = this.lastPart;
         ImportRequest item = this.item;
         String message = this.message;
         int baseProgress = this.baseProgress;
         String memberId = item.shareId;
         if (result.success) {
             // A successful partial sync changes no sync state and only refreshes the page.
-            if (syncAll) {
+            if (lastPart) {
                 activity.shareStore.markTransferCompleted(memberId, item.transferId);
                 activity.lastTransferIds.put(memberId, item.transferId);
                 activity.updateSyncStatus(100, memberId, "全部历史数据已同步");

@@ -30,14 +30,14 @@ public final class SyncRunnable implements Runnable {
     public final int value;
 
     /**
-     * Generic constructor: i1 selects the action in run(), callback is the view or activity it
-     * works on, o the argument and i the count or result value.
+     * Generic constructor: kind selects the action in run(), callback is the view or activity it
+     * works on, arg the argument and value the count or result value.
      */
-    public SyncRunnable(KeyEvent.Callback callback, Object o, int i, int i1) {
-        this.kind = i1;
+    public SyncRunnable(KeyEvent.Callback callback, Object arg, int value, int kind) {
+        this.kind = kind;
         this.target = callback;
-        this.arg = o;
-        this.value = i;
+        this.arg = arg;
+        this.value = value;
     }
 
     /**
@@ -138,13 +138,13 @@ public final class SyncRunnable implements Runnable {
                                             }
                                             fileOutputStream.write(buffer, 0, read);
                                         }
-                                    } catch (Throwable th) {
+                                    } catch (Throwable writeError) {
                                         try {
                                             fileOutputStream.close();
                                         } catch (Throwable closeError) {
-                                            th.addSuppressed(closeError);
+                                            writeError.addSuppressed(closeError);
                                         }
-                                        throw th;
+                                        throw writeError;
                                     }
                                 }
                                 fileOutputStream.close();
@@ -328,14 +328,13 @@ public final class SyncRunnable implements Runnable {
                                                             // the media this package brings for the entry.
                                                             ArrayList uris = MainActivity.mergeUris(findEntry, activity.uriListFor(mediaUris, "entries/" + diaryEntry.id + "/"));
                                                             diaryEntry.mediaUris = uris.isEmpty() ? "" : MainActivity.joinUris(uris);
-                                                            MemoryStore memoryStore2 = activity.entryStore;
                                                             String id = diaryEntry.id;
-                                                            ArrayList loadTombstones = memoryStore2.loadTombstones();
+                                                            ArrayList tombstoneList = memoryStore.loadTombstones();
                                                             // The tombstone list is written back only when
                                                             // removeIf actually removed something, so an
                                                             // unaffected entry costs no save.
-                                                            if (loadTombstones.removeIf(new ItemFilter(2, id))) {
-                                                                memoryStore2.saveTombstones(loadTombstones);
+                                                            if (tombstoneList.removeIf(new ItemFilter(2, id))) {
+                                                                memoryStore.saveTombstones(tombstoneList);
                                                             }
                                                             activity.entryStore.upsertEntry(diaryEntry);
                                                         }
@@ -466,13 +465,13 @@ public final class SyncRunnable implements Runnable {
         if (!TextUtils.isEmpty(message)) {
             // Only the success message shares this prefix; the failure message set in the catch
             // does not.
-            boolean startsWith = message.startsWith("\u5df2\u6536\u5230");
+            boolean succeeded = message.startsWith("\u5df2\u6536\u5230");
             // True for the final part, e.g. partIndex 2 with partCount 3.
             boolean lastPart = partIndex + 1 >= importRequest.partCount;
             int resultValue = this.value;
             // The result is acknowledged remotely only on success with a transferId and a
             // logged-in session; every other case posts the result task to the UI thread directly.
-            if (startsWith && !TextUtils.isEmpty(importRequest.transferId)
+            if (succeeded && !TextUtils.isEmpty(importRequest.transferId)
                     && activity.session != null && activity.session.isLoggedIn()) {
                 if (lastPart) {
                     // The 99% status is shown only before acknowledging the last part.
@@ -483,7 +482,7 @@ public final class SyncRunnable implements Runnable {
                         new SyncAckCallback(activity, lastPart, importRequest, message, resultValue));
                 return;
             }
-            activity.runOnUiThread(new MediaImportTask(activity, startsWith, lastPart, importRequest, message, resultValue));
+            activity.runOnUiThread(new MediaImportTask(activity, succeeded, lastPart, importRequest, message, resultValue));
         }
     }
 
@@ -493,12 +492,12 @@ public final class SyncRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        Object obj = this.arg;
+        Object argument = this.arg;
         int count = this.value;
         KeyEvent.Callback view = this.target;
         switch (this.kind) {
             case 0: {
-                ((EditText) view).setError((String) obj + "\u6700\u591a\u8f93\u5165 " + count + " \u4e2a\u5b57\u7b26");
+                ((EditText) view).setError((String) argument + "\u6700\u591a\u8f93\u5165 " + count + " \u4e2a\u5b57\u7b26");
                 return;
             }
             case 1: {
@@ -506,7 +505,7 @@ public final class SyncRunnable implements Runnable {
                 // Switches the bar to determinate mode so that the progress value is displayed.
                 progressBar.setIndeterminate(false);
                 progressBar.setProgress(count);
-                ((TextView) obj).setText("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0\u2026 " + count + "%");
+                ((TextView) argument).setText("\u6b63\u5728\u4e0b\u8f7d\u66f4\u65b0\u2026 " + count + "%");
                 return;
             }
             default:

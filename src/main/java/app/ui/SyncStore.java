@@ -28,11 +28,11 @@ public final class SyncStore {
     public final SharedPreferences prefs;
 
     public SyncStore(Context context) {
-        this(context.getSharedPreferences("member_profiles", 0), 2);
+        this(context.getSharedPreferences("member_profiles", Context.MODE_PRIVATE), 2);
     }
 
     public SyncStore(CommunityActivity activity) {
-        this(activity.getSharedPreferences("community_posts", 0), 0);
+        this(activity.getSharedPreferences("community_posts", Context.MODE_PRIVATE), 0);
     }
 
     public SyncStore(SharedPreferences prefs, int kind) {

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -174,7 +175,7 @@ public final class SyncTask implements Runnable {
                     try (ZipOutputStream zip = new ZipOutputStream(connection.getOutputStream())) {
                         // Level 0 applies no compression. Media entries are named by their index
                         // in the list, not by file name.
-                        zip.setLevel(0);
+                        zip.setLevel(Deflater.NO_COMPRESSION);
                         zip.putNextEntry(new ZipEntry("manifest.json"));
                         zip.write(manifestBytes);
                         long written = manifestBytes.length;

@@ -3,6 +3,7 @@ package app.ui;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Window;
@@ -49,20 +50,20 @@ public final class TaskRunner implements Runnable {
             // profile is still open. Otherwise the results are dropped.
             case 0: {
                 CommunityActivity activity = (CommunityActivity) target;
-                Post bgPost = (Post) arg1;
-                ProfileResult uiMessage = (ProfileResult) arg2;
-                ItemList commonMessage = (ItemList) arg3;
-                if ("user_profile".equals(activity.currentSection) && activity.selectedProfile != null && bgPost.authorId.equals(activity.selectedProfile.userId)) {
-                    if (uiMessage.success) activity.selectedProfile = uiMessage.profile;
-                    if (commonMessage.success) {
+                Post post = (Post) arg1;
+                ProfileResult profileResult = (ProfileResult) arg2;
+                ItemList postsResult = (ItemList) arg3;
+                if ("user_profile".equals(activity.currentSection) && activity.selectedProfile != null && post.authorId.equals(activity.selectedProfile.userId)) {
+                    if (profileResult.success) activity.selectedProfile = profileResult.profile;
+                    if (postsResult.success) {
                         activity.posts.clear();
-                        activity.posts.addAll(commonMessage.items);
+                        activity.posts.addAll(postsResult.items);
                     }
                     // The section re-renders even on partial failure, so whichever request
                     // succeeded still shows.
                     activity.switchSection("user_profile", false);
-                    if (!uiMessage.success) {
-                        Toast.makeText(activity, (String) uiMessage.message, Toast.LENGTH_SHORT).show();
+                    if (!profileResult.success) {
+                        Toast.makeText(activity, (String) profileResult.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
@@ -79,13 +80,13 @@ public final class TaskRunner implements Runnable {
 
                 FollowState state;
                 try {
-                    HttpResponse memberMessage = activity.communityStore.requestWithRefresh("GET", baseUrl, null);
-                    if (memberMessage.statusCode >= 200 && memberMessage.statusCode < 300) {
+                    HttpResponse response = activity.communityStore.requestWithRefresh("GET", baseUrl, null);
+                    if (response.statusCode >= 200 && response.statusCode < 300) {
                         ArrayList itemList = new ArrayList();
-                        JSONArray array = memberMessage.body.optJSONArray("notifications");
+                        JSONArray array = response.body.optJSONArray("notifications");
                         if (array != null) {
-                            for (int tabIndex = 0; tabIndex < array.length(); tabIndex++) {
-                                JSONObject item = array.optJSONObject(tabIndex);
+                            for (int i = 0; i < array.length(); i++) {
+                                JSONObject item = array.optJSONObject(i);
                                 if (item == null) continue;
                                 FollowEntry messageItem = new FollowEntry();
                                 messageItem.kind = item.optString("kind", type);
@@ -106,7 +107,7 @@ public final class TaskRunner implements Runnable {
                         state = new FollowState(true, "", itemList, 0);
                     } else {
                         state = new FollowState(false,
-                            memberMessage.messageOr("消息载入失败"), null, 0);
+                            response.messageOr("消息载入失败"), null, 0);
                     }
                 } catch (Exception error) {
                     state = new FollowState(false, "暂时无法连接服务器", null, 0);
@@ -200,8 +201,7 @@ public final class TaskRunner implements Runnable {
                 TextView verifyButton = (TextView) arg2;
                 verifyButton.setEnabled(true);
                 verifyButton.setText("验证并继续");
-                Announcement passwordMessage = (Announcement) arg3;
-                Announcement verifyCode = passwordMessage;
+                Announcement verifyCode = (Announcement) arg3;
                 // When the lookup is not enabled, id holds the text shown to the user.
                 if (!verifyCode.enabled) {
                     Toast.makeText(activity, verifyCode.id, Toast.LENGTH_LONG).show();
@@ -214,12 +214,11 @@ public final class TaskRunner implements Runnable {
                 LinearLayout passwordLayout = activity.createResetPasswordView(passwordDialog, 3);
                 passwordLayout.addView(activity.createTextView("邮箱验证已通过，请设置新的登录密码。", 12.0f, MainActivity.colorTextMuted, Gravity.START), activity.createMarginParams(-1, -2, 14, 0));
                 EditText newPasswordInput = activity.createInputField("", "请输入8至72位新密码");
-                // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), which masks the
-                // typed characters.
-                newPasswordInput.setInputType(129);
+                // The password variation masks the typed characters.
+                newPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordLayout.addView(activity.createLabeledField("新密码", newPasswordInput), activity.createMarginParams(-1, -2, 12, 0));
                 EditText confirmPasswordInput = activity.createInputField("", "请再次输入新密码");
-                confirmPasswordInput.setInputType(129);
+                confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordLayout.addView(activity.createLabeledField("确认新密码", confirmPasswordInput));
                 int colorTextDark = MainActivity.colorTextDark;
                 TextView confirmButton = activity.createTextView("修改密码", 14.0f, colorTextDark, Gravity.CENTER);

@@ -44,37 +44,37 @@ public final class UiUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        Comparable comparable;
-        int i2;
-        String str;
+        Comparable text;
+        int progress;
+        String viewKey;
 
         switch (this.mode) {
             case 0:
-                str = this.key;
-                comparable = this.value;
-                i2 = this.number;
+                viewKey = this.key;
+                text = this.value;
+                progress = this.number;
                 // Either view may be absent from its cache, and each one is updated only when
                 // found.
-                TextView textView = (TextView) this.activity.shareStatusViews.get(str);
+                TextView textView = (TextView) this.activity.shareStatusViews.get(viewKey);
                 if (textView != null) {
-                    textView.setText((String) comparable);
+                    textView.setText((String) text);
                 }
-                ProgressBar progressBar = (ProgressBar) this.activity.shareProgressBars.get(str);
+                ProgressBar progressBar = (ProgressBar) this.activity.shareProgressBars.get(viewKey);
                 if (progressBar != null) {
                     // setProgress with an animate flag needs API level 24 or higher.
-                    progressBar.setProgress(i2, true);
+                    progressBar.setProgress(progress, true);
                     return;
                 }
                 return;
             default:
                 String cacheKey = this.key;
-                Uri uri2 = (Uri) this.value;
-                Bitmap loadThumbnail = this.activity.loadThumbnail(uri2, this.number);
+                Uri uri = (Uri) this.value;
+                Bitmap thumbnail = this.activity.loadThumbnail(uri, this.number);
                 // A null bitmap or a null cache leaves the cache unchanged.
-                if (loadThumbnail != null) {
+                if (thumbnail != null) {
                     LruCache lruCache = this.activity.bitmapCache;
                     if (lruCache != null) {
-                        lruCache.put(cacheKey, loadThumbnail);
+                        lruCache.put(cacheKey, thumbnail);
                         return;
                     }
                 }

@@ -3,6 +3,7 @@ package com.zalvivex.community;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -238,7 +239,7 @@ public class CommunityActivity extends Activity {
         }
         // A result of 0 is PERMISSION_GRANTED. An empty result, as when the prompt is dismissed,
         // takes the denied path.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
         } else {
             locationPending = false;
