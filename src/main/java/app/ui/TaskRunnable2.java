@@ -31,20 +31,20 @@ public final class TaskRunnable2 implements Runnable {
     * constructor call with the wrong types fails with ClassCastException.
     */
    public final Object target;
-   public final Object buttonContext;
-   public final Object buttonListener;
+   public final Object arg1;
+   public final Object arg2;
 
-   public TaskRunnable2(Object target, Object buttonContext, Object buttonListener, int mode) {
+   public TaskRunnable2(Object target, Object arg1, Object arg2, int mode) {
       this.mode = mode;
       this.target = target;
-      this.buttonContext = buttonContext;
-      this.buttonListener = buttonListener;
+      this.arg1 = arg1;
+      this.arg2 = arg2;
    }
 
    @Override
    public final void run() {
-      Object listener = this.buttonListener;
-      Object context = this.buttonContext;
+      Object listener = this.arg2;
+      Object context = this.arg1;
       Object target = this.target;
       switch(this.mode) {
       case 0: {
